@@ -1,0 +1,12 @@
+package com.branoro.iot.sdk;
+
+/**
+ * 设备信息
+ */
+public class ApplianceInfo3 extends MessageData {
+
+    public String applianceId; // 设备ID
+
+    public String tips;
+
+}

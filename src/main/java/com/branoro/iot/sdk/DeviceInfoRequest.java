@@ -1,0 +1,26 @@
+package com.branoro.iot.sdk;
+
+public final class DeviceInfoRequest extends BaseMessage {
+    private String mac;
+    private String sn;
+
+    public DeviceInfoRequest(String sn, String mac) {
+        this.sn = sn;
+        this.mac = mac;
+    }
+
+    /**
+     * Fixed 38 bytes: serial in 0-31, MAC in 32-37, and absent fields stay zero. A serial under 32
+     * bytes makes the copy throw.
+     */
+    public final byte[] toBytes() {
+        byte[] temp = new byte[38];
+        if (this.sn != null && this.sn.length() > 0) {
+            System.arraycopy(this.sn.getBytes(), 0, temp, 0, 32);
+        }
+        if (this.mac != null && this.mac.length() > 0) {
+            System.arraycopy(HexUtil.hexStringToBytes(this.mac), 0, temp, 32, 6);
+        }
+        return temp;
+    }
+}

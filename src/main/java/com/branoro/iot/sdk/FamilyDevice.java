@@ -1,0 +1,31 @@
+package com.branoro.iot.sdk;
+
+import java.io.Serializable;
+
+/**
+ * 家庭设备
+ */
+public final class FamilyDevice implements Serializable {
+
+    /**
+     * 设备sn
+     */
+    public String deviceSN;
+    /**
+     * 家庭id
+     */
+    public String familyId;
+    /**
+     * 是否激活
+     */
+    public boolean isActivated;
+
+    @Override
+    public final String toString() {
+        return "FamilyDevice{" +
+                "deviceSN='" + deviceSN + '\'' +
+                ", familyID='" + familyId + '\'' +
+                ", isActivated=" + isActivated +
+                '}';
+    }
+}

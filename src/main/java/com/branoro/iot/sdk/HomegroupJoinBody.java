@@ -1,0 +1,31 @@
+package com.branoro.iot.sdk;
+
+/**
+ * <b>消息体</b>
+ *
+ */
+
+public class HomegroupJoinBody extends MessageData {
+
+    /**
+     * Fields carry no defaults, so any left unset is null.
+     */
+    public String loginAccount;
+
+    public String userId;
+
+    /**
+     * 家庭组id
+     */
+    public String homegroupId;
+
+    /**
+     * 家庭组名称
+     */
+    public String homegroupNumber;
+
+    /**
+     * 备注
+     */
+    public String tips;
+}

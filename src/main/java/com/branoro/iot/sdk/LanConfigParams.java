@@ -1,0 +1,18 @@
+package com.branoro.iot.sdk;
+
+/**
+ * 局域网方式配网参数
+ */
+public final class LanConfigParams extends ContextParams {
+
+    public String deviceSSID;
+
+    public String deviceId;
+
+    public String familyId;//家庭ID
+
+    /**
+     * Package-private, so only code in this package can set it.
+     */
+    String deviceSN;
+}

@@ -1,0 +1,69 @@
+package com.branoro.iot.sdk;
+
+import java.util.Arrays;
+
+public final class MLConfigParams extends ContextParams {
+    /**
+     * 设备类型
+     */
+    public String deviceType;
+    /**
+     * 设备在配网时的SSID
+     */
+    public String deviceSsid;
+
+    /**
+     * 路由器ssid
+     */
+    public String routerSsid;
+    /**
+     * 路由器密码
+     */
+    public String routerPassword;
+    /**
+     * 路由器bssid
+     */
+    public String routerBssid;
+    /**
+     * 路由器的加密算法
+     */
+    public String routerSecurityParams;
+
+    /**
+     * 设备SN
+     */
+    public String deviceSn;
+
+    /**
+     * 随机数表
+     */
+    int[] randomCodeArray;
+
+    /**
+     * hex值
+     */
+    String randomCodeStr = "";
+
+    /**
+     * Stores the array along with its hex form. Each element is written as two lowercase hex
+     * digits, e.g. {1, 171} gives "01ab"; a null array gives "".
+     */
+    public void setRandomCodeArray(int[] randomCodeArray) {
+        this.randomCodeArray = randomCodeArray;
+        RandomCodeGenerator.getInstance();
+        this.randomCodeStr = RandomCodeGenerator.toHexString(this.randomCodeArray);
+    }
+
+    @Override
+    public String toString() {
+        return "DeviceMLConfigParams{" +
+                "mDeviceSSID='" + deviceSsid + '\'' +
+                ", mRouterSSID='" + routerSsid + '\'' +
+                ", mRouterPassword='" + routerPassword + '\'' +
+                ", mRouterBSSID='" + routerBssid + '\'' +
+                ", mRouterSecurityParams='" + routerSecurityParams + '\'' +
+                ", mRandomCodeArray=" + Arrays.toString(randomCodeArray) +
+                ", mRandomCodeStr='" + randomCodeStr + '\'' +
+                '}';
+    }
+}

@@ -1,0 +1,5 @@
+package com.branoro.iot.sdk;
+
+public class ProfilePicInfo {
+    public String profilePicUrl;
+}

@@ -1,0 +1,105 @@
+package com.branoro.iot.sdk;
+
+import com.branoro.iot.sdk.openapi.common.MSmartCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
+
+/**
+ * Third-generation callback for returning to the router. Success queues FIND_DEVICE_IN_ROUTER, and
+ * failure starts a RouterReconnect on the router SSID.
+ */
+final class ReconnectRouterRetryCallback implements MSmartCallback {
+
+    final ApConfigStep.ThridGenStage stage;
+
+    ReconnectRouterRetryCallback(ApConfigStep.ThridGenStage stage) {
+        this.stage = stage;
+    }
+
+    @Override
+    public final void onComplete() {
+        if (DeviceConfigurator.ConfigState.RUNNING == stage.apStep.state) {
+            // 恢复路由器连接成功，发送查找设备指令
+            Logger.logInfo("Reconnect router success");
+            ApConfigStep.StepMessage msg = stage.apStep.new StepMessage(
+                    stage.apStep.currentStep.index + 1,
+                    2,
+                    MSmartDeviceConfigStep.FIND_DEVICE_IN_ROUTER
+            );
+            stage.apStep.handler.sendMessage(msg.toMessage());
+        }
+    }
+
+    @Override
+    public final void onError(MSmartErrorMessage errMessage) {
+        if (DeviceConfigurator.ConfigState.RUNNING == stage.apStep.state) {
+            // The reconnect is started before the error is mapped, and the same instance is passed
+            // to handleRecoveryFailure for every code.
+            final ApConfigStep.RouterReconnect reconnect =
+                    stage.apStep.new RouterReconnect(stage.apStep.currentStep, stage.apStep.wifi.routerSsid);
+            reconnect.start(
+                    new MSmartCallback() {
+                        @Override
+                        public void onComplete() {
+                            // 恢复路由器ssid成功，发送查找设备指令
+                            ApConfigStep.StepMessage msg = stage.apStep.new StepMessage(
+                                    stage.apStep.currentStep.index + 1,
+                                    2,
+                                    MSmartDeviceConfigStep.FIND_DEVICE_IN_ROUTER
+                            );
+                            stage.apStep.handler.sendMessage(msg.toMessage());
+                        }
+
+                        @Override
+                        public void onError(MSmartErrorMessage errMessage) {
+                            // 恢复路由器ssid失败，通知配网失败
+                            MSmartErrorMessage recoveryFailure = new MSmartErrorMessage(
+                                    14848,
+                                    "Reconnect router failed!", null);
+                            // A failed recovery attempt reports 14848 with no sub-code.
+                            ApConfigStep.handleRecoveryFailure(stage.apStep, recoveryFailure, reconnect);
+                        }
+                    }
+            );
+
+            // 重连接口执行失败，根据错误码发送相应的错误恢复
+            if (-4 == errMessage.getErrorCode()) {
+                // Codes map under 14848 as follows: -4 gives 14850 (wrong password), -1 gives
+                // 14852 (timeout), and -3 gives 14851 (Wi-Fi off). Every other code reports 14848
+                // alone.
+                Logger.logError("Reconnect router failed as password wrong!");
+                MSmartErrorMessage routerConnectFailure =
+                        ApConfigStep.createErrorMessage(
+                                14848,
+                                14850,
+                                "Router password wrong!"
+                        );
+                ApConfigStep.handleRecoveryFailure(stage.apStep, routerConnectFailure, reconnect);
+            } else if (-1 == errMessage.getErrorCode()) {
+                Logger.logError("Reconnect router timeout!");
+                MSmartErrorMessage routerConnectFailure =
+                        ApConfigStep.createErrorMessage(
+                                14848,
+                                14852,
+                                "Reconnect router timeout!"
+                        );
+                ApConfigStep.handleRecoveryFailure(stage.apStep, routerConnectFailure, reconnect);
+            } else if (-3 == errMessage.getErrorCode()) {
+                Logger.logError("Reconnect router failed as wifi not enable!");
+                MSmartErrorMessage routerConnectFailure =
+                        ApConfigStep.createErrorMessage(
+                                14848,
+                                14851,
+                                "Wifi not enable!"
+                        );
+                ApConfigStep.handleRecoveryFailure(stage.apStep, routerConnectFailure, reconnect);
+            } else {
+                Logger.logError("Reconnect router failed as net id is -1!");
+                MSmartErrorMessage recoveryFailure = new MSmartErrorMessage(
+                        14848,
+                        "Reconnect router failed!", null);
+                ApConfigStep.handleRecoveryFailure(stage.apStep, recoveryFailure, reconnect);
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.branoro.iot.sdk;
+
+public class ResetIdResult {
+    public String resetId;
+}

@@ -1,0 +1,96 @@
+package com.branoro.iot.sdk;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import com.branoro.iot.sdk.openapi.common.MSmartCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
+import com.branoro.iot.sdk.openapi.event.MSmartEvent;
+
+/**
+ * Logs in with a third party's access token. The account named in the event and the timing record
+ * is the email the server returns, not an input.
+ */
+final class ThirdTokenLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage> {
+    final UserManagerImpl userManager;
+    final String thirdPartyId;
+    final String accessToken;
+    final MSmartCallback callback;
+    final int thirdType;
+    final Bundle extras;
+    private long startTime = 0;
+    /**
+     * Stays "" unless the login fully succeeds; it then holds the server's email for the timing
+     * record.
+     */
+    private String loginEmail = "";
+
+    ThirdTokenLoginTask(UserManagerImpl userManager, String thirdPartyId, String accessToken, int theThirdType, Bundle extras, final MSmartCallback callback) {
+        this.userManager = userManager;
+        this.thirdPartyId = thirdPartyId;
+        this.accessToken = accessToken;
+        this.thirdType = theThirdType;
+        this.extras = extras;
+        this.callback = callback;
+    }
+
+    @Override
+    protected void onPostExecute(MSmartErrorMessage errorMessage) {
+        if (null == errorMessage) {
+            ReportBuilder.getInstance();
+            SdkInfoParams sdkInfoParams = ReportBuilder.buildAppInfoRecord(loginEmail, startTime);
+            LogUploader.getInstance().enqueue(sdkInfoParams);
+            callback.onComplete();
+        } else {
+            ReportBuilder.getInstance();
+            ErrorParams errorParams = ReportBuilder.buildErrorReport(errorMessage);
+            LogUploader.getInstance().enqueue(errorParams);
+            callback.onError(errorMessage);
+        }
+    }
+
+    @Override
+    protected MSmartErrorMessage doInBackground(Void... voids) {
+        startTime = System.currentTimeMillis();
+
+        SdkConfig.getInstance().loggedIn = false;
+        SdkConfig.getInstance().userId = null;
+        SdkConfig.getInstance().sessionId = null;
+        // thirdType is sent as its decimal string, e.g. 2 becomes "2".
+        HttpResponse response = userManager.userApi.loginThird(thirdPartyId, accessToken, thirdType + "", extras).execute(null).getResult();
+        // Failures return the converted error without reading any extras from the body.
+        if (!response.isSuccess()) {
+            Logger.logWarn("Request login id failed: " + response.toString());
+            return ErrorConverter.toErrorMessage(response);
+        }
+
+        SdkConfig.getInstance().sessionId = ((LoginResult) response.data).sessionId;
+        SdkConfig.getInstance().userId = ((LoginResult) response.data).userId;
+        // This local shadows the field holding the third party's token. From here on, accessToken
+        // means the decrypted server token.
+        String accessToken = CryptoUtils.decryptAes(((LoginResult) response.data).accessToken, SdkConfig.getInstance().appSecret);
+        SdkConfig.getInstance().accessToken = accessToken;
+        SdkConfig.getInstance().loggedIn = true;
+
+        Bundle eventData = new Bundle();
+        eventData.putString("userAccount", ((LoginResult) response.data).email);
+        eventData.putString("userID", ((LoginResult) response.data).userId);
+        MSmartEvent loginEvent = new MSmartEvent(4097, "Login success", eventData);
+        // Listeners of event 4097 can reject the login with a non-null error whose code is
+        // nonzero; null or code 0 lets it stand.
+        MSmartErrorMessage loginError = EventDispatcher.getInstance().interceptEvent(loginEvent);
+        if (null != loginError && 0 != loginError.getErrorCode()) {
+            Logger.logWarn("SLK initialization failure after third user logged in: " + loginError.toString());
+            SdkConfig.getInstance().loggedIn = false;
+            SdkConfig.getInstance().userId = null;
+            SdkConfig.getInstance().sessionId = null;
+            return loginError;
+        }
+
+        Logger.logInfo("SLK initialization success");
+        startTime = System.currentTimeMillis() - startTime;
+        // Set only after the veto check has passed.
+        loginEmail = ((LoginResult) response.data).email;
+        return null;
+    }
+}

@@ -1,0 +1,89 @@
+package com.branoro.iot.sdk;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import com.branoro.iot.sdk.openapi.common.MSmartCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
+import com.branoro.iot.sdk.openapi.event.MSmartEvent;
+
+/**
+ * Single-request login with account and password. Failures return the converted error with no
+ * extras read from the body.
+ */
+final class VendorAccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage> {
+    final UserManagerImpl userManager;
+    final String account;
+    final String password;
+    final MSmartCallback callback;
+    private long startTime = 0;
+
+    VendorAccountLoginTask(UserManagerImpl userManager, String account, String password, MSmartCallback callback) {
+        this.userManager = userManager;
+        this.account = account;
+        this.password = password;
+        this.callback = callback;
+    }
+
+    @Override
+    protected MSmartErrorMessage doInBackground(Void... voids) {
+        startTime = System.currentTimeMillis();
+
+        // Cleared before the request so a failed login never leaves the previous user's session in
+        // place.
+        SdkConfig.getInstance().loggedIn = false;
+        SdkConfig.getInstance().userId = null;
+        SdkConfig.getInstance().sessionId = null;
+        HttpTask loginTask = userManager.userApi.loginVendorAccount(account, password).execute(null);
+        HttpResponse response = loginTask.getResult();
+        if (!response.isSuccess()) {
+            Logger.logWarn("Login failed: " + response.toString());
+            return ErrorConverter.toErrorMessage(response);
+        }
+
+        SdkConfig.getInstance().sessionId = ((LoginResult) response.data).sessionId;
+        SdkConfig.getInstance().userId = ((LoginResult) response.data).userId;
+        // The token arrives encrypted with the app secret and is stored decrypted.
+        String accessToken = CryptoUtils.decryptAes(((LoginResult) response.data).accessToken, SdkConfig.getInstance().appSecret);
+        SdkConfig.getInstance().accessToken = accessToken;
+        // Set last, so getUserID stays null until every session field is written.
+        SdkConfig.getInstance().loggedIn = true;
+
+        Bundle eventData = new Bundle();
+        eventData.putString("userAccount", account);
+        eventData.putString("userID", ((LoginResult) response.data).userId);
+        MSmartEvent loginEvent = new MSmartEvent(4097, "Login success", eventData);
+        // Listeners of event 4097 can reject the login with a non-null error whose code is
+        // nonzero; null or code 0 lets it stand.
+        MSmartErrorMessage loginError = EventDispatcher.getInstance().interceptEvent(loginEvent);
+        if (null != loginError && 0 != loginError.getErrorCode()) {
+            Logger.logWarn("SLK initialization failure: " + loginError.toString());
+            SdkConfig.getInstance().loggedIn = false;
+            SdkConfig.getInstance().userId = null;
+            SdkConfig.getInstance().sessionId = null;
+            return loginError;
+        }
+
+        Logger.logInfo("SLK initialization success");
+        // Elapsed ms, e.g. start 1000 and now 1450 give 450, which onPostExecute reports.
+        startTime = System.currentTimeMillis() - startTime;
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(MSmartErrorMessage errorMessage) {
+        // Success queues a timing record and failure an error report, both before the callback
+        // runs.
+        if (null == errorMessage) {
+            ReportBuilder.getInstance();
+            SdkInfoParams sdkInfoParams = ReportBuilder.buildAppInfoRecord(account, startTime);
+            LogUploader.getInstance().enqueue(sdkInfoParams);
+            callback.onComplete();
+        } else {
+            ReportBuilder.getInstance();
+            ErrorParams errorParams = ReportBuilder.buildErrorReport(errorMessage);
+            LogUploader.getInstance().enqueue(errorParams);
+            callback.onError(errorMessage);
+        }
+    }
+}
