@@ -104,7 +104,7 @@ public abstract class AbstractDeviceManager implements SmartConstants, EventCode
 			case 16387:
 				String message = event.getEventMessage();
 				if (eventHandler != null) {
-					ThreadPools.getSingleThreadExecutor().submit(eventHandler.new MessageTask(message));
+					ThreadPools.getSingleThreadExecutor().submit(eventHandler.new PushMessageTask(message));
 				}
 				break;
 			default:
@@ -124,14 +124,14 @@ public abstract class AbstractDeviceManager implements SmartConstants, EventCode
 			@Override
 			protected MSmartErrorMessage doInBackground(Void... params) {
 				ApiResponse response = apiClient.transmitData(token, deviceSn, payload).execute(null);
-				BaseResult result = response.getResult();
+				HttpResponse<BaseResult> result = response.getResult();
 				MSmartErrorMessage error = null;
 				if (result.isSuccess()) {
 					Logger.logInfo("Send data to base server success!");
-					String responseDataStr = ((DataTransmitResult) result.body).returnData;
+					String responseDataStr = result.data.returnData;
 					this.result = new Bundle();
 					this.result.putString("data", CryptoUtils.decryptAes(responseDataStr,
-							SdkConfig.getInstance().secretKey));
+							SdkConfig.getInstance().appSecret));
 				} else {
 					Logger.logInfo("Send data to base server failed: " + result.toString());
 					error = ErrorConverter.toErrorMessage(result);

@@ -28,4 +28,16 @@ public final class Account implements Serializable {
                 ", userPassword='" + userPassword + '\'' +
                 '}';
     }
+
+    public final void setUserAccount(String userAccount) {
+        this.userAccount = userAccount;
+    }
+
+    public final void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public final void setUserPassword(String userPassword) {
+        this.userPassword = userPassword;
+    }
 }

@@ -65,7 +65,7 @@ final class AccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage> {
         SdkConfig.getInstance().loggedIn = false;
         SdkConfig.getInstance().userId = null;
         SdkConfig.getInstance().sessionId = null;
-        HttpTask loginIdTask = userManager.userApi.getLoginId(account).execute(null);
+        ApiResponse loginIdTask = userManager.userApi.getLoginId(account).execute(null);
         if (loginIdTask.getResult().isSuccess()) {
             // The login request needs this loginId, which only the first response provides.
             String loginId = ((LoginIdResult) loginIdTask.getResult().data).loginId;
@@ -75,7 +75,7 @@ final class AccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage> {
                 SdkConfig.getInstance().sessionId = ((LoginResult) response.data).sessionId;
                 SdkConfig.getInstance().userId = ((LoginResult) response.data).userId;
                 String accessToken = CryptoUtils.decryptAes(((LoginResult) response.data).accessToken, SdkConfig.getInstance().appSecret);
-                SdkConfig.getInstance().accessToken = accessToken;
+                SdkConfig.getInstance().dataKey = accessToken;
                 // Set last, so getUserID stays null until every session field is written.
                 SdkConfig.getInstance().loggedIn = true;
 

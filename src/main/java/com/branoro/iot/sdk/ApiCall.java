@@ -9,10 +9,10 @@ public final class ApiCall<T> {
     private static final byte METHOD_SECURE_POST = 3;
 
     private final ApiRequest<T> responseParser;
-    private final RequestParams request;
+    private final HttpRequest request;
     private byte httpMethod;
     private static final CertificatePinnedSocketFactory sslFactory = new CertificatePinnedSocketFactory();
-    private static final ApiHttpClient httpClient = new ApiHttpClient(ThreadPools.getCachedExecutor());
+    private static final HttpClient httpClient = new HttpClient(ThreadPools.getCachedExecutor());
 
     /**
      * 创建API调用，此处不会进行网络请求通信，只是会为请求体添加授权算法，
@@ -22,7 +22,7 @@ public final class ApiCall<T> {
      * @param responseParser 封装解析响应的逻辑
      * @param httpMethod     通信请求方法，除"GET"（不区分大小写）外均按POST处理
      */
-    public ApiCall(RequestParams request, ApiRequest<T> responseParser, String httpMethod) {
+    public ApiCall(HttpRequest request, ApiRequest<T> responseParser, String httpMethod) {
         this(request, responseParser, httpMethod, null);
     }
 
@@ -35,7 +35,7 @@ public final class ApiCall<T> {
      * @param httpMethod     通信请求方法，除"GET"（不区分大小写）外均按POST处理
      * @param jsonString     签名时一并使用的字符串，此参数可为空。
      */
-    public ApiCall(RequestParams request, ApiRequest<T> responseParser, String httpMethod, String jsonString) {
+    public ApiCall(HttpRequest request, ApiRequest<T> responseParser, String httpMethod, String jsonString) {
         this.request = request;
         this.responseParser = responseParser;
         if ("GET".equalsIgnoreCase(httpMethod)) {
@@ -43,7 +43,7 @@ public final class ApiCall<T> {
         } else {
             this.httpMethod = SdkConfig.getInstance().secure ? METHOD_SECURE_POST : METHOD_PLAIN_POST;
         }
-        BaseApi.signRequest(this.request, SdkConfig.getInstance().appId, jsonString);
+        ApiClient.signRequest(this.request, SdkConfig.getInstance().appSecret, jsonString);
     }
 
     /**
@@ -59,9 +59,9 @@ public final class ApiCall<T> {
             case METHOD_PLAIN_POST:
                 return httpClient.post(request, responseParser, callback);
             case METHOD_SECURE_GET:
-                return httpClient.secureGet(request, responseParser, callback);
+                return httpClient.getSecure(request, responseParser, callback);
             case METHOD_SECURE_POST:
-                return httpClient.securePost(request, responseParser, callback);
+                return httpClient.postSecure(request, responseParser, callback);
             default:
                 throw new IllegalArgumentException("Http method not support");
         }

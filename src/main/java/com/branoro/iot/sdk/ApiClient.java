@@ -33,9 +33,9 @@ public class ApiClient {
 
         config = SdkConfig.getInstance();
 
-        // Crossover: appId reads config.appKey and appKey reads config.keyId.
+        // appId and appKey both read config.appKey.
         appId = config.appKey;
-        appKey = config.keyId;
+        appKey = config.appKey;
         src = config.src;
         appSecret = config.appSecret;
     }
@@ -43,9 +43,9 @@ public class ApiClient {
     /**
      * 生成无session绑定的请求
      */
-    protected final RequestParams newRequest(String relativePath) {
-        // With config.path "v1" and "appliance/delete" the path becomes "/v1/appliance/delete".
-        RequestParams request = new RequestParams(config.host, String.format("/%s/%s", config.path, relativePath));
+    protected final HttpRequest newRequest(String relativePath) {
+        // With config.apiVersion "v1" and "appliance/delete" the path becomes "/v1/appliance/delete".
+        HttpRequest request = new HttpRequest(config.host, String.format("/%s/%s", config.apiVersion, relativePath));
         request.addParam("format", "2");
         request.addParam("stamp", TIMESTAMP_FORMAT.format(new Date()));
 
@@ -61,8 +61,8 @@ public class ApiClient {
     /**
      * 生成带appId和src的请求
      */
-    protected final RequestParams newAppRequest(String relativePath) {
-        RequestParams request = newRequest(relativePath);
+    protected final HttpRequest newAppRequest(String relativePath) {
+        HttpRequest request = newRequest(relativePath);
         request.addParam("appId", appId);
         request.addParam("src", src);
         return request;
@@ -71,8 +71,8 @@ public class ApiClient {
     /**
      * 生成绑定session的请求
      */
-    protected final RequestParams newSessionRequest(String relativePath) {
-        RequestParams request = newRequest(relativePath);
+    protected final HttpRequest newSessionRequest(String relativePath) {
+        HttpRequest request = newRequest(relativePath);
         request.addParam("src", src);
         request.addParam("sessionId", config.sessionId);
         return request;
@@ -82,7 +82,7 @@ public class ApiClient {
      * Signed text is the path, then every param sorted by key as k=v joined by &, then the secret.
      * For example, "/p", a=1, b=2 and secret S give "/pa=1&b=2S".
      */
-    public static RequestParams signRequest(RequestParams params, String secret, String json) {
+    public static HttpRequest signRequest(HttpRequest params, String secret, String json) {
         StringBuilder sb = new StringBuilder(params.path);
         Map<String, String> maps = new HashMap<>();
         if (!TextUtils.isEmpty(json)) {
@@ -90,7 +90,7 @@ public class ApiClient {
                 if (TextUtils.isEmpty(json)) {
                     throw new IllegalArgumentException("Json is empty");
                 }
-                Map<String, Object> jsonValueEntity = HexUtil.toMap(new JSONObject(json));
+                Map<String, Object> jsonValueEntity = HexUtils.toMap(new JSONObject(json));
                 if (jsonValueEntity.size() > 0) {
                     Set<String> jsonValueEntityKeys = jsonValueEntity.keySet();
                     for (String key : jsonValueEntityKeys) {
@@ -99,7 +99,7 @@ public class ApiClient {
                         }
                     }
                     params.addParams(maps);
-                    String joining = HexUtil.join(jsonValueEntity, "&");
+                    String joining = HexUtils.join(jsonValueEntity, "&");
                     // sb already holds the old path, so this query string is not part of the
                     // signed text.
                     params.path = params.path + "?" + joining;

@@ -1,5 +1,7 @@
 package com.branoro.iot.sdk;
 
+import org.json.JSONException;
+
 public abstract class ApiRequest<Result> {
 
     protected final Class<Result> resultType;
@@ -13,7 +15,7 @@ public abstract class ApiRequest<Result> {
     /**
      * Subclasses parse the raw text into resultType; nothing in this class sets code or message.
      */
-    protected abstract Result parseResult(final String rawData);
+    protected abstract Result parseResult(final String rawData) throws JSONException;
 
     public final int getCode() {
         return code;

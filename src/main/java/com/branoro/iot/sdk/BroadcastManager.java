@@ -55,7 +55,7 @@ public final class BroadcastManager {
 					.getSystemService(Context.WIFI_SERVICE);
 			DhcpInfo myDhcpInfo = myWifiManager.getDhcpInfo();
 			if (myDhcpInfo == null) {
-				return InetAddress.getByName("255.255.255.255");
+				return InetAddress.getByName(SdkConfig.getInstance().broadcastAddress);
 			}
 			int broadcast = (myDhcpInfo.ipAddress & myDhcpInfo.netmask)
 					| ~myDhcpInfo.netmask;
@@ -64,9 +64,9 @@ public final class BroadcastManager {
 				quads[k] = (byte) ((broadcast >> k * 8) & 0xFF);
 			}
 			InetAddress inetAddress = InetAddress.getByAddress(quads);
-			// Falls back to the limited broadcast address when no usable address was computed.
+			// Falls back to the broadcast address setting when no usable address was computed.
 			if (inetAddress.getHostAddress().equals("0.0.0.0")) {
-				inetAddress = InetAddress.getByName("255.255.255.255");
+				inetAddress = InetAddress.getByName(SdkConfig.getInstance().broadcastAddress);
 			}
 			return inetAddress;
 		} catch (Throwable e) {
@@ -98,7 +98,7 @@ public final class BroadcastManager {
 					if (null == socket) {
 						//设置为公共socket，随机端口
 						socket = createSocket(0);
-						((EncryptedDatagramSocket) socket).encrypt = false;
+						((EncryptedDatagramSocket) socket).encryptionEnabled = false;
 						// 若有广播监听应用
 						//此处作用为当广播时启动一个监听
 						if (receiver != null) {

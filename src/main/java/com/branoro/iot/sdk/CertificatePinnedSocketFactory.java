@@ -33,7 +33,7 @@ final class CertificatePinnedSocketFactory extends TlsHostnameVerifier {
         InputStream caInput = null;
 
         try {
-            AssetManager assetManager = SdkConfig.getInstance().appContext.getAssets();
+            AssetManager assetManager = SdkConfig.getInstance().context.getAssets();
             caInput = assetManager.open(assetFile);
             final Certificate certificate;
 

@@ -48,7 +48,7 @@ final class ConnectApCallback implements MSmartCallback {
                                 // again. The SSID actually joined replaces apSsid; Android may
                                 // report it wrapped in double quotes, which is why stripQuotes is
                                 // applied. A null WifiInfo keeps the previous value.
-                                WifiInfo wifiInfo = AppContextHolder.getInstance().getWifi().getConnectionInfo();
+                                WifiInfo wifiInfo = AppContextHolder.getInstance().getWifiManager().getConnectionInfo();
                                 if (null != wifiInfo) {
                                     stage.apStep.wifi.apSsid = DeviceUtils.stripQuotes(wifiInfo.getSSID());
                                 }

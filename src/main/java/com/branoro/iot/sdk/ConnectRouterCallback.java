@@ -22,7 +22,7 @@ final class ConnectRouterCallback implements MSmartCallback {
             Logger.logInfo("Connect router success");
             // The router BSSID is saved while the phone is still connected to it. After the phone
             // joins the device AP, the connection info describes that AP instead.
-            stage.apStep.wifi.bssid = AppContextHolder.getInstance().getWifi().getConnectionInfo().getBSSID();
+            stage.apStep.wifi.bssid = AppContextHolder.getInstance().getWifiManager().getConnectionInfo().getBSSID();
             ApConfigStep.StepMessage msg = stage.apStep.new StepMessage(
                     stage.apStep.currentStep.index + 1,
                     0,

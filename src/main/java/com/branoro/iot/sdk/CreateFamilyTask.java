@@ -33,7 +33,7 @@ final class CreateFamilyTask extends AsyncTask<Void, Void, MSmartErrorMessage> {
         if (errorMessage == null) {
             callback.onComplete(result);
         } else {
-            ReportData report = ReportBuilder.getInstance().buildErrorReportWithType(4, errorMessage);
+            ErrorParams report = ReportBuilder.getInstance().buildErrorReportWithType(4, errorMessage);
             LogUploader.getInstance().enqueue(report);
             callback.onError(errorMessage);
         }

@@ -77,4 +77,75 @@ public final class Device implements Serializable{
                 '}';
     }
 
+    public final String getDeviceDescription() {
+        return deviceDescription;
+    }
+
+    public final String getDeviceID() {
+        return deviceID;
+    }
+
+    public final String getDeviceName() {
+        return deviceName;
+    }
+
+    public final String getDeviceSN() {
+        return deviceSN;
+    }
+
+    public final String getDeviceSSID() {
+        return deviceSSID;
+    }
+
+    public final String getDeviceSubtype() {
+        return deviceSubtype;
+    }
+
+    public final String getDeviceType() {
+        return deviceType;
+    }
+
+    public final boolean isLanOnline() {
+        return isLanOnline;
+    }
+
+    public final boolean isWanOnline() {
+        return isWanOnline;
+    }
+
+    public final void setDeviceDescription(String deviceDescription) {
+        this.deviceDescription = deviceDescription;
+    }
+
+    public final void setDeviceID(String deviceID) {
+        this.deviceID = deviceID;
+    }
+
+    public final void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
+    }
+
+    public final void setDeviceProtocolVersion(String deviceProtocolVersion) {
+        this.deviceProtocolVersion = deviceProtocolVersion;
+    }
+
+    public final void setDeviceSN(String deviceSN) {
+        this.deviceSN = deviceSN;
+    }
+
+    public final void setDeviceSubtype(String deviceSubtype) {
+        this.deviceSubtype = deviceSubtype;
+    }
+
+    public final void setLanOnline(boolean isLanOnline) {
+        this.isLanOnline = isLanOnline;
+    }
+
+    public final void setWanOnline(boolean isWanOnline) {
+        this.isWanOnline = isWanOnline;
+    }
+
+    public final void setDeviceSSID(String deviceSSID) {
+        this.deviceSSID = deviceSSID;
+    }
 }

@@ -31,6 +31,34 @@ public final class DeviceApConfigParams extends ContextParams {
     public String extra1;
     public String extra2;
 
+    public final void setDeviceSsid(String deviceSsid) {
+        this.deviceSsid = deviceSsid;
+    }
+
+    public final void setDeviceSecurityParams(String deviceSecurityParams) {
+        this.deviceSecurityParams = deviceSecurityParams;
+    }
+
+    public final void setRouterSsid(String routerSsid) {
+        this.routerSsid = routerSsid;
+    }
+
+    public final void setRouterPassword(String routerPassword) {
+        this.routerPassword = routerPassword;
+    }
+
+    public final void setRouterSecurityParams(String routerSecurityParams) {
+        this.routerSecurityParams = routerSecurityParams;
+    }
+
+    public final void setExtra1(String extra1) {
+        this.extra1 = extra1;
+    }
+
+    public final void setExtra2(String extra2) {
+        this.extra2 = extra2;
+    }
+
     /**
      * A null argument clears randomCodeBytes but leaves randomCodeStr at its previous value.
      */

@@ -206,7 +206,7 @@ public final class DeviceCache {
         // replaced.
         entry.device = device;
         // 缓存id
-        if (!DeviceIdUtils.buildDeviceId(null, null).equalsIgnoreCase(device.deviceID)
+        if (!DeviceUtils.buildMacId(null, null).equalsIgnoreCase(device.deviceID)
             && !device.deviceID.equals("0")) {
             idBySn.put(device.deviceID, device.deviceSN);
         }
@@ -346,8 +346,8 @@ public final class DeviceCache {
         }
         // When state reporting is disabled, nothing is parsed and the method returns false.
         if (entry != null && SdkConfig.getInstance().stateReportEnabled) {
-            Map<String, Object> params = ProtocolControlManager.getInstance()
-                .parseDeviceStatus(entry.device.deviceCategory,
+            Map<String, Object> params = DeviceCommandClient.getInstance()
+                .parseDeviceStatusProtocol(entry.device.deviceCategory,
                     entry.device.deviceType, entry.device.deviceSubtype,
                     entry.device.deviceSN, statusData);
             if (params != null) {

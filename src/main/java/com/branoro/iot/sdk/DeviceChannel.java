@@ -402,4 +402,14 @@ public final class DeviceChannel {
             }
         }
     };
+
+    /**
+     * Told after a frame has been written to the socket.
+     */
+    public volatile SendListener sendListener;
+
+    public interface SendListener {
+
+        void onDataSent();
+    }
 }

@@ -299,10 +299,10 @@ public class DeviceCommandClient
         final ApiResponse queryResult
                 = api.getLuaProtocol(deviceId, "0x" + devType, devSubType, bindFlag, localVersion).execute(null);
         if (queryResult.getResult().isSuccess()) {
-            final String downloadUrl = ((ApplianceModelInfo) queryResult.getResult().result).url;
+            final String downloadUrl = ((ApplianceModelInfo) queryResult.getResult().data).url;
             if (downloadUrl != null && (!downloadUrl.isEmpty())) {
                 final String fileName
-                        = String.format("T_%s_%s_%s.lua", deviceId, devType.toUpperCase(), ((ApplianceModelInfo) queryResult.getResult().result).version);
+                        = String.format("T_%s_%s_%s.lua", deviceId, devType.toUpperCase(), ((ApplianceModelInfo) queryResult.getResult().data).version);
                 final File file = downloadFile(downloadUrl, getLocalLuaDir(), fileName);
                 final File cloudFile = new File(getLocalLuaDir(), fileName);
                 if (file != null) {

@@ -70,12 +70,12 @@ public class DeviceCommandSender {
         if(connection.isConnected()){
             // The sequence number comes from Packet.nextSequence, the same source WAN packets use.
             DatagramParams params = new DatagramParams(connection.sn, (short) 32, (short) -32736, Packet.nextSequence(), requestData);
-            return  lanClient.send( connection , params, new ReflectiveParser<RawResponse>(RawResponse.class), null);
+            return  lanClient.transport( connection , params, new ReflectiveParser<RawResponse>(RawResponse.class), null);
         }
         return null;
     }
 
-    static HttpTask<ReplyResult> sendDataByWan(String deviceID, byte[] requestData) {
+    static ApiResponse<ReplyResult> sendDataByWan(String deviceID, byte[] requestData) {
         Logger.logInfo("Send device " + deviceID + " data by wan: " + HexUtils.bytesToHex(requestData));
         // A null from Packet.create yields a null task, which callers also report as 8454.
         Packet responsePacket = Packet.create(requestData, (short) 32, Packet.nextSequence(), deviceID, false, false);
@@ -120,7 +120,7 @@ public class DeviceCommandSender {
         // A null map means a state query. Otherwise the control command is built from the cached
         // state, so a device with no cached state fails with 8453 before anything is sent.
         if (map == null) {
-            controlResult = deviceConnector.buildQueryCommand("0000", device.deviceType, device.deviceSubtype, device.deviceSN);
+            controlResult = deviceConnector.queryDeviceStatusProtocol("0000", device.deviceType, device.deviceSubtype, device.deviceSN);
         } else {
             MSmartDeviceState deviceState = DeviceCache.getInstance().getDeviceState(device.deviceSN);
             if (deviceState == null) {
@@ -128,7 +128,7 @@ public class DeviceCommandSender {
                 Logger.logError("Get device control protocol failed: " + message.toString());
                 return message;
             }
-            controlResult = deviceConnector.buildControlCommand("0000", device.deviceType, device.deviceSubtype, device.deviceSN, deviceState.getStateMap(), map);
+            controlResult = deviceConnector.controlDeviceStatusProtocol("0000", device.deviceType, device.deviceSubtype, device.deviceSN, deviceState.getStateMap(), map);
         }
 
         byte[] data = null;
@@ -185,10 +185,10 @@ public class DeviceCommandSender {
             }
         } else {
             Logger.logInfo("Send data by wan: " + HexUtils.bytesToHex(data));
-            HttpTask<ReplyResult> httpFuture = sendDataByWan(device.deviceID, data);
+            ApiResponse<ReplyResult> httpFuture = sendDataByWan(device.deviceID, data);
             if (httpFuture != null) {
                 if (httpFuture.getResult().isSuccess()) {
-                    String encode = ((ReplyResult) httpFuture.getResult().result).reply;
+                    String encode = ((ReplyResult) httpFuture.getResult().data).reply;
                     byte[] response = HexUtils.fromEncodedString(CryptoUtils.decryptAesWithKey(encode, SdkConfig.getInstance().dataKey));
                     Logger.logInfo("Send data by wan success: " + HexUtils.bytesToHex(response));
                     // The WAN reply is a full packet and only its payload is applied, whereas LAN

@@ -50,6 +50,7 @@ public abstract class DeviceConfigurator implements SmartErrorCodes {
         volatile boolean active;
 
         JSONObject report;
+        JSONObject errorInfo;
         Map<String, DeviceScanResult> devicesFound = new HashMap<>();
 
         protected ConfigSession() {
@@ -81,9 +82,8 @@ public abstract class DeviceConfigurator implements SmartErrorCodes {
                 // 配网会话结束，重置
                 report = null;
 
-                // The listener stays registered after stop, but onDeviceFound ignores results
-                // while active is false.
-                DeviceScanner.getInstance().addListener(scanListener);
+                // The listener is removed, so no results are collected after stop.
+                DeviceScanner.getInstance().removeListener(scanListener);
                 devicesFound.clear();
 
                 return System.currentTimeMillis() - startTime;
@@ -116,6 +116,22 @@ public abstract class DeviceConfigurator implements SmartErrorCodes {
             }
         }
 
+        /**
+         * Records the step as a completed one would be, then keeps the report as errorInfo, which
+         * outlives stop.
+         */
+        public final void onStepFailed(MSmartDeviceConfigStep step) {
+            if (active) {
+                onStepCompleted(step);
+                try {
+                    report.put("FailedStep", step.name());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                errorInfo = report;
+            }
+        }
+
         public final void onStepCompleted(MSmartDeviceConfigStep step) {
             if (active) {
                 // The listener is re-attached after every step, so collection continues into the
@@ -123,7 +139,7 @@ public abstract class DeviceConfigurator implements SmartErrorCodes {
                 DeviceScanner.getInstance().addListener(scanListener);
 
                 // 配网每个环节，自动记录连接参数并添加
-                WifiInfo connectInfo = WifiHelper.getInstance().getWifiAdmin().getConnectionInfo();
+                WifiInfo connectInfo = AppContextHolder.getInstance().getWifiManager().getConnectionInfo();
                 if (connectInfo != null) {
                     try {
                         JSONObject jsonObject = new JSONObject();
@@ -169,7 +185,7 @@ public abstract class DeviceConfigurator implements SmartErrorCodes {
         private void addWifiScanResults() {
             // Any failure is printed and leaves this section out of the report.
             try {
-                List<ScanResult> scanResultList = WifiHelper.getInstance().getWifiAdmin().getScanResults();
+                List<ScanResult> scanResultList = AppContextHolder.getInstance().getWifiManager().getScanResults();
                 JSONArray jsonArray = new JSONArray();
                 for (ScanResult result : scanResultList) {
                     JSONObject jsonObject = new JSONObject();

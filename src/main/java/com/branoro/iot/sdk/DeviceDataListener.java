@@ -15,7 +15,7 @@ final class DeviceDataListener implements DeviceChannel.FrameListener {
     }
 
     @Override
-    public final void onPacket(DeviceChannel channel, Packet packet) {
+    public final void onFrame(DeviceChannel channel, Packet packet) {
         // It locks the cache itself, so the read of devicesBySn is consistent with DeviceCache's
         // synchronized methods.
         synchronized (outer) {

@@ -19,7 +19,7 @@ public final class DeviceInfoRequest extends BaseMessage {
             System.arraycopy(this.sn.getBytes(), 0, temp, 0, 32);
         }
         if (this.mac != null && this.mac.length() > 0) {
-            System.arraycopy(HexUtil.hexStringToBytes(this.mac), 0, temp, 32, 6);
+            System.arraycopy(HexUtils.hexStringToBytes(this.mac), 0, temp, 32, 6);
         }
         return temp;
     }

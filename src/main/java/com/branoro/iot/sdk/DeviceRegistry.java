@@ -38,18 +38,18 @@ public class DeviceRegistry {
                     if (deviceId == null || deviceId.isEmpty()) {
                         return;
                     }
-                    DeviceSessionManager sessionManager = manager.sessionManager;
+                    DeviceManager sessionManager = manager.deviceStore;
                     if (!TextUtils.isEmpty(deviceId)) {
-                        DeviceSession session = sessionManager.findBySn(sn);
+                        DeviceSession session = sessionManager.findDeviceBySn(sn);
                         Logger.logDebug("设置device sn = " + sn + " deviceId:" + deviceId);
                         if (session == null) {
                             Logger.logDebug("device == null sn =" + sn);
                             session = new DeviceSession();
-                            session.sn = sn;
-                            sessionManager.addSession(session);
+                            session.lastError = sn;
+                            sessionManager.addDevice(session);
                         }
                         KeyManager.getInstance();
-                        sessionManager.updateKey(session, ByteUtils.fromHex(KeyManager.keyForDevice(deviceId)));
+                        session.setKey(KeyManager.decryptKey(deviceId));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -80,34 +80,34 @@ public class DeviceRegistry {
                     || "".equals(ip) || "".equals(sn)) {
                 throw new IllegalArgumentException("Invalid deviceID mac or ip or sn");
             }
-            DeviceSessionManager sessionManager = manager.sessionManager;
+            DeviceManager sessionManager = manager.deviceStore;
             if (deviceId == null || mac == null || ip == null || sn == null || "".equals(deviceId) || "".equals(mac)
                     || "".equals(ip) || "".equals(sn)) {
                 throw new IllegalArgumentException("Invalid deviceID mac or ip or sn");
             }
             DeviceSession session;
-            if ((session = DeviceSessionManager.getInstance().findByIp(ip)) == null) {
+            if ((session = DeviceManager.getInstance().findDeviceByIp(ip)) == null) {
                 // 同一sn的旧设备先移除
                 if (TextUtils.isEmpty(sn)) {
                     Logger.logDebug("sn 无法移除设备");
                 } else {
                     Logger.logDebug("移除设备 sn: " + sn);
                     DeviceSession oldSession;
-                    if ((oldSession = sessionManager.findBySn(sn)) != null) {
-                        Logger.logDebug("移除设备 sn: " + oldSession.sn + ", ip = " + oldSession.ip);
-                        synchronized (sessionManager.sessions) {
-                            sessionManager.sessions.remove(oldSession);
+                    if ((oldSession = sessionManager.findDeviceBySn(sn)) != null) {
+                        Logger.logDebug("移除设备 sn: " + oldSession.lastError + ", ip = " + oldSession.ip);
+                        synchronized (sessionManager.devices) {
+                            sessionManager.devices.remove(oldSession);
                         }
                     }
                 }
-                session = DeviceSessionManager.getInstance().createByIp(ip);
+                session = DeviceManager.getInstance().getOrCreateDevice(ip);
             }
-            if (!mac.equals(session.mac) || !ip.equals(session.ip) || !sn.equals(session.sn)) {
+            if (!mac.equals(session.mac) || !ip.equals(session.ip) || !sn.equals(session.lastError)) {
                 session.setMac(mac);
-                session.sn = sn;
+                session.lastError = sn;
                 session.setIp(ip);
                 KeyManager.getInstance();
-                session.setKey(KeyManager.keyForDevice(deviceId));
+                session.setKey(KeyManager.decryptKey(deviceId));
             }
         } catch (SstException e) {
             e.printStackTrace();

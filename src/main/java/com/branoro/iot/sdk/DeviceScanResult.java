@@ -47,7 +47,7 @@ public final class DeviceScanResult extends ResponseParser implements Serializab
                 dsr.ip = InetAddress.getByAddress(new byte[]{data[3], data[2], data[1], data[0]}).getHostAddress();
             }
             if (ssidLength >= 8) {
-                dsr.port = HexUtil.bytesToInt(Arrays.copyOfRange(bs, 4, 8));
+                dsr.port = HexUtils.bytesToInt(Arrays.copyOfRange(bs, 4, 8));
             }
             if (ssidLength >= 40) {
                 // The serial is bytes 8-39, decoded with the default charset and any padding kept.
@@ -84,7 +84,7 @@ public final class DeviceScanResult extends ResponseParser implements Serializab
             }
             // From here offsets are fixed relative to L. A complete reply is 98+L bytes, for
             // example 102 for a four-byte SSID.
-            dsr.udpVersion = HexUtil.bytesToInt(Arrays.copyOfRange(bs, index2, index));
+            dsr.udpVersion = HexUtils.bytesToInt(Arrays.copyOfRange(bs, index2, index));
             index2 = index + 1;
             if (ssidLength < index2) {
                 return dsr;
@@ -100,7 +100,7 @@ public final class DeviceScanResult extends ResponseParser implements Serializab
                 return dsr;
             }
             // Two bytes are widened to the four-byte form that bytesToInt takes.
-            dsr.reserved4 = HexUtil.bytesToInt(new byte[]{data[index], data[index + 1], (byte) 0, (byte) 0});
+            dsr.reserved4 = HexUtils.bytesToInt(new byte[]{data[index], data[index + 1], (byte) 0, (byte) 0});
             index = index2 + 2;
             if (ssidLength < index) {
                 return dsr;
@@ -112,7 +112,7 @@ public final class DeviceScanResult extends ResponseParser implements Serializab
                 return dsr;
             }
             // subType takes the first two bytes of a six-byte slot. The other four are skipped.
-            dsr.subType = HexUtil.bytesToShort(new byte[]{data[index], data[index + 1]});
+            dsr.subType = HexUtils.bytesToShort(new byte[]{data[index], data[index + 1]});
             index = index2 + 6;
             if (ssidLength < index) {
                 return dsr;
@@ -122,7 +122,7 @@ public final class DeviceScanResult extends ResponseParser implements Serializab
             if (ssidLength < index2) {
                 return dsr;
             }
-            dsr.protocolVersion = HexUtil.bytesToVersionString(Arrays.copyOfRange(bs, index, index2));
+            dsr.protocolVersion = HexUtils.bytesToVersionString(Arrays.copyOfRange(bs, index, index2));
             index = index2 + 1;
             if (ssidLength < index) {
                 return dsr;
@@ -140,7 +140,7 @@ public final class DeviceScanResult extends ResponseParser implements Serializab
                 return dsr;
             }
             // The 16-byte random code is kept as hex text.
-            dsr.randomCode = HexUtil.bytesToHexString(Arrays.copyOfRange(bs, index2, index));
+            dsr.randomCode = HexUtils.bytesToHexString(Arrays.copyOfRange(bs, index2, index));
             index2 = index + 4;
             if (ssidLength < index2) {
                 return dsr;
@@ -154,7 +154,7 @@ public final class DeviceScanResult extends ResponseParser implements Serializab
 
     @Override
     public final String toString() {
-        return "DeviceScanResult{, deviceSN='" + this.sn + '\'' + ", deviceID='" + this.deviceId + '\'' + ", deviceSSID='" + this.ssid + '\'' + ", deviceType=" + this.type + ", deviceSubType=" + this.subType + ", protocolVersion=" + this.protocolVersion + ", deviceMAC='" + HexUtil.bytesToHexString(this.mac) + '\'' + ", udpVersion='" + this.udpVersion + '\'' + ", randomCode='" + this.randomCode + '\'' + ", deviceIP=" + this.ip + ", devicePort=" + this.port + "} " + super.toString();
+        return "DeviceScanResult{, deviceSN='" + this.sn + '\'' + ", deviceID='" + this.deviceId + '\'' + ", deviceSSID='" + this.ssid + '\'' + ", deviceType=" + this.type + ", deviceSubType=" + this.subType + ", protocolVersion=" + this.protocolVersion + ", deviceMAC='" + HexUtils.bytesToHexString(this.mac) + '\'' + ", udpVersion='" + this.udpVersion + '\'' + ", randomCode='" + this.randomCode + '\'' + ", deviceIP=" + this.ip + ", devicePort=" + this.port + "} " + super.toString();
     }
 
     @Override

@@ -65,7 +65,7 @@ public final class DeviceScanner {
 
     private final BroadcastManager.PacketListener receiveCallback = new BroadcastManager.PacketListener() {
         @Override
-        public void onPacketReceived(DatagramPacket packet) {
+        public void onPacket(DatagramPacket packet) {
             final byte[] data = packet.getData();
 
             Logger.logInfo("Receive device scan broadcast response");

@@ -25,7 +25,7 @@ final class DeviceVersionCallback extends ResultCallback<VersionInfo> {
             // datagram keeps bytes 0 to 5; a 6-byte one leaves deviceVersion unset.
             if (null != bytes && bytes.length > 6) {
                 bytes = Arrays.copyOfRange(result.getDatagram().rawBytes, 0, 6);
-                stage.apStep.deviceVersion = HexUtil.toHexString(bytes);
+                stage.apStep.deviceVersion = HexUtils.toHexString(bytes);
                 Logger.logInfo(String.format(
                         "Get device version info success, device version: %s ",
                         stage.apStep.deviceVersion));

@@ -49,18 +49,18 @@ public final class EncryptedDatagramSocket extends DatagramSocket {
                 int port = packet.getPort();
                 byte[] sendData;
                 // 广播包不加密
-                if ("255.255.255.255".equals(ip)) {
+                if (SdkConfig.getInstance().broadcastAddress.equals(ip)) {
                     sendData = data;
                 } else {
-                    DeviceSession device = packetProcessor.deviceStore.findDeviceByIp(ip);
-                    if (device == null || device.sessionId == null) {
+                    DeviceSession device = packetProcessor.sessions.findDeviceByIp(ip);
+                    if (device == null || device.udpId == null) {
                         throw new SstException(22224);
                     }
 
                     // 两字节发送序号 + 原始数据
                     byte[] countedData = new byte[data.length + 2];
                     device.setSendCount(device.sendCount + 1);
-                    byte[] countBytes = PacketProcessor.encodeCount(device.sendCount);
+                    byte[] countBytes = PacketProcessor.intToBytes(device.sendCount);
                     Logger.logInfo("Sstcount", String.valueOf(device.sendCount));
                     System.arraycopy(countBytes, 0, countedData, 0, 2);
                     System.arraycopy(data, 0, countedData, 2, data.length);
@@ -77,12 +77,12 @@ public final class EncryptedDatagramSocket extends DatagramSocket {
                             // 尚无密钥时进行密钥协商
                             if (key == null) {
                                 if (session != null && port >= 0) {
-                                    if (session.gotR3) {
+                                    if (session.authenticated) {
                                         Logger.logDebug("isGotR3 = true, \u901a\u8fc7token\u79d8\u94a5\u534f\u5546");
-                                        key = KeyNegotiator.negotiateByToken(session, port);
+                                        key = UdpKeyAgreement.agreeKeyWithToken(session, port);
                                     } else {
                                         Logger.logDebug("isGotR3 = false, \u901a\u8fc7\u9ed8\u8ba4\u79d8\u94a5\u534f\u5546");
-                                        key = KeyNegotiator.negotiateByDefaultKey(keyManager.keyInfo, session, port);
+                                        key = UdpKeyAgreement.agreeKeyWithWifi(keyManager.keyInfo, session, port);
                                     }
                                 }
                             }

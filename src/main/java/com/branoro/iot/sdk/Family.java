@@ -59,4 +59,40 @@ public final class Family implements Serializable {
                 ", familyCreateTime='" + familyCreateTime + '\'' +
                 '}';
     }
+
+    public final String getFamilyId() {
+        return familyId;
+    }
+
+    public final void setFamilyAddress(String familyAddress) {
+        this.familyAddress = familyAddress;
+    }
+
+    public final void setFamilyBg(String familyBg) {
+        this.familyBg = familyBg;
+    }
+
+    public final void setFamilyCoordinate(String familyCoordinate) {
+        this.familyCoordinate = familyCoordinate;
+    }
+
+    public final void setFamilyCreateTime(String familyCreateTime) {
+        this.familyCreateTime = familyCreateTime;
+    }
+
+    public final void setFamilyDescription(String familyDescription) {
+        this.familyDescription = familyDescription;
+    }
+
+    public final void setFamilyId(String familyId) {
+        this.familyId = familyId;
+    }
+
+    public final void setFamilyName(String familyName) {
+        this.familyName = familyName;
+    }
+
+    public final void setFamilyNumber(String familyNumber) {
+        this.familyNumber = familyNumber;
+    }
 }

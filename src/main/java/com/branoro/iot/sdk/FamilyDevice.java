@@ -28,4 +28,28 @@ public final class FamilyDevice implements Serializable {
                 ", isActivated=" + isActivated +
                 '}';
     }
+
+    public final String getDeviceSN() {
+        return deviceSN;
+    }
+
+    public final String getFamilyId() {
+        return familyId;
+    }
+
+    public final boolean isActivated() {
+        return isActivated;
+    }
+
+    public final void setActivated(boolean isActivated) {
+        this.isActivated = isActivated;
+    }
+
+    public final void setDeviceSN(String deviceSN) {
+        this.deviceSN = deviceSN;
+    }
+
+    public final void setFamilyId(String familyId) {
+        this.familyId = familyId;
+    }
 }

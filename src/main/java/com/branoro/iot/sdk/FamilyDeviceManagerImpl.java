@@ -73,7 +73,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
             case 6101:
             case 6116: {
                 DeviceApConfigParams apConfigParams = new DeviceApConfigParams();
-                apConfigParams.setContext(SdkConfig.getInstance().getApplicationContext().getApplicationContext());
+                apConfigParams.setContext(SdkConfig.getInstance().context.getApplicationContext());
                 apConfigParams.setExtra1(deviceSn);
                 // Quotes are stripped from the SSIDs passed on. findScanResult is still given the
                 // raw deviceSsid.
@@ -103,7 +103,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
             case 6102:
             case 6117: {
                 MLConfigParams mlConfigParams = new MLConfigParams();
-                mlConfigParams.setContext(SdkConfig.getInstance().getApplicationContext().getApplicationContext());
+                mlConfigParams.setContext(SdkConfig.getInstance().context.getApplicationContext());
                 mlConfigParams.setDeviceSn(deviceSn);
                 mlConfigParams.setRouterSsid(DeviceUtils.stripQuotes(apScanResult.SSID));
                 mlConfigParams.setRouterSecurityParams(apScanResult.capabilities);
@@ -153,7 +153,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
             case 6101:
             case 6116: {
                 DeviceApConfigParams apConfigParams = new DeviceApConfigParams();
-                apConfigParams.setContext(SdkConfig.getInstance().getApplicationContext().getApplicationContext());
+                apConfigParams.setContext(SdkConfig.getInstance().context.getApplicationContext());
                 apConfigParams.setExtra1(deviceSn);
                 apConfigParams.setRouterSsid(DeviceUtils.stripQuotes(routerSsid));
                 apConfigParams.setRouterSecurityParams(routerSecurity);
@@ -174,7 +174,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
             case 6102:
             case 6117: {
                 MLConfigParams mlConfigParams = new MLConfigParams();
-                mlConfigParams.setContext(SdkConfig.getInstance().getApplicationContext().getApplicationContext());
+                mlConfigParams.setContext(SdkConfig.getInstance().context.getApplicationContext());
                 mlConfigParams.setDeviceSn(deviceSn);
                 mlConfigParams.setRouterSsid(DeviceUtils.stripQuotes(routerSsid));
                 mlConfigParams.setRouterSecurityParams(routerSecurity);
@@ -296,7 +296,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                     if (TextUtils.isEmpty(qrCode)) {
                         throw new IllegalArgumentException("Device sn and type is null!");
                     }
-                    Map<String, String> qrParams = DeviceUtils.parseQRCode(qrCode);
+                    Map<String, String> qrParams = DeviceUtils.parseUrl(qrCode);
                     String cryptSn = null;
                     // The "cd" key takes precedence over "id" when both are present. If neither
                     // key is present, or the value is empty, nothing is sent to the cloud.
@@ -308,15 +308,15 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                         cryptSn = TextUtils.isEmpty(idValue) ? null : idValue.substring(4);
                     }
                     if (!TextUtils.isEmpty(cryptSn)) {
-                        final HttpRequest<Appliance2GResult> request = apiClient.add2GAppliance(cryptSn, familyId);
-                        HttpTask<HttpResponse<Appliance2GResult>> httpTask = request.execute((ProgressCallback) null);
-                        final HttpResponse<Appliance2GResult> response = httpTask.getResult();
+                        final ApiCall<ApplianceStatus> request = apiClient.bindApplianceBy2g(cryptSn, familyId);
+                        ApiResponse<ApplianceStatus> httpTask = request.execute(null);
+                        final HttpResponse<ApplianceStatus> response = httpTask.getResult();
                         if (response.isSuccess()) {
                             Logger.logDebug(tag, "Add 2G device by QR code success! ");
-                            final Appliance2GResult result = response.getData();
+                            final ApplianceStatus result = response.data;
                             // The SN returned by the cloud is encrypted, and it is decrypted with
                             // the SDK SN key before any local lookup.
-                            String deviceSn = CryptoUtils.decryptAesWithKey(result.applianceSn, SdkConfig.getInstance().getSnKey());
+                            String deviceSn = CryptoUtils.decryptAesWithKey(result.applianceSn, SdkConfig.getInstance().dataKey);
                             Device device = userHelper.findBySn(deviceSn);
                             if (device == null) {
                                 device = new Device();
@@ -329,7 +329,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                                 // reflects only the cloud's onlineStatus equal to "1".
                                 device.setLanOnline(false);
                                 device.setDeviceName(result.applianceName);
-                                device.setDeviceSSID(DeviceUtils.buildDeviceSsid(deviceSn, result.applianceType));
+                                device.setDeviceSSID(DeviceUtils.buildDeviceName(deviceSn, result.applianceType));
                                 userHelper.insert(device);
                             } else {
                                 device.setDeviceID(result.applianceId);
@@ -338,7 +338,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                                 device.setWanOnline("1".equals(result.onlineStatus));
                                 device.setLanOnline(false);
                                 device.setDeviceName(result.applianceName);
-                                device.setDeviceSSID(DeviceUtils.buildDeviceSsid(deviceSn, result.applianceType));
+                                device.setDeviceSSID(DeviceUtils.buildDeviceName(deviceSn, result.applianceType));
                                 userHelper.update(device);
                             }
                             // The link is upserted by SN and is always activated. An SN already
@@ -417,16 +417,16 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                 if (familyInfo != null) {
                     Device localDeviceInfo = userHelper.findBySn(sn);
                     if (localDeviceInfo != null) {
-                        final HttpRequest<ApplianceInfo> request = apiClient.activateAppliance(familyId, localDeviceInfo.getDeviceSN(),
+                        final ApiCall<ApplianceInfo> request = apiClient.bindAppliance(familyId, localDeviceInfo.getDeviceSN(),
                                 localDeviceInfo.getDeviceName(), localDeviceInfo.getDeviceType(),
                                 localDeviceInfo.getDeviceSubtype(), null, null, null);
-                        HttpTask<HttpResponse<ApplianceInfo>> httpTask = request.execute((ProgressCallback) null);
+                        ApiResponse<ApplianceInfo> httpTask = request.execute(null);
                         final HttpResponse<ApplianceInfo> response = httpTask.getResult();
                         if (response.isSuccess()) {
                             Logger.logDebug(tag, "Active device by SN success! ");
-                            String deviceId = response.getData().id;
-                            final HttpRequest<ApplianceDetail> detailRequest = apiClient.getApplianceDetail(deviceId);
-                            HttpTask<HttpResponse<ApplianceDetail>> detailHttpTask = detailRequest.execute((ProgressCallback) null);
+                            String deviceId = response.data.id;
+                            final ApiCall<ApplianceDetail> detailRequest = apiClient.getApplianceBindInfo(deviceId);
+                            ApiResponse<ApplianceDetail> detailHttpTask = detailRequest.execute(null);
                             final HttpResponse<ApplianceDetail> detailResponse = detailHttpTask.getResult();
                             // If the detail request fails, the link is stored as not activated and
                             // the WAN flag keeps its local value. The activation call itself still
@@ -434,7 +434,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                             boolean activeStatus = false;
                             boolean onlineStatus = localDeviceInfo.isWanOnline();
                             if (detailResponse.isSuccess()) {
-                                final ApplianceDetail data = detailResponse.getData();
+                                final ApplianceDetail data = detailResponse.data;
                                 activeStatus = "1".equals(data.activeStatus);
                                 onlineStatus = "1".equals(data.onlineStatus);
                             } else {
@@ -717,16 +717,16 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
         // the caller's thread. Otherwise the updater fields are set before isRunning and message
         // 3, in mode 1.
         FirmwareUpdater updater = FirmwareUpdater.getInstance();
-        Context context = SdkConfig.getInstance().getApplicationContext();
+        Context context = SdkConfig.getInstance().context;
         if (TextUtils.isEmpty(deviceSsid)) {
             throw new IllegalArgumentException("deviceSSID is Empty");
         }
-        if (!updater.isRunning) {
-            updater.mode = 1;
+        if (!updater.updating) {
+            updater.stage = 1;
             updater.context = context.getApplicationContext();
             updater.callback = callback;
-            updater.deviceSsid = deviceSsid;
-            updater.isRunning = true;
+            updater.ssid = deviceSsid;
+            updater.updating = true;
             updater.handler.sendEmptyMessage(3);
             Logger.logError(FirmwareUpdater.TAG, "getDeviceCurrentVer ap:false");
             return;
@@ -749,12 +749,12 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
             protected final MSmartErrorMessage doInBackground(Void... params) {
                 // On success the bundle carries "firmware_url" and "firmware_info" from the cloud
                 // response.
-                final HttpRequest<UpdateInfo> request = apiClient.checkFirmwareUpdate(deviceId);
-                HttpTask<HttpResponse<UpdateInfo>> httpTask = request.execute((ProgressCallback) null);
+                final ApiCall<UpdateInfo> request = apiClient.checkWifiUpdate(deviceId);
+                ApiResponse<UpdateInfo> httpTask = request.execute(null);
                 final HttpResponse<UpdateInfo> response = httpTask.getResult();
                 if (response.isSuccess()) {
                     Logger.logInfo("Request check OTA firmware success");
-                    final UpdateInfo data1 = response.getData();
+                    final UpdateInfo data1 = response.data;
                     this.data = new Bundle();
                     data.putString("firmware_url", data1.url);
                     this.data.putString("firmware_info", data1.wifiUpdateInfo);
@@ -787,12 +787,12 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
      */
     @Override
     public final void queryDeviceOTAVersion(final String deviceId, final MSmartDataCallback<List<Bundle>> callback) {
-        final HttpRequest<FirmwareListResult> request = apiClient.getFirmwareList(deviceId);
+        final ApiCall<FirmwareListResult> request = apiClient.checkDeviceUpdate(deviceId);
         request.execute(new ResponseCallback<FirmwareListResult>() {
 
             @Override
             protected void onSuccess(HttpResponse<FirmwareListResult> response) {
-                FirmwareListResult data = response.getData();
+                FirmwareListResult data = response.data;
                 List<Bundle> list = new ArrayList<>();
                 // A missing firmware list from the cloud yields an empty list, not an error.
                 if (data.list != null) {
@@ -833,16 +833,16 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
         // gives 4352. The flag wifiyBeforeupgrade is stored as the updater's reboot option, in
         // mode 2.
         FirmwareUpdater updater = FirmwareUpdater.getInstance();
-        Context context = SdkConfig.getInstance().getApplicationContext();
+        Context context = SdkConfig.getInstance().context;
         if (!TextUtils.isEmpty(filePath) && !TextUtils.isEmpty(deviceSsid)) {
-            if (!updater.isRunning) {
-                updater.mode = 2;
+            if (!updater.updating) {
+                updater.stage = 2;
                 updater.context = context.getApplicationContext();
                 updater.callback = callback;
-                updater.deviceSsid = deviceSsid;
-                updater.reboot = wifiyBeforeupgrade;
+                updater.ssid = deviceSsid;
+                updater.rebootAfterUpdate = wifiyBeforeupgrade;
                 updater.filePath = filePath;
-                updater.isRunning = true;
+                updater.updating = true;
                 updater.handler.sendEmptyMessage(3);
                 Logger.logError(FirmwareUpdater.TAG,
                         "startOTAUpdate 1104 ap:falsefilePath:" + filePath + "  reboot: " + wifiyBeforeupgrade);
@@ -862,7 +862,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
      */
     @Override
     public final void startDeviceOTA(final String deviceId, final MSmartCallback callback) {
-        final HttpRequest<Void> request = apiClient.startOta(deviceId);
+        final ApiCall<Void> request = apiClient.confirmDeviceUpdate(deviceId);
         request.execute(new ResponseCallback<Void>() {
             @Override
             protected final void onSuccess(HttpResponse<Void> response) {
@@ -1049,12 +1049,12 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
 
             @Override
             protected final MSmartErrorMessage doInBackground(Void... params) {
-                final HttpRequest<ApplianceDetail> detailRequest = apiClient.getApplianceDetail(deviceId);
-                HttpTask<HttpResponse<ApplianceDetail>> detailHttpTask = detailRequest.execute((ProgressCallback) null);
+                final ApiCall<ApplianceDetail> detailRequest = apiClient.getApplianceBindInfo(deviceId);
+                ApiResponse<ApplianceDetail> detailHttpTask = detailRequest.execute(null);
                 final HttpResponse<ApplianceDetail> detailResponse = detailHttpTask.getResult();
                 if (detailResponse.isSuccess()) {
                     data = new Bundle();
-                    ApplianceDetail tempData = detailResponse.getData();
+                    ApplianceDetail tempData = detailResponse.data;
                     data.putString("deviceSN", tempData.sn);
                     data.putString("deviceName", tempData.name);
                     data.putString("deviceType", tempData.type);
@@ -1103,8 +1103,8 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
             protected final MSmartErrorMessage doInBackground(Void... params) {
                 // The cloud is updated first. If that succeeds but no local row exists, 4609 is
                 // returned although the cloud change stays applied.
-                final HttpRequest<Void> modifyRequest = apiClient.modifyApplianceInfo(deviceId, deviceName, deviceDescription);
-                final HttpTask<HttpResponse<Void>> httpTask = modifyRequest.execute((ProgressCallback) null);
+                final ApiCall<Void> modifyRequest = apiClient.modifyApplianceInfo(deviceId, deviceName, deviceDescription);
+                final ApiResponse<Void> httpTask = modifyRequest.execute(null);
                 final HttpResponse<Void> response = httpTask.getResult();
                 if (response.isSuccess()) {
                     Logger.logInfo("Request modify device info success");
@@ -1115,7 +1115,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                         userHelper.update(device);
                         return null;
                     } else {
-                        Logger.logCritical(tag, "Modify device info,while device not exist in local");
+                        Logger.logError(tag, "Modify device info,while device not exist in local");
                         final MSmartErrorMessage errorMessage = new MSmartErrorMessage(4609, "Device not exist in local!", null);
                         return errorMessage;
                     }
@@ -1150,8 +1150,8 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
         new AsyncTask<Void, Void, MSmartErrorMessage>() {
             @Override
             protected final MSmartErrorMessage doInBackground(Void... params) {
-                final HttpRequest<Void> request = apiClient.deleteAppliance(deviceId);
-                HttpTask<HttpResponse<Void>> httpTask = request.execute((ProgressCallback) null);
+                final ApiCall<Void> request = apiClient.deleteAppliance(deviceId);
+                ApiResponse<Void> httpTask = request.execute(null);
                 final HttpResponse<Void> response = httpTask.getResult();
                 if (response.isSuccess()) {
                     Logger.logDebug(tag, "Delete device success! ");
@@ -1161,7 +1161,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                     if (device != null) {
                         FamilyDevice familyDevice = familyDeviceDao.findByDeviceSn(device.getDeviceSN());
                         familyDeviceDao.delete(familyDevice);
-                        DeviceCache.getInstance().removeDevice(deviceId);
+                        DeviceCache.getInstance().removeDevice(device.getDeviceSN());
                     }
                     return null;
                 } else {
@@ -1203,8 +1203,8 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                     device = userHelper.findById(deviceId);
                 }
                 if (device != null) {
-                    final HttpRequest<Void> request = apiClient.uploadApplianceCode(device.getDeviceSN(), productCode);
-                    HttpTask<HttpResponse<Void>> httpTask = request.execute((ProgressCallback) null);
+                    final ApiCall<Void> request = apiClient.uploadProductCode(device.getDeviceSN(), productCode);
+                    ApiResponse<Void> httpTask = request.execute(null);
                     final HttpResponse<Void> response = httpTask.getResult();
                     if (response.isSuccess()) {
                         Logger.logDebug(tag, "Upload device product code success! ");
@@ -1298,7 +1298,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                 // If the event carries no familyID, the device goes to the SDK's current family.
                 // That family is set from the default-family flag during sync.
                 if (TextUtils.isEmpty(familyID)) {
-                    familyID = SdkConfig.getInstance().getCurrentFamilyId();
+                    familyID = SdkConfig.getInstance().defaultFamilyId;
                 }
                 return addDeviceToFamily(addDevice, familyID);
             }
@@ -1308,7 +1308,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                 Device activeDevice = (Device) event.getExtraData().getSerializable("device");
                 String familyID = event.getExtraData().getString("familyID");
                 if (TextUtils.isEmpty(familyID)) {
-                    familyID = SdkConfig.getInstance().getCurrentFamilyId();
+                    familyID = SdkConfig.getInstance().defaultFamilyId;
                 }
                 // The "tsn" extra is forwarded to the cloud activation request as its tsn
                 // argument.
@@ -1340,7 +1340,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
         cloudHelper.clear();
         familyInfoDao.clear();
         familyDao.clear();
-        DeviceCommandSender.getInstance().init(SdkConfig.getInstance().getApplicationContext());
+        DeviceCommandSender.getInstance().init(SdkConfig.getInstance().context);
         // Only activated family links are removed here, together with their device rows. Links
         // with isActivated() false, such as those written by addDeviceToFamily, survive the login
         // wipe.
@@ -1356,22 +1356,22 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
 
         Logger.logInfo("Begin request data");
         //获取设备类型
-        final HttpRequest<ApplianceListResult> deviceRequest = apiClient.getDeviceTypeList();
-        HttpTask<HttpResponse<ApplianceListResult>> deviceListTask = deviceRequest.execute((ProgressCallback) null);
+        final ApiCall<ApplianceListResult> deviceRequest = apiClient.listApplianceTypes();
+        ApiResponse<ApplianceListResult> deviceListTask = deviceRequest.execute(null);
         //获取用户信息
-        final HttpRequest<UserInfo> userRequest = sessionHelper.getUserInfo();
-        HttpTask<HttpResponse<UserInfo>> userCenterTask = userRequest.execute((ProgressCallback) null);
+        final ApiCall<UserInfo> userRequest = sessionHelper.getUserInfo();
+        ApiResponse<UserInfo> userCenterTask = userRequest.execute(null);
         //获取用户家庭信息
-        final HttpRequest<FamilyListResult> familyRequest = this.familyRequest.listHomegroups();
-        HttpTask<HttpResponse<FamilyListResult>> userFamilyTask = familyRequest.execute((ProgressCallback) null);
+        final ApiCall<FamilyListResult> familyRequest = this.familyRequest.listHomegroups();
+        ApiResponse<FamilyListResult> userFamilyTask = familyRequest.execute(null);
         //获取家庭设备信息
-        final HttpRequest<HomeListResult> homeRequest = apiClient.listHomeDevices();
-        HttpTask<HttpResponse<HomeListResult>> deviceTaskTask = homeRequest.execute((ProgressCallback) null);
+        final ApiCall<HomeListResult> homeRequest = apiClient.listHomegroups();
+        ApiResponse<HomeListResult> deviceTaskTask = homeRequest.execute(null);
         // Every later stage is nested inside this success branch. If the device-type request
         // fails, no user, family or device data is written, even when those requests succeeded.
         if (deviceListTask.getResult().isSuccess()) {
             Logger.logInfo("Sync device type data success!");
-            final ApplianceListResult list = deviceListTask.getResult().getData();
+            final ApplianceListResult list = deviceListTask.getResult().data;
             List<ApplianceListResult.ApplianceListItem> deviceTypeList = list.list;
             if (deviceTypeList != null && !deviceTypeList.isEmpty()) {
                 for (ApplianceListResult.ApplianceListItem deviceTypeItem : deviceTypeList) {
@@ -1384,12 +1384,12 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
             }
             if (userCenterTask.getResult().isSuccess()) {
                 Logger.logInfo("Sync user info success!");
-                final UserInfo userData = userCenterTask.getResult().getData();
+                final UserInfo userData = userCenterTask.getResult().data;
                 AccountInfo userCenterData = new AccountInfo();
                 // The profile row is keyed by the SDK's current user ID, while the account row
                 // below uses the ID from the server response. These two values are not checked
                 // against each other.
-                userCenterData.setUserId(SdkConfig.getInstance().getUserId());
+                userCenterData.setUserId(SdkConfig.getInstance().userId);
                 userCenterData.setMobile(userData.mobile);
                 userCenterData.setEmail(userData.email);
                 userCenterData.setAddress(userData.address);
@@ -1409,7 +1409,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                 AccountTable.insert(account);
                 if (userFamilyTask.getResult().isSuccess()) {
                     Logger.logInfo("Sync family list data success!");
-                    FamilyListResult familyList = userFamilyTask.getResult().getData();
+                    FamilyListResult familyList = userFamilyTask.getResult().data;
                     List<FamilyListResult.FamilyItem> familyInfoList = familyList.list;
                     if (familyInfoList != null && !familyInfoList.isEmpty()) {
                         for (FamilyListResult.FamilyItem info : familyInfoList) {
@@ -1425,7 +1425,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                             familyInfoDao.insert(family);
                             UserFamily userFamily = new UserFamily();
                             userFamily.setFamilyId(info.id);
-                            userFamily.setUserId(SdkConfig.getInstance().getUserId());
+                            userFamily.setUserId(SdkConfig.getInstance().userId);
                             // Only the literal "1" marks a default family. If the server flags
                             // more than one family as default, the last one in list order becomes
                             // the current family.
@@ -1433,13 +1433,13 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                             userFamily.setRoleId(info.roleId);
                             familyDao.insert(userFamily);
                             if (userFamily.isDefaultFamily()) {
-                                SdkConfig.getInstance().setCurrentFamilyId(info.id);
+                                SdkConfig.getInstance().defaultFamilyId = info.id;
                             }
                         }
                     }
                     if (deviceTaskTask.getResult().isSuccess()) {
                         Logger.logInfo("Sync family device data success!");
-                        final HomeListResult homeList = deviceTaskTask.getResult().getData();
+                        final HomeListResult homeList = deviceTaskTask.getResult().data;
                         List<HomeListResult.HomeGroupItem> homeGroupList = homeList.homeList;
                         if (homeGroupList != null && !homeGroupList.isEmpty()) {
                             for (HomeListResult.HomeGroupItem homeGroup : homeGroupList) {
@@ -1449,7 +1449,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                                         // The cloud returns the SN encrypted. It is decrypted with
                                         // the SDK SN key, and the plain SN is the key for every
                                         // local table and for the cache.
-                                        String deviceSn = CryptoUtils.decryptAesWithKey(info.sn, SdkConfig.getInstance().getSnKey());
+                                        String deviceSn = CryptoUtils.decryptAesWithKey(info.sn, SdkConfig.getInstance().dataKey);
                                         Device device = new Device();
                                         device.setDeviceSN(deviceSn);
                                         device.setDeviceID(info.id);
@@ -1542,7 +1542,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                 // is left as it is and is not overwritten with the incoming fields.
                 userHelper.insert(deviceInfo);
             }
-            final UserFamily userFamily = familyDao.findByFamilyAndUser(familyId, SdkConfig.getInstance().getUserId());
+            final UserFamily userFamily = familyDao.findByFamilyAndUser(familyId, SdkConfig.getInstance().userId);
             // 仅家庭所有者(角色1001)可添加设备
             if (userFamily != null && "1001".equals(userFamily.getRoleId())) {
                 FamilyDevice familyDevice = familyDeviceDao.findByDeviceSn(deviceInfo.getDeviceSN());
@@ -1585,16 +1585,16 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                 deviceInfo.setDeviceName(DeviceUtils.buildDeviceKey(typeName.deviceTypeName,
                         deviceInfo.getDeviceSN(), deviceInfo.getDeviceSSID()));
             }
-            final HttpRequest<ApplianceInfo> request =
-                    apiClient.activateAppliance(familyId, deviceInfo.getDeviceSN(), deviceInfo.getDeviceName(),
+            final ApiCall<ApplianceInfo> request =
+                    apiClient.bindAppliance(familyId, deviceInfo.getDeviceSN(), deviceInfo.getDeviceName(),
                             deviceInfo.getDeviceType(), deviceInfo.getDeviceSubtype(), tsn, null, null);
-            HttpTask<HttpResponse<ApplianceInfo>> httpTask = request.execute((ProgressCallback) null);
+            ApiResponse<ApplianceInfo> httpTask = request.execute(null);
             final HttpResponse<ApplianceInfo> response = httpTask.getResult();
             if (response.isSuccess()) {
                 Logger.logDebug(tag, "Active device by SN success! ");
-                String deviceId = response.getData().id;
-                final HttpRequest<ApplianceDetail> detailRequest = apiClient.getApplianceDetail(deviceId);
-                HttpTask<HttpResponse<ApplianceDetail>> detailHttpTask = detailRequest.execute((ProgressCallback) null);
+                String deviceId = response.data.id;
+                final ApiCall<ApplianceDetail> detailRequest = apiClient.getApplianceBindInfo(deviceId);
+                ApiResponse<ApplianceDetail> detailHttpTask = detailRequest.execute(null);
                 final HttpResponse<ApplianceDetail> detailResponse = detailHttpTask.getResult();
                 Device localDeviceInfo = userHelper.findBySn(deviceInfo.getDeviceSN());
                 // Online status has three sources, in increasing priority: the incoming device,
@@ -1602,7 +1602,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                 // succeeds. A failed detail request does not fail the activation.
                 boolean status = localDeviceInfo == null ? deviceInfo.isWanOnline() : localDeviceInfo.isWanOnline();
                 if (detailResponse.isSuccess()) {
-                    final ApplianceDetail data = detailResponse.getData();
+                    final ApplianceDetail data = detailResponse.data;
                     status = "1".equals(data.onlineStatus);
                 } else {
                     Logger.logWarn("Active device success,while request device bind info failed: " + detailResponse.toString());
@@ -1664,7 +1664,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
     }
 
     static String getUserId() {
-        return SdkConfig.getInstance().getUserId();
+        return SdkConfig.getInstance().userId;
     }
 
     /**
@@ -1678,20 +1678,20 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
 
         Logger.logInfo("Begin request data");
         //获取用户信息
-        final HttpRequest<UserInfo> userRequest = sessionHelper.getUserInfo();
-        HttpTask<HttpResponse<UserInfo>> userCenterTask = userRequest.execute((ProgressCallback) null);
+        final ApiCall<UserInfo> userRequest = sessionHelper.getUserInfo();
+        ApiResponse<UserInfo> userCenterTask = userRequest.execute(null);
         //获取用户家庭信息
-        final HttpRequest<FamilyListResult> familyRequest = this.familyRequest.listHomegroups();
-        HttpTask<HttpResponse<FamilyListResult>> userFamilyTask = familyRequest.execute((ProgressCallback) null);
+        final ApiCall<FamilyListResult> familyRequest = this.familyRequest.listHomegroups();
+        ApiResponse<FamilyListResult> userFamilyTask = familyRequest.execute(null);
         //获取家庭设备信息
-        final HttpRequest<HomeListResult> homeRequest = apiClient.listHomeDevices();
-        HttpTask<HttpResponse<HomeListResult>> deviceTaskTask = homeRequest.execute((ProgressCallback) null);
+        final ApiCall<HomeListResult> homeRequest = apiClient.listHomegroups();
+        ApiResponse<HomeListResult> deviceTaskTask = homeRequest.execute(null);
 
         if (userCenterTask.getResult().isSuccess()) {
             Logger.logInfo("Sync user info success!");
-            final UserInfo userData = userCenterTask.getResult().getData();
+            final UserInfo userData = userCenterTask.getResult().data;
             AccountInfo userCenterData = new AccountInfo();
-            userCenterData.setUserId(SdkConfig.getInstance().getUserId());
+            userCenterData.setUserId(SdkConfig.getInstance().userId);
             userCenterData.setMobile(userData.mobile);
             userCenterData.setEmail(userData.email);
             userCenterData.setAddress(userData.address);
@@ -1710,7 +1710,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
             }
             if (userFamilyTask.getResult().isSuccess()) {
                 Logger.logInfo("Sync family list data success!");
-                FamilyListResult familyList = userFamilyTask.getResult().getData();
+                FamilyListResult familyList = userFamilyTask.getResult().data;
                 List<FamilyListResult.FamilyItem> familyInfoList = familyList.list;
                 if (familyInfoList != null && !familyInfoList.isEmpty()) {
                     for (FamilyListResult.FamilyItem info : familyInfoList) {
@@ -1732,7 +1732,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                         }
                         UserFamily userFamily = new UserFamily();
                         userFamily.setFamilyId(info.id);
-                        userFamily.setUserId(SdkConfig.getInstance().getUserId());
+                        userFamily.setUserId(SdkConfig.getInstance().userId);
                         userFamily.setDefaultFamily("1".equals(info.isDefault));
                         userFamily.setRoleId(info.roleId);
                         if (familyDao.findByFamilyAndUser(userFamily.getFamilyId(), userFamily.getUserId()) == null) {
@@ -1741,13 +1741,13 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                             familyDao.update(userFamily);
                         }
                         if (userFamily.isDefaultFamily()) {
-                            SdkConfig.getInstance().setCurrentFamilyId(info.id);
+                            SdkConfig.getInstance().defaultFamilyId = info.id;
                         }
                     }
                 }
                 if (deviceTaskTask.getResult().isSuccess()) {
                     Logger.logInfo("Sync family device data success!");
-                    final HomeListResult homeList = deviceTaskTask.getResult().getData();
+                    final HomeListResult homeList = deviceTaskTask.getResult().data;
                     // Snapshot of every local family link keyed by SN. SNs seen in the cloud
                     // response are removed from the map as they are processed, so whatever remains
                     // afterwards is stale and gets deleted below.
@@ -1762,7 +1762,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                             List<HomeListResult.HomeApplianceItem> applianceList = homeGroup.applianceList;
                             if (applianceList != null && !applianceList.isEmpty()) {
                                 for (HomeListResult.HomeApplianceItem info : applianceList) {
-                                    String deviceSn = CryptoUtils.decryptAesWithKey(info.sn, SdkConfig.getInstance().getSnKey());
+                                    String deviceSn = CryptoUtils.decryptAesWithKey(info.sn, SdkConfig.getInstance().dataKey);
                                     Device device = new Device();
                                     device.setDeviceSN(deviceSn);
                                     device.setDeviceID(info.id);

@@ -119,7 +119,7 @@ public final class FamilyManagerImpl implements MSmartFamilyManager {
             protected void onFailure(HttpResponse<Void> response) {
                 Logger.logError("MSmartFamilyManager", "Request invite family member failed: " + response.toString());
                 MSmartErrorMessage errorMessage = ErrorConverter.toErrorMessage(response);
-                ReportData report = ReportBuilder.getInstance().buildErrorReportWithType(4, errorMessage);
+                ErrorParams report = ReportBuilder.getInstance().buildErrorReportWithType(4, errorMessage);
                 LogUploader.getInstance().enqueue(report);
                 callback.onError(errorMessage);
             }
@@ -141,12 +141,12 @@ public final class FamilyManagerImpl implements MSmartFamilyManager {
     /**
      * 删除家庭成员
      *
-     * @param userId   用户ID
      * @param familyId 家庭ID
+     * @param userId   用户ID
      * @param callback 请求回调
      */
     @Override
-    public final void deleteFamilyMember(String userId, String familyId, final MSmartCallback callback) {
+    public final void deleteFamilyMember(String familyId, String userId, final MSmartCallback callback) {
         new DeleteFamilyMemberTask(this, familyId, userId, callback).executeOnExecutor(executor);
     }
 

@@ -12,4 +12,13 @@ public final class FeatureFlags {
     public final static Boolean featureFlagH = true;
     public final static Boolean featureFlagI = true;
     public final static Boolean featureFlagJ = true;
+
+    public final static boolean useStandardPort = true;
+    public final static boolean familyEnabled = true;
+    public final static boolean requestManagerEnabled = true;
+    public final static boolean loggingEnabled = true;
+    public final static boolean stateReportEnabled = true;
+    public final static String region = "inland";
+    public final static String channel = "SLK";
+    public final static String flavor = "debug";
 }

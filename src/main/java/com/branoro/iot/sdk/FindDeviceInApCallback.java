@@ -49,7 +49,7 @@ final class FindDeviceInApCallback implements MSmartDataCallback {
             stage.apStep.device.deviceSSID = scanResult.ssid;
             // A type of 0 leaves any device type already set unchanged.
             if (0 != scanResult.type) {
-                stage.apStep.device.setDeviceType(HexUtil.toHexString(scanResult.type));
+                stage.apStep.device.setDeviceType(HexUtils.toHexString(scanResult.type));
             }
             stage.apStep.device.deviceSubtype = Short.toString(scanResult.subType);
             stage.apStep.configType = scanResult.udpVersion;

@@ -23,13 +23,13 @@ final class FindDeviceInRouterCallback implements MSmartDataCallback {
         DeviceScanner.getInstance().unregisterReceiver();
         // The Wi-Fi connection is dropped on every failure, before the state check and also when a
         // retry follows.
-        AppContextHolder.getInstance().getWifi().disconnect();
+        AppContextHolder.getInstance().getWifiManager().disconnect();
         if (DeviceConfigurator.ConfigState.RUNNING == stage.apStep.state) {
             // 搜索路由器下设备失败，根据重试机制是否需要重试
             if (ApConfigStep.shouldRetry(stage.apStep, stage.apStep.currentStep)) {
                 Logger.logWarn("Find device in router failed,retry it!");
             } else {
-                Logger.logInfo(AppContextHolder.getInstance().getWifi().getScanResults().size() + "----------");
+                Logger.logInfo(AppContextHolder.getInstance().getWifiManager().getScanResults().size() + "----------");
                 // 搜索不到设备，通知错误
                 MSmartErrorMessage errorMessage = ApConfigStep.createErrorMessage(
                         15104, "Find device in router timeout!"

@@ -106,7 +106,7 @@ public class FirmwareUpdater implements SmartErrorCodes {
         DatagramParams params = new DatagramParams(sn, deviceType, function, sequence, emptyByte, 10000);
         params.enableEncryption();
 
-        requestSender.send(channel, params, new ReflectiveParser<>(BooleanResponse.class), new ResultCallback<BooleanResponse>() {
+        requestSender.transport(channel, params, new ReflectiveParser<>(BooleanResponse.class), new ResultCallback<BooleanResponse>() {
             @Override
             protected void handle(TransportResult<BooleanResponse> transportResult) {
                 BooleanResponse response = transportResult.getResult();
@@ -120,7 +120,7 @@ public class FirmwareUpdater implements SmartErrorCodes {
             @Override
             protected void onError(int errCode, String errMessage) {
                 Logger.logError(TAG, "rebootDevice onResponseFailure retry:" + retry + "errCode:" + errCode + " errMessage:" + errMessage);
-                if (retry && -104 == errCode || -102 == errCode) {
+                if (retry && (-104 == errCode || -102 == errCode)) {
                     rebootDevice();
                 } else {
                     onFailure(new MSmartErrorMessage(errCode, errMessage, null));
@@ -316,7 +316,7 @@ public class FirmwareUpdater implements SmartErrorCodes {
         DatagramParams params = new DatagramParams(sn, deviceType, function, sequence, byteRequest.toBytes());
         params.enableEncryption();
 
-        requestSender.send(channel, params, new ReflectiveParser<>(VersionInfo.class), new ResultCallback<VersionInfo>() {
+        requestSender.transport(channel, params, new ReflectiveParser<>(VersionInfo.class), new ResultCallback<VersionInfo>() {
             @Override
             protected void handle(TransportResult<VersionInfo> transportResult) {
                 VersionInfo versionInfo = transportResult.getResult();
@@ -380,23 +380,23 @@ public class FirmwareUpdater implements SmartErrorCodes {
 
         // type byte, followed by the value as big-endian int when it is non-zero
         byte[] payload;
-        if (request.value == 0) {
+        if (request.sequence == 0) {
             payload = new byte[1];
             payload[0] = request.type;
         } else {
             payload = new byte[5];
             payload[0] = request.type;
-            payload[4] = (byte) (request.value & 0xff);
-            payload[3] = (byte) (request.value >> 8 & 0xff);
-            payload[2] = (byte) (request.value >> 16 & 0xff);
-            payload[1] = (byte) (request.value >> 24 & 0xff);
+            payload[4] = (byte) (request.sequence & 0xff);
+            payload[3] = (byte) (request.sequence >> 8 & 0xff);
+            payload[2] = (byte) (request.sequence >> 16 & 0xff);
+            payload[1] = (byte) (request.sequence >> 24 & 0xff);
         }
 
         DatagramParams params = new DatagramParams(sn, deviceType, function, sequence, payload, 3 * 60 * 1000);
         params.enableEncryption();
 
         channel.setEnabled(false);
-        requestSender.send(channel, params, new ReflectiveParser<>(CommandResponse.class), new ResultCallback<CommandResponse>() {
+        requestSender.transport(channel, params, new ReflectiveParser<>(CommandResponse.class), new ResultCallback<CommandResponse>() {
             @Override
             protected void handle(TransportResult<CommandResponse> transportResult) {
                 Logger.logDebug(TAG, "startUpdate getResult:" + transportResult.getResult().code + "    reboot: " + rebootAfterUpdate);
@@ -465,26 +465,26 @@ public class FirmwareUpdater implements SmartErrorCodes {
                             });
 
                     Logger.logError(ProtocolPacket.TAG, "\u56fa\u4ef6\u5347\u7ea7\u8fc7\u7a0b\u4e2d:...");
-                    int port = tftp.requestPacket.getPort();
-                    InetAddress address = tftp.requestPacket.getAddress();
+                    int port = tftp.packet.getPort();
+                    InetAddress address = tftp.packet.getAddress();
                     try {
                         DatagramSocket sendSocket = new DatagramSocket();
-                        byte[] requestData = tftp.requestPacket.getData();
-                        String fileName = ProtocolPacket.parseFileName(requestData);
-                        if (tftp.rootPath != null && !tftp.rootPath.isEmpty()) {
-                            fileName = tftp.rootPath + "/" + fileName;
+                        byte[] requestData = tftp.packet.getData();
+                        String fileName = ProtocolPacket.readFileName(requestData);
+                        if (tftp.ip != null && !tftp.ip.isEmpty()) {
+                            fileName = tftp.ip + "/" + fileName;
                         }
                         Logger.logInfo(ProtocolPacket.TAG, "receive tftp client request: " + fileName);
-                        if (!ProtocolPacket.parseMode(requestData).equals("octet")) {
+                        if (!ProtocolPacket.readErrorMessage(requestData).equals("octet")) {
                             byte[] errorPacket = ProtocolPacket.buildErrorPacket(0, "Mode other than octet.");
                             sendSocket.send(new DatagramPacket(errorPacket, 516, address, port));
                             Logger.logError(ProtocolPacket.TAG, "wrong mode,must be octet mode");
-                            tftp.notifyStatus(2);
-                        } else if (!isInsideRoot(tftp.rootPath, fileName)) {
+                            tftp.notifyError(2);
+                        } else if (!isInsideRoot(tftp.ip, fileName)) {
                             byte[] errorPacket = ProtocolPacket.buildErrorPacket(2, "Access violation.");
                             sendSocket.send(new DatagramPacket(errorPacket, 516, address, port));
                             Logger.logError(ProtocolPacket.TAG, "File outside of root path: " + fileName);
-                            tftp.notifyStatus(3);
+                            tftp.notifyError(3);
                         } else if (requestData[0] == 0 && requestData[1] == 1) {
                             // read request
                             Logger.logError(ProtocolPacket.TAG, "receive a read requeset");
@@ -493,7 +493,7 @@ public class FirmwareUpdater implements SmartErrorCodes {
                                     byte[] errorPacket = ProtocolPacket.buildErrorPacket(1, "File not found.");
                                     sendSocket.send(new DatagramPacket(errorPacket, 516, address, port));
                                     Logger.logError(ProtocolPacket.TAG, "File not found for " + fileName);
-                                    tftp.notifyStatus(3);
+                                    tftp.notifyError(3);
                                 } else {
                                     Logger.logError(ProtocolPacket.TAG,
                                             "\u56fa\u4ef6\u5347\u7ea7\u8fc7\u7a0b\u4e2d:TftpSender... ip&port:" + address + ":" + port + " " + fileName);
@@ -506,15 +506,15 @@ public class FirmwareUpdater implements SmartErrorCodes {
                             // write request
                             if (new File(fileName).exists()) {
                                 byte[] errorPacket = ProtocolPacket.buildErrorPacket(6, "File already exists.");
-                                sendSocket.send(new DatagramPacket(errorPacket, 516, tftp.requestPacket.getAddress(), tftp.requestPacket.getPort()));
+                                sendSocket.send(new DatagramPacket(errorPacket, 516, tftp.packet.getAddress(), tftp.packet.getPort()));
                                 Logger.logError(ProtocolPacket.TAG, "File alread exists :  " + fileName);
                             } else {
                                 DataOutputStream stream = new DataOutputStream(new FileOutputStream(fileName));
                                 byte[] ack = {0, 4, 0, 0};
                                 Logger.logError(ProtocolPacket.TAG,
                                         "\u56fa\u4ef6\u5347\u7ea7\u8fc7\u7a0b\u4e2d:TftpReceiver...4 ip&port:" + address + ":" + port);
-                                tftp.ackPacket = new DatagramPacket(ack, 4, address, port);
-                                sendSocket.send(tftp.ackPacket);
+                                tftp.response = new DatagramPacket(ack, 4, address, port);
+                                sendSocket.send(tftp.response);
                                 new TftpReceiver(address, port, stream, sendSocket).receive();
                             }
                         } else {

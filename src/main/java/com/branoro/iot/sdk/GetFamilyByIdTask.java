@@ -27,7 +27,7 @@ final class GetFamilyByIdTask extends AsyncTask<Void, Void, Bundle> {
             callback.onComplete(result);
         } else {
             final MSmartErrorMessage errorMessage = new MSmartErrorMessage(4945, "Family not exist in local!", null);
-            ReportData report = ReportBuilder.getInstance().buildErrorReportWithType(4, errorMessage);
+            ErrorParams report = ReportBuilder.getInstance().buildErrorReportWithType(4, errorMessage);
             LogUploader.getInstance().enqueue(report);
             callback.onError(errorMessage);
         }

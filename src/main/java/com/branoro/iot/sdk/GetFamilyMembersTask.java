@@ -32,7 +32,7 @@ final class GetFamilyMembersTask extends AsyncTask<Void, Void, MSmartErrorMessag
         if (errorMessage == null) {
             callback.onComplete(members);
         } else {
-            ReportData report = ReportBuilder.getInstance().buildErrorReportWithType(4, errorMessage);
+            ErrorParams report = ReportBuilder.getInstance().buildErrorReportWithType(4, errorMessage);
             LogUploader.getInstance().enqueue(report);
             callback.onError(errorMessage);
         }

@@ -4,29 +4,29 @@ import android.text.TextUtils;
 
 import java.io.File;
 
-public final class HomegroupApi extends BaseApi {
+public final class HomegroupApi extends ApiClient {
 
     public final ApiCall<HomegroupInfoResult> searchHomegroup(String homegroupId) {
-        RequestParams request = newSessionRequest("homegroup/id/search");
+        HttpRequest request = newSessionRequest("homegroup/id/search");
         request.addParam("homegroupId", homegroupId);
         return new ApiCall<>(request, new JsonApiRequest<>(HomegroupInfoResult.class), "POST");
     }
 
     public final ApiCall<FamilyMemberListResult> getMembers(String homegroupId) {
-        RequestParams request = newSessionRequest("homegroup/member/get");
+        HttpRequest request = newSessionRequest("homegroup/member/get");
         request.addParam("homegroupId", homegroupId);
 
         return new ApiCall<>(request, new JsonApiRequest<>(FamilyMemberListResult.class), "POST");
     }
 
     public final ApiCall<FamilyListResult> listHomegroups() {
-        RequestParams request = newSessionRequest("homegroup/list/get");
+        HttpRequest request = newSessionRequest("homegroup/list/get");
         return new ApiCall<>(request, new JsonApiRequest<>(FamilyListResult.class), "POST");
     }
 
     public final ApiCall<Void> setDefaultHomegroup(String homegroupId) {
         JsonApiRequest<Void> responseParser = new JsonApiRequest<>(Void.class);
-        RequestParams request = newSessionRequest("homegroup/default/set");
+        HttpRequest request = newSessionRequest("homegroup/default/set");
         request.addParam("homegroupId", homegroupId);
 
         return new ApiCall<>(request, responseParser, "POST");
@@ -35,7 +35,7 @@ public final class HomegroupApi extends BaseApi {
     public final ApiCall<Void> modifyHomegroupInfo(String homegroupId, String name, String describe) {
         JsonApiRequest<Void> responseParser = new JsonApiRequest<>(Void.class);
 
-        RequestParams request = newSessionRequest("homegroup/info/modify");
+        HttpRequest request = newSessionRequest("homegroup/info/modify");
         request.addParam("homegroupId", homegroupId);
         request.addParam("name", name);
         if (!TextUtils.isEmpty(describe)) {
@@ -48,7 +48,7 @@ public final class HomegroupApi extends BaseApi {
     public final ApiCall<HomegroupRef> addHomegroup(String name, String describe, String address, String coordinate) {
         JsonApiRequest<HomegroupRef> responseParser = new JsonApiRequest<>(HomegroupRef.class);
 
-        RequestParams request = newSessionRequest("homegroup/add");
+        HttpRequest request = newSessionRequest("homegroup/add");
         request.addParam("name", name);
 
         if (!TextUtils.isEmpty(describe)) {
@@ -69,7 +69,7 @@ public final class HomegroupApi extends BaseApi {
     public final ApiCall<Void> deleteHomegroup(String homegroupId) {
         JsonApiRequest<Void> responseParser = new JsonApiRequest<>(Void.class);
 
-        RequestParams request = newSessionRequest("homegroup/delete");
+        HttpRequest request = newSessionRequest("homegroup/delete");
         request.addParam("homegroupId", homegroupId);
 
         return new ApiCall<>(request, responseParser, "POST");
@@ -77,7 +77,7 @@ public final class HomegroupApi extends BaseApi {
 
     public final ApiCall<Void> sendMemberAddRequest(String homegroupId, String loginAccount) {
         JsonApiRequest<Void> responseParser = new JsonApiRequest<>(Void.class);
-        RequestParams request = newSessionRequest("homegroup/member/add/send");
+        HttpRequest request = newSessionRequest("homegroup/member/add/send");
         request.addParam("homegroupId", homegroupId);
         request.addParam("loginAccount", loginAccount);
 
@@ -86,7 +86,7 @@ public final class HomegroupApi extends BaseApi {
 
     public final ApiCall<Void> respondMemberAddRequest(String homegroupId, boolean accept) {
         JsonApiRequest<Void> responseParser = new JsonApiRequest<>(Void.class);
-        RequestParams request = newSessionRequest("homegroup/member/add/response");
+        HttpRequest request = newSessionRequest("homegroup/member/add/response");
         request.addParam("homegroupId", homegroupId);
         request.addParam("accept", accept ? "1" : "0");
 
@@ -96,7 +96,7 @@ public final class HomegroupApi extends BaseApi {
     public final ApiCall<Void> deleteMember(String homegroupId, String userId) {
         JsonApiRequest<Void> responseParser = new JsonApiRequest<>(Void.class);
 
-        RequestParams request = newSessionRequest("homegroup/member/delete");
+        HttpRequest request = newSessionRequest("homegroup/member/delete");
         request.addParam("homegroupId", homegroupId);
         request.addParam("userId", userId);
 
@@ -105,7 +105,7 @@ public final class HomegroupApi extends BaseApi {
 
     public final ApiCall<Void> sendMemberJoinRequest(String homegroupId) {
         JsonApiRequest<Void> responseParser = new JsonApiRequest<>(Void.class);
-        RequestParams request = newSessionRequest("homegroup/member/join/send");
+        HttpRequest request = newSessionRequest("homegroup/member/join/send");
         request.addParam("homegroupId", homegroupId);
 
         return new ApiCall<>(request, responseParser, "POST");
@@ -113,7 +113,7 @@ public final class HomegroupApi extends BaseApi {
 
     public final ApiCall<Void> respondMemberJoinRequest(String homegroupId, String userId, boolean accept) {
         JsonApiRequest<Void> responseParser = new JsonApiRequest<>(Void.class);
-        RequestParams request = newSessionRequest("homegroup/member/join/response");
+        HttpRequest request = newSessionRequest("homegroup/member/join/response");
         request.addParam("homegroupId", homegroupId);
         request.addParam("userId", userId);
         request.addParam("accept", accept ? "1" : "0");
@@ -123,7 +123,7 @@ public final class HomegroupApi extends BaseApi {
 
     public final ApiCall<Void> quitHomegroup(String homegroupId) {
         JsonApiRequest<Void> responseParser = new JsonApiRequest<>(Void.class);
-        RequestParams request = newSessionRequest("homegroup/member/quit");
+        HttpRequest request = newSessionRequest("homegroup/member/quit");
         request.addParam("homegroupId", homegroupId);
 
         return new ApiCall<>(request, responseParser, "POST");
@@ -131,7 +131,7 @@ public final class HomegroupApi extends BaseApi {
 
     public final ApiCall<ProfilePicInfo> uploadHomegroupPic(String filePath, String homegroupId) {
         JsonApiRequest<ProfilePicInfo> responseParser = new JsonApiRequest<>(ProfilePicInfo.class);
-        RequestParams requestParams = newSessionRequest("homegroup/profile/pic/upload");
+        HttpRequest requestParams = newSessionRequest("homegroup/profile/pic/upload");
         File file = new File(filePath);
         requestParams.addFile("pic", file);
         if (!TextUtils.isEmpty(homegroupId)) {

@@ -29,7 +29,7 @@ final class InviteMemberResponseTask extends AsyncTask<Void, Void, MSmartErrorMe
         if (errorMessage == null) {
             callback.onComplete();
         } else {
-            ReportData report = ReportBuilder.getInstance().buildErrorReportWithType(4, errorMessage);
+            ErrorParams report = ReportBuilder.getInstance().buildErrorReportWithType(4, errorMessage);
             LogUploader.getInstance().enqueue(report);
             callback.onError(errorMessage);
         }
@@ -96,7 +96,7 @@ final class InviteMemberResponseTask extends AsyncTask<Void, Void, MSmartErrorMe
                         // decrypted before lookup, so every local table is keyed by the plain SN.
                         for (HomegroupApplianceList.ApplianceEntry item : deviceEntryList) {
                             // 先找设备表，没有就插入，然后通知设备服务刷新
-                            String deviceSN = CryptoUtils.decryptAesWithKey(item.sn, SdkConfig.getInstance().encryptionKey);
+                            String deviceSN = CryptoUtils.decryptAesWithKey(item.sn, SdkConfig.getInstance().dataKey);
                             //解密后的Sn查询
                             Device device;
                             // New device rows start offline on the LAN with an empty SSID.

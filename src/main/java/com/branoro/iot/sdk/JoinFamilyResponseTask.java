@@ -29,7 +29,7 @@ final class JoinFamilyResponseTask extends AsyncTask<Void, Void, MSmartErrorMess
         if (errorMessage == null) {
             callback.onComplete();
         } else {
-            ReportData report = ReportBuilder.getInstance().buildErrorReportWithType(4, errorMessage);
+            ErrorParams report = ReportBuilder.getInstance().buildErrorReportWithType(4, errorMessage);
             LogUploader.getInstance().enqueue(report);
             callback.onError(errorMessage);
         }

@@ -21,7 +21,7 @@ public final class KeyAgreementPackets {
 	protected static byte[] buildEncryptedPacket(byte[] key, String k) throws SstException {
 		byte[] header = makeHeader();
 		byte[] checksum = Sha256Utils.sha256(key);
-		byte[] encrypted = AesUtils.encryptAesWithKey(key, ByteUtils.fromHex(k));
+		byte[] encrypted = AesUtils.encryptAes(key, ByteUtils.fromHex(k));
 
 		byte[] packet = new byte[8 + encrypted.length + checksum.length];
 		System.arraycopy(header, 0, packet, 0, 8);

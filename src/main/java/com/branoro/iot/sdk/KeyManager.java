@@ -67,7 +67,7 @@ public class KeyManager {
      * is returned.
      */
     public static String decryptKey(String key) {
-        byte[] bytes = HexUtil.hexStringToBytes(HexUtil.stringToHexString(key));
+        byte[] bytes = HexUtils.hexStringToBytes(HexUtils.stringToHexString(key));
         byte[] sum = null;
         try {
             sum = Sha256Utils.sha256(bytes);
@@ -89,7 +89,7 @@ public class KeyManager {
             Logger.logError("udpKeyIdS.isEmpty()");
             return false;
         }
-        ApiResponse response = new LuaUpdateRequest().getSecureToken(session.udpId).execute(null);
+        ApiResponse response = new ApplianceApi().getSecureToken(session.udpId).execute(null);
         if (response.getResult().isSuccess()) {
             Logger.logError("sendToCloudBySDK isSuccess");
             for (TokenListResult.TokenItem item : ((TokenListResult) response.getResult().data).tokenlist) {
@@ -106,8 +106,8 @@ public class KeyManager {
             Logger.logError("sendToCloudBySDK abd udpKeyId");
             return false;
         }
-        Logger.logError("sendToCloudBySDK failed " + response.getResult().errorCode + "--"
-                + response.getResult().errorMessage);
+        Logger.logError("sendToCloudBySDK failed " + response.getResult().code + "--"
+                + response.getResult().message);
         return true;
     }
 

@@ -15,4 +15,16 @@ public final class LanConfigParams extends ContextParams {
      * Package-private, so only code in this package can set it.
      */
     String deviceSN;
+
+    public final void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public final void setDeviceSSID(String deviceSSID) {
+        this.deviceSSID = deviceSSID;
+    }
+
+    public final void setFamilyId(String familyId) {
+        this.familyId = familyId;
+    }
 }

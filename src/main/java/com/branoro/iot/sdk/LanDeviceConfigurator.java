@@ -84,7 +84,7 @@ public final class LanDeviceConfigurator extends DeviceConfigurator {
         // IDLE is set first so that callbacks still in flight see a state other than RUNNING and
         // do nothing.
         this.state = ConfigState.IDLE;
-        this.session.finish();
+        this.session.stop();
         // Drops the step messages still queued, which are all sent with what 1.
         this.handler.removeMessages(1);
         if (this.socket != null) {
@@ -157,7 +157,7 @@ public final class LanDeviceConfigurator extends DeviceConfigurator {
      */
     final void notifyStepChanged(final ConfigStep step) {
         Logger.logInfo("Add lan device configure step update: " + step.toString());
-        this.session.onStepStart(step.step);
+        this.session.onStepStarted(step.step);
         if (dataCallback != null) {
             final Bundle bundle = new Bundle();
             bundle.putInt("currentStep", currentStep.index);
@@ -207,7 +207,7 @@ public final class LanDeviceConfigurator extends DeviceConfigurator {
         params.put("totalStep", "" + this.totalStep);
         params.put("stepName", this.currentStep.step.name());
         if (this.session.errorInfo != null) {
-            params.setErrorInfo(this.session.errorInfo.toString());
+            params.setExtras(this.session.errorInfo.toString());
         }
         LogUploader.getInstance().enqueue(params);
 
@@ -240,7 +240,7 @@ public final class LanDeviceConfigurator extends DeviceConfigurator {
         this.state = ConfigState.IDLE;
         String deviceType = this.deviceInfo != null ? this.deviceInfo.deviceType : "";
         final TypeParams params = ReportBuilder.getInstance().buildConfigRecord(deviceMode, deviceType,
-                this.session.finish());
+                this.session.stop());
         LogUploader.getInstance().enqueue(params);
 
         // The socket is closed before the caller is told the run is complete.

@@ -110,4 +110,8 @@ public final class LanListScanner extends Finder {
 
         }
     };
+
+    public final void setCallback(MSmartDataCallback<List<DeviceScanResult>> callback) {
+        this.callback = callback;
+    }
 }

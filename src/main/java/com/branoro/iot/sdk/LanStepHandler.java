@@ -41,7 +41,7 @@ final class LanStepHandler implements Handler.Callback {
                         public boolean accept(DeviceScanResult result) {
                             // Compares the scanned SSID with the one from LanConfigParams,
                             // ignoring case.
-                            return result.deviceSSID
+                            return result.ssid
                                     .equalsIgnoreCase(configurator.deviceInfo.deviceSSID);
                         }
                     }, 5000);
@@ -73,13 +73,13 @@ final class LanStepHandler implements Handler.Callback {
                                 // reconnects in sendStep.
                                 configurator.foundDevice = result;
                                 configurator.deviceInfo.deviceID = result.deviceId;
-                                configurator.deviceInfo.deviceSSID = result.deviceSSID;
-                                configurator.deviceInfo.deviceSN = result.deviceSN;
-                                configurator.deviceInfo.deviceProtocolVersion = result.deviceProtocolVersion;
+                                configurator.deviceInfo.deviceSSID = result.ssid;
+                                configurator.deviceInfo.deviceSN = result.sn;
+                                configurator.deviceInfo.deviceProtocolVersion = result.protocolVersion;
                                 // The device type is stored as hex, and DeviceInfoCallback may
                                 // replace it later.
-                                configurator.deviceInfo.setDeviceType(HexUtils.toHexString(result.deviceType));
-                                configurator.deviceInfo.deviceSubtype = Short.toString(result.deviceSubType);
+                                configurator.deviceInfo.setDeviceType(HexUtils.toHexString(result.type));
+                                configurator.deviceInfo.deviceSubtype = Short.toString(result.subType);
                                 Logger.logInfo("Find device in router success");
 
                                 // 执行后续步骤
@@ -149,7 +149,7 @@ final class LanStepHandler implements Handler.Callback {
                             // Do nothing
                         }
                     });
-                    channel.connect(configurator.foundDevice.host, configurator.foundDevice.port);
+                    channel.connect(configurator.foundDevice.ip, configurator.foundDevice.port);
                 }
                 break;
 
@@ -174,7 +174,7 @@ final class LanStepHandler implements Handler.Callback {
                         params.enableEncryption();
 
                         // 发送请求，接收结果
-                        configurator.requestSender.send(configurator.socket, params, new ReflectiveParser<>(StringResponse.class), new WriteDeviceIdCallback(LanStepHandler.this));
+                        configurator.requestSender.transport(configurator.socket, params, new ReflectiveParser<>(StringResponse.class), new WriteDeviceIdCallback(LanStepHandler.this));
                     } else {
                         // 检测是否有重试次数
                         LanDeviceConfigurator.ConfigStep currentStep = configurator.currentStep;
@@ -199,12 +199,12 @@ final class LanStepHandler implements Handler.Callback {
                 case GET_DEVICE_BASIC_INFO:
                     if (configurator.socket != null && configurator.socket.isConnected()) {
                         // 获取设备信息
-                        ControlMessage frame = new ControlMessage(configurator.foundDevice.deviceType,
+                        ControlMessage frame = new ControlMessage(configurator.foundDevice.type,
                                 MessageFrame.randomByte(), new byte[19]);
                         DatagramParams params = new DatagramParams(configurator.socket.sn, (short) 0x0020, (short) 0x8020, Packet.nextSequence(), frame.toBytes());
                         params.enableEncryption();
-                        configurator.requestSender.send(configurator.socket, params, new ReflectiveParser<>(ParamResponse.class),
-                                new DeviceInfoCallback(this));
+                        configurator.requestSender.transport(configurator.socket, params, new ReflectiveParser<>(ParamResponse.class),
+                                new LanDeviceInfoCallback(this));
                     } else {
                         // 检测是否有重试次数
                         LanDeviceConfigurator.ConfigStep currentStep = configurator.currentStep;
@@ -304,7 +304,7 @@ final class LanStepHandler implements Handler.Callback {
                 }
             };
             this.configurator.socket.addConnectionListener(listener);
-            this.configurator.socket.connect(this.configurator.foundDevice.host, this.configurator.foundDevice.port);
+            this.configurator.socket.connect(this.configurator.foundDevice.ip, this.configurator.foundDevice.port);
         }
     }
 }

@@ -44,6 +44,34 @@ public final class MLConfigParams extends ContextParams {
      */
     String randomCodeStr = "";
 
+    public void setDeviceType(String deviceType) {
+        this.deviceType = deviceType;
+    }
+
+    public void setDeviceSsid(String deviceSsid) {
+        this.deviceSsid = deviceSsid;
+    }
+
+    public void setRouterSsid(String routerSsid) {
+        this.routerSsid = routerSsid;
+    }
+
+    public void setRouterPassword(String routerPassword) {
+        this.routerPassword = routerPassword;
+    }
+
+    public void setRouterBssid(String routerBssid) {
+        this.routerBssid = routerBssid;
+    }
+
+    public void setRouterSecurityParams(String routerSecurityParams) {
+        this.routerSecurityParams = routerSecurityParams;
+    }
+
+    public void setDeviceSn(String deviceSn) {
+        this.deviceSn = deviceSn;
+    }
+
     /**
      * Stores the array along with its hex form. Each element is written as two lowercase hex
      * digits, e.g. {1, 171} gives "01ab"; a null array gives "".

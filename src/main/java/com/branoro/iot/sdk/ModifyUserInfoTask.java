@@ -32,7 +32,7 @@ final class ModifyUserInfoTask extends AsyncTask<Void, Void, MSmartErrorMessage>
 
     @Override
     protected MSmartErrorMessage doInBackground(Void... params) {
-        HttpTask modifyUserInfoTask = userManager.userApi.modifyUserInfo(nickname, male, age, address, phone, signature).execute(null);
+        ApiResponse modifyUserInfoTask = userManager.userApi.modifyUserInfo(nickname, male, age, address, phone, signature).execute(null);
         if (modifyUserInfoTask.getResult().isSuccess()) {
             Logger.logInfo("Modify user information success!");
 

@@ -25,7 +25,7 @@ final class ModifyUserMobileTask extends AsyncTask<Void, Void, MSmartErrorMessag
 
     @Override
     protected MSmartErrorMessage doInBackground(Void... params) {
-        HttpTask modifyMobileTask = userManager.userApi.modifyMobile(password, newMobile, verifyCode).execute(null);
+        ApiResponse modifyMobileTask = userManager.userApi.modifyMobile(password, newMobile, verifyCode).execute(null);
         if (modifyMobileTask.getResult().isSuccess()) {
             Logger.logInfo("Modify user mobile phone success!");
 

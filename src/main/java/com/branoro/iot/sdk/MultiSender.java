@@ -16,6 +16,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class MultiSender implements FindListener {
@@ -59,6 +60,30 @@ public class MultiSender implements FindListener {
             }
         }
         return (crc & 254) | 1;
+    }
+
+    /**
+     * 开始发送: the credentials are sent until stopSend. The callback hears from the task's
+     * constructor whether sending could start (15360 when not).
+     */
+    public final void startSend(String ssid, String password, int[] rd, MSmartDataCallback<Void> callback) {
+        this.callback = callback;
+        final SendPacketThread thread = new SendPacketThread(ssid, password, rd);
+        if (thread.pointDataIterator == null) {
+            return;
+        }
+        final SendTask task = new SendTask();
+        task.future = ThreadPools.getCachedExecutor().submit(new Callable<Object>() {
+            @Override
+            public Object call() {
+                try {
+                    return thread.call();
+                } finally {
+                    task.finished = true;
+                }
+            }
+        });
+        this.sendTask = task;
     }
 
     /**
@@ -171,7 +196,7 @@ public class MultiSender implements FindListener {
             }
 
             //获取BSSID路由器wifi连接mac地址
-            String BSSID = AppContextHolder.getInstance().getNetworkManager().getConnectionInfo().getBSSID();
+            String BSSID = AppContextHolder.getInstance().getWifiManager().getConnectionInfo().getBSSID();
 
             if (TextUtils.isEmpty(BSSID)) {
                 Logger.logError(TAG, "SendPacketTask create failed ! bssid is null! please check the network!");
@@ -413,7 +438,7 @@ public class MultiSender implements FindListener {
                             //允许重用（被使用）的本地地址和端口
                             this.newDatagramSocket.setReuseAddress(true);
                         }
-                        DatagramPacket datagramPacket = new DatagramPacket(new byte[len], len, InetAddress.getByName("255.255.255.255"), 15001);
+                        DatagramPacket datagramPacket = new DatagramPacket(new byte[len], len, InetAddress.getByName(SdkConfig.getInstance().broadcastAddress), 15001);
                         this.newDatagramSocket.send(datagramPacket);
                     } catch (SocketException e) {
                         this.newDatagramSocketClose();
@@ -432,6 +457,11 @@ public class MultiSender implements FindListener {
                         this.multiDataIterator = this.multi_data.iterator();
                     }
                     String multicastIP = this.multiDataIterator.next();
+                    // A broadcast setting other than the default 255.255.255.255 also takes the
+                    // place of the 239.x group, so a run pointed at loopback never leaves it.
+                    if (!"255.255.255.255".equals(SdkConfig.getInstance().broadcastAddress)) {
+                        multicastIP = SdkConfig.getInstance().broadcastAddress;
+                    }
                     byte[] multicastIPData = "a".getBytes();
                     try {
                         this.address = InetAddress.getByName(multicastIP);

@@ -108,7 +108,7 @@ public final class Packet {
             // Everything before the signature slot is signed, so all header fields and the payload
             // must already be in place. A shorter result is zero-padded and a longer one is cut to
             // 16.
-            final byte[] tmpBytes = CryptoUtils.sign(Arrays.copyOfRange(packet, 0, length - 16));
+            final byte[] tmpBytes = CryptoUtils.md5NoKey(Arrays.copyOfRange(packet, 0, length - 16));
 
             if (tmpBytes.length < 16) {
                 minLength = tmpBytes.length;
@@ -182,7 +182,7 @@ public final class Packet {
 
             if (plainText.length > 0) {
                 if (p.encryptType == 1) {
-                    p.payload = CryptoUtils.decrypt(plainText);
+                    p.payload = CryptoUtils.decryptAesNoKey(plainText);
                 } else {
                     p.payload = plainText;
                 }
@@ -243,7 +243,7 @@ public final class Packet {
                 byte[] plainText = Arrays.copyOfRange(message, 0, message.length);
 
                 if (p.encryptType == 1) {
-                    p.payload = CryptoUtils.encrypt(plainText);
+                    p.payload = CryptoUtils.encryptAesNoKey(plainText);
                 } else {
                     p.payload = plainText;
                 }

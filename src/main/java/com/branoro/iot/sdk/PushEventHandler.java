@@ -35,7 +35,7 @@ public final class PushEventHandler extends PushMessageHandlerBase {
     @Override
     protected final void registerResolvers() {
         resolverMap.put("user/login", UserLoginMessage.class);
-        resolverMap.put("appliance/online/status/on", OnlineStatusOnMessage.class);
+        resolverMap.put("appliance/online/status/on", ApplianceInfo3.class);
         resolverMap.put("appliance/online/status/off", ApplianceInfo3.class);
         resolverMap.put("appliance/status/report", DeviceStatusReportMessage.class);
         resolverMap.put("appliance/vital/data/report", DeviceStatusReportMessage.class);
@@ -65,9 +65,9 @@ public final class PushEventHandler extends PushMessageHandlerBase {
             final UserLoginMessage userLoginMessage = (UserLoginMessage) messageData;
             Logger.logDebug("MSmartEventHandler", "Handle user multi login push message!");
             //Clear login state.
-            SdkConfig.getInstance().isLoggedIn = false;
+            SdkConfig.getInstance().loggedIn = false;
             SdkConfig.getInstance().userId = null;
-            SdkConfig.getInstance().accessToken = null;
+            SdkConfig.getInstance().dataKey = null;
 
             MSmartEvent msg = new MSmartEvent(
                     4099,
@@ -76,7 +76,7 @@ public final class PushEventHandler extends PushMessageHandlerBase {
             EventDispatcher.getInstance().dispatchEvent(msg);
             return true;
         } else if ("appliance/online/status/on".equalsIgnoreCase(messageType)) {
-            final OnlineStatusOnMessage onlinePush = (OnlineStatusOnMessage) messageData;
+            final ApplianceInfo3 onlinePush = (ApplianceInfo3) messageData;
             //根据设备的上线消息，更新设备的wan状态为在线
             Logger.logDebug("MSmartEventHandler", "Handle wan device online push message!");
 
@@ -235,13 +235,13 @@ public final class PushEventHandler extends PushMessageHandlerBase {
                 return false;
             }
 
-            Result httpResult;
+            ApiResponse httpResult;
             // This request runs on the calling thread and blocks until it ends. A failure returns
             // false before anything is written locally.
             httpResult = new ApplianceApi()
                     .getApplianceBindInfo(applianceAddPush.applianceId).execute(null);
             if (!httpResult.getResult().isSuccess()) {
-                Logger.logInfo("MSmartEventHandler", "Request device info failed: " + httpResult.getResult().errorMessage);
+                Logger.logInfo("MSmartEventHandler", "Request device info failed: " + httpResult.getResult().message);
                 return false;
             }
 
@@ -683,9 +683,9 @@ public final class PushEventHandler extends PushMessageHandlerBase {
         UserFamily userFamily = UserFamilyTable.findByFamilyAndUser(familyID, SdkConfig.getInstance().userId);
         if (userFamily == null) {
             // Both requests are always made, even if the first one fails.
-            Result httpResult = new HomegroupApi().searchHomegroup(familyID).execute(null);
+            ApiResponse httpResult = new HomegroupApi().searchHomegroup(familyID).execute(null);
 
-            Result httpDeviceResult = new ApplianceApi().listAppliances(familyID).execute(null);
+            ApiResponse httpDeviceResult = new ApplianceApi().listAppliances(familyID).execute(null);
             if (httpResult.getResult().isSuccess() && httpDeviceResult.getResult().isSuccess()) {
                 HomegroupInfoResult homegroupInfo = (HomegroupInfoResult) httpResult.getResult().data;
                 Family family = FamilyTable.findById(familyID);
@@ -767,9 +767,9 @@ public final class PushEventHandler extends PushMessageHandlerBase {
             } else {
                 // When both requests fail, only the home group error is logged.
                 if (!httpResult.getResult().isSuccess()) {
-                    Logger.logWarn("MSmartEventHandler", "Search family failed: " + httpResult.getResult().errorMessage);
+                    Logger.logWarn("MSmartEventHandler", "Search family failed: " + httpResult.getResult().message);
                 } else {
-                    Logger.logWarn("MSmartEventHandler", "Request family devices failed: " + httpDeviceResult.getResult().errorMessage);
+                    Logger.logWarn("MSmartEventHandler", "Request family devices failed: " + httpDeviceResult.getResult().message);
                 }
                 return false;
             }

@@ -27,7 +27,7 @@ final class QuitFamilyTask extends AsyncTask<Void, Void, MSmartErrorMessage> {
         if (errorMessage == null) {
             callback.onComplete();
         } else {
-            ReportData report = ReportBuilder.getInstance().buildErrorReportWithType(4, errorMessage);
+            ErrorParams report = ReportBuilder.getInstance().buildErrorReportWithType(4, errorMessage);
             LogUploader.getInstance().enqueue(report);
             callback.onError(errorMessage);
         }

@@ -22,7 +22,7 @@ final class ReconnectRouterCallback implements MSmartCallback {
             // 恢复路由器连接成功，发送查找设备指令
             Logger.logInfo("Reconnect router success");
             // Logs only the number of Wi-Fi scan results.
-            Logger.logInfo(AppContextHolder.getInstance().getWifi().getScanResults().size() + "----22------");
+            Logger.logInfo(AppContextHolder.getInstance().getWifiManager().getScanResults().size() + "----22------");
             ApConfigStep.StepMessage msg = stage.apStep.new StepMessage(
                     stage.apStep.currentStep.index + 1,
                     2,

@@ -63,7 +63,7 @@ public class RegisterRequest extends BaseMessage {
         temp[index] = (byte) macLen;
         index++;
         if (macLen > 0) {
-            System.arraycopy(HexUtil.macStringToBytes(this.mac), 0, temp, index, 6);
+            System.arraycopy(HexUtils.macStringToBytes(this.mac), 0, temp, index, 6);
         }
         return temp;
     }

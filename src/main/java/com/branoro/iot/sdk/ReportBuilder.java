@@ -50,8 +50,8 @@ public final class ReportBuilder {
         }
         appInfo.setSdkType();
         appInfo.setSdkVersion();
-        // Five fields are joined by underscores. Only the third varies, with SdkFlags.familyMode.
-        appInfo.setSdkVersionName(String.format("%s_%s_%s_%s_%s", "SLK", "inland", SdkFlags.familyMode.booleanValue() ? "Family" : "User", "debug", "201709111952"));
+        // Five fields are joined by underscores. Only the third varies, with FeatureFlags.familyEnabled.
+        appInfo.setSdkVersionName(String.format("%s_%s_%s_%s_%s", "SLK", "inland", FeatureFlags.familyEnabled ? "Family" : "User", "debug", "201709111952"));
         appInfo.setUserAccount(userAccount);
         appInfo.setCoastTime(coastTime);
         appInfo.setTerminalType("mobile");

@@ -23,11 +23,11 @@ public final class RequestManager extends AbstractDeviceManager implements MSmar
 
     private RequestFactory requestFactory = new RequestFactory();
 
-    UserFamilyDao userFamilyDao = DatabaseManager.getInstance().getDeviceSettingDao();
+    UserFamilyTable userFamilyDao = DatabaseManager.getInstance().getDeviceSettingDao();
 
-    FamilyDeviceDao familyDeviceDao = DatabaseManager.getInstance().getDeviceMetaDao();
+    FamilyDeviceTable familyDeviceDao = DatabaseManager.getInstance().getDeviceMetaDao();
 
-    private FamilyDao familyDao = DatabaseManager.getInstance().getDeviceInfoDao();
+    private FamilyTable familyDao = DatabaseManager.getInstance().getDeviceInfoDao();
 
     private static final HttpClient requestExecutor = new HttpClient(ThreadPools.getCachedExecutor());
 
@@ -36,7 +36,7 @@ public final class RequestManager extends AbstractDeviceManager implements MSmar
      */
     @Override
     public String getLoginSession() {
-        return SdkConfig.getInstance().session;
+        return SdkConfig.getInstance().sessionId;
     }
 
     /**
@@ -54,9 +54,9 @@ public final class RequestManager extends AbstractDeviceManager implements MSmar
         //构造请求参数
         httpRequest.addParams(params);
 
-        ApiClient.signRequest(httpRequest, SdkConfig.getInstance().sdkDirectory, null);
+        ApiClient.signRequest(httpRequest, SdkConfig.getInstance().appSecret, null);
 
-        if (SdkConfig.getInstance().httpsEnabled) {
+        if (SdkConfig.getInstance().secure) {
             requestExecutor.postSecure(httpRequest, null, new ResponseCallback<String>() {
                 @Override
                 protected void onSuccess(HttpResponse<String> response) {
@@ -98,9 +98,9 @@ public final class RequestManager extends AbstractDeviceManager implements MSmar
         //构造请求参数
         httpRequest.addParams(params);
 
-        ApiClient.signRequest(httpRequest, SdkConfig.getInstance().sdkDirectory, null);
+        ApiClient.signRequest(httpRequest, SdkConfig.getInstance().appSecret, null);
 
-        if (SdkConfig.getInstance().httpsEnabled) {
+        if (SdkConfig.getInstance().secure) {
             //发起get请求
             requestExecutor.getSecure(httpRequest, null, new ResponseCallback<String>() {
                 @Override
@@ -152,9 +152,9 @@ public final class RequestManager extends AbstractDeviceManager implements MSmar
             }
         }
 
-        ApiClient.signRequest(httpRequest, SdkConfig.getInstance().sdkDirectory, null);
+        ApiClient.signRequest(httpRequest, SdkConfig.getInstance().appSecret, null);
 
-        if (SdkConfig.getInstance().httpsEnabled) {
+        if (SdkConfig.getInstance().secure) {
             requestExecutor.postSecure(httpRequest, null, new ResponseCallback<String>() {
                 @Override
                 protected void onSuccess(HttpResponse<String> response) {
@@ -198,7 +198,7 @@ public final class RequestManager extends AbstractDeviceManager implements MSmar
      */
     @Override
     public String decodeByAESByDataKey(String dataToDecode) {
-        return CryptoUtils.decryptAesWithKeyString(dataToDecode, SdkConfig.getInstance().dataKey);
+        return CryptoUtils.decryptAesWithKey(dataToDecode, SdkConfig.getInstance().dataKey);
     }
 
     /**
@@ -210,10 +210,10 @@ public final class RequestManager extends AbstractDeviceManager implements MSmar
 
         List<Bundle> result = new ArrayList<Bundle>();
 
-        List<UserFamily> userFamilyList = UserFamilyDao.findByUserId(SdkConfig.getInstance().userId);
+        List<UserFamily> userFamilyList = UserFamilyTable.findByUserId(SdkConfig.getInstance().userId);
 
         for (UserFamily userFamily : userFamilyList) {
-            List<FamilyDevice> familyDeviceList = FamilyDeviceDao.findByFamilyId(userFamily.familyId);
+            List<FamilyDevice> familyDeviceList = FamilyDeviceTable.findByFamilyId(userFamily.familyId);
 
             for (FamilyDevice familyDevice : familyDeviceList) {
 
@@ -250,11 +250,11 @@ public final class RequestManager extends AbstractDeviceManager implements MSmar
 
         List<Bundle> result = new ArrayList<Bundle>();
 
-        List<UserFamily> userFamilyList = UserFamilyDao.findByUserId(SdkConfig.getInstance().userId);
+        List<UserFamily> userFamilyList = UserFamilyTable.findByUserId(SdkConfig.getInstance().userId);
 
         for (UserFamily userFamily : userFamilyList) {
 
-            Family family = FamilyDao.findById(userFamily.familyId);
+            Family family = FamilyTable.findById(userFamily.familyId);
 
             if (family != null) {
                 Bundle bundle = new Bundle();
@@ -290,7 +290,7 @@ public final class RequestManager extends AbstractDeviceManager implements MSmar
             @Override
             protected MSmartErrorMessage doInBackground(Void... params) {
 
-                UserFamily userFamily = userFamilyDao.findByFamilyAndUser(targetFamilyId, RequestManager.getUserId());
+                UserFamily userFamily = userFamilyDao.findByFamilyAndUser(targetFamilyId, SdkConfig.getInstance().userId);
 
                 if (userFamily != null) {
                     String lowerCaseSSID = deviceSSID.toLowerCase();
@@ -299,17 +299,17 @@ public final class RequestManager extends AbstractDeviceManager implements MSmar
 
                     String age = "0x" + typeSubString + "_msmart";
                     String iv = CryptoUtils.md5(age).substring(0, 16);
-                    String deviceSN = CryptoUtils.decryptAesWithKeyString(lowerCaseSSID.substring(2), iv).toUpperCase();
+                    String deviceSN = CryptoUtils.decryptAesWithKey(lowerCaseSSID.substring(2), iv).toUpperCase();
 
                     String name = "";
 
-                    DeviceTypeName deviceTypeName = deviceTypeDao.findByType("0x" + typeSubString);
+                    DeviceTypeName deviceTypeName = pluginManager.findByType("0x" + typeSubString);
 
                     if (deviceTypeName != null) {
                         name = deviceTypeName.deviceTypeName;
                     }
 
-                    String deviceName = DeviceUtils.buildDeviceName(name, deviceSN, null);
+                    String deviceName = DeviceUtils.buildDeviceKey(name, deviceSN, null);
 
                     Device localDevice = new Device();
                     localDevice.deviceSN = deviceSN;
@@ -324,14 +324,14 @@ public final class RequestManager extends AbstractDeviceManager implements MSmar
                     String sn = localDevice.deviceSN;
                     String name1 = localDevice.deviceName;
                     String type = localDevice.deviceType;
-                    HttpTask<ApplianceInfo> activeTask = apiClient.activateDevice(targetFamilyId, sn, name1, type, localDevice.deviceSubtype, null, activeKey, activeToken).execute(null);
+                    ApiResponse<ApplianceInfo> activeTask = apiClient.bindAppliance(targetFamilyId, sn, name1, type, localDevice.deviceSubtype, null, activeKey, activeToken).execute(null);
 
                     if (activeTask.getResult().isSuccess()) {
 
                         Logger.logInfo("Active device by SN success! ");
 
                         applianceId = activeTask.getResult().data.id;
-                        HttpTask<ApplianceDetail> queryBindTask = apiClient.queryBindInfo(applianceId).execute(null);
+                        ApiResponse<ApplianceDetail> queryBindTask = apiClient.getApplianceBindInfo(applianceId).execute(null);
                         if (queryBindTask.getResult().isSuccess()) {
                             ApplianceDetail detail = queryBindTask.getResult().data;
                             activeStatus = detail.activeStatus;
@@ -366,10 +366,10 @@ public final class RequestManager extends AbstractDeviceManager implements MSmar
 
                     localDevice.deviceID = applianceId;
                     localDevice.isWanOnline = wanOnline;
-                    if (deviceDao.findBySn(deviceSN) != null) {
-                        deviceDao.update(localDevice);
+                    if (userHelper.findBySn(deviceSN) != null) {
+                        userHelper.update(localDevice);
                     } else {
-                        deviceDao.insert(localDevice);
+                        userHelper.insert(localDevice);
                     }
 
                     resultBundle = new Bundle();

@@ -29,14 +29,14 @@ final class ResetPasswordByMobileTask extends AsyncTask<Void, Void, MSmartErrorM
 
     @Override
     protected MSmartErrorMessage doInBackground(Void... params) {
-        HttpTask resetIdTask = userManager.userApi.verifyResetMobile(mobile, verifyCode).execute(null);
+        ApiResponse resetIdTask = userManager.userApi.verifyResetMobile(mobile, verifyCode).execute(null);
         if (resetIdTask.getResult().isSuccess()) {
             Logger.logInfo("Request reset ID success!");
 
             // The second request needs this resetId; it is never sent when the first request
             // fails.
             String resetId = ((ResetIdResult) resetIdTask.getResult().data).resetId;
-            HttpTask resetPasswordTask = userManager.userApi.resetPasswordByMobile(mobile, resetId, newPassword).execute(null);
+            ApiResponse resetPasswordTask = userManager.userApi.resetPasswordByMobile(mobile, resetId, newPassword).execute(null);
             if (resetPasswordTask.getResult().isSuccess()) {
                 Logger.logError("Reset password with phone success!");
                 return null;

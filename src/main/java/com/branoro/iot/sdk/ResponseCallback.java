@@ -5,9 +5,9 @@ package com.branoro.iot.sdk;
  */
 public abstract class ResponseCallback<T> {
 
-    public abstract void onSuccess(HttpResponse<T> response);
+    protected abstract void onSuccess(HttpResponse<T> response);
 
-    public void onFailure(HttpResponse<T> response) {
+    protected void onFailure(HttpResponse<T> response) {
 
     }
 

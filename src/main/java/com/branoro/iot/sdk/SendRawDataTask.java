@@ -62,10 +62,10 @@ final class SendRawDataTask extends AsyncTask<Void, Void, MSmartErrorMessage> {
             }
         } else {
             Logger.logInfo("Send data by wan: " + HexUtils.bytesToHex(data));
-            HttpTask<ReplyResult> httpFuture = DeviceCommandSender.sendDataByWan(device.deviceID, data);
+            ApiResponse<ReplyResult> httpFuture = DeviceCommandSender.sendDataByWan(device.deviceID, data);
             if (httpFuture != null) {
                 if (httpFuture.getResult().isSuccess()) {
-                    String encode = ((ReplyResult) httpFuture.getResult().result).reply;
+                    String encode = ((ReplyResult) httpFuture.getResult().data).reply;
                     byte[] response = HexUtils.fromEncodedString(CryptoUtils.decryptAesWithKey(encode, SdkConfig.getInstance().dataKey));
                     Logger.logInfo("Send data by wan success: " + HexUtils.bytesToHex(response));
                     // WAN replies are unwrapped to the packet payload while LAN reply data is

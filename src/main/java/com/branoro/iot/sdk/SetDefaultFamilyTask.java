@@ -27,7 +27,7 @@ final class SetDefaultFamilyTask extends AsyncTask<Void, Void, MSmartErrorMessag
         if (errorMessage == null) {
             callback.onComplete(result);
         } else {
-            ReportData report = ReportBuilder.getInstance().buildErrorReportWithType(4, errorMessage);
+            ErrorParams report = ReportBuilder.getInstance().buildErrorReportWithType(4, errorMessage);
             LogUploader.getInstance().enqueue(report);
             callback.onError(errorMessage);
         }

@@ -10,7 +10,7 @@ public class StringResponse extends ResponseParser {
             return null;
         }
         StringResponse response = new StringResponse();
-        response.text = HexUtil.bytesToHexString(payload);
+        response.text = HexUtils.bytesToHexString(payload);
         return response;
     }
 }

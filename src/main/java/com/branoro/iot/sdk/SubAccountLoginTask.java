@@ -114,7 +114,7 @@ final class SubAccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage
         SdkConfig.getInstance().userId = ((LoginResult) response.data).userId;
         // The token arrives encrypted with the app secret and is stored decrypted.
         String accessToken = CryptoUtils.decryptAes(((LoginResult) response.data).accessToken, SdkConfig.getInstance().appSecret);
-        SdkConfig.getInstance().accessToken = accessToken;
+        SdkConfig.getInstance().dataKey = accessToken;
         SdkConfig.getInstance().loggedIn = true;
 
         Bundle eventData = new Bundle();

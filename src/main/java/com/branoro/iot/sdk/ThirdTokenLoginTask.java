@@ -69,7 +69,7 @@ final class ThirdTokenLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage
         // This local shadows the field holding the third party's token. From here on, accessToken
         // means the decrypted server token.
         String accessToken = CryptoUtils.decryptAes(((LoginResult) response.data).accessToken, SdkConfig.getInstance().appSecret);
-        SdkConfig.getInstance().accessToken = accessToken;
+        SdkConfig.getInstance().dataKey = accessToken;
         SdkConfig.getInstance().loggedIn = true;
 
         Bundle eventData = new Bundle();

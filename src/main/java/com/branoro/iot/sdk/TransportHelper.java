@@ -197,7 +197,7 @@ public final class TransportHelper {
             //写出报文，失败时为-1
             int sentId;
             byte[] data;
-            if (connection.isConnected() && datagram != null && (data = datagram.toBytes()) != null && connection.transport.write(data)) {
+            if (connection.isConnected() && datagram != null && (data = datagram.toBytes()) != null && connection.socket.onData(data)) {
                 if (connection.sendListener != null) {
                     connection.sendListener.onDataSent();
                 }
@@ -269,7 +269,7 @@ public final class TransportHelper {
         }
 
         @Override
-        public void onDatagramReceived(DeviceChannel connection, Packet packet) {
+        public void onFrame(DeviceChannel connection, Packet packet) {
             if (awaiting && responseLatch != null) {
                 if (packet != null) {
                     if (packet.messageType == params.getControlFlags()) {
@@ -301,7 +301,7 @@ public final class TransportHelper {
         }
 
         @Override
-        public void onStatusChanged(DeviceChannel connection, int status) {
+        public void onConnectError(DeviceChannel connection, int status) {
 
         }
 

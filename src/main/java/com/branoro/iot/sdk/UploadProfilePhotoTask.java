@@ -28,7 +28,7 @@ final class UploadProfilePhotoTask extends AsyncTask<Void, Void, MSmartErrorMess
 
     @Override
     protected MSmartErrorMessage doInBackground(Void... params) {
-        HttpTask uploadProfilePicTask = userManager.userApi.uploadProfilePic(filePath).execute(null);
+        ApiResponse uploadProfilePicTask = userManager.userApi.uploadProfilePic(filePath).execute(null);
         if (uploadProfilePicTask.getResult().isSuccess()) {
             Logger.logInfo("Request upload user profile photo success!");
 

@@ -7,15 +7,15 @@ import java.io.File;
 
 public final class UserApi extends ApiClient {
 
-    public final ApiRequest2<Void> getMobileVerifyCode(String mobile, String type) {
+    public final ApiCall<Void> getMobileVerifyCode(String mobile, String type) {
         HttpRequest request = newRequest("user/mobile/verify/get");
         request.addParam("appId", appId);
         request.addParam("mobile", mobile);
         request.addParam("type", type);
-        return new ApiRequest2<Void>(request, new JsonApiRequest<Void>(Void.class), "POST");
+        return new ApiCall<Void>(request, new JsonApiRequest<Void>(Void.class), "POST");
     }
 
-    public final ApiRequest2<Void> registerByMobile(String mobile, String verifyCode, String nickName,
+    public final ApiCall<Void> registerByMobile(String mobile, String verifyCode, String nickName,
                                        String password) {
         HttpRequest request = newAppRequest("user/mobile/register");
         request.addParam("mobile", mobile);
@@ -26,10 +26,10 @@ public final class UserApi extends ApiClient {
         request.addParam("needActive", Boolean.toString(config.needActive));
         request.addParam("password", CryptoUtils.shaHex(password));
         request.addParam("iampwd", CryptoUtils.md5(CryptoUtils.md5(password)));
-        return new ApiRequest2<Void>(request, new JsonApiRequest<Void>(Void.class), "POST");
+        return new ApiCall<Void>(request, new JsonApiRequest<Void>(Void.class), "POST");
     }
 
-    public final ApiRequest2<Void> registerByEmail(String email, String nickName, String password) {
+    public final ApiCall<Void> registerByEmail(String email, String nickName, String password) {
         HttpRequest request = newAppRequest("user/email/register");
         request.addParam("email", email);
         if (!TextUtils.isEmpty(nickName)) {
@@ -38,10 +38,10 @@ public final class UserApi extends ApiClient {
         request.addParam("needActive", Boolean.toString(config.needActive));
         request.addParam("password", CryptoUtils.shaHex(password));
         request.addParam("iampwd", CryptoUtils.md5(CryptoUtils.md5(password)));
-        return new ApiRequest2<Void>(request, new JsonApiRequest<Void>(Void.class), "POST");
+        return new ApiCall<Void>(request, new JsonApiRequest<Void>(Void.class), "POST");
     }
 
-    public final ApiRequest2<Void> registerMidea(String loginAccount, String md5Password, String nickName,
+    public final ApiCall<Void> registerVendorAccount(String loginAccount, String md5Password, String nickName,
                                     String midea_token) {
         HttpRequest request = newAppRequest("midea/user/register");
         request.addParam("password", CryptoUtils.shaHex(md5Password));
@@ -54,17 +54,17 @@ public final class UserApi extends ApiClient {
         } else {
             request.addParam("email", loginAccount);
         }
-        return new ApiRequest2<Void>(request, new JsonApiRequest<Void>(Void.class), "POST");
+        return new ApiCall<Void>(request, new JsonApiRequest<Void>(Void.class), "POST");
     }
 
-    public final ApiRequest2<LoginIdResult> getLoginId(String loginAccount) {
+    public final ApiCall<LoginIdResult> getLoginId(String loginAccount) {
         HttpRequest request = newAppRequest("user/login/id/get");
         request.addParam("clientType", appSecret);
         request.addParam("loginAccount", loginAccount);
-        return new ApiRequest2<LoginIdResult>(request, new JsonApiRequest<LoginIdResult>(LoginIdResult.class), "POST");
+        return new ApiCall<LoginIdResult>(request, new JsonApiRequest<LoginIdResult>(LoginIdResult.class), "POST");
     }
 
-    public final ApiRequest2<LoginResult> login(String loginAccount, String md5Password, String loginId,
+    public final ApiCall<LoginResult> login(String loginAccount, String md5Password, String loginId,
                                    Bundle args) {
         String pushToken = "";
         if (args != null && args.containsKey("pushToken")) {
@@ -86,10 +86,10 @@ public final class UserApi extends ApiClient {
                 request.addParam(s, args.getString(s));
             }
         }
-        return new ApiRequest2<LoginResult>(request, new JsonApiRequest<LoginResult>(LoginResult.class), "POST");
+        return new ApiCall<LoginResult>(request, new JsonApiRequest<LoginResult>(LoginResult.class), "POST");
     }
 
-    public final ApiRequest2<LoginResult> loginMidea(String loginAccount, String token) {
+    public final ApiCall<LoginResult> loginVendorAccount(String loginAccount, String token) {
         HttpRequest request = newAppRequest("midea/user/login");
         request.addParam("clientType", appSecret);
         request.addParam("token", token);
@@ -98,10 +98,10 @@ public final class UserApi extends ApiClient {
         } else {
             request.addParam("email", loginAccount);
         }
-        return new ApiRequest2<LoginResult>(request, new JsonApiRequest<LoginResult>(LoginResult.class), "POST");
+        return new ApiCall<LoginResult>(request, new JsonApiRequest<LoginResult>(LoginResult.class), "POST");
     }
 
-    public final ApiRequest2<LoginResult> loginThird(String tAccessToken, String thirdUid, String src, Bundle args) {
+    public final ApiCall<LoginResult> loginThird(String tAccessToken, String thirdUid, String src, Bundle args) {
         HttpRequest request = newAppRequest("user/third/login");
         request.addParam("clientType", appSecret);
         request.addParam("tAccessToken", tAccessToken);
@@ -114,92 +114,92 @@ public final class UserApi extends ApiClient {
             }
         }
 
-        return new ApiRequest2<LoginResult>(request, new JsonApiRequest<LoginResult>(LoginResult.class), "POST");
+        return new ApiCall<LoginResult>(request, new JsonApiRequest<LoginResult>(LoginResult.class), "POST");
     }
 
-    public final ApiRequest2<Void> logout() {
+    public final ApiCall<Void> logout() {
         HttpRequest request = newSessionRequest("user/logout");
-        return new ApiRequest2<Void>(request, new JsonApiRequest<Void>(Void.class), "POST");
+        return new ApiCall<Void>(request, new JsonApiRequest<Void>(Void.class), "POST");
     }
 
-    public final ApiRequest2<UserInfo> getUserInfo() {
+    public final ApiCall<UserInfo> getUserInfo() {
         HttpRequest request = newSessionRequest("user/info/get");
-        return new ApiRequest2<UserInfo>(request, new JsonApiRequest<UserInfo>(UserInfo.class), "POST");
+        return new ApiCall<UserInfo>(request, new JsonApiRequest<UserInfo>(UserInfo.class), "POST");
     }
 
-    public final ApiRequest2<Void> resetPasswordByEmail(String loginAccount) {
+    public final ApiCall<Void> resetPasswordByEmail(String loginAccount) {
         HttpRequest request = newAppRequest("user/password/email/reset");
         request.addParam("loginAccount", loginAccount);
-        return new ApiRequest2<Void>(request, new JsonApiRequest<Void>(Void.class), "POST");
+        return new ApiCall<Void>(request, new JsonApiRequest<Void>(Void.class), "POST");
     }
 
-    public final ApiRequest2<ResetIdResult> verifyResetMobile(String mobile, String verifyCode) {
+    public final ApiCall<ResetIdResult> verifyResetMobile(String mobile, String verifyCode) {
         HttpRequest request = newAppRequest("user/reset/mobile/verify");
         request.addParam("mobile", mobile);
         request.addParam("verifyCode", verifyCode);
-        return new ApiRequest2<ResetIdResult>(request, new JsonApiRequest<ResetIdResult>(
+        return new ApiCall<ResetIdResult>(request, new JsonApiRequest<ResetIdResult>(
                 ResetIdResult.class), "POST");
     }
 
-    public final ApiRequest2<Void> resetPasswordByMobile(String mobile, String resetId, String newPwd) {
+    public final ApiCall<Void> resetPasswordByMobile(String mobile, String resetId, String newPwd) {
         HttpRequest request = newAppRequest("user/password/mobile/reset");
         request.addParam("mobile", mobile);
         request.addParam("resetId", resetId);
         request.addParam("password", CryptoUtils.shaHex(newPwd));
         request.addParam("iampwd", CryptoUtils.md5(CryptoUtils.md5(newPwd)));
-        return new ApiRequest2<Void>(request, new JsonApiRequest<Void>(Void.class), "POST");
+        return new ApiCall<Void>(request, new JsonApiRequest<Void>(Void.class), "POST");
     }
 
-    public final ApiRequest2<Void> modifyPassword(String oldPwd, String newPwd) {
+    public final ApiCall<Void> modifyPassword(String oldPwd, String newPwd) {
         HttpRequest request = newSessionRequest("user/password/modify");
         request.addParam("oldPassword",
-                CryptoUtils.encryptAesWithKey(CryptoUtils.shaHex(oldPwd), config.encryptKey));
+                CryptoUtils.encryptAesWithKey(CryptoUtils.shaHex(oldPwd), config.dataKey));
         request.addParam("newPassword",
-                CryptoUtils.encryptAesWithKey(CryptoUtils.shaHex(newPwd), config.encryptKey));
+                CryptoUtils.encryptAesWithKey(CryptoUtils.shaHex(newPwd), config.dataKey));
         request.addParam("newIampwd",
-                CryptoUtils.encryptAesWithKey(CryptoUtils.md5(CryptoUtils.md5(newPwd)), config.encryptKey));
-        return new ApiRequest2<Void>(request, new JsonApiRequest<Void>(Void.class), "POST");
+                CryptoUtils.encryptAesWithKey(CryptoUtils.md5(CryptoUtils.md5(newPwd)), config.dataKey));
+        return new ApiCall<Void>(request, new JsonApiRequest<Void>(Void.class), "POST");
     }
 
-    public final ApiRequest2<UserInfo> searchAccount(String loginAccount) {
+    public final ApiCall<UserInfo> searchAccount(String loginAccount) {
         HttpRequest request = newSessionRequest("user/account/search");
         request.addParam("loginAccount", loginAccount);
-        return new ApiRequest2<UserInfo>(request, new JsonApiRequest<UserInfo>(UserInfo.class), "POST");
+        return new ApiCall<UserInfo>(request, new JsonApiRequest<UserInfo>(UserInfo.class), "POST");
     }
 
-    public final ApiRequest2<Void> modifyMobile(String password, String newMobile, String verifyCode) {
+    public final ApiCall<Void> modifyMobile(String password, String newMobile, String verifyCode) {
         HttpRequest request = newSessionRequest("user/mobile/modify");
         request.addParam("password",
-                CryptoUtils.encryptAesWithKey(CryptoUtils.shaHex(password), config.encryptKey));
+                CryptoUtils.encryptAesWithKey(CryptoUtils.shaHex(password), config.dataKey));
         request.addParam("newMobile", newMobile);
         request.addParam("verifyCode", verifyCode);
         request.addParam("iampwd",
-                CryptoUtils.encryptAesWithKey(CryptoUtils.md5(CryptoUtils.md5(password)), config.encryptKey));
-        return new ApiRequest2<Void>(request, new JsonApiRequest<Void>(Void.class), "POST");
+                CryptoUtils.encryptAesWithKey(CryptoUtils.md5(CryptoUtils.md5(password)), config.dataKey));
+        return new ApiCall<Void>(request, new JsonApiRequest<Void>(Void.class), "POST");
     }
 
-    public final ApiRequest2<Void> updateSession() {
+    public final ApiCall<Void> updateSession() {
         HttpRequest request = newSessionRequest("user/session/update");
-        return new ApiRequest2<Void>(request, new JsonApiRequest<Void>(Void.class), "POST");
+        return new ApiCall<Void>(request, new JsonApiRequest<Void>(Void.class), "POST");
     }
 
-    public final ApiRequest2<Void> updatePushToken(String pushToken) {
+    public final ApiCall<Void> updatePushToken(String pushToken) {
         JsonApiRequest process = new JsonApiRequest<Void>(Void.class);
         HttpRequest request = newSessionRequest("user/push/token/update");
         request.addParam("pushToken", pushToken);
         request.addParam("messageType", "1");
-        return new ApiRequest2<Void>(request, process, "POST");
+        return new ApiCall<Void>(request, process, "POST");
     }
 
-    public final ApiRequest2<ProfilePicUploadResult> uploadProfilePic(String picPath) {
+    public final ApiCall<ProfilePicUploadResult> uploadProfilePic(String picPath) {
         JsonApiRequest process = new JsonApiRequest<ProfilePicUploadResult>(
                 ProfilePicUploadResult.class);
         HttpRequest request = newSessionRequest("user/profile/pic/upload");
         request.addFile("pic", new File(picPath));
-        return new ApiRequest2<ProfilePicUploadResult>(request, process, "POST");
+        return new ApiCall<ProfilePicUploadResult>(request, process, "POST");
     }
 
-    public final ApiRequest2<Void> modifyUserInfo(String nickname, boolean sex, String age, String address, String phone, String signature) {
+    public final ApiCall<Void> modifyUserInfo(String nickname, boolean sex, String age, String address, String phone, String signature) {
         JsonApiRequest process = new JsonApiRequest<Void>(Void.class);
         HttpRequest request = newSessionRequest("user/info/modify");
         if (!TextUtils.isEmpty(nickname)) {
@@ -222,39 +222,39 @@ public final class UserApi extends ApiClient {
         if (!TextUtils.isEmpty(signature)) {
             request.addParam("signature", signature);
         }
-        return new ApiRequest2<Void>(request, process, "POST");
+        return new ApiCall<Void>(request, process, "POST");
     }
 
-    public final ApiRequest2<SubAccountCreateResult> createSubAccount(String uuid) {
+    public final ApiCall<SubAccountCreateResult> createSubAccount(String uuid) {
         JsonApiRequest process = new JsonApiRequest<SubAccountCreateResult>(SubAccountCreateResult.class);
         HttpRequest request = newAppRequest("subAccount/create");
         request.addParam("uuid", CryptoUtils.encryptAes(uuid, appKey));
-        return new ApiRequest2<SubAccountCreateResult>(request, process, "POST");
+        return new ApiCall<SubAccountCreateResult>(request, process, "POST");
     }
 
-    public final ApiRequest2<Void> bindSubAccount(String uuid, String subAccount) {
+    public final ApiCall<Void> bindSubAccount(String uuid, String subAccount) {
         JsonApiRequest process = new JsonApiRequest<Void>(Void.class);
         HttpRequest request = newSessionRequest("subAccount/bind");
-        request.addParam("uuid", CryptoUtils.encryptAesWithKey(uuid, config.encryptKey));
+        request.addParam("uuid", CryptoUtils.encryptAesWithKey(uuid, config.dataKey));
         request.addParam("subAccount", subAccount);
         request.addParam("appId", appId);
-        return new ApiRequest2<Void>(request, process, "POST");
+        return new ApiCall<Void>(request, process, "POST");
     }
 
-    public final ApiRequest2<SubAccountBindResult> querySubAccountBind(String uuid, String subAccount, String appKey) {
+    public final ApiCall<SubAccountBindResult> querySubAccountBind(String uuid, String subAccount, String appKey) {
         JsonApiRequest process = new JsonApiRequest<SubAccountBindResult>(SubAccountBindResult.class);
         HttpRequest request = newAppRequest("subAccount/bind/query");
         request.addParam("uuid", CryptoUtils.encryptAes(uuid, appKey));
         request.addParam("subAccount", subAccount);
-        return new ApiRequest2<SubAccountBindResult>(request, process, "POST");
+        return new ApiCall<SubAccountBindResult>(request, process, "POST");
     }
 
-    public final ApiRequest2<LoginResult> loginSubAccount(String uuid, String subAccount, String userId) {
+    public final ApiCall<LoginResult> loginSubAccount(String uuid, String subAccount, String userId) {
         JsonApiRequest process = new JsonApiRequest<LoginResult>(LoginResult.class);
         HttpRequest request = newAppRequest("subAccount/login");
         request.addParam("uuid", CryptoUtils.encryptAes(uuid, this.appKey));
         request.addParam("subAccount", subAccount);
         request.addParam("userId", userId);
-        return new ApiRequest2<LoginResult>(request, process, "POST");
+        return new ApiCall<LoginResult>(request, process, "POST");
     }
 }

@@ -21,4 +21,36 @@ public final class UserFamily implements Serializable {
                 ", isDefaultFamily=" + isDefaultFamily +
                 '}';
     }
+
+    public final String getFamilyId() {
+        return familyId;
+    }
+
+    public final String getRoleId() {
+        return roleId;
+    }
+
+    public final String getUserId() {
+        return userId;
+    }
+
+    public final boolean isDefaultFamily() {
+        return isDefaultFamily;
+    }
+
+    public final void setDefaultFamily(boolean isDefaultFamily) {
+        this.isDefaultFamily = isDefaultFamily;
+    }
+
+    public final void setFamilyId(String familyId) {
+        this.familyId = familyId;
+    }
+
+    public final void setRoleId(String roleId) {
+        this.roleId = roleId;
+    }
+
+    public final void setUserId(String userId) {
+        this.userId = userId;
+    }
 }

@@ -36,7 +36,7 @@ public final class UserManagerImpl implements MSmartUserManager {
     public void getVerifyCodeBySMS(String countryCode, String mobile, MSmartCallback callback) {
         // Failures here and in the registration calls go only to the callback. The password,
         // session, push token and sub-account calls also queue an error report.
-        ApiRequest<Void> apiRequest = userApi.getMobileVerifyCode(countryCode, mobile);
+        ApiCall<Void> apiRequest = userApi.getMobileVerifyCode(countryCode, mobile);
         apiRequest.execute(new ResponseCallback<Void>() {
             @Override
             protected void onSuccess(HttpResponse<Void> response) {
@@ -54,7 +54,7 @@ public final class UserManagerImpl implements MSmartUserManager {
 
     @Override
     public void registerWithMobileNum(final String countryCode, final String password, final String mobile, final String verifyCode, final MSmartCallback callback) {
-        ApiRequest<Void> apiRequest = userApi.registerByMobile(countryCode, mobile, verifyCode, password);
+        ApiCall<Void> apiRequest = userApi.registerByMobile(countryCode, mobile, verifyCode, password);
         apiRequest.execute(new ResponseCallback<Void>() {
             @Override
             protected void onSuccess(HttpResponse<Void> response) {
@@ -72,7 +72,7 @@ public final class UserManagerImpl implements MSmartUserManager {
 
     @Override
     public void registerWithEmail(final String loginId, final String password, final String verifyCode, final MSmartCallback callback) {
-        ApiRequest<Void> apiRequest = userApi.registerByEmail(loginId, verifyCode, password);
+        ApiCall<Void> apiRequest = userApi.registerByEmail(loginId, verifyCode, password);
         apiRequest.execute(new ResponseCallback<Void>() {
             @Override
             protected void onSuccess(HttpResponse<Void> response) {
@@ -90,7 +90,7 @@ public final class UserManagerImpl implements MSmartUserManager {
 
     @Override
     public void registerWithMideaAccount(String countryCode, String mobile, String password, String verifyCode, final MSmartCallback callback) {
-        ApiRequest<Void> apiRequest = userApi.registerVendorAccount(countryCode, mobile, password, verifyCode);
+        ApiCall<Void> apiRequest = userApi.registerVendorAccount(countryCode, mobile, password, verifyCode);
         apiRequest.execute(new ResponseCallback<Void>() {
             @Override
             protected void onSuccess(HttpResponse<Void> response) {
@@ -138,6 +138,8 @@ public final class UserManagerImpl implements MSmartUserManager {
 
         MSmartEvent event = new MSmartEvent(4098, "Logout success");
         EventDispatcher.getInstance().dispatchEvent(event);
+        // The SDK's own handlers of 4098 (device cache, LAN scanning) are interceptors.
+        EventDispatcher.getInstance().interceptEvent(event);
 
         // No callback is passed, so the server's answer is dropped.
         userApi.logout().execute(null);
@@ -164,7 +166,7 @@ public final class UserManagerImpl implements MSmartUserManager {
 
     @Override
     public void resetPwdByEmail(String email, final MSmartCallback callback) {
-        ApiRequest<Void> apiRequest = userApi.resetPasswordByEmail(email);
+        ApiCall<Void> apiRequest = userApi.resetPasswordByEmail(email);
         apiRequest.execute(new ResponseCallback<Void>() {
             @Override
             protected void onSuccess(HttpResponse<Void> response) {
@@ -193,7 +195,7 @@ public final class UserManagerImpl implements MSmartUserManager {
 
     @Override
     public void modifyPassword(final String oldPassword, final String newPassword, final MSmartCallback callback) {
-        ApiRequest<Void> apiRequest = userApi.modifyPassword(oldPassword, newPassword);
+        ApiCall<Void> apiRequest = userApi.modifyPassword(oldPassword, newPassword);
         apiRequest.execute(new ResponseCallback<Void>() {
             @Override
             protected void onSuccess(HttpResponse<Void> response) {
@@ -214,7 +216,7 @@ public final class UserManagerImpl implements MSmartUserManager {
 
     @Override
     public void searchUserByAccount(String loginId, final MSmartDataCallback<Bundle> callback) {
-        ApiRequest<UserInfo> apiRequest = userApi.searchAccount(loginId);
+        ApiCall<UserInfo> apiRequest = userApi.searchAccount(loginId);
         apiRequest.execute(new ResponseCallback<UserInfo>() {
             @Override
             protected void onSuccess(HttpResponse<UserInfo> response) {
@@ -256,7 +258,7 @@ public final class UserManagerImpl implements MSmartUserManager {
 
     @Override
     public void updateUserSession(final MSmartCallback callback) {
-        ApiRequest<Void> apiRequest = userApi.updateSession();
+        ApiCall<Void> apiRequest = userApi.updateSession();
         apiRequest.execute(new ResponseCallback<Void>() {
             @Override
             protected void onSuccess(HttpResponse<Void> response) {
@@ -288,7 +290,7 @@ public final class UserManagerImpl implements MSmartUserManager {
 
     @Override
     public void updatePushToken(String rid, final MSmartCallback callback) {
-        ApiRequest<Void> apiRequest = userApi.updatePushToken(rid);
+        ApiCall<Void> apiRequest = userApi.updatePushToken(rid);
         apiRequest.execute(new ResponseCallback<Void>() {
             @Override
             protected void onSuccess(HttpResponse<Void> response) {
@@ -313,7 +315,7 @@ public final class UserManagerImpl implements MSmartUserManager {
         // Copied into a final local so the anonymous callback can read the alias the caller
         // passed.
         final String subAccount = subAccountAlias;
-        ApiRequest<SubAccountCreateResult> apiRequest = userApi.createSubAccount(subAccountAlias);
+        ApiCall<SubAccountCreateResult> apiRequest = userApi.createSubAccount(subAccountAlias);
 
         apiRequest.execute(new ResponseCallback<SubAccountCreateResult>() {
             @Override
@@ -347,7 +349,7 @@ public final class UserManagerImpl implements MSmartUserManager {
 
     @Override
     public void bindSubAccount(String subAccount, String rid, final MSmartCallback callback) {
-        ApiRequest<Void> apiRequest = userApi.bindSubAccount(subAccount, rid);
+        ApiCall<Void> apiRequest = userApi.bindSubAccount(subAccount, rid);
         apiRequest.execute(new ResponseCallback<Void>() {
             @Override
             protected void onSuccess(HttpResponse<Void> response) {
@@ -368,7 +370,7 @@ public final class UserManagerImpl implements MSmartUserManager {
 
     @Override
     public void checkSubAccountState(String subAccountAlias, String appAccount, String digest, final MSmartDataCallback<Bundle> callback) {
-        ApiRequest<SubAccountBindResult> apiRequest = userApi.querySubAccountBind(subAccountAlias, appAccount, digest);
+        ApiCall<SubAccountBindResult> apiRequest = userApi.querySubAccountBind(subAccountAlias, appAccount, digest);
         apiRequest.execute(new ResponseCallback<SubAccountBindResult>() {
             @Override
             protected void onSuccess(HttpResponse<SubAccountBindResult> response) {

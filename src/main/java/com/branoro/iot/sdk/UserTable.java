@@ -15,15 +15,15 @@ public class UserTable extends DbTable<AccountInfo> {
         try {
             ContentValues contentValues = new ContentValues();
             contentValues.put("user_id", userInfo.userId);
-            contentValues.put("user_nick_name", userInfo.nickName);
+            contentValues.put("user_nick_name", userInfo.nickname);
             contentValues.put("user_signature", userInfo.signature);
             contentValues.put("user_sex", userInfo.sex);
             contentValues.put("user_age", userInfo.age);
             contentValues.put("user_address", userInfo.address);
-            contentValues.put("user_telephone", userInfo.telephone);
+            contentValues.put("user_telephone", userInfo.phone);
             contentValues.put("user_email", userInfo.email);
             contentValues.put("user_mobile", userInfo.mobile);
-            contentValues.put("user_pic_url", userInfo.picUrl);
+            contentValues.put("user_pic_url", userInfo.profilePicUrl);
             long s = writableDatabase.insert("user", null, contentValues);
             if (s <= 0) {
                 return false;
@@ -44,15 +44,15 @@ public class UserTable extends DbTable<AccountInfo> {
         try {
             ContentValues contentValues = new ContentValues();
             contentValues.put("user_id", userInfo.userId);
-            contentValues.put("user_nick_name", userInfo.nickName);
+            contentValues.put("user_nick_name", userInfo.nickname);
             contentValues.put("user_signature", userInfo.signature);
             contentValues.put("user_sex", userInfo.sex);
             contentValues.put("user_age", userInfo.age);
             contentValues.put("user_address", userInfo.address);
-            contentValues.put("user_telephone", userInfo.telephone);
+            contentValues.put("user_telephone", userInfo.phone);
             contentValues.put("user_email", userInfo.email);
             contentValues.put("user_mobile", userInfo.mobile);
-            contentValues.put("user_pic_url", userInfo.picUrl);
+            contentValues.put("user_pic_url", userInfo.profilePicUrl);
             long s = writableDatabase.update("user", contentValues, "user_id = ?", new String[]{userInfo.userId});
             if (s <= 0) {
                 return false;
@@ -77,15 +77,15 @@ public class UserTable extends DbTable<AccountInfo> {
             }
             AccountInfo userInfo = new AccountInfo();
             userInfo.userId = cursor.getString(0);
-            userInfo.nickName = cursor.getString(1);
+            userInfo.nickname = cursor.getString(1);
             userInfo.signature = cursor.getString(2);
             userInfo.sex = cursor.getString(3);
             userInfo.age = cursor.getString(4);
             userInfo.address = cursor.getString(5);
-            userInfo.telephone = cursor.getString(6);
+            userInfo.phone = cursor.getString(6);
             userInfo.email = cursor.getString(7);
             userInfo.mobile = cursor.getString(8);
-            userInfo.picUrl = cursor.getString(9);
+            userInfo.profilePicUrl = cursor.getString(9);
             return userInfo;
         } catch (Exception e) {
             e.printStackTrace();

@@ -34,7 +34,7 @@ final class VendorAccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMess
         SdkConfig.getInstance().loggedIn = false;
         SdkConfig.getInstance().userId = null;
         SdkConfig.getInstance().sessionId = null;
-        HttpTask loginTask = userManager.userApi.loginVendorAccount(account, password).execute(null);
+        ApiResponse loginTask = userManager.userApi.loginVendorAccount(account, password).execute(null);
         HttpResponse response = loginTask.getResult();
         if (!response.isSuccess()) {
             Logger.logWarn("Login failed: " + response.toString());
@@ -45,7 +45,7 @@ final class VendorAccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMess
         SdkConfig.getInstance().userId = ((LoginResult) response.data).userId;
         // The token arrives encrypted with the app secret and is stored decrypted.
         String accessToken = CryptoUtils.decryptAes(((LoginResult) response.data).accessToken, SdkConfig.getInstance().appSecret);
-        SdkConfig.getInstance().accessToken = accessToken;
+        SdkConfig.getInstance().dataKey = accessToken;
         // Set last, so getUserID stays null until every session field is written.
         SdkConfig.getInstance().loggedIn = true;
 

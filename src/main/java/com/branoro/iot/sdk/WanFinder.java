@@ -94,9 +94,9 @@ public final class WanFinder extends Finder {
         while (running) {
             Device device = null;
             SnListResult result;
-            ApiResponse<DataResult<SnListResult>> applianceResponse = applianceApi.checkSnExists(deviceSn, randomCode)
+            ApiResponse<SnListResult> applianceResponse = applianceApi.checkSnExists(deviceSn, randomCode)
                     .execute(null);
-            DataResult<SnListResult> reqResult = applianceResponse.getResult();
+            HttpResponse<SnListResult> reqResult = applianceResponse.getResult();
             if (reqResult.isSuccess()) {
                 Logger.logInfo("Request success!");
                 result = reqResult.data;

@@ -38,7 +38,7 @@ public final class WifiScanTask extends Finder {
         if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())) {
 
           List<ScanResult> scanResults =
-              AppContextHolder.getInstance().getWifiHelper().getScanResults();
+              AppContextHolder.getInstance().getWifiManager().getScanResults();
           for (ScanResult scanResult : scanResults) {
             if (WifiScanTask.this.filter.matches(scanResult)) {
               onScanResultFound(scanResult);
@@ -63,7 +63,7 @@ public final class WifiScanTask extends Finder {
   public final void run() {
 
     List<ScanResult> scanResults =
-        AppContextHolder.getInstance().getWifiHelper().getScanResults();
+        AppContextHolder.getInstance().getWifiManager().getScanResults();
     if (scanResults != null) {
       for (ScanResult scanResult : scanResults) {
         if (filter.matches(scanResult)) {
@@ -125,7 +125,7 @@ public final class WifiScanTask extends Finder {
         }
       } else {
         attemptCount++;
-        AppContextHolder.getInstance().getWifiHelper().startScan();
+        AppContextHolder.getInstance().getWifiManager().startScan();
       }
       return true;
     } else {

@@ -407,7 +407,7 @@ public class MSmartFamilyManagerProxy implements MSmartFamilyManager {
      * code 4353 on the main thread. A null callback gets no error, only the warning.
      */
     private boolean checkLoggedIn(final MSmartErrorCallback callback) {
-        if (!SdkConfig.getInstance().isLoggedIn) {
+        if (!SdkConfig.getInstance().loggedIn) {
             Logger.logWarn("User not login,please login first!");
             if (callback != null) {
                 // On the main thread onError fires synchronously, so the caller's callback runs

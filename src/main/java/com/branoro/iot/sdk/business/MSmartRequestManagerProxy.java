@@ -179,7 +179,7 @@ public class MSmartRequestManagerProxy implements MSmartRequestManager {
      * inline if the caller is already there.
      */
     private boolean checkLoggedIn(final MSmartErrorCallback callback) {
-        if (!SdkConfig.getInstance().isLoggedIn) {
+        if (!SdkConfig.getInstance().loggedIn) {
             Logger.logWarn("User not login,please login first!");
             if (callback != null) {
                 if (DeviceUtils.isMainThread()) {

@@ -546,7 +546,7 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
      * posting if needed, and returns false. With a null callback it only logs a warning.
      */
     private boolean checkLoggedIn(final MSmartErrorCallback callback) {
-        if (!SdkConfig.getInstance().isLogin) {
+        if (!SdkConfig.getInstance().loggedIn) {
             Logger.logWarn("User not login," + "please login first!");
             if (callback != null) {
 

@@ -82,12 +82,12 @@ public final class MSmartSDK {
         config.context = appContext.getApplicationContext();
         config.sdkType = sdkType;
         config.appKey = appKey;
-        config.secretKey = secretKey;
+        config.appSecret = secretKey;
         config.sdkVersion = "1";
         config.pushEnabled = false;
         config.userId = null;
         config.sessionId = null;
-        config.accessToken = null;
+        config.dataKey = null;
         // The port flag drives both useStandardPort and the host. When the flag is false, the host
         // gets the 10050 port suffix.
         SdkConfig.getInstance().useStandardPort = FeatureFlags.useStandardPort;
@@ -103,6 +103,8 @@ public final class MSmartSDK {
         SdkConfig.getInstance().region = FeatureFlags.region;
         SdkConfig.getInstance().channel = FeatureFlags.channel;
         SdkConfig.getInstance().flavor = FeatureFlags.flavor;
+        SdkConfig.getInstance().loggingEnabled = FeatureFlags.loggingEnabled;
+        SdkConfig.getInstance().stateReportEnabled = FeatureFlags.stateReportEnabled;
 
         DatabaseManager.getInstance().init(appContext, "MSMART_SDK3");
 
@@ -110,11 +112,11 @@ public final class MSmartSDK {
 
         // start the log upload task only once
         LogUploader logUploader = LogUploader.getInstance();
-        // The started flag makes the upload task get submitted once, even if init state is
+        // The running flag makes the upload task get submitted once, even if init state is
         // otherwise reset.
-        if (!logUploader.started) {
-            logUploader.started = true;
-            ThreadPools.getExecutor().execute(logUploader.uploadTask);
+        if (!logUploader.running) {
+            logUploader.running = true;
+            ThreadPools.getDefaultExecutor().execute(logUploader.uploadTask);
         }
 
         // Managers other than the user manager are created by reflection. Any failure is only

@@ -6,5 +6,5 @@ import com.branoro.iot.sdk.openapi.event.MSmartEventCode;
  * SDK 通知事件ID
  */
 
-public interface SdkEventCode extends MSmartEventCode {
+public interface EventCode extends MSmartEventCode {
 }

@@ -6,5 +6,5 @@ import com.branoro.iot.sdk.openapi.common.MSmartKeyDefine;
  * 用于设备事件通知或命令识别的KEY定义
  */
 
-public interface SdkKeyDefine extends MSmartKeyDefine {
+public interface KeyDefine extends MSmartKeyDefine {
 }

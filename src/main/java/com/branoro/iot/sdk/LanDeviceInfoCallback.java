@@ -9,10 +9,10 @@ import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
  * Handles the basic info reply. Both success and timeout move on to ACTIVE_DEVICE, and other
  * errors become 14080 errors with sub codes.
  */
-final class DeviceInfoCallback extends ResultCallback<ParamResponse> {
+final class LanDeviceInfoCallback extends ResultCallback<ParamResponse> {
     final LanStepHandler owner;
 
-    DeviceInfoCallback(LanStepHandler owner) {
+    LanDeviceInfoCallback(LanStepHandler owner) {
         this.owner = owner;
     }
 

@@ -11,9 +11,9 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-public final class SdkEventDispatcher {
+public final class EventDispatcher {
 
-    private static final SdkEventDispatcher instance = new SdkEventDispatcher();
+    private static final EventDispatcher instance = new EventDispatcher();
 
     public final Set<MSmartEventListener> listeners = new CopyOnWriteArraySet<MSmartEventListener>();
 
@@ -21,11 +21,11 @@ public final class SdkEventDispatcher {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public static SdkEventDispatcher getInstance() {
+    public static EventDispatcher getInstance() {
         return instance;
     }
 
-    private SdkEventDispatcher() {
+    private EventDispatcher() {
 
     }
 
@@ -39,7 +39,7 @@ public final class SdkEventDispatcher {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                Iterator<MSmartEventListener> iterator = SdkEventDispatcher.this.listeners.iterator();
+                Iterator<MSmartEventListener> iterator = EventDispatcher.this.listeners.iterator();
                 while (iterator.hasNext()) {
                     MSmartEventListener listener = iterator.next();
                     listener.onSDKEventNotify(event);

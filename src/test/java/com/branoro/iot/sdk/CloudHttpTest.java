@@ -1,0 +1,117 @@
+package com.branoro.iot.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.branoro.iot.sdk.openapi.MSmartRequestManager;
+import com.branoro.iot.sdk.openapi.MSmartSDK;
+import com.branoro.iot.sdk.openapi.MSmartUserManager;
+import com.branoro.iot.sdk.openapi.common.MSmartCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import cloud.CloudStub;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class CloudHttpTest {
+
+    private CloudStub cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudStub.start("app-key", "app-secret");
+        cloud.addUser("ann@example.com", "secret1");
+        MSmartSDK.getInstance().initSDKWithAppID(RuntimeEnvironment.getApplication(), "1", "app-key", "app-secret");
+        SdkConfig.getInstance().host = "127.0.0.1:" + cloud.port();
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    @Test
+    public void loginAndGenericRequestGoThroughTheCloud() throws Exception {
+        assertNull(login("ann@example.com", "secret1"));
+        assertEquals(16, SdkConfig.getInstance().dataKey.length());
+
+        final Object[] out = new Object[1];
+        ((MSmartRequestManager) MSmartSDK.getInstance().getSDKManager("requestManager"))
+                .submitPostRequest("user/info/get", null, callback(out));
+        await(() -> out[0] != null);
+        assertEquals("ann@example.com", new JSONObject((String) out[0]).getJSONObject("result").getString("email"));
+    }
+
+    @Test
+    public void errorsAreMappedAndReportedToTheLogUpload() throws Exception {
+        MSmartErrorMessage error = login("ann@example.com", "wrong");
+        assertEquals(8196, error.getErrorCode());
+        assertEquals(CloudStub.PASSWORD_ERROR, error.getSubErrorCode());
+
+        // the network comes up: the uploader probes the host, then sends the queued failure report
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> !cloud.logs().isEmpty());
+        assertEquals(String.valueOf(CloudStub.PASSWORD_ERROR), cloud.logs().get(0).getString("errSubCode"));
+
+        SdkConfig.getInstance().host = "127.0.0.1:1";
+        assertEquals(8192, login("ann@example.com", "secret1").getErrorCode());
+    }
+
+    private MSmartErrorMessage login(String account, String password) throws InterruptedException {
+        final Object[] out = new Object[1];
+        ((MSmartUserManager) MSmartSDK.getInstance().getSDKManager(MSmartSDK.USER_MANAGER_NAME))
+                .loginWithAccount(account, password, null, new MSmartCallback() {
+                    @Override
+                    public void onComplete() {
+                        out[0] = "ok";
+                    }
+
+                    @Override
+                    public void onError(MSmartErrorMessage e) {
+                        out[0] = e;
+                    }
+                });
+        await(() -> out[0] != null);
+        return out[0] instanceof MSmartErrorMessage ? (MSmartErrorMessage) out[0] : null;
+    }
+
+    private static MSmartDataCallback<String> callback(final Object[] out) {
+        return new MSmartDataCallback<String>() {
+            @Override
+            public void onComplete(String data) {
+                out[0] = data;
+            }
+
+            @Override
+            public void onError(MSmartErrorMessage e) {
+                out[0] = e;
+            }
+        };
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}

@@ -1,0 +1,365 @@
+package appliance;
+
+import com.branoro.iot.sdk.CryptoUtils;
+import com.branoro.iot.sdk.HexUtils;
+import com.branoro.iot.sdk.MessageFrame;
+import com.branoro.iot.sdk.Packet;
+import com.branoro.iot.sdk.SdkConfig;
+
+import org.apache.commons.net.tftp.TFTP;
+import org.apache.commons.net.tftp.TFTPClient;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for one LAN appliance (an air conditioner, type 0xAC), so the SDK's LAN jobs can run
+ * on one machine. It speaks the SDK's LAN protocol in its plain (passthrough) mode, building and
+ * reading packets with the SDK's own Packet, MessageFrame and HexUtils:
+ * <ul>
+ * <li>answers the discovery request (UDP 6445, received on SdkConfig.broadcastAddress, which must
+ * be a loopback address) from its own 127.0.0.N with its id, SN, SSID, type, IP and TCP port;
+ * in plain mode the SDK starts no key agreement;</li>
+ * <li>on its TCP port answers heartbeat (0x7B), appliance bytes (0x20: the a0 info query, and the
+ * query/set frames of codec.lua, which change its state), write-id (0x43), version (0x87),
+ * firmware update (0x88: fetches the file over TFTP from the SDK's port 6999) and reboot (0x82);
+ * each reply is type|0x8000 with the request's message id;</li>
+ * <li>{@link #push()} sends its state as a status report (0x40) on every open connection.</li>
+ * </ul>
+ */
+public final class Appliance {
+    public static final byte TYPE = (byte) 0xAC;
+    /** Name of the firmware file the appliance asks the SDK's TFTP side for. */
+    public static final String FIRMWARE_NAME = "firmware.bin";
+
+    public final String ip;
+    public final String sn;
+    public final String ssid;
+    public final short subType = 1;
+    public final byte[] mac;
+    public volatile String id;
+
+    private int power = 0;
+    private int mode = 2;
+    private int temperature = 24;
+    private int firmwareVersion = 10;
+    private byte[] firmware;
+    private int reboots;
+
+    private final List<Socket> clients = new CopyOnWriteArrayList<>();
+    private DatagramSocket discovery;
+    private DatagramSocket replySocket;
+    private ServerSocket server;
+    private volatile boolean running;
+
+    /**
+     * @param ip  its own loopback address, 127.0.0.N (N &gt; 1), one per appliance
+     * @param id  the decimal device id, as the cloud knows it
+     * @param sn  the 32-character SN
+     */
+    public Appliance(String ip, String id, String sn, String ssid) {
+        if (!ip.startsWith("127.") || sn.length() != 32) {
+            throw new IllegalArgumentException("loopback ip and 32-char SN needed");
+        }
+        this.ip = ip;
+        this.id = id;
+        this.sn = sn;
+        this.ssid = ssid;
+        this.mac = new byte[]{0x02, 0x00, (byte) sn.hashCode(), (byte) (sn.hashCode() >> 8), 0x00, (byte) Integer.parseInt(ip.substring(ip.lastIndexOf('.') + 1))};
+    }
+
+    /** The codec script of this appliance's type, as the cloud serves it for the lua download. */
+    public static String luaScript() {
+        try {
+            return new String(Files.readAllBytes(Paths.get(System.getProperty("user.dir"), "stubs", "appliance", "codec.lua")),
+                    StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The script as the SDK's LuaEngine reads a downloaded file: AES with the Lua key, as hex text. */
+    public static String encryptedLuaScript(String luaKey) {
+        return CryptoUtils.encryptAes(luaScript(), luaKey);
+    }
+
+    public Appliance start() throws IOException {
+        String listen = SdkConfig.getInstance().broadcastAddress;
+        if (!InetAddress.getByName(listen).isLoopbackAddress()) {
+            throw new IllegalStateException("SdkConfig.broadcastAddress must be a loopback address: " + listen);
+        }
+        InetAddress own = InetAddress.getByName(ip);
+        server = new ServerSocket(0, 5, own);
+        replySocket = new DatagramSocket(new InetSocketAddress(own, 0));
+        discovery = new DatagramSocket(null);
+        discovery.setReuseAddress(true);
+        discovery.bind(new InetSocketAddress(InetAddress.getByName(listen), 6445));
+        running = true;
+        thread("discovery", this::discoveryLoop);
+        thread("accept", this::acceptLoop);
+        return this;
+    }
+
+    public void stop() {
+        running = false;
+        close(discovery);
+        close(replySocket);
+        close(server);
+        for (Socket s : clients) {
+            close(s);
+        }
+        clients.clear();
+    }
+
+    public synchronized int power() {
+        return power;
+    }
+
+    public synchronized String mode() {
+        return new String[]{"auto", "cool", "dry", "heat", "fan"}[mode - 1];
+    }
+
+    public synchronized int temperature() {
+        return temperature;
+    }
+
+    public synchronized byte[] firmware() {
+        return firmware;
+    }
+
+    public synchronized int reboots() {
+        return reboots;
+    }
+
+    public int port() {
+        return server.getLocalPort();
+    }
+
+    public boolean connected() {
+        return !clients.isEmpty();
+    }
+
+    /** Reports the current state on every connection, as a 0x40 status report with a cmd-04 frame. */
+    public void push() throws IOException {
+        byte[] report = packet(0x0040, Packet.nextSequence(), stateFrame(0x04));
+        for (Socket s : clients) {
+            write(s, report);
+        }
+    }
+
+    private void discoveryLoop() {
+        while (running) {
+            try {
+                DatagramPacket request = new DatagramPacket(new byte[1024], 1024);
+                discovery.receive(request);
+                Packet p = Packet.parse(Arrays.copyOf(request.getData(), request.getLength()));
+                if (p != null && p.messageType == 0x0092) {
+                    byte[] reply = packet(0x8092, 0, scanReply());
+                    replySocket.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
+                }
+            } catch (IOException e) {
+                // closed by stop, or a stray datagram
+            }
+        }
+    }
+
+    private byte[] scanReply() throws IOException {
+        byte[] ssidBytes = ssid.getBytes(StandardCharsets.US_ASCII);
+        int l = ssidBytes.length;
+        byte[] b = new byte[98 + l];
+        byte[] address = InetAddress.getByName(ip).getAddress();
+        for (int i = 0; i < 4; i++) {
+            b[i] = address[3 - i];
+        }
+        System.arraycopy(HexUtils.intToBytes(port()), 0, b, 4, 4);
+        System.arraycopy(sn.getBytes(StandardCharsets.US_ASCII), 0, b, 8, 32);
+        b[40] = (byte) l;
+        System.arraycopy(ssidBytes, 0, b, 41, l);
+        b[55 + l] = TYPE;
+        System.arraycopy(HexUtils.shortToBytes(subType), 0, b, 57 + l, 2);
+        System.arraycopy(mac, 0, b, 63 + l, 6);
+        b[69 + l] = 1;
+        return b;
+    }
+
+    private void acceptLoop() {
+        while (running) {
+            try {
+                Socket s = server.accept();
+                clients.add(s);
+                thread("client", () -> serve(s));
+            } catch (IOException e) {
+                // closed by stop
+            }
+        }
+    }
+
+    private void serve(Socket s) {
+        try {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            byte[] head = new byte[6];
+            while (running) {
+                in.readFully(head, 0, 2);
+                if (head[0] != 0x5A || head[1] != 0x5A) {
+                    continue;
+                }
+                in.readFully(head, 2, 4);
+                int length = HexUtils.bytesToShort(new byte[]{head[4], head[5]}) & 0xFFFF;
+                byte[] bytes = Arrays.copyOf(head, length);
+                in.readFully(bytes, 6, length - 6);
+                Packet request = Packet.parse(bytes);
+                if (request != null) {
+                    handle(s, request);
+                }
+            }
+        } catch (IOException e) {
+            // connection closed
+        } finally {
+            clients.remove(s);
+            close(s);
+        }
+    }
+
+    private void handle(Socket s, Packet request) throws IOException {
+        int type = request.messageType & 0xFFFF;
+        byte[] body = request.payload == null ? new byte[0] : request.payload;
+        byte[] reply;
+        switch (type) {
+            case 0x007B:
+                reply = new byte[1];
+                break;
+            case 0x0020:
+                reply = applianceBytes(body);
+                break;
+            case 0x0043:
+                if ("0".equals(id) || id.isEmpty()) {
+                    id = HexUtils.hexToAscii(HexUtils.toHex(Arrays.copyOfRange(body, 32, 38)));
+                }
+                reply = HexUtils.toBytes(HexUtils.parseId(id));
+                break;
+            case 0x0087:
+                reply = version();
+                break;
+            case 0x0088:
+                reply = new byte[]{fetchFirmware(s.getInetAddress()) ? (byte) 0 : (byte) 100};
+                break;
+            case 0x0082:
+                reply = new byte[1];
+                synchronized (this) {
+                    reboots++;
+                }
+                thread("reboot", () -> {
+                    sleep(300);
+                    close(s);
+                });
+                break;
+            default:
+                return;
+        }
+        write(s, packet(type | 0x8000, request.messageId, reply));
+    }
+
+    private synchronized byte[] applianceBytes(byte[] data) {
+        MessageFrame frame = MessageFrame.parse(data);
+        int cmd = frame == null ? 0x03 : data[9] & 0xFF;
+        if (cmd == 0xA0) {
+            byte[] info = new byte[20];
+            info[1] = TYPE;
+            System.arraycopy(HexUtils.shortToBytes(subType), 0, info, 2, 2);
+            return MessageFrame.build(info, (byte) 0xA0, TYPE, data[6]).frame;
+        }
+        if (cmd == 0x02 && frame.body.length >= 3) {
+            power = frame.body[0] == 1 ? 1 : 0;
+            mode = Math.max(1, Math.min(5, frame.body[1]));
+            temperature = Math.max(16, Math.min(30, frame.body[2]));
+        }
+        return stateFrame(cmd);
+    }
+
+    private synchronized byte[] stateFrame(int cmd) {
+        return MessageFrame.build(new byte[]{(byte) power, (byte) mode, (byte) temperature}, (byte) cmd, TYPE, (byte) 0).frame;
+    }
+
+    /** 20 bytes, BCD: function code, hardware (2), firmware version, year, week. */
+    private synchronized byte[] version() {
+        byte[] v = new byte[20];
+        v[0] = 0x01;
+        v[1] = 0x01;
+        v[2] = 0x05;
+        v[3] = (byte) ((firmwareVersion / 10) << 4 | firmwareVersion % 10);
+        v[4] = 0x26;
+        v[5] = 0x12;
+        return v;
+    }
+
+    private boolean fetchFirmware(InetAddress sdk) {
+        TFTPClient tftp = new TFTPClient();
+        tftp.setDefaultTimeout(Duration.ofMillis(500));
+        tftp.setMaxTimeouts(10);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            tftp.open(0, InetAddress.getByName(ip));
+            tftp.receiveFile(FIRMWARE_NAME, TFTP.BINARY_MODE, out, sdk, 6999);
+        } catch (IOException e) {
+            return false;
+        } finally {
+            tftp.close();
+        }
+        synchronized (this) {
+            firmware = out.toByteArray();
+            firmwareVersion++;
+        }
+        return firmware.length > 0;
+    }
+
+    private byte[] packet(int type, int messageId, byte[] payload) {
+        return Packet.create(payload, (short) type, messageId, id, false, false).toBytes();
+    }
+
+    private static void write(Socket s, byte[] bytes) throws IOException {
+        synchronized (s) {
+            OutputStream out = s.getOutputStream();
+            out.write(bytes);
+            out.flush();
+        }
+    }
+
+    private static void thread(String name, Runnable r) {
+        Thread t = new Thread(r, "appliance-" + name);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static void close(AutoCloseable c) {
+        try {
+            if (c != null) {
+                c.close();
+            }
+        } catch (Exception e) {
+            // already closed
+        }
+    }
+}
