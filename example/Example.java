@@ -1,6 +1,6 @@
 import android.app.Application;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.branoro.iot.sdk.openapi.MSmartSDK;
 import com.branoro.iot.sdk.openapi.event.MSmartEvent;
@@ -20,7 +20,7 @@ public class Example {
 
     @Test
     public void run() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         MSmartSDK sdk = MSmartSDK.getInstance();
         sdk.initSDKWithAppID(app, "1017", "example-app-key", "example-app-secret");
         sdk.enableLog(false);

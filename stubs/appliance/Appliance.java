@@ -60,6 +60,7 @@ public final class Appliance {
     private int firmwareVersion = 10;
     private byte[] firmware;
     private int reboots;
+    private volatile int scanAnswers;
 
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
     private DatagramSocket discovery;
@@ -146,6 +147,11 @@ public final class Appliance {
         return reboots;
     }
 
+    /** How many discovery requests it has answered. */
+    public int scanAnswers() {
+        return scanAnswers;
+    }
+
     public int port() {
         return server.getLocalPort();
     }
@@ -171,6 +177,7 @@ public final class Appliance {
                 if (p != null && p.messageType == 0x0092) {
                     byte[] reply = packet(0x8092, 0, scanReply());
                     replySocket.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
+                    scanAnswers++;
                 }
             } catch (IOException e) {
                 // closed by stop, or a stray datagram

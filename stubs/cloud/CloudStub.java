@@ -20,7 +20,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
@@ -34,6 +33,8 @@ import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.BiFunction;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 import org.json.JSONArray;
@@ -273,7 +274,8 @@ public final class CloudStub {
             }
             String head = part.substring(0, split);
             String value = part.substring(split + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
-            String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            Matcher m = Pattern.compile("\\bname=\"([^\"]*)\"").matcher(head);
+            String name = m.find() ? m.group(1) : "";
             if (head.contains("filename=")) {
                 parts.put(name, value.getBytes(StandardCharsets.ISO_8859_1));
             } else {

@@ -500,8 +500,9 @@ public final class ApConfigStep extends DeviceConfigurator {
             @Override
             public void onError(int errCode, String errMessage) {
                 if (ConfigState.RUNNING == state) {
-                    int sub = errCode >= -104 && errCode <= -100 ? 14592 - 99 - errCode : 14592;
-                    notifyFailure(ApConfigStep.this, createErrorMessage(14592, sub == 14593 + 1 - 1 && errCode == -101 ? 14592 : sub, errMessage));
+                    int sub = -100 == errCode ? 14593 : -102 == errCode ? 14594
+                            : -103 == errCode ? 14595 : -104 == errCode ? 14596 : 14592;
+                    notifyFailure(ApConfigStep.this, createErrorMessage(14592, sub, errMessage));
                 }
             }
         });

@@ -49,7 +49,7 @@ public final class BroadcastManager {
 	 * @param context
 	 * @return
 	 */
-	public static InetAddress getBroadcastAddress(Context context) {
+	public static InetAddress getBroadcastAddress(Context context) throws java.net.UnknownHostException {
 		try {
 			WifiManager myWifiManager = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);

@@ -3,14 +3,13 @@ package com.branoro.iot.sdk;
 /**
  * 检查网络连接状态
  */
-final class ConnectedStateChecker extends DeviceConfigFlow.Checker {
+class ConnectedStateChecker extends ApConfigStep.Checker {
 
-    final DeviceConfigFlow$6 parent;
+    final ApConfigStep parent;
 
-    ConnectedStateChecker(DeviceConfigFlow$6 parent, DeviceConfigFlow.Step step) {
-        // Checker needs an enclosing DeviceConfigFlow instance, supplied through
-        // parent.val$a.this$0.
-        parent.val$a.this$0.super(step);
+    ConnectedStateChecker(ApConfigStep parent, ApConfigStep.StepMessage step) {
+        // Checker needs an enclosing ApConfigStep instance, supplied through parent.
+        parent.super(step);
         this.parent = parent;
     }
 

@@ -49,7 +49,7 @@ public class DeviceRegistry {
                             sessionManager.addDevice(session);
                         }
                         KeyManager.getInstance();
-                        session.setKey(KeyManager.decryptKey(deviceId));
+                        session.setKey(KeyManager.keyForDevice(deviceId));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -107,7 +107,7 @@ public class DeviceRegistry {
                 session.lastError = sn;
                 session.setIp(ip);
                 KeyManager.getInstance();
-                session.setKey(KeyManager.decryptKey(deviceId));
+                session.setKey(KeyManager.keyForDevice(deviceId));
             }
         } catch (SstException e) {
             e.printStackTrace();

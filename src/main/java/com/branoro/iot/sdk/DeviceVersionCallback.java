@@ -20,11 +20,11 @@ final class DeviceVersionCallback extends ResultCallback<VersionInfo> {
     protected final void handle(TransportResult<VersionInfo> result) {
         if (DeviceConfigurator.ConfigState.RUNNING == stage.apStep.state && null != result.getDatagram()) {
             // 获取设备版本信息成功，需要保存才版本信息
-            byte[] bytes = result.getDatagram().rawBytes;
+            byte[] bytes = result.getDatagram().payload;
             // Only datagrams longer than 6 bytes are used, and only their first 6 bytes. An 8-byte
             // datagram keeps bytes 0 to 5; a 6-byte one leaves deviceVersion unset.
             if (null != bytes && bytes.length > 6) {
-                bytes = Arrays.copyOfRange(result.getDatagram().rawBytes, 0, 6);
+                bytes = Arrays.copyOfRange(result.getDatagram().payload, 0, 6);
                 stage.apStep.deviceVersion = HexUtils.toHexString(bytes);
                 Logger.logInfo(String.format(
                         "Get device version info success, device version: %s ",

@@ -64,7 +64,7 @@ final class EnableWifiCallback implements MSmartCallback {
                                     12544,
                                     "Enable wifi timeout", null);
                             ApConfigStep.handleRecoveryFailure(stage.apStep, enableWifiFailure,
-                                    (ApConfigStep.ConnectedStateChecker) enableChecker);
+                                    (ConnectedStateChecker) enableChecker);
                         }
                     });
             ApConfigStep.handleRecoveryFailure(stage.apStep, enableWifiFailure, enableChecker);

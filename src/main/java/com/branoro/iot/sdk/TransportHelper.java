@@ -194,6 +194,14 @@ public final class TransportHelper {
             builder.append(" messageID: ").append(messageId);
             Logger.logInfo(TAG, builder.toString());
 
+            //初始化等待，先于写出报文，以免错过很快到达的应答
+            if (waitForResponse) {
+                responseLatch = new CountDownLatch(1);
+                connection.addConnectionListener(this);
+                connection.addFrameListener(this);
+                awaiting = true;
+            }
+
             //写出报文，失败时为-1
             int sentId;
             byte[] data;
@@ -212,12 +220,6 @@ public final class TransportHelper {
                 if (waitForResponse) {
 
                     try {
-
-                        //初始化等待
-                        responseLatch = new CountDownLatch(1);
-                        connection.addConnectionListener(this);
-                        connection.addFrameListener(this);
-                        awaiting = true;
 
                         //确定开始等待应答
                         boolean counted = responseLatch.await(params.getTimeoutMillis(), TimeUnit.MILLISECONDS);
@@ -244,6 +246,8 @@ public final class TransportHelper {
                 }
 
             } else {
+                connection.removeConnectionListener(this);
+                connection.removeFrameListener(this);
                 return buildResult(-101, "Message id is valid!", null);
             }
         }

@@ -48,33 +48,25 @@ public class CloudHttpTest {
     }
 
     @Test
-    public void loginAndGenericRequestGoThroughTheCloud() throws Exception {
-        assertNull(login("ann@example.com", "secret1"));
-        assertEquals(16, SdkConfig.getInstance().dataKey.length());
-
-        final Object[] out = new Object[1];
-        ((MSmartRequestManager) MSmartSDK.getInstance().getSDKManager("requestManager"))
-                .submitPostRequest("user/info/get", null, callback(out));
-        await(() -> out[0] != null);
-        assertEquals("ann@example.com", new JSONObject((String) out[0]).getJSONObject("result").getString("email"));
-    }
-
-    @Test
-    public void errorsAreMappedAndReportedToTheLogUpload() throws Exception {
+    public void requestsReachTheCloudAndFailuresAreMappedAndReported() throws Exception {
         MSmartErrorMessage error = login("ann@example.com", "wrong");
         assertEquals(8196, error.getErrorCode());
         assertEquals(CloudStub.PASSWORD_ERROR, error.getSubErrorCode());
-
         // the network comes up: the uploader probes the host, then sends the queued failure report
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await(() -> !cloud.logs().isEmpty());
         assertEquals(String.valueOf(CloudStub.PASSWORD_ERROR), cloud.logs().get(0).getString("errSubCode"));
 
+        assertNull(login("ann@example.com", "secret1"));
+        assertEquals(16, SdkConfig.getInstance().dataKey.length());
+        Object reply = post("user/info/get");
+        assertEquals("ann@example.com", new JSONObject((String) reply).getJSONObject("result").getString("email"));
+
         SdkConfig.getInstance().host = "127.0.0.1:1";
-        assertEquals(8192, login("ann@example.com", "secret1").getErrorCode());
+        assertEquals(8192, ((MSmartErrorMessage) post("user/info/get")).getErrorCode());
     }
 
-    private MSmartErrorMessage login(String account, String password) throws InterruptedException {
+    private static MSmartErrorMessage login(String account, String password) throws InterruptedException {
         final Object[] out = new Object[1];
         ((MSmartUserManager) MSmartSDK.getInstance().getSDKManager(MSmartSDK.USER_MANAGER_NAME))
                 .loginWithAccount(account, password, null, new MSmartCallback() {
@@ -92,18 +84,22 @@ public class CloudHttpTest {
         return out[0] instanceof MSmartErrorMessage ? (MSmartErrorMessage) out[0] : null;
     }
 
-    private static MSmartDataCallback<String> callback(final Object[] out) {
-        return new MSmartDataCallback<String>() {
-            @Override
-            public void onComplete(String data) {
-                out[0] = data;
-            }
+    private static Object post(String path) throws InterruptedException {
+        final Object[] out = new Object[1];
+        ((MSmartRequestManager) MSmartSDK.getInstance().getSDKManager("requestManager"))
+                .submitPostRequest(path, null, new MSmartDataCallback<String>() {
+                    @Override
+                    public void onComplete(String data) {
+                        out[0] = data;
+                    }
 
-            @Override
-            public void onError(MSmartErrorMessage e) {
-                out[0] = e;
-            }
-        };
+                    @Override
+                    public void onError(MSmartErrorMessage e) {
+                        out[0] = e;
+                    }
+                });
+        await(() -> out[0] != null);
+        return out[0];
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

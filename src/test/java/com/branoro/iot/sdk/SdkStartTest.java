@@ -3,7 +3,7 @@ package com.branoro.iot.sdk;
 import android.app.Application;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.branoro.iot.sdk.business.MSmartFamilyDeviceManagerProxy;
 import com.branoro.iot.sdk.business.MSmartFamilyManagerProxy;
@@ -30,7 +30,7 @@ public class SdkStartTest {
 
     @Test
     public void initServesManagersAndEvents() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         MSmartSDK sdk = MSmartSDK.getInstance();
         try {
             sdk.getSDKManager("userManager");

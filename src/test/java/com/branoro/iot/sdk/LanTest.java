@@ -1,0 +1,170 @@
+package com.branoro.iot.sdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.os.Bundle;
+
+import com.branoro.iot.sdk.openapi.MSmartFamilyDeviceManager;
+import com.branoro.iot.sdk.openapi.MSmartSDK;
+import com.branoro.iot.sdk.openapi.MSmartUserManager;
+import com.branoro.iot.sdk.openapi.common.MSmartDeviceState;
+import com.branoro.iot.sdk.openapi.event.MSmartDeviceScanListener;
+import com.branoro.iot.sdk.openapi.event.MSmartEvent;
+import com.branoro.iot.sdk.openapi.event.MSmartEventListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import appliance.Appliance;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class LanTest {
+    private static int run;
+
+    private final List<MSmartEvent> events = new CopyOnWriteArrayList<>();
+    private final MSmartEventListener listener = events::add;
+    private Appliance appliance;
+    private String deviceId;
+    private MSmartFamilyDeviceManager devices;
+
+    /** A logged-in user whose family holds the stand-in appliance, and the SDK connected to it. */
+    @Before
+    public void setUp() throws Exception {
+        Harness.start().registerSDKEventListener(listener);
+        String account = "lan" + (++run) + "@example.com";
+        String sn = String.format("LANTEST%025d", run);
+        Harness.cloud.addUser(account, "secret1");
+        deviceId = Harness.cloud.addAppliance(Harness.cloud.addFamily(account, "Home"), sn, "0xAC", "1", "Air");
+        Harness.cloud.setOnline(sn, false);
+        Harness.cloud.putLua("0xAC", "1", Appliance.encryptedLuaScript(Harness.APP_SECRET));
+        appliance = new Appliance("127.0.0.2", deviceId, sn, "net_ac_" + run).start();
+        Harness.Waiter<Void> login = new Harness.Waiter<>();
+        Harness.<MSmartUserManager>manager("userManager").loginWithAccount(account, "secret1", null, login);
+        login.ok();
+        devices = Harness.manager("deviceManager");
+        Harness.until(() -> event(4101) != null);
+    }
+
+    @After
+    public void tearDown() {
+        MSmartSDK.getInstance().removeSDKEventListener(listener);
+        appliance.stop();
+    }
+
+    @Test
+    public void scanFindsTheApplianceAndScanListenerHearsItUntilRemoved() throws Exception {
+        List<Bundle> heard = new CopyOnWriteArrayList<>();
+        MSmartDeviceScanListener scanListener = heard::add;
+        devices.registerDeviceScanListener(scanListener);
+        Bundle found = null;
+        for (Bundle b : scan()) {
+            found = appliance.sn.equals(b.getString("deviceSN")) ? b : found;
+        }
+        assertEquals(deviceId, found.getString("deviceID"));
+        assertEquals("0xAC", found.getString("deviceType"));
+        assertEquals(appliance.ssid, found.getString("deviceSSID"));
+        assertEquals("127.0.0.2", found.getString("deviceIP"));
+        assertFalse(heard.isEmpty());
+
+        devices.removeDeviceScanListener(scanListener);
+        int count = heard.size();
+        scan();
+        assertEquals(count, heard.size());
+    }
+
+    /** One scan: waits until the appliance has answered, then lets the scan's time run out. */
+    private List<Bundle> scan() throws Exception {
+        int answers = appliance.scanAnswers();
+        Harness.Waiter<List<Bundle>> scan = new Harness.Waiter<>();
+        devices.startScanLanDevice(2500, scan);
+        Harness.until(() -> appliance.scanAnswers() > answers);
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        return scan.ok();
+    }
+
+    @Test
+    public void queryReadsTheApplianceStateIntoTheCache() throws Exception {
+        assertNull(devices.getDeviceState(deviceId));
+        MSmartDeviceState state = query();
+        assertEquals("off", state.getDeviceState("power", ""));
+        assertEquals("cool", state.getDeviceState("mode", ""));
+        assertEquals("24", devices.getDeviceState(deviceId).getDeviceState("temperature", ""));
+    }
+
+    @Test
+    public void controlNeedsAKnownStateThenChangesTheAppliance() throws Exception {
+        Harness.Waiter<MSmartDeviceState> control = new Harness.Waiter<>();
+        devices.updateDeviceState(deviceId, Collections.singletonMap("power", "on"), control);
+        assertEquals(8453, control.code());
+
+        query();
+        devices.updateDeviceState(deviceId, Collections.singletonMap("temperature", "20"), control = new Harness.Waiter<>());
+        assertEquals("20", control.ok().getDeviceState("temperature", ""));
+        assertEquals(20, appliance.temperature());
+        assertEquals("cool", appliance.mode());
+        devices.updateDeviceState(deviceId, Collections.singletonMap("power", "on"), control = new Harness.Waiter<>());
+        assertEquals("on", control.ok().getDeviceState("power", ""));
+        assertEquals(1, appliance.power());
+        assertEquals("20", devices.getDeviceState(deviceId).getDeviceState("temperature", ""));
+    }
+
+    @Test
+    public void rawDataComesBackFromTheAppliance() throws Exception {
+        Harness.Waiter<byte[]> raw = new Harness.Waiter<>();
+        devices.sendDeviceData(deviceId, MessageFrame.build(new byte[1], (byte) 0x03, Appliance.TYPE, (byte) 0).frame, raw);
+        assertArrayEquals(new byte[]{0, 2, 24}, MessageFrame.parse(raw.ok()).body);
+    }
+
+    @Test
+    public void statusReportAndOfflineReachTheApp() throws Exception {
+        assertEquals(deviceId, event(4101).getExtraData().getString("deviceID"));
+        appliance.push();
+        Harness.until(() -> event(4100) != null && devices.getDeviceState(deviceId) != null);
+        assertEquals("cool", devices.getDeviceState(deviceId).getDeviceState("mode", ""));
+
+        events.clear();
+        appliance.stop();
+        Harness.until(() -> event(4101) != null);
+        assertFalse(event(4101).getExtraData().getBoolean("isOnline"));
+    }
+
+    @Test
+    public void unknownDeviceGets4609() throws Exception {
+        Harness.Waiter<MSmartDeviceState> control = new Harness.Waiter<>();
+        devices.updateDeviceState("424242", Collections.singletonMap("power", "on"), control);
+        assertEquals(4609, control.code());
+        Harness.Waiter<MSmartDeviceState> query = new Harness.Waiter<>();
+        devices.queryDeviceState("424242", true, query);
+        assertEquals(4609, query.code());
+    }
+
+    private MSmartDeviceState query() throws Exception {
+        Harness.Waiter<MSmartDeviceState> query = new Harness.Waiter<>();
+        devices.queryDeviceState(deviceId, true, query);
+        return query.ok();
+    }
+
+    private MSmartEvent event(int code) {
+        for (MSmartEvent e : events) {
+            if (e.getEventCode() == code) {
+                return e;
+            }
+        }
+        return null;
+    }
+}
