@@ -259,6 +259,10 @@ public final class Appliance {
                 }
                 reply = HexUtils.toBytes(HexUtils.parseId(id));
                 break;
+            case 0x0068:
+                // Wi-Fi configuration written in AP mode; the stand-in stays on loopback.
+                reply = new byte[1];
+                break;
             case 0x0087:
                 reply = version();
                 break;

@@ -145,6 +145,11 @@ public final class CloudStub {
         return a.id;
     }
 
+    /** The account joins the family as a plain member. */
+    public synchronized void addMember(String familyId, String account) {
+        families.get(familyId).members.put(findUser(account).id, MEMBER);
+    }
+
     public synchronized void addDeviceType(String type, String name) {
         deviceTypes.put(type, new String[]{String.valueOf(nextId++), name});
     }

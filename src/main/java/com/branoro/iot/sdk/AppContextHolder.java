@@ -82,8 +82,9 @@ public final class AppContextHolder {
     }
 
     public synchronized void setContext(Context context) {
+        boolean changed = this.context != context.getApplicationContext();
         this.context = context.getApplicationContext();
-        if (!receiverRegistered) {
+        if (!receiverRegistered || changed) {
             IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
             this.context.registerReceiver(receiver, filter);

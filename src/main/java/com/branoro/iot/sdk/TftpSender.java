@@ -6,6 +6,7 @@ import org.apache.commons.net.tftp.TFTPErrorPacket;
 import org.apache.commons.net.tftp.TFTPPacket;
 import org.apache.commons.net.tftp.TFTPPacketException;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,7 +42,7 @@ public final class TftpSender {
     public void send() throws IOException {
         try (InputStream in = new FileInputStream(fileName)) {
             socket.setSoTimeout(TIMEOUT_MILLIS);
-            final long total = in.available();
+            final long total = new File(fileName).length();
             final byte[] block = new byte[TFTPDataPacket.MAX_DATA_LENGTH];
             long sent = 0;
             int progress = -1;

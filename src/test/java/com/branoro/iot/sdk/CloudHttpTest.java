@@ -36,6 +36,7 @@ public class CloudHttpTest {
 
     @Before
     public void setUp() throws Exception {
+        SdkConfig.getInstance().broadcastAddress = "127.255.255.255";
         cloud = CloudStub.start("app-key", "app-secret");
         cloud.addUser("ann@example.com", "secret1");
         MSmartSDK.getInstance().initSDKWithAppID(RuntimeEnvironment.getApplication(), "1", "app-key", "app-secret");

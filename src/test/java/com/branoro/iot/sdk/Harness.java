@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class Harness {
 
-    static final String APP_KEY = "test-app-key";
+    static final String APP_KEY = "test-app-key-016";
     static final String APP_SECRET = "test-app-secret";
 
     static CloudStub cloud;

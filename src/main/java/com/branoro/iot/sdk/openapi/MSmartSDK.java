@@ -83,6 +83,8 @@ public final class MSmartSDK {
         config.sdkType = sdkType;
         config.appKey = appKey;
         config.appSecret = secretKey;
+        // The cloud encrypts what it sends the app with the app secret, the downloaded Lua codecs too.
+        config.luaKey = secretKey;
         config.sdkVersion = "1";
         config.pushEnabled = false;
         config.userId = null;
