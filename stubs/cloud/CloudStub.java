@@ -347,6 +347,10 @@ public final class CloudStub {
         }
         User u;
         JSONArray list = new JSONArray();
+        if (p.containsKey("verifyCode")
+                && !p.get("verifyCode").equals(verifyCodes.get(p.getOrDefault("newMobile", p.get("mobile"))))) {
+            return error(PARAM_ERROR, "Verify code error");
+        }
         switch (rel) {
             case "user/mobile/verify/get":
                 verifyCodes.put(p.get("mobile"), String.format("%06d", random.nextInt(1000000)));

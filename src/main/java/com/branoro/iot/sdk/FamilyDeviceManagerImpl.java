@@ -1055,7 +1055,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                 if (detailResponse.isSuccess()) {
                     data = new Bundle();
                     ApplianceDetail tempData = detailResponse.data;
-                    data.putString("deviceSN", tempData.sn);
+                    data.putString("deviceSN", CryptoUtils.decryptAesWithKey(tempData.sn, SdkConfig.getInstance().dataKey));
                     data.putString("deviceName", tempData.name);
                     data.putString("deviceType", tempData.type);
                     data.putString("deviceSubType", tempData.modelNumber);

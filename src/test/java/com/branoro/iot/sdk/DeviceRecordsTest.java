@@ -1,13 +1,11 @@
 package com.branoro.iot.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
 import com.branoro.iot.sdk.openapi.MSmartFamilyDeviceManager;
-import com.branoro.iot.sdk.openapi.MSmartRequestManager;
 import com.branoro.iot.sdk.openapi.MSmartUserManager;
 
 import org.junit.Test;
@@ -22,25 +20,23 @@ import cloud.CloudStub;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class DeviceRecordsTest {
-    private static final String SN = "DEVREC00000000000000000000000001";
+    private static int run;
 
     private CloudStub cloud;
-    private String family, ac;
+    private String family, ac, sn;
     private MSmartFamilyDeviceManager devices;
 
-    private void login(boolean seed) throws Exception {
+    /** Seeds a family with one appliance and logs in, which runs the sync. */
+    private void login() throws Exception {
         Harness.start();
         cloud = Harness.cloud;
-        String account = "dev" + System.nanoTime() + "@example.com";
+        String account = "dev" + (++run) + "@example.com";
         cloud.addUser(account, "secret1");
         family = cloud.addFamily(account, "Home");
         cloud.addDeviceType("0xAC", "Air conditioner");
-        ac = cloud.addAppliance(family, SN, "0xAC", "1", "Living room");
+        sn = String.format("DEVREC%026d", run);
+        ac = cloud.addAppliance(family, sn, "0xAC", "1", "Living room");
         devices = Harness.manager("deviceManager");
-        Harness.<MSmartUserManager>manager("userManager").logout();
-        Harness.Waiter<List<Bundle>> early = new Harness.Waiter<>();
-        devices.getAllDeviceList(early);
-        assertEquals(4353, early.code());
         Harness.Waiter<Void> login = new Harness.Waiter<>();
         Harness.<MSmartUserManager>manager("userManager").loginWithAccount(account, "secret1", null, login);
         login.ok();
@@ -48,16 +44,16 @@ public class DeviceRecordsTest {
 
     @Test
     public void syncFillsTheLocalRecords() throws Exception {
-        login(true);
+        login();
         Harness.Waiter<List<Bundle>> all = new Harness.Waiter<>();
         devices.getAllDeviceList(all);
         assertEquals(1, all.ok().size());
         Bundle d = all.data.get(0);
         assertEquals(ac, d.getString("deviceID"));
-        assertEquals(SN, d.getString("deviceSN"));
+        assertEquals(sn, d.getString("deviceSN"));
         assertEquals(family, d.getString("familyID"));
 
-        String second = cloud.addAppliance(family, "DEVREC00000000000000000000000002", "0xAC", "2", "Bedroom");
+        String second = cloud.addAppliance(family, String.format("DEVSYNC%025d", run), "0xAC", "2", "Bedroom");
         Harness.Waiter<Void> sync = new Harness.Waiter<>();
         devices.syncCloudData(sync);
         sync.ok();
@@ -70,29 +66,40 @@ public class DeviceRecordsTest {
         Harness.Waiter<Bundle> type = new Harness.Waiter<>();
         devices.getDeviceTypeName("0xAC", type);
         assertEquals("Air conditioner", type.ok().getString("deviceTypeName"));
+    }
+
+    @Test
+    public void unknownDeviceGets4609AndLoggedOutGets4353() throws Exception {
+        login();
         Harness.Waiter<Bundle> none = new Harness.Waiter<>();
         devices.getDeviceByID("424242", none);
         assertEquals(4609, none.code());
+        Harness.Waiter<Void> unknown = new Harness.Waiter<>();
+        devices.uploadDeviceProductCode("424242", "PC-1", unknown);
+        assertEquals(4609, unknown.code());
+        Harness.<MSmartUserManager>manager("userManager").logout();
+        Harness.Waiter<List<Bundle>> out = new Harness.Waiter<>();
+        devices.getAllDeviceList(out);
+        assertEquals(4353, out.code());
     }
 
     @Test
     public void cloudDeviceCalls() throws Exception {
-        login(true);
-        MSmartRequestManager requests = Harness.manager("requestManager");
+        login();
         Harness.Waiter<Void> modify = new Harness.Waiter<>();
         devices.modifyDeviceInfo(ac, "Study", "by the window", modify);
         modify.ok();
         Harness.Waiter<Bundle> info = new Harness.Waiter<>();
         devices.getDeviceActiveInfo(ac, info);
         assertEquals("Study", info.ok().getString("deviceName"));
-        assertEquals(SN, requests.decodeByAESByDataKey(info.data.getString("deviceSN")));
+        assertEquals(sn, info.data.getString("deviceSN"));
         assertEquals(family, info.data.getString("familyID"));
         assertTrue(info.data.getBoolean("isActivated"));
 
         Harness.Waiter<Void> code = new Harness.Waiter<>();
         devices.uploadDeviceProductCode(ac, "PC-77", code);
         code.ok();
-        assertEquals("PC-77", cloud.productCode(SN));
+        assertEquals("PC-77", cloud.productCode(sn));
 
         Harness.Waiter<Bundle> base = new Harness.Waiter<>();
         devices.sendDataToBaseServer("0x01", "7", "{\"ask\":1}", base);
@@ -100,7 +107,7 @@ public class DeviceRecordsTest {
 
         cloud.setWifiFirmware("2.0", "http://127.0.0.1/fw.bin");
         Harness.Waiter<Bundle> wifi = new Harness.Waiter<>();
-        devices.checkOTAFirmware("1.0", wifi);
+        devices.checkOTAFirmware(ac, wifi);
         assertEquals("2.0", wifi.ok().getString("firmware_info"));
 
         cloud.setFirmware(ac, "wifi", "1.0", "1.1");
@@ -118,16 +125,15 @@ public class DeviceRecordsTest {
         Harness.Waiter<Bundle> gone = new Harness.Waiter<>();
         devices.getDeviceByID(ac, gone);
         assertEquals(4609, gone.code());
-        assertFalse(info.data.isEmpty());
 
         Harness.Waiter<Void> active = new Harness.Waiter<>();
-        devices.activeDevice(SN, family, active);
+        devices.activeDevice(sn, family, active);
         active.ok();
         Harness.Waiter<Bundle> back = new Harness.Waiter<>();
         devices.getDeviceByID(ac, back);
         assertTrue(back.ok().getBoolean("isActivated"));
 
-        String sn2g = "DEVREC2G000000000000000000000003";
+        String sn2g = String.format("DEV2G%027d", run);
         String id2g = cloud.addAppliance(null, sn2g, "0xB0", "5", null);
         Harness.Waiter<Bundle> twoG = new Harness.Waiter<>();
         devices.add2GDeviceByQRCode("http://qrcode.vendor.example/?cd=" + sn2g, family, twoG);

@@ -155,8 +155,12 @@ public class UserJobsTest {
         Harness.Waiter<Void> w = new Harness.Waiter<>();
         users.modifyUserInfo("Annie", false, "30", "Main St 1", "555-1", "hi", w);
         w.ok();
+        String mobile = "1370000" + run;
         w = new Harness.Waiter<>();
-        users.modifyUserMobile("secret1", "1370000" + run, "123456", w);
+        users.getVerifyCodeBySMS(mobile, MSmartUserManager.VERIFY_CODE_TYPE_UPDATE_MOBILE, w);
+        w.ok();
+        w = new Harness.Waiter<>();
+        users.modifyUserMobile("secret1", mobile, Harness.cloud.verifyCode(mobile), w);
         w.ok();
         File pic = File.createTempFile("avatar", ".png");
         Files.write(pic.toPath(), new byte[]{1, 2, 3});
@@ -174,10 +178,10 @@ public class UserJobsTest {
         users.getUserInfo(info);
         assertEquals("Annie", info.ok().getString("userNickName"));
         assertEquals("2", info.data.getString("userSex"));
-        assertEquals("1370000" + run, info.data.getString("userMobile"));
+        assertEquals(mobile, info.data.getString("userMobile"));
         assertEquals(url, info.data.getString("profilePicUrl"));
         Harness.Waiter<Bundle> found = new Harness.Waiter<>();
-        users.searchUserByAccount("1370000" + run, found);
+        users.searchUserByAccount(mobile, found);
         assertEquals("hi", found.ok().getString("userSignature"));
         assertEquals("Main St 1", found.data.getString("userAddress"));
         assertNotNull(found.data.getString("userRegisterTime"));
