@@ -82,6 +82,11 @@ public class FamilyJobsTest {
         Harness.Waiter<Bundle> gone = new Harness.Waiter<>();
         families.getFamilyByID(id, gone);
         assertEquals(4945, gone.code());
+
+        Harness.<MSmartUserManager>manager("userManager").logout();
+        list = new Harness.Waiter<>();
+        families.getFamilyList(list);
+        assertEquals(4353, list.code());
     }
 
     @Test

@@ -88,13 +88,16 @@ public class LanAddTest {
 
     @Test
     public void activityOnWifiStartsScanningAndBackgroundStopsIt() throws Exception {
+        int before = appliance.scanAnswers();
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        Harness.until(() -> appliance.scanAnswers() > before);
         foreground(false);
         activity.pause().stop();
-        Thread.sleep(300);
+        // A scan sends its request three times; those already under way may still be answered.
+        Thread.sleep(1000);
         int answers = appliance.scanAnswers();
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-        Thread.sleep(300);
+        Thread.sleep(1000);
         assertEquals(answers, appliance.scanAnswers());
 
         foreground(true);

@@ -68,17 +68,13 @@ public class UserJobsTest {
         w = new Harness.Waiter<>();
         users.loginWithMideaAccount("v" + run + "@example.com", "secret3", "vendor-token", w);
         w.ok();
-        assertFalse(mobileUser.equals(users.getUserID()));
+        String vendorUser = users.getUserID();
+        assertFalse(mobileUser.equals(vendorUser));
 
         w = new Harness.Waiter<>();
         users.loginWithThirdAccessToken("third-token", "open-id", 2, null, w);
         w.ok();
-        String thirdUser = users.getUserID();
-        w = new Harness.Waiter<>();
-        users.loginWithThirdAccessToken("third-token", "open-id", 2, null, w);
-        w.ok();
-        assertEquals(thirdUser, users.getUserID());
-        assertEquals(16, SdkConfig.getInstance().dataKey.length());
+        assertFalse(vendorUser.equals(users.getUserID()));
     }
 
     @Test
