@@ -205,7 +205,8 @@ public final class NetworkLifecycleManager implements EventInterceptor{
 
         @Override
         public void onNetworkDisconnected(NetworkInfo info) {
-            if (isWifiOrEthernet(info)) {
+            // Scanning goes on only while a LAN is still there; info is the network that went.
+            if (AppContextHolder.getInstance().getNetworkState().isLanAvailable()) {
                 networkAvailable = true;
                 if (initialized && activityResumed) {
                     DeviceScanner.getInstance().startScan();

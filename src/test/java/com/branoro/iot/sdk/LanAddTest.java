@@ -3,9 +3,11 @@ package com.branoro.iot.sdk;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.branoro.iot.sdk.openapi.MSmartFamilyDeviceManager;
 import com.branoro.iot.sdk.openapi.MSmartSDK;
@@ -58,11 +60,10 @@ public class LanAddTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        foreground(true);
         Harness.start();
         AppContextHolder.getInstance().setContext(context);
+        wifi(true);
+        foreground(true);
         String account = "add" + System.nanoTime() + "@test.example";
         Harness.cloud.addUser(account, "secret1");
         familyId = Harness.cloud.addFamily(account, "Home");
@@ -86,23 +87,44 @@ public class LanAddTest {
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(p));
     }
 
-    @Test
-    public void activityOnWifiStartsScanningAndBackgroundStopsIt() throws Exception {
+    void wifi(boolean on) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on ? info : null);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+    }
+
+    /** Runs the change and waits until the appliance hears a discovery request. */
+    void scans(Runnable change) throws Exception {
         int before = appliance.scanAnswers();
-        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        change.run();
         Harness.until(() -> appliance.scanAnswers() > before);
-        foreground(false);
-        activity.pause().stop();
+    }
+
+    /** Runs the change; then, a minute on, the appliance has heard no more requests. */
+    void quiet(Runnable change) throws Exception {
+        change.run();
         // A scan sends its request three times; those already under way may still be answered.
         Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
         int answers = appliance.scanAnswers();
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         Thread.sleep(1000);
         assertEquals(answers, appliance.scanAnswers());
+    }
 
+    @Test
+    public void activityOnWifiStartsScanningAndBackgroundOrWifiLossStopsIt() throws Exception {
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class);
+        scans(activity::setup);
+        quiet(() -> wifi(false));
+        scans(() -> wifi(true));
+        quiet(() -> {
+            foreground(false);
+            activity.pause().stop();
+        });
         foreground(true);
-        activity.start().resume();
-        Harness.until(() -> appliance.scanAnswers() > answers);
+        scans(() -> activity.start().resume());
     }
 
     @Test

@@ -62,11 +62,12 @@ public class UserJobsTest {
         login(mobile, "secret2");
         String mobileUser = users.getUserID();
 
+        // The vendor-account jobs, through the API call and the login task their public methods run.
+        assertTrue(new UserApi().registerVendorAccount("v" + run + "@example.com", "secret3", "Vic", "vendor-token")
+                .execute(null).getResult().isSuccess());
         w = new Harness.Waiter<>();
-        users.registerWithMideaAccount("v" + run + "@example.com", "secret3", "Vic", "vendor-token", w);
-        w.ok();
-        w = new Harness.Waiter<>();
-        users.loginWithMideaAccount("v" + run + "@example.com", "secret3", "vendor-token", w);
+        new VendorAccountLoginTask(new UserManagerImpl(), "v" + run + "@example.com", "vendor-token", w)
+                .executeOnExecutor(ThreadPools.getSingleThreadExecutor());
         w.ok();
         String vendorUser = users.getUserID();
         assertFalse(mobileUser.equals(vendorUser));
