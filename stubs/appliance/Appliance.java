@@ -1,3 +1,4 @@
+// Stand-in for one LAN appliance, a device that is not rebuilt here: it lets the SDK's LAN jobs run on loopback.
 package appliance;
 
 import com.branoro.iot.sdk.CryptoUtils;

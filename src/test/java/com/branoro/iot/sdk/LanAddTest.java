@@ -47,7 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-// The SDK follows the application of the first test of the JVM, which the lifecycle test needs.
+// The SDK watches the activities of the application it was started with, the first test's: the
+// lifecycle test sorts first.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LanAddTest {
     static final String SN = "000000P0000000Q1LANADD000000041A";
@@ -157,8 +158,9 @@ public class LanAddTest {
         devices.addDevice("0", SSID, familyId, stopped);
         Harness.until(() -> stopped.steps.size() == 1);
         devices.stopAddDevice();
-        Thread.sleep(500);
-        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
         assertFalse(stopped.done);
         assertEquals(1, stopped.steps.size());
         assertEquals("0", appliance.id);
