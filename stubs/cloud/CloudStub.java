@@ -226,7 +226,7 @@ public final class CloudStub {
             Map<String, String> p = new TreeMap<>();
             Map<String, byte[]> parts = new HashMap<>();
             parseForm(ex.getRequestURI().getRawQuery(), p);
-            byte[] body = readAll(ex.getRequestBody());
+            byte[] body = ex.getRequestBody().readAllBytes();
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("multipart/form-data")) {
                 parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), p, parts);
@@ -289,15 +289,6 @@ public final class CloudStub {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
 
     // ---- API ----------------------------------------------------------------------------------
 
@@ -474,8 +465,8 @@ public final class CloudStub {
                 if (zip == null) {
                     return error(PARAM_ERROR, "data illegal");
                 }
-                logs.add(new JSONObject(new String(readAll(new GZIPInputStream(new ByteArrayInputStream(
-                        Base64.getDecoder().decode(zip)))), StandardCharsets.UTF_8)));
+                logs.add(new JSONObject(new String(new GZIPInputStream(new ByteArrayInputStream(
+                        Base64.getDecoder().decode(zip))).readAllBytes(), StandardCharsets.UTF_8)));
                 return ok(null);
             }
 
