@@ -13,7 +13,6 @@ import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 import com.branoro.iot.sdk.openapi.common.MSmartStepDataCallback;
-import com.branoro.iot.sdk.openapi.event.MSmartEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -198,7 +197,7 @@ public final class ApConfigStep extends DeviceConfigurator {
                     Bundle extras = new Bundle();
                     extras.putString("password", wifi.routerPassword);
                     WifiConnectTask task = new WifiConnectTask(config.getContext(), wifi.routerSsid,
-                            securityOf(config.routerSecurityParams), extras);
+                            WifiController.securityOf(config.routerSecurityParams), extras);
                     task.callback = new ConnectRouterCallback(this);
                     ThreadPools.getCachedExecutor().execute(task);
                     break;
@@ -515,7 +514,7 @@ public final class ApConfigStep extends DeviceConfigurator {
         Bundle extras = new Bundle();
         extras.putString("password", wifi.routerPassword);
         WifiConnectTask task = new WifiConnectTask(config.getContext(), wifi.routerSsid,
-                securityOf(config.routerSecurityParams), extras);
+                WifiController.securityOf(config.routerSecurityParams), extras);
         task.callback = callback;
         ThreadPools.getCachedExecutor().execute(task);
     }
@@ -528,14 +527,11 @@ public final class ApConfigStep extends DeviceConfigurator {
             @Override
             public void run() {
                 if (ConfigState.RUNNING == state) {
-                    Bundle bundle = new Bundle();
-                    bundle.putSerializable("device", device);
-                    bundle.putString("familyID", SdkConfig.getInstance().defaultFamilyId);
-                    MSmartErrorMessage error = EventDispatcher.getInstance().interceptEvent(
-                            new MSmartEvent(16385, "Add Device", bundle));
+                    MSmartErrorMessage error = addToFamily(device);
                     if (ConfigState.RUNNING == state) {
                         if (error == null || error.getErrorCode() == 0) {
-                            reportComplete();
+                            Logger.logInfo("Ap configure complete");
+                            reportAdded(device);
                         } else {
                             notifyFailure(ApConfigStep.this, error);
                         }
@@ -543,13 +539,6 @@ public final class ApConfigStep extends DeviceConfigurator {
                 }
             }
         });
-    }
-
-    static WifiController.Security securityOf(String capabilities) {
-        String caps = capabilities == null ? "" : capabilities;
-        return caps.contains("EAP") ? WifiController.Security.EAP
-                : caps.contains("PSK") ? WifiController.Security.WPA
-                : caps.contains("WEP") ? WifiController.Security.WEP : WifiController.Security.NONE;
     }
 
     void closeSocket() {
@@ -604,30 +593,6 @@ public final class ApConfigStep extends DeviceConfigurator {
             public void run() {
                 if (dataCallback != null) {
                     dataCallback.onError(error);
-                }
-            }
-        });
-    }
-
-    final void reportComplete() {
-        Logger.logInfo("Ap configure complete");
-        state = ConfigState.FINISHED;
-        LogUploader.getInstance().enqueue(ReportBuilder.buildConfigRecord(deviceMode, device.deviceType, session.stop()));
-        final Bundle bundle = new Bundle();
-        bundle.putString("deviceName", device.deviceName);
-        bundle.putString("deviceID", device.deviceID);
-        bundle.putString("deviceType", device.deviceType);
-        bundle.putString("deviceSubType", device.deviceSubtype);
-        bundle.putString("deviceSSID", device.deviceSSID);
-        bundle.putString("deviceSN", device.deviceSN);
-        bundle.putBoolean("isAdded", true);
-        bundle.putBoolean("isActivated", false);
-        bundle.putBoolean("isOnline", device.isLanOnline || device.isWanOnline);
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (dataCallback != null) {
-                    dataCallback.onComplete(bundle);
                 }
             }
         });

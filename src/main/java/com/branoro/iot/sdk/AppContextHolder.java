@@ -92,6 +92,11 @@ public final class AppContextHolder {
         }
     }
 
+    /** The context set here, or the SDK's before anything set one. */
+    private Context currentContext() {
+        return context != null ? context : SdkConfig.getInstance().context;
+    }
+
     public Context getContext() {
         return context;
     }
@@ -111,8 +116,7 @@ public final class AppContextHolder {
     }
 
     public NetworkInfo getActiveNetworkInfo() {
-        Context c = context != null ? context : SdkConfig.getInstance().context;
-        ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) currentContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm == null ? null : cm.getActiveNetworkInfo();
     }
 
@@ -121,8 +125,7 @@ public final class AppContextHolder {
     }
 
     public WifiManager getWifiManager() {
-        Context c = context != null ? context : SdkConfig.getInstance().context;
-        return (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
+        return (WifiManager) currentContext().getSystemService(Context.WIFI_SERVICE);
     }
 
     public WifiController getWifiController() {

@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 import com.branoro.iot.sdk.openapi.common.MSmartStepDataCallback;
+import com.branoro.iot.sdk.openapi.event.MSmartEvent;
 
 import java.util.HashMap;
 import java.util.List;
@@ -263,5 +264,43 @@ public abstract class DeviceConfigurator implements SmartErrorCodes {
     public DeviceConfigurator() {
         configStore = DatabaseManager.getInstance().getDeviceTypeDao();
         session = new ConfigSession();
+    }
+
+    /**
+     * Hands the found appliance to the current family through the internal add event (16385);
+     * null or a code-0 message means it was added.
+     */
+    protected static MSmartErrorMessage addToFamily(Device device) {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("device", device);
+        bundle.putString("familyID", SdkConfig.getInstance().defaultFamilyId);
+        return EventDispatcher.getInstance().interceptEvent(new MSmartEvent(16385, "Add Device", bundle));
+    }
+
+    /**
+     * Ends a run whose device was added to the family (not yet activated): the run's record goes
+     * to the log and the app gets the device.
+     */
+    protected final void reportAdded(Device device) {
+        state = ConfigState.FINISHED;
+        LogUploader.getInstance().enqueue(ReportBuilder.buildConfigRecord(deviceMode, device.deviceType, session.stop()));
+        final Bundle bundle = new Bundle();
+        bundle.putString("deviceName", device.deviceName);
+        bundle.putString("deviceID", device.deviceID);
+        bundle.putString("deviceType", device.deviceType);
+        bundle.putString("deviceSubType", device.deviceSubtype);
+        bundle.putString("deviceSSID", device.deviceSSID);
+        bundle.putString("deviceSN", device.deviceSN);
+        bundle.putBoolean("isAdded", true);
+        bundle.putBoolean("isActivated", false);
+        bundle.putBoolean("isOnline", device.isLanOnline || device.isWanOnline);
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (dataCallback != null) {
+                    dataCallback.onComplete(bundle);
+                }
+            }
+        });
     }
 }

@@ -7,7 +7,6 @@ import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 import com.branoro.iot.sdk.openapi.common.MSmartStepDataCallback;
-import com.branoro.iot.sdk.openapi.event.MSmartEvent;
 
 /**
  * 路由器配网 (multicast, "MSC"): while the phone stays on the router, MultiSender sends the
@@ -140,11 +139,7 @@ public final class RouterConfigStep extends DeviceConfigurator {
         ThreadPools.getSingleThreadExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = new Bundle();
-                bundle.putSerializable("device", device);
-                bundle.putString("familyID", SdkConfig.getInstance().defaultFamilyId);
-                MSmartErrorMessage error = EventDispatcher.getInstance().interceptEvent(
-                        new MSmartEvent(16385, "Add Device", bundle));
+                MSmartErrorMessage error = addToFamily(device);
                 if (ConfigState.RUNNING != state) {
                     return;
                 }
@@ -152,26 +147,7 @@ public final class RouterConfigStep extends DeviceConfigurator {
                     reportError(error);
                     return;
                 }
-                state = ConfigState.FINISHED;
-                LogUploader.getInstance().enqueue(ReportBuilder.buildConfigRecord(deviceMode, device.deviceType, session.stop()));
-                final Bundle result = new Bundle();
-                result.putString("deviceName", device.deviceName);
-                result.putString("deviceID", device.deviceID);
-                result.putString("deviceType", device.deviceType);
-                result.putString("deviceSubType", device.deviceSubtype);
-                result.putString("deviceSSID", device.deviceSSID);
-                result.putString("deviceSN", device.deviceSN);
-                result.putBoolean("isAdded", true);
-                result.putBoolean("isActivated", false);
-                result.putBoolean("isOnline", device.isLanOnline || device.isWanOnline);
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (dataCallback != null) {
-                            dataCallback.onComplete(result);
-                        }
-                    }
-                });
+                reportAdded(device);
             }
         });
     }

@@ -42,11 +42,15 @@ public final class WifiController {
     }
 
     public int connectNetwork(ScanResult scanResult, Bundle extras) {
-        String caps = scanResult.capabilities == null ? "" : scanResult.capabilities;
-        Security security = caps.contains("EAP") ? Security.EAP
+        return connectNetwork(DeviceUtils.stripQuotes(scanResult.SSID), securityOf(scanResult.capabilities), extras);
+    }
+
+    /** The security a scan result's capabilities text names. */
+    static Security securityOf(String capabilities) {
+        String caps = capabilities == null ? "" : capabilities;
+        return caps.contains("EAP") ? Security.EAP
                 : caps.contains("PSK") ? Security.WPA
                 : caps.contains("WEP") ? Security.WEP : Security.NONE;
-        return connectNetwork(DeviceUtils.stripQuotes(scanResult.SSID), security, extras);
     }
 
     public int connectNetwork(String ssid, Security security, Bundle extras) {

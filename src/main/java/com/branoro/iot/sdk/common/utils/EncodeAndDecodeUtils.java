@@ -1,5 +1,7 @@
 package com.branoro.iot.sdk.common.utils;
 
+import com.branoro.iot.sdk.ByteUtils;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
@@ -26,7 +28,7 @@ public final class EncodeAndDecodeUtils {
     }
 
     public String encodeMD5(String text) {
-        return toHex(encodeMD5(text.getBytes(StandardCharsets.UTF_8)));
+        return ByteUtils.toHex(encodeMD5(text.getBytes(StandardCharsets.UTF_8)));
     }
 
     public byte[] encodeMD5(byte[] data) {
@@ -42,15 +44,15 @@ public final class EncodeAndDecodeUtils {
     }
 
     public String encodeSHA(String text) {
-        return toHex(digest("SHA-256", text.getBytes(StandardCharsets.UTF_8)));
+        return ByteUtils.toHex(digest("SHA-256", text.getBytes(StandardCharsets.UTF_8)));
     }
 
     public String encodeAES(String text, String key) throws Exception {
-        return toHex(aes(Cipher.ENCRYPT_MODE, text.getBytes(StandardCharsets.UTF_8), key.getBytes(StandardCharsets.UTF_8)));
+        return ByteUtils.toHex(aes(Cipher.ENCRYPT_MODE, text.getBytes(StandardCharsets.UTF_8), key.getBytes(StandardCharsets.UTF_8)));
     }
 
     public String decodeAES(String hex, String key) throws Exception {
-        return new String(aes(Cipher.DECRYPT_MODE, fromHex(hex), key.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+        return new String(aes(Cipher.DECRYPT_MODE, ByteUtils.fromHex(hex), key.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
     }
 
     public byte[] eaes32WithoutKey(byte[] data) throws Exception {
@@ -73,21 +75,5 @@ public final class EncodeAndDecodeUtils {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String toHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b & 0xFF));
-        }
-        return sb.toString();
-    }
-
-    private static byte[] fromHex(String hex) {
-        byte[] out = new byte[hex.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
     }
 }
