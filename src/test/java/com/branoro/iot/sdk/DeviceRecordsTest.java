@@ -37,9 +37,7 @@ public class DeviceRecordsTest {
         sn = String.format("DEVREC%026d", run);
         ac = cloud.addAppliance(family, sn, "0xAC", "1", "Living room");
         devices = Harness.manager("deviceManager");
-        Harness.Waiter<Void> login = new Harness.Waiter<>();
-        Harness.<MSmartUserManager>manager("userManager").loginWithAccount(account, "secret1", null, login);
-        login.ok();
+        Harness.login(account, "secret1");
     }
 
     @Test

@@ -32,13 +32,7 @@ public class FamilyJobsTest {
         families = Harness.manager("familyManager");
         owner = "owner" + (++run) + "@example.com";
         Harness.cloud.addUser(owner, "secret1");
-        login(owner);
-    }
-
-    private static void login(String account) throws Exception {
-        Harness.Waiter<Void> w = new Harness.Waiter<>();
-        Harness.<MSmartUserManager>manager("userManager").loginWithAccount(account, "secret1", null, w);
-        w.ok();
+        Harness.login(owner, "secret1");
     }
 
     private Bundle family(String familyId) throws Exception {
@@ -97,7 +91,7 @@ public class FamilyJobsTest {
         String guest = "guest" + run + "@example.com";
         String guestId = Harness.cloud.addUser(guest, "secret1");
 
-        login(guest);
+        Harness.login(guest, "secret1");
         Harness.Waiter<Bundle> found = new Harness.Waiter<>();
         families.searchFamilyByFamilyId(id, found);
         String number = found.ok().getString("familyNumber");
@@ -106,7 +100,7 @@ public class FamilyJobsTest {
         families.joinFamily(number, w);
         w.ok();
 
-        login(owner);
+        Harness.login(owner, "secret1");
         w = new Harness.Waiter<>();
         families.joinFamilyResponse(true, id, guest, w);
         w.ok();
@@ -122,7 +116,7 @@ public class FamilyJobsTest {
         families.inviteFamilyMember(id, guest, w);
         w.ok();
 
-        login(guest);
+        Harness.login(guest, "secret1");
         w = new Harness.Waiter<>();
         families.inviteFamilyMemberResponse(id, true, w);
         w.ok();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 
 import com.branoro.iot.sdk.openapi.MSmartFamilyDeviceManager;
-import com.branoro.iot.sdk.openapi.MSmartUserManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,9 +35,7 @@ public class FirmwareTest {
         String account = "ota" + (++run) + "@example.com";
         Harness.cloud.addUser(account, "secret1");
         appliance = new Appliance("127.0.0.3", "7" + run, String.format("OTATEST%025d", run), "net_ac_ota" + run).start();
-        Harness.Waiter<Void> login = new Harness.Waiter<>();
-        Harness.<MSmartUserManager>manager("userManager").loginWithAccount(account, "secret1", null, login);
-        login.ok();
+        Harness.login(account, "secret1");
         devices = Harness.manager("deviceManager");
     }
 

@@ -5,6 +5,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import com.branoro.iot.sdk.openapi.MSmartSDK;
+import com.branoro.iot.sdk.openapi.MSmartUserManager;
 import com.branoro.iot.sdk.openapi.common.MSmartCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 import com.branoro.iot.sdk.openapi.common.MSmartStepDataCallback;
@@ -47,6 +48,13 @@ final class Harness {
     @SuppressWarnings("unchecked")
     static <T> T manager(String name) {
         return (T) MSmartSDK.getInstance().getSDKManager(name);
+    }
+
+    /** Logs the account in as an app does, and waits for it. */
+    static void login(String account, String password) throws Exception {
+        Waiter<Void> w = new Waiter<>();
+        Harness.<MSmartUserManager>manager("userManager").loginWithAccount(account, password, null, w);
+        w.ok();
     }
 
     /** Runs the main looper until the condition holds, at most 20 seconds. */

@@ -11,7 +11,6 @@ import android.os.Looper;
 
 import com.branoro.iot.sdk.openapi.MSmartFamilyDeviceManager;
 import com.branoro.iot.sdk.openapi.MSmartSDK;
-import com.branoro.iot.sdk.openapi.MSmartUserManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,9 +68,7 @@ public class LanAddTest {
         Harness.cloud.addUser(account, "secret1");
         familyId = Harness.cloud.addFamily(account, "Home");
         Harness.cloud.addDeviceType("0xAC", "Air conditioner");
-        Harness.Waiter<Void> login = new Harness.Waiter<>();
-        Harness.<MSmartUserManager>manager(MSmartSDK.USER_MANAGER_NAME).loginWithAccount(account, "secret1", null, login);
-        login.ok();
+        Harness.login(account, "secret1");
         devices = Harness.manager(MSmartSDK.DEVICE_MANAGER_NAME);
         appliance = new Appliance("127.0.0.41", "0", SN, SSID).start();
     }

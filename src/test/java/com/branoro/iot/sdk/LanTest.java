@@ -9,7 +9,6 @@ import android.os.Bundle;
 
 import com.branoro.iot.sdk.openapi.MSmartFamilyDeviceManager;
 import com.branoro.iot.sdk.openapi.MSmartSDK;
-import com.branoro.iot.sdk.openapi.MSmartUserManager;
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceState;
 import com.branoro.iot.sdk.openapi.event.MSmartDeviceScanListener;
 import com.branoro.iot.sdk.openapi.event.MSmartEvent;
@@ -52,9 +51,7 @@ public class LanTest {
         Harness.cloud.setOnline(sn, false);
         Harness.cloud.putLua("0xAC", "1", Appliance.encryptedLuaScript(Harness.APP_SECRET));
         appliance = new Appliance("127.0.0.2", deviceId, sn, "net_ac_" + run).start();
-        Harness.Waiter<Void> login = new Harness.Waiter<>();
-        Harness.<MSmartUserManager>manager("userManager").loginWithAccount(account, "secret1", null, login);
-        login.ok();
+        Harness.login(account, "secret1");
         devices = Harness.manager("deviceManager");
         Harness.until(() -> event(4101) != null);
     }

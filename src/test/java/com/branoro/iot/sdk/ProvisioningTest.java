@@ -11,7 +11,6 @@ import android.util.Pair;
 
 import com.branoro.iot.sdk.openapi.MSmartFamilyDeviceManager;
 import com.branoro.iot.sdk.openapi.MSmartSDK;
-import com.branoro.iot.sdk.openapi.MSmartUserManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,10 +62,7 @@ public class ProvisioningTest {
         String account = "p" + System.nanoTime() + "@test.example";
         Harness.cloud.addUser(account, "secret1");
         Harness.cloud.addFamily(account, "Home");
-        MSmartUserManager users = Harness.manager(MSmartSDK.USER_MANAGER_NAME);
-        Harness.Waiter<Void> login = new Harness.Waiter<>();
-        users.loginWithAccount(account, "secret1", null, login);
-        login.ok();
+        Harness.login(account, "secret1");
         devices = Harness.manager(MSmartSDK.DEVICE_MANAGER_NAME);
         appliance = new Appliance("127.0.0.31", "1234567", SN, AP).start();
         manager.setWifiEnabled(true);

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import com.branoro.iot.sdk.openapi.MSmartFamilyDeviceManager;
 import com.branoro.iot.sdk.openapi.MSmartRequestManager;
 import com.branoro.iot.sdk.openapi.MSmartSDK;
-import com.branoro.iot.sdk.openapi.MSmartUserManager;
 import com.branoro.iot.sdk.openapi.event.MSmartEvent;
 import com.branoro.iot.sdk.openapi.event.MSmartEventListener;
 
@@ -47,9 +46,7 @@ public class PushTest {
         family = cloud.addFamily(account, "Home");
         sn = String.format("PUSH%028d", run);
         ac = cloud.addAppliance(family, sn, "0xAC", "1", "Hall");
-        Harness.Waiter<Void> login = new Harness.Waiter<>();
-        Harness.<MSmartUserManager>manager("userManager").loginWithAccount(account, "secret1", null, login);
-        login.ok();
+        Harness.login(account, "secret1");
         devices = Harness.manager("deviceManager");
         MSmartSDK.getInstance().registerSDKEventListener(listener);
         SdkConfig.getInstance().pushEnabled = true;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 
 import com.branoro.iot.sdk.openapi.MSmartRequestManager;
-import com.branoro.iot.sdk.openapi.MSmartUserManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,9 +31,7 @@ public class RequestManagerTest {
         String family = cloud.addFamily("req@example.com", "Flat");
         cloud.addDeviceType("0xAC", "Air conditioner");
         cloud.addAppliance(family, "REQMGR00000000000000000000000001", "0xAC", "1", "Hall");
-        Harness.Waiter<Void> login = new Harness.Waiter<>();
-        Harness.<MSmartUserManager>manager("userManager").loginWithAccount("req@example.com", "secret1", null, login);
-        login.ok();
+        Harness.login("req@example.com", "secret1");
         MSmartRequestManager requests = Harness.manager("requestManager");
 
         assertEquals(SdkConfig.getInstance().sessionId, requests.getLoginSession());

@@ -41,13 +41,7 @@ public class UserJobsTest {
         Harness.Waiter<Void> w = new Harness.Waiter<>();
         users.registerWithEmail(account, "secret1", "Ann", w);
         w.ok();
-        login(account, "secret1");
-    }
-
-    private void login(String account, String password) throws Exception {
-        Harness.Waiter<Void> w = new Harness.Waiter<>();
-        users.loginWithAccount(account, password, null, w);
-        w.ok();
+        Harness.login(account, "secret1");
     }
 
     @Test
@@ -59,7 +53,7 @@ public class UserJobsTest {
         w = new Harness.Waiter<>();
         users.registerWithMobileNum(mobile, "secret2", Harness.cloud.verifyCode(mobile), "Bob", w);
         w.ok();
-        login(mobile, "secret2");
+        Harness.login(mobile, "secret2");
         String mobileUser = users.getUserID();
 
         // The vendor-account jobs, through the API call and the login task their public methods run.
@@ -128,7 +122,7 @@ public class UserJobsTest {
         w = new Harness.Waiter<>();
         users.modifyPassword("secret1", "secret4", w);
         w.ok();
-        login(account, "secret4");
+        Harness.login(account, "secret4");
 
         String mobile = "1390000" + run;
         Harness.cloud.addUser(mobile, "old");
@@ -138,7 +132,7 @@ public class UserJobsTest {
         w = new Harness.Waiter<>();
         users.resetPwdByMobile(mobile, Harness.cloud.verifyCode(mobile), "secret5", w);
         w.ok();
-        login(mobile, "secret5");
+        Harness.login(mobile, "secret5");
     }
 
     @Test
