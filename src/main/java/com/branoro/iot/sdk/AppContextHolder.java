@@ -58,13 +58,16 @@ public final class AppContextHolder {
             }
             NetworkInfo info = getActiveNetworkInfo();
             boolean connected = info != null && info.isConnected();
+            NetworkInfo changed = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             for (NetworkChangeListener l : networkListeners) {
-                if (connected) {
+                if (changed != null && !changed.isConnected()) {
+                    // The network this tells of went, with none left or another (mobile data)
+                    // taking over: the listeners look at what is left.
+                    l.onNetworkDisconnected(changed);
+                } else if (connected) {
                     l.onNetworkConnected(info);
-                } else if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
-                    l.onNetworkLost();
                 } else {
-                    l.onNetworkDisconnected(intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO));
+                    l.onNetworkLost();
                 }
             }
         }

@@ -62,7 +62,7 @@ public class LanAddTest {
     public void setUp() throws Exception {
         Harness.start();
         AppContextHolder.getInstance().setContext(context);
-        wifi(true);
+        wifi(true, false);
         foreground(true);
         String account = "add" + System.nanoTime() + "@test.example";
         Harness.cloud.addUser(account, "secret1");
@@ -85,11 +85,22 @@ public class LanAddTest {
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(p));
     }
 
-    void wifi(boolean on) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on ? info : null);
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+    /** Wi-Fi comes or goes as Android tells of it; when it goes, mobile data may take over. */
+    void wifi(boolean on, boolean mobile) {
+        NetworkInfo info = network(ConnectivityManager.TYPE_WIFI, on);
+        NetworkInfo data = network(ConnectivityManager.TYPE_MOBILE, true);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on ? info : mobile ? data : null);
+        Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
+        context.sendBroadcast(on ? intent : mobile ? intent.putExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO, data)
+                : intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        if (mobile) {
+            context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, data));
+        }
+    }
+
+    static NetworkInfo network(int type, boolean on) {
+        return ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
     }
 
     /** Runs the change and waits until the appliance hears a discovery request. */
@@ -115,8 +126,10 @@ public class LanAddTest {
     public void activityOnWifiStartsScanningAndBackgroundOrWifiLossStopsIt() throws Exception {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class);
         scans(activity::setup);
-        quiet(() -> wifi(false));
-        scans(() -> wifi(true));
+        quiet(() -> wifi(false, false));
+        scans(() -> wifi(true, false));
+        quiet(() -> wifi(false, true));
+        scans(() -> wifi(true, false));
         quiet(() -> {
             foreground(false);
             activity.pause().stop();
