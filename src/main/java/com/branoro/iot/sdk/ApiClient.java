@@ -36,7 +36,7 @@ public class ApiClient {
         // appId and appKey both read config.appKey.
         appId = config.appKey;
         appKey = config.appKey;
-        src = config.src;
+        src = config.sdkType;
         appSecret = config.appSecret;
     }
 

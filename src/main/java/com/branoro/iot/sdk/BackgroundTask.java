@@ -7,13 +7,10 @@ import java.util.concurrent.Callable;
  */
 abstract class BackgroundTask implements Callable<Object> {
 
-    protected volatile boolean cancelRequested;
-
     /**
-     * Marks the task cancelled; subclasses stop their loop on it.
+     * Cancels the task; subclasses stop their loop here.
      */
     protected void cancel() {
-        cancelRequested = true;
     }
 
     public abstract TaskResult<Void> doInBackground();

@@ -49,7 +49,7 @@ public class DeviceRegistry {
                             sessionManager.addDevice(session);
                         }
                         KeyManager.getInstance();
-                        session.setKey(KeyManager.keyForDevice(deviceId));
+                        session.setKey(KeyManager.decryptKey(deviceId));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -107,9 +107,9 @@ public class DeviceRegistry {
                 session.lastError = sn;
                 session.setIp(ip);
                 KeyManager.getInstance();
-                session.setKey(KeyManager.keyForDevice(deviceId));
+                session.setKey(KeyManager.decryptKey(deviceId));
             }
-        } catch (SstException e) {
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
 

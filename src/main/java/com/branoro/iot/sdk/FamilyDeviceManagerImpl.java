@@ -714,8 +714,8 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
     @Override
     public final void queryDeviceCurrentVer(String deviceSsid, MSmartStepDataCallback<Bundle> callback) {
         // An empty SSID throws before the busy check. If the updater is busy, 4352 is returned on
-        // the caller's thread. Otherwise the updater fields are set before isRunning and message
-        // 3, in mode 1.
+        // the caller's thread. Otherwise the updater fields are set before updating and message
+        // 3, in stage 1.
         FirmwareUpdater updater = FirmwareUpdater.getInstance();
         Context context = SdkConfig.getInstance().context;
         if (TextUtils.isEmpty(deviceSsid)) {
@@ -831,7 +831,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
     public final void startOTAUpdate(String deviceSsid, String filePath, boolean wifiyBeforeupgrade, MSmartStepDataCallback<Bundle> callback) {
         // Both the path and the SSID must be non-empty, otherwise this throws. A busy updater
         // gives 4352. The flag wifiyBeforeupgrade is stored as the updater's reboot option, in
-        // mode 2.
+        // stage 2.
         FirmwareUpdater updater = FirmwareUpdater.getInstance();
         Context context = SdkConfig.getInstance().context;
         if (!TextUtils.isEmpty(filePath) && !TextUtils.isEmpty(deviceSsid)) {
@@ -1155,9 +1155,12 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                 final HttpResponse<Void> response = httpTask.getResult();
                 if (response.isSuccess()) {
                     Logger.logDebug(tag, "Delete device success! ");
-                    // The cloud deletion always runs. The local family link and cache entry are
-                    // removed only when the cache holds the device, and the device row is kept.
+                    // The cloud deletion always runs. The device is found in the cache, then the
+                    // DB; its family link and cache entry are removed, and the device row is kept.
                     Device device = DeviceCache.getInstance().getDeviceById(deviceId);
+                    if (device == null) {
+                        device = userHelper.findById(deviceId);
+                    }
                     if (device != null) {
                         FamilyDevice familyDevice = familyDeviceDao.findByDeviceSn(device.getDeviceSN());
                         familyDeviceDao.delete(familyDevice);
@@ -1333,13 +1336,15 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
         final long start = System.currentTimeMillis();
 
         // Everything from the previous session is dropped before any request is made: the cache,
-        // the type-name, profile and command DAOs, family info and user-family rows.
+        // the type-name, profile and command DAOs, family info and user-family rows, and the
+        // current family.
         DeviceCache.getInstance().release();
         pluginManager.clear();
         deviceStore.clear();
         cloudHelper.clear();
         familyInfoDao.clear();
         familyDao.clear();
+        SdkConfig.getInstance().defaultFamilyId = null;
         DeviceCommandSender.getInstance().init(SdkConfig.getInstance().context);
         // Only activated family links are removed here, together with their device rows. Links
         // with isActivated() false, such as those written by addDeviceToFamily, survive the login

@@ -81,14 +81,6 @@ public class KeyManager {
     }
 
     /**
-     * The per-device LAN key: the id hashed and folded as decryptKey does, failing loudly.
-     */
-    static String keyForDevice(String deviceId) throws SstException {
-        byte[] sum = Sha256Utils.sha256(deviceId.getBytes());
-        return ByteUtils.toHex(ByteUtils.xorBytes(Arrays.copyOfRange(sum, 0, 16), Arrays.copyOfRange(sum, 16, 32)));
-    }
-
-    /**
      * Returns true on a match and also when the request fails. Returns false only for missing ids
      * or when no token entry matches.
      */

@@ -27,7 +27,6 @@ public final class SdkConfig {
     public String appKey;
     public String appSecret;
     public String sdkVersion;
-    public String src;
     public volatile String host;
     public String baseUrl;
     public String apiVersion;

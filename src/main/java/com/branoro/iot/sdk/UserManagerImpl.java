@@ -135,6 +135,7 @@ public final class UserManagerImpl implements MSmartUserManager {
         // clear sdk config
         SdkConfig.getInstance().loggedIn = false;
         SdkConfig.getInstance().userId = null;
+        SdkConfig.getInstance().defaultFamilyId = null;
 
         MSmartEvent event = new MSmartEvent(4098, "Logout success");
         EventDispatcher.getInstance().dispatchEvent(event);

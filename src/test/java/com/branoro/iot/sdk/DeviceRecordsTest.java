@@ -130,6 +130,13 @@ public class DeviceRecordsTest {
         Harness.Waiter<Bundle> back = new Harness.Waiter<>();
         devices.getDeviceByID(ac, back);
         assertTrue(back.ok().getBoolean("isActivated"));
+        // bound again by activeDevice, it leaves the local records when deleted too
+        Harness.Waiter<Void> again = new Harness.Waiter<>();
+        devices.deleteDevice(ac, again);
+        again.ok();
+        Harness.Waiter<Bundle> goneAgain = new Harness.Waiter<>();
+        devices.getDeviceByID(ac, goneAgain);
+        assertEquals(4609, goneAgain.code());
 
         String sn2g = String.format("DEV2G%027d", run);
         String id2g = cloud.addAppliance(null, sn2g, "0xB0", "5", null);

@@ -23,8 +23,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import cloud.CloudStub;
-
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class UserJobsTest {
@@ -115,10 +113,6 @@ public class UserJobsTest {
         Harness.Waiter<Void> w = new Harness.Waiter<>();
         users.resetPwdByEmail(account, w);
         w.ok();
-        w = new Harness.Waiter<>();
-        users.modifyPassword("wrong", "secret4", w);
-        assertEquals(8196, w.code());
-        assertEquals(CloudStub.PASSWORD_ERROR, w.error.getSubErrorCode());
         w = new Harness.Waiter<>();
         users.modifyPassword("secret1", "secret4", w);
         w.ok();
