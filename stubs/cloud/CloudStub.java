@@ -330,7 +330,7 @@ public final class CloudStub {
         }
         Family f = p.containsKey("homegroupId") ? family(p.get("homegroupId")) : null;
         Appliance a = p.containsKey("applianceId") ? appliances.get(p.get("applianceId")) : null;
-        if (p.containsKey("homegroupId") && f == null && !rel.equals("homegroup/profile/pic/upload")) {
+        if (p.containsKey("homegroupId") && f == null) {
             return error(FAMILY_NOT_EXIST, "Family not exist");
         }
         if (p.containsKey("applianceId") && a == null) {
@@ -455,10 +455,17 @@ public final class CloudStub {
             case "subAccount/bind/query":
             case "subAccount/login": {
                 String[] sub = subAccounts.get(p.get("subAccount"));
-                if (sub == null || sub[2] == null) {
+                boolean login = rel.endsWith("login");
+                // As created: the login sends the alias under the app key and the random string as
+                // userId; the state check sends the alias under the random string.
+                if (sub == null || !sub[0].equals(CryptoUtils.decryptAes(p.get("uuid"), login ? appKey : sub[1]))
+                        || login && !sub[1].equals(p.get("userId"))) {
+                    return error(ACCOUNT_NOT_EXIST, "Sub account not exist");
+                }
+                if (sub[2] == null) {
                     return error(NO_REQUEST, "Sub account not bound");
                 }
-                return rel.endsWith("login") ? login(users.get(sub[2])) : ok(json("userId", sub[2]));
+                return login ? login(users.get(sub[2])) : ok(json("userId", sub[2]));
             }
             case "sdk/log/upload": {
                 String zip = CryptoUtils.decryptAes(p.get("data"), appSecret);
@@ -483,7 +490,7 @@ public final class CloudStub {
                 }
                 for (Map.Entry<String, String> m : f.members.entrySet()) {
                     u = users.get(m.getKey());
-                    list.put(json("userId", u.id, "email", u.email, "mobile", u.mobile, "nickname", u.nickname,
+                    list.put(record("userId", u.id, "email", u.email, "mobile", u.mobile, "nickname", u.nickname,
                             "profilePicUrl", u.pic, "roleId", m.getValue()));
                 }
                 return ok(json("list", list));
@@ -565,6 +572,9 @@ public final class CloudStub {
                 defaults.remove(me.id, f.id);
                 return ok(null);
             case "homegroup/profile/pic/upload":
+                if (f != null && !f.members.containsKey(me.id)) {
+                    return error(NOT_MEMBER, "Not a family member");
+                }
                 if (!parts.containsKey("pic")) {
                     return error(PARAM_ERROR, "pic missing");
                 }
@@ -763,7 +773,7 @@ public final class CloudStub {
     }
 
     private JSONObject userJson(User u) {
-        return json("id", u.id, "email", u.email, "mobile", u.mobile, "nickname", u.nickname, "profilePicUrl", u.pic,
+        return record("id", u.id, "email", u.email, "mobile", u.mobile, "nickname", u.nickname, "profilePicUrl", u.pic,
                 "sex", u.sex, "age", u.age, "address", u.address, "phone", u.phone, "registerTime", u.registerTime,
                 "signature", u.signature);
     }
@@ -829,6 +839,14 @@ public final class CloudStub {
             throw new IllegalStateException(e);
         }
         return o;
+    }
+
+    /** An account's record: a cloud sends every field, empty when unset. */
+    private static JSONObject record(Object... kv) {
+        for (int i = 1; i < kv.length; i += 2) {
+            kv[i] = kv[i] == null ? "" : kv[i];
+        }
+        return json(kv);
     }
 
     private static JSONObject ok(JSONObject result) {

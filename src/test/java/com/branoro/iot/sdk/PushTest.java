@@ -132,6 +132,7 @@ public class PushTest {
         String ref = "\"homegroupId\":\"" + other + "\",\"userId\":\"77\",\"loginAccount\":\"b@example.com\",\"tips\":\"t\"";
         assertEquals(other, push(8194, "homegroup/member/add/send", "{" + ref + "}").getString("familyID"));
 
+        assertEquals("b@example.com", push(8198, "homegroup/member/join/response", "{" + ref + ",\"memAccount\":\"b@example.com\",\"accept\":\"1\"}").getString("memberAccount"));
         cloud.addMember(other, account);
         push(8198, "homegroup/member/join/response", "{\"homegroupId\":\"" + other + "\",\"memAccount\":\"" + account + "\",\"accept\":\"1\",\"tips\":\"t\"}");
         assertEquals(2, requests.getFamilyListFromLocal().size());
@@ -144,5 +145,16 @@ public class PushTest {
         assertEquals(other, push(8193, "homegroup/delete", "{" + ref + "}").getString("familyID"));
         assertEquals(1, requests.getFamilyListFromLocal().size());
         assertEquals(1, requests.getDeviceListFromLocal().size());
+    }
+
+    @Test
+    public void joinResponseReachesAMobileOnlyApplicant() throws Exception {
+        String mobile = "1370000" + run;
+        user = cloud.addUser(mobile, "secret1");
+        Harness.login(mobile, "secret1");
+        String other = cloud.addFamily(account, "Cottage");
+        cloud.addMember(other, mobile);
+        push(8198, "homegroup/member/join/response", "{\"homegroupId\":\"" + other + "\",\"memAccount\":\"" + mobile + "\",\"accept\":\"1\"}");
+        assertEquals(1, Harness.<MSmartRequestManager>manager("requestManager").getFamilyListFromLocal().size());
     }
 }

@@ -23,6 +23,8 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import cloud.CloudStub;
+
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class UserJobsTest {
@@ -84,6 +86,10 @@ public class UserJobsTest {
         Harness.Waiter<Bundle> state = new Harness.Waiter<>();
         users.checkSubAccountState("tablet", sub, randomStr, state);
         assertEquals(me, state.ok().getString("userID"));
+        w = new Harness.Waiter<>();
+        users.loginWithSubAccount("phone", randomStr, sub, w);
+        assertEquals(8196, w.code());
+        assertEquals(CloudStub.ACCOUNT_NOT_EXIST, w.error.getSubErrorCode());
         w = new Harness.Waiter<>();
         users.loginWithSubAccount("tablet", randomStr, sub, w);
         w.ok();
