@@ -4,6 +4,7 @@ package appliance;
 import com.branoro.iot.sdk.CryptoUtils;
 import com.branoro.iot.sdk.HexUtils;
 import com.branoro.iot.sdk.MessageFrame;
+import com.branoro.iot.sdk.MultiSender;
 import com.branoro.iot.sdk.Packet;
 import com.branoro.iot.sdk.SdkConfig;
 
@@ -25,7 +26,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -41,6 +44,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * firmware update (0x88: fetches the file over TFTP from the SDK's port 6999) and reboot (0x82);
  * each reply is type|0x8000 with the request's message id;</li>
  * <li>{@link #push()} sends its state as a status report (0x40) on every open connection.</li>
+ * <li>{@link #unprovisioned} makes it a new appliance, which keeps the router SSID and password it
+ * is given (AP mode: the Wi-Fi write 0x68; router mode: MultiSender's datagrams on UDP 15001) and
+ * answers in the router LAN only once it holds them.</li>
  * </ul>
  */
 public final class Appliance {
@@ -54,6 +60,8 @@ public final class Appliance {
     public final short subType = 1;
     public final byte[] mac;
     public volatile String id;
+    /** The router's SSID and password it was given while unprovisioned; null until then. */
+    public volatile String routerSsid, routerPassword;
 
     private int power = 0;
     private int mode = 2;
@@ -68,6 +76,8 @@ public final class Appliance {
     private DatagramSocket replySocket;
     private ServerSocket server;
     private volatile boolean running;
+    private volatile boolean unprovisioned, accessPoint;
+    private DatagramSocket credentials;
 
     /**
      * @param ip  its own loopback address, 127.0.0.N (N &gt; 1), one per appliance
@@ -114,6 +124,12 @@ public final class Appliance {
         running = true;
         thread("discovery", this::discoveryLoop);
         thread("accept", this::acceptLoop);
+        if (unprovisioned && !accessPoint) {
+            credentials = new DatagramSocket(null);
+            credentials.setReuseAddress(true);
+            credentials.bind(new InetSocketAddress(InetAddress.getByName(listen), 15001));
+            thread("credentials", this::credentialsLoop);
+        }
         return this;
     }
 
@@ -122,6 +138,7 @@ public final class Appliance {
         close(discovery);
         close(replySocket);
         close(server);
+        close(credentials);
         for (Socket s : clients) {
             close(s);
         }
@@ -169,13 +186,69 @@ public final class Appliance {
         }
     }
 
+    /**
+     * Makes it a new appliance in its configuration mode, before {@link #start()}: with accessPoint
+     * it hosts its own access point, where it answers, and takes the router's SSID and password
+     * from the Wi-Fi write; without, it listens for them as MultiSender sends them.
+     */
+    public Appliance unprovisioned(boolean accessPoint) {
+        this.unprovisioned = true;
+        this.accessPoint = accessPoint;
+        return this;
+    }
+
+    /**
+     * Router mode: MultiSender tells the SSID and password by the lengths of its datagrams, in
+     * blocks of 9: 6, 14, the block's index twice, 4 bytes (each + 256), the SDK's own CRC-8 of
+     * index and bytes. Index 4 holds the SSID and password lengths, 8 + 16i the password's bytes
+     * from 4i, 20 + 16i the SSID's.
+     */
+    private void credentialsLoop() {
+        int[] last = new int[9];
+        Map<Integer, byte[]> blocks = new HashMap<>();
+        while (running && routerSsid == null) {
+            try {
+                DatagramPacket datagram = new DatagramPacket(new byte[512], 512);
+                credentials.receive(datagram);
+                System.arraycopy(last, 1, last, 0, 8);
+                last[8] = datagram.getLength();
+                byte[] block = {(byte) last[2], (byte) last[4], (byte) last[5], (byte) last[6], (byte) last[7]};
+                if (last[0] == 6 && last[1] == 14 && last[2] == last[3] && last[8] == MultiSender.calculateCrc8(block)) {
+                    blocks.put(last[2], Arrays.copyOfRange(block, 1, 5));
+                    byte[] lengths = blocks.get(4);
+                    String ssid = lengths == null ? null : text(blocks, 20, lengths[0] & 0xFF);
+                    String password = lengths == null ? null : text(blocks, 8, lengths[1] & 0xFF);
+                    if (ssid != null && password != null) {
+                        routerPassword = password;
+                        routerSsid = ssid;
+                    }
+                }
+            } catch (IOException e) {
+                // closed by stop
+            }
+        }
+    }
+
+    /** The text of length bytes in the blocks first, first + 16, ...; null while one is missing. */
+    private static String text(Map<Integer, byte[]> blocks, int first, int length) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i * 4 < length; i++) {
+            byte[] block = blocks.get(first + 16 * i);
+            if (block == null) {
+                return null;
+            }
+            out.write(block, 0, Math.min(4, length - 4 * i));
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
     private void discoveryLoop() {
         while (running) {
             try {
                 DatagramPacket request = new DatagramPacket(new byte[1024], 1024);
                 discovery.receive(request);
                 Packet p = Packet.parse(Arrays.copyOf(request.getData(), request.getLength()));
-                if (p != null && p.messageType == 0x0092) {
+                if (p != null && p.messageType == 0x0092 && (!unprovisioned || accessPoint || routerSsid != null)) {
                     byte[] reply = packet(0x8092, 0, scanReply());
                     replySocket.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
                     scanAnswers++;
@@ -260,10 +333,15 @@ public final class Appliance {
                 }
                 reply = HexUtils.toBytes(HexUtils.parseId(id));
                 break;
-            case 0x0068:
-                // Wi-Fi configuration written in AP mode; the stand-in stays on loopback.
+            case 0x0068: {
+                // Wi-Fi configuration written in AP mode: SSID and password, each a length byte and
+                // UTF-8, then the BSSID and the random code; the stand-in stays on loopback.
+                int ssidLength = body[0] & 0xFF;
+                routerPassword = new String(body, 2 + ssidLength, body[1 + ssidLength] & 0xFF, StandardCharsets.UTF_8);
+                routerSsid = new String(body, 1, ssidLength, StandardCharsets.UTF_8);
                 reply = new byte[1];
                 break;
+            }
             case 0x0087:
                 reply = version();
                 break;

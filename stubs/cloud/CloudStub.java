@@ -206,6 +206,17 @@ public final class CloudStub {
         return bySn(sn).productCode;
     }
 
+    /** The id the cloud gave the appliance with this SN. */
+    public synchronized String applianceId(String sn) {
+        return bySn(sn).id;
+    }
+
+    /** The family the appliance with this SN is bound and active in; null when none. */
+    public synchronized String activeFamily(String sn) {
+        Appliance a = bySn(sn);
+        return a.active ? a.familyId : null;
+    }
+
     // ---- HTTP ---------------------------------------------------------------------------------
 
     private void handle(HttpExchange ex) throws IOException {

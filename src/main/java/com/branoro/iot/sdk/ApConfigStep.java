@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * 设备AP配网: the phone joins the appliance's own access point, finds the appliance there and
  * hands it the router's SSID and password, goes back to the router, finds the appliance in the
- * router's LAN (through the cloud for the third generation) and adds it to the family.
+ * router's LAN (through the cloud for the third generation) and activates it in the family.
  * <p>
  * Turning Wi-Fi on is step 0; the steps after it are queued (what 1) on handler, bound to the main
  * looper, and run by the stage: ApStage up to FIND_DEVICE_IN_AP, then the NormalStage or
@@ -520,18 +520,18 @@ public final class ApConfigStep extends DeviceConfigurator {
     }
 
     /**
-     * Hands the appliance to the current family through the internal add event (16385).
+     * Activates the appliance in the current family (event 16386).
      */
     void addDevice() {
         ThreadPools.getSingleThreadExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if (ConfigState.RUNNING == state) {
-                    MSmartErrorMessage error = addToFamily(device);
+                    MSmartErrorMessage error = activate(device);
                     if (ConfigState.RUNNING == state) {
                         if (error == null || error.getErrorCode() == 0) {
                             Logger.logInfo("Ap configure complete");
-                            reportAdded(device);
+                            reportActivated(device);
                         } else {
                             notifyFailure(ApConfigStep.this, error);
                         }

@@ -267,21 +267,28 @@ public abstract class DeviceConfigurator implements SmartErrorCodes {
     }
 
     /**
-     * Hands the found appliance to the current family through the internal add event (16385);
-     * null or a code-0 message means it was added.
+     * Activates the found appliance in the current family through the internal bind event (16386),
+     * as the LAN add's ACTIVE_DEVICE step does; on success the device takes the id in the answer.
+     * Null or a code-0 message means it was activated.
      */
-    protected static MSmartErrorMessage addToFamily(Device device) {
+    protected static MSmartErrorMessage activate(Device device) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("device", device);
         bundle.putString("familyID", SdkConfig.getInstance().defaultFamilyId);
-        return EventDispatcher.getInstance().interceptEvent(new MSmartEvent(16385, "Add Device", bundle));
+        MSmartErrorMessage error = EventDispatcher.getInstance().interceptEvent(new MSmartEvent(16386, "Bind Device", bundle));
+        Bundle extras = error != null && error.getErrorCode() == 0 ? error.getExtras() : null;
+        Device activated = extras == null ? null : (Device) extras.getSerializable("device");
+        if (activated != null) {
+            device.deviceID = activated.deviceID;
+        }
+        return error;
     }
 
     /**
-     * Ends a run whose device was added to the family (not yet activated): the run's record goes
-     * to the log and the app gets the device.
+     * Ends a run whose device was activated in the family: the run's record goes to the log and
+     * the app gets the device.
      */
-    protected final void reportAdded(Device device) {
+    protected final void reportActivated(Device device) {
         state = ConfigState.FINISHED;
         LogUploader.getInstance().enqueue(ReportBuilder.buildConfigRecord(deviceMode, device.deviceType, session.stop()));
         final Bundle bundle = new Bundle();
@@ -292,7 +299,7 @@ public abstract class DeviceConfigurator implements SmartErrorCodes {
         bundle.putString("deviceSSID", device.deviceSSID);
         bundle.putString("deviceSN", device.deviceSN);
         bundle.putBoolean("isAdded", true);
-        bundle.putBoolean("isActivated", false);
+        bundle.putBoolean("isActivated", true);
         bundle.putBoolean("isOnline", device.isLanOnline || device.isWanOnline);
         mainHandler.post(new Runnable() {
             @Override

@@ -47,7 +47,7 @@ public class MultiSender implements FindListener {
         return new int[]{(crc >> 0) & 255, (crc >> 8) & 255};
     }
 
-    static int calculateCrc8(byte[] data) {
+    public static int calculateCrc8(byte[] data) {
         int crc = 0;
         for (byte i = (byte) 0; i < (byte) 5; i = (byte) (i + 1)) {
             crc ^= data[i] & 255;

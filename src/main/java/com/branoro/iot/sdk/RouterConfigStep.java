@@ -12,7 +12,7 @@ import com.branoro.iot.sdk.openapi.common.MSmartStepDataCallback;
  * 路由器配网 (multicast, "MSC"): while the phone stays on the router, MultiSender sends the
  * router's SSID and password with a random code made from the router's BSSID and the password;
  * the appliance joins the router and is found in its LAN (or through the cloud by that code),
- * then added to the family. Three steps: WRITE_WIFI_CONFIGURATION, FIND_DEVICE_IN_ROUTER,
+ * then activated in the family. Three steps: WRITE_WIFI_CONFIGURATION, FIND_DEVICE_IN_ROUTER,
  * ACTIVE_DEVICE.
  */
 public final class RouterConfigStep extends DeviceConfigurator {
@@ -125,7 +125,7 @@ public final class RouterConfigStep extends DeviceConfigurator {
     }
 
     /**
-     * Hands the appliance to the current family through the internal add event (16385).
+     * Activates the appliance in the current family (event 16386).
      */
     private void addDevice(final Device device) {
         notifyStep(3, MSmartDeviceConfigStep.ACTIVE_DEVICE);
@@ -139,7 +139,7 @@ public final class RouterConfigStep extends DeviceConfigurator {
         ThreadPools.getSingleThreadExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                MSmartErrorMessage error = addToFamily(device);
+                MSmartErrorMessage error = activate(device);
                 if (ConfigState.RUNNING != state) {
                     return;
                 }
@@ -147,7 +147,7 @@ public final class RouterConfigStep extends DeviceConfigurator {
                     reportError(error);
                     return;
                 }
-                reportAdded(device);
+                reportActivated(device);
             }
         });
     }

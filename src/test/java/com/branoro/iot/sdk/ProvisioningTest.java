@@ -19,10 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import appliance.Appliance;
 
@@ -48,6 +52,7 @@ public class ProvisioningTest {
     final WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     ShadowWifiManager wifi;
     MSmartFamilyDeviceManager devices;
+    String familyId;
     Appliance appliance;
     Pair<Integer, Boolean> seen;
     boolean refuseAp;
@@ -61,10 +66,10 @@ public class ProvisioningTest {
         AppContextHolder.getInstance().setContext(context);
         String account = "p" + System.nanoTime() + "@test.example";
         Harness.cloud.addUser(account, "secret1");
-        Harness.cloud.addFamily(account, "Home");
+        familyId = Harness.cloud.addFamily(account, "Home");
         Harness.login(account, "secret1");
         devices = Harness.manager(MSmartSDK.DEVICE_MANAGER_NAME);
-        appliance = new Appliance("127.0.0.31", "1234567", SN, AP).start();
+        appliance = new Appliance("127.0.0.31", "0", SN, AP).unprovisioned(true).start();
         manager.setWifiEnabled(true);
         wifi = shadowOf(manager);
         wifi.setScanResults(Arrays.asList(network("home"), network(AP)));
@@ -121,8 +126,12 @@ public class ProvisioningTest {
     }
 
     Harness.Waiter<Bundle> start(int type) {
+        return start(type, SN);
+    }
+
+    Harness.Waiter<Bundle> start(int type, String sn) {
         Harness.Waiter<Bundle> w = new Harness.Waiter<>();
-        devices.startConfigureDevice("home", "router-pw", SECURITY, type, AP, SN, null, w);
+        devices.startConfigureDevice("home", "router-pw", SECURITY, type, AP, sn, null, w);
         return w;
     }
 
@@ -131,17 +140,46 @@ public class ProvisioningTest {
         return w.ok();
     }
 
+    /** The appliance holds the router the app gave; the cloud has it active in the family, under the id the app got. */
+    void assertActivated(Appliance provisioned, Bundle device) {
+        assertEquals("home", provisioned.routerSsid);
+        assertEquals("router-pw", provisioned.routerPassword);
+        assertEquals(provisioned.sn, device.getString("deviceSN"));
+        assertEquals(Harness.cloud.applianceId(provisioned.sn), device.getString("deviceID"));
+        assertTrue(device.getBoolean("isActivated"));
+        assertEquals(familyId, Harness.cloud.activeFamily(provisioned.sn));
+    }
+
     @Test
-    public void apModeAddsTheApplianceToTheFamily() throws Exception {
-        Bundle device = run(start(6101));
-        assertEquals(SN, device.getString("deviceSN"));
-        assertTrue(device.getBoolean("isAdded"));
+    public void apModeActivatesTheApplianceInTheFamily() throws Exception {
+        assertActivated(appliance, run(start(6101)));
         assertEquals("home", DeviceUtils.stripQuotes(manager.getConnectionInfo().getSSID()));
     }
 
     @Test
-    public void routerModeFindsTheApplianceInTheLan() throws Exception {
-        assertEquals(SN, run(start(6102)).getString("deviceSN"));
+    public void routerModeActivatesTwoNewAppliancesOneAfterTheOther() throws Exception {
+        List<String> ids = new ArrayList<>();
+        for (String sn : new String[]{"000000P0000000Q1ABCDEF1234560032", "000000P0000000Q1ABCDEF1234560033"}) {
+            Appliance fresh = new Appliance("127.0.0." + sn.substring(30), "0", sn, "net_ac_" + sn.substring(28)).unprovisioned(false).start();
+            try {
+                Harness.Waiter<Bundle> w = start(6102, sn);
+                Harness.until(() -> fresh.routerSsid != null);
+                // The SDK's next discovery, 2 s on, finds it in the router's LAN.
+                ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+                Bundle device = run(w);
+                assertActivated(fresh, device);
+                ids.add(device.getString("deviceID"));
+            } finally {
+                fresh.stop();
+            }
+        }
+        Harness.Waiter<List<Bundle>> list = new Harness.Waiter<>();
+        devices.getAllDeviceList(list);
+        List<String> listed = new ArrayList<>();
+        for (Bundle device : list.ok()) {
+            listed.add(device.getString("deviceID"));
+        }
+        assertEquals(ids, listed);
     }
 
     @Test
