@@ -111,10 +111,11 @@ public class Example {
         System.out.println("after power on: " + control.get().getStateMap());
         appliance.stop();
 
-        // AP-mode provisioning of a new appliance: the phone sees the router "home" and the
-        // appliance's own access point, and joins whichever network the SDK enables.
+        // AP-mode provisioning of a new appliance, which ends with it activated in the family: the
+        // phone sees the router "home" and the appliance's own access point, and joins whichever
+        // network the SDK enables.
         String newSn = "EXAMPLE0000000000000000000000002";
-        Appliance fresh = new Appliance("127.0.0.3", "0", newSn, "net_ac_0002").start();
+        Appliance fresh = new Appliance("127.0.0.3", "0", newSn, "net_ac_0002").unprovisioned(true).start();
         WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         ShadowWifiManager wifi = shadowOf(wifiManager);
         wifiManager.setWifiEnabled(true);
@@ -132,6 +133,8 @@ public class Example {
             return provisioning.done;
         });
         System.out.println("provisioned: " + provisioning.get());
+        System.out.println("the appliance joined the router " + fresh.routerSsid + "; the cloud knows it as "
+                + cloud.applianceId(newSn));
         fresh.stop();
         cloud.stop();
     }

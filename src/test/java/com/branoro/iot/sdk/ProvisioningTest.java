@@ -159,8 +159,9 @@ public class ProvisioningTest {
     @Test
     public void routerModeActivatesTwoNewAppliancesOneAfterTheOther() throws Exception {
         List<String> ids = new ArrayList<>();
-        for (String sn : new String[]{"000000P0000000Q1ABCDEF1234560032", "000000P0000000Q1ABCDEF1234560033"}) {
-            Appliance fresh = new Appliance("127.0.0." + sn.substring(30), "0", sn, "net_ac_" + sn.substring(28)).unprovisioned(false).start();
+        for (int n = 32; n <= 33; n++) {
+            String sn = "000000P0000000Q1ABCDEF12345600" + n;
+            Appliance fresh = new Appliance("127.0.0." + n, "0", sn, "net_ac_00" + n).unprovisioned(false).start();
             try {
                 Harness.Waiter<Bundle> w = start(6102, sn);
                 Harness.until(() -> fresh.routerSsid != null);
