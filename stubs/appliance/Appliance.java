@@ -40,7 +40,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * query/set frames of codec.lua, which change its state), write-id (0x43), version (0x87),
  * firmware update (0x88: fetches the file over TFTP from the SDK's port 6999) and reboot (0x82);
  * each reply is type|0x8000 with the request's message id;</li>
- * <li>{@link #push()} sends its state as a status report (0x40) on every open connection.</li>
+ * <li>{@link #push()} sends its state as a status report (0x40) on every open connection;</li>
+ * <li>{@link #answer(byte[])} answers an appliance-bytes packet (0x20) that the cloud hands on,
+ * as on its TCP port, so an appliance that is not started (not on the LAN) still answers through
+ * the cloud.</li>
  * </ul>
  */
 public final class Appliance {
@@ -167,6 +170,13 @@ public final class Appliance {
         for (Socket s : clients) {
             write(s, report);
         }
+    }
+
+    /** The reply packet to an appliance-bytes packet (0x20) the cloud hands on; null for any other. */
+    public byte[] answer(byte[] packet) {
+        Packet request = Packet.parse(packet);
+        return request == null || request.messageType != 0x0020 ? null
+                : packet(0x8020, request.messageId, applianceBytes(request.payload == null ? new byte[0] : request.payload));
     }
 
     private void discoveryLoop() {

@@ -30,9 +30,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
-import java.util.function.BiFunction;
+import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -87,8 +88,8 @@ public final class CloudStub {
     private final Map<String, String[]> luaFiles = new HashMap<>();
     private String[] wifiFirmware;
     private final List<JSONObject> logs = new CopyOnWriteArrayList<>();
-    /** Answers a transparent order: (appliance SN, request packet) to the reply packet, or null when offline. */
-    public volatile BiFunction<String, byte[], byte[]> transparentHandler;
+    /** Appliances that keep a link to the cloud, by SN: each answers a transparent order's packet with its reply packet. */
+    private final Map<String, UnaryOperator<byte[]>> links = new ConcurrentHashMap<>();
 
     private CloudStub(String appKey, String appSecret) throws IOException {
         this.appKey = appKey;
@@ -164,6 +165,11 @@ public final class CloudStub {
         Appliance a = bySn(sn);
         a.randomCode = randomCode;
         a.online = true;
+    }
+
+    /** The appliance with this SN keeps a link to the cloud, which hands it the transparent orders for it. */
+    public void link(String sn, UnaryOperator<byte[]> appliance) {
+        links.put(sn, appliance);
     }
 
     public synchronized void setOnline(String sn, boolean online) {
@@ -612,8 +618,8 @@ public final class CloudStub {
                     a.otaConfirmed = a.firmware != null;
                     return a.otaConfirmed ? ok(null) : error(NO_REQUEST, "No firmware to update");
                 } else {
-                    BiFunction<String, byte[], byte[]> h = transparentHandler;
-                    byte[] reply = h == null || !a.online ? null : h.apply(a.sn,
+                    UnaryOperator<byte[]> appliance = links.get(a.sn);
+                    byte[] reply = appliance == null || !a.online ? null : appliance.apply(
                             HexUtils.fromEncodedString(CryptoUtils.decryptAesWithKey(p.get("order"), token)));
                     return reply == null ? error(APPLIANCE_OFFLINE, "Appliance offline")
                             : ok(json("reply", CryptoUtils.encryptAesWithKey(HexUtils.toEncodedString(reply), token)));

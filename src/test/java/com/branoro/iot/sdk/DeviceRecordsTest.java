@@ -1,5 +1,6 @@
 package com.branoro.iot.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,14 +8,17 @@ import android.os.Bundle;
 
 import com.branoro.iot.sdk.openapi.MSmartFamilyDeviceManager;
 import com.branoro.iot.sdk.openapi.MSmartUserManager;
+import com.branoro.iot.sdk.openapi.common.MSmartDeviceState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
+import java.util.Collections;
 import java.util.List;
 
+import appliance.Appliance;
 import cloud.CloudStub;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,5 +141,29 @@ public class DeviceRecordsTest {
         devices.add2GDeviceByQRCode("http://qrcode.vendor.example/?cd=" + sn2g, family, twoG);
         assertEquals(id2g, twoG.ok().getString("deviceID"));
         assertEquals(sn2g, twoG.data.getString("deviceSN"));
+    }
+
+    /** An appliance the cloud reaches but the LAN does not: state, control and raw data go through the cloud. */
+    @Test
+    public void theCloudRelaysToAnApplianceOffTheLan() throws Exception {
+        login();
+        cloud.putLua("0xAC", "1", Appliance.encryptedLuaScript(Harness.APP_SECRET));
+        Harness.Waiter<MSmartDeviceState> query = new Harness.Waiter<>();
+        devices.queryDeviceState(ac, true, query);
+        assertEquals(8196, query.code());
+        assertEquals(CloudStub.APPLIANCE_OFFLINE, query.error.getSubErrorCode());
+
+        Appliance appliance = new Appliance("127.0.0.3", ac, sn, "net_ac");
+        cloud.link(sn, appliance::answer);
+        devices.queryDeviceState(ac, true, query = new Harness.Waiter<>());
+        assertEquals("cool", query.ok().getDeviceState("mode", ""));
+        Harness.Waiter<MSmartDeviceState> control = new Harness.Waiter<>();
+        devices.updateDeviceState(ac, Collections.singletonMap("temperature", "20"), control);
+        assertEquals("20", control.ok().getDeviceState("temperature", ""));
+        assertEquals(20, appliance.temperature());
+        Harness.Waiter<byte[]> raw = new Harness.Waiter<>();
+        devices.sendDeviceData(ac, MessageFrame.build(new byte[]{1, 4, 18}, (byte) 0x02, Appliance.TYPE, (byte) 0).frame, raw);
+        assertArrayEquals(new byte[]{1, 4, 18}, MessageFrame.parse(raw.ok()).body);
+        assertEquals("heat", appliance.mode());
     }
 }
