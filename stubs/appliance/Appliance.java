@@ -43,10 +43,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * query/set frames of codec.lua, which change its state), write-id (0x43), version (0x87),
  * firmware update (0x88: fetches the file over TFTP from the SDK's port 6999) and reboot (0x82);
  * each reply is type|0x8000 with the request's message id;</li>
- * <li>{@link #push()} sends its state as a status report (0x40) on every open connection.</li>
+ * <li>{@link #push()} sends its state as a status report (0x40) on every open connection;</li>
  * <li>{@link #unprovisioned} makes it a new appliance, which keeps the router SSID and password it
  * is given (AP mode: the Wi-Fi write 0x68; router mode: MultiSender's datagrams on UDP 15001) and
  * answers in the router LAN only once it holds them.</li>
+ * <li>{@link #answer(byte[])} answers an appliance-bytes packet (0x20) that the cloud hands on,
+ * as on its TCP port, so an appliance that is not started (not on the LAN) still answers through
+ * the cloud.</li>
  * </ul>
  */
 public final class Appliance {
@@ -240,6 +243,13 @@ public final class Appliance {
             out.write(block, 0, Math.min(4, length - 4 * i));
         }
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /** The reply packet to an appliance-bytes packet (0x20) the cloud hands on; null for any other. */
+    public byte[] answer(byte[] packet) {
+        Packet request = Packet.parse(packet);
+        return request == null || request.messageType != 0x0020 ? null
+                : packet(0x8020, request.messageId, applianceBytes(request.payload == null ? new byte[0] : request.payload));
     }
 
     private void discoveryLoop() {
