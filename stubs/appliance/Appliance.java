@@ -1,11 +1,15 @@
 // Stand-in for one LAN appliance, a device that is not rebuilt here: it lets the SDK's LAN jobs run on loopback.
 package appliance;
 
+import com.branoro.iot.sdk.AesUtils;
+import com.branoro.iot.sdk.ByteUtils;
 import com.branoro.iot.sdk.CryptoUtils;
 import com.branoro.iot.sdk.HexUtils;
 import com.branoro.iot.sdk.MessageFrame;
 import com.branoro.iot.sdk.Packet;
+import com.branoro.iot.sdk.PacketProcessor;
 import com.branoro.iot.sdk.SdkConfig;
+import com.branoro.iot.sdk.Sha256Utils;
 
 import org.apache.commons.net.tftp.TFTP;
 import org.apache.commons.net.tftp.TFTPClient;
@@ -23,9 +27,12 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -42,6 +49,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * each reply is type|0x8000 with the request's message id;</li>
  * <li>{@link #push()} sends its state as a status report (0x40) on every open connection.</li>
  * </ul>
+ * Started after {@link #secure()} it speaks the secure mode instead: the discovery reply goes out as a
+ * plaintext 83 70 frame (type 0xF) followed by its 16-byte UDP id; each TCP connection opens with the
+ * token key agreement (the SDK sends the token, it answers with random D encrypted under the key, and
+ * both use key XOR D), and then every packet travels in an 83 70 frame (AES-CBC, SHA-256 signed,
+ * counted), built and read with the SDK's PacketProcessor, AesUtils and Sha256Utils.
  */
 public final class Appliance {
     public static final byte TYPE = (byte) 0xAC;
@@ -54,6 +66,10 @@ public final class Appliance {
     public final short subType = 1;
     public final byte[] mac;
     public volatile String id;
+    /** Secure mode only: its UDP id, and the token and key the cloud hands out for that id (hex). */
+    public String udpId;
+    public String token;
+    public String key;
 
     private int power = 0;
     private int mode = 2;
@@ -68,6 +84,7 @@ public final class Appliance {
     private DatagramSocket replySocket;
     private ServerSocket server;
     private volatile boolean running;
+    private final Map<Socket, SecureLink> links = new ConcurrentHashMap<>();
 
     /**
      * @param ip  its own loopback address, 127.0.0.N (N &gt; 1), one per appliance
@@ -98,6 +115,14 @@ public final class Appliance {
     /** The script as the SDK's LuaEngine reads a downloaded file: AES with the Lua key, as hex text. */
     public static String encryptedLuaScript(String luaKey) {
         return CryptoUtils.encryptAes(luaScript(), luaKey);
+    }
+
+    /** Makes it start in secure mode, with a new random UDP id, token and key; the cloud must hold them too. */
+    public Appliance secure() {
+        udpId = ByteUtils.toHex(randomBytes(16));
+        token = ByteUtils.toHex(randomBytes(64));
+        key = ByteUtils.toHex(randomBytes(32));
+        return this;
     }
 
     public Appliance start() throws IOException {
@@ -177,6 +202,9 @@ public final class Appliance {
                 Packet p = Packet.parse(Arrays.copyOf(request.getData(), request.getLength()));
                 if (p != null && p.messageType == 0x0092) {
                     byte[] reply = packet(0x8092, 0, scanReply());
+                    if (udpId != null) {
+                        reply = discoveryFrame(reply);
+                    }
                     replySocket.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
                     scanAnswers++;
                 }
@@ -221,6 +249,10 @@ public final class Appliance {
         try {
             DataInputStream in = new DataInputStream(s.getInputStream());
             byte[] head = new byte[6];
+            if (udpId != null) {
+                serveSecure(s, in);
+                return;
+            }
             while (running) {
                 in.readFully(head, 0, 2);
                 if (head[0] != 0x5A || head[1] != 0x5A) {
@@ -343,12 +375,105 @@ public final class Appliance {
         return Packet.create(payload, (short) type, messageId, id, false, false).toBytes();
     }
 
-    private static void write(Socket s, byte[] bytes) throws IOException {
+    private void write(Socket s, byte[] bytes) throws IOException {
         synchronized (s) {
+            SecureLink link = links.get(s);
+            if (link != null) {
+                bytes = seal(link, bytes);
+            }
             OutputStream out = s.getOutputStream();
             out.write(bytes);
             out.flush();
         }
+    }
+
+    /** The discovery reply in secure mode: the packet as plaintext (type 0xF) in an 83 70 frame, then the UDP id. */
+    private byte[] discoveryFrame(byte[] packet) {
+        byte[] header = {(byte) 0x83, 0x70, 0, 0, 0x20, 0x0F, 0, 0};
+        System.arraycopy(PacketProcessor.intToBytes(packet.length + 16), 0, header, 2, 2);
+        return concat(header, packet, ByteUtils.fromHex(udpId));
+    }
+
+    /**
+     * One secure connection: the token key agreement (a wrong token closes it), then 83 70 frames,
+     * each holding one packet.
+     */
+    private void serveSecure(Socket s, DataInputStream in) throws IOException {
+        byte[] request = readFrame(in);
+        if (!Arrays.equals(Arrays.copyOfRange(request, 8, request.length), ByteUtils.fromHex(token))) {
+            return;
+        }
+        byte[] k1 = ByteUtils.fromHex(key);
+        byte[] random = randomBytes(32);
+        byte[] header = {(byte) 0x83, 0x70, 0x00, 0x40, 0x20, 0x01, 0, 0};
+        write(s, concat(header, AesUtils.encryptAes(random, k1), Sha256Utils.sha256(random)));
+        SecureLink link = new SecureLink(ByteUtils.xorBytes(k1, random));
+        links.put(s, link);
+        try {
+            while (running) {
+                byte[] data = open(link, readFrame(in));
+                Packet packet = data == null ? null : Packet.parse(data);
+                if (packet != null) {
+                    handle(s, packet);
+                }
+            }
+        } finally {
+            links.remove(s);
+        }
+    }
+
+    /** One 83 70 frame: the 8 bytes up to the body, then as many as its length field says. */
+    private static byte[] readFrame(DataInputStream in) throws IOException {
+        byte[] frame = new byte[8];
+        in.readFully(frame);
+        frame = Arrays.copyOf(frame, 8 + ((frame[2] & 0xFF) << 8 | frame[3] & 0xFF));
+        in.readFully(frame, 8, frame.length - 8);
+        return frame;
+    }
+
+    /** The data of an app frame (type 6), or null if its signature or count is wrong. */
+    private static byte[] open(SecureLink link, byte[] frame) throws IOException {
+        byte[] plain = AesUtils.decryptAes(Arrays.copyOfRange(frame, 6, frame.length - 32), link.key);
+        int count = (plain[0] & 0xFF) << 8 | plain[1] & 0xFF;
+        if (!Sha256Utils.verifySha256(concat(Arrays.copyOf(frame, 6), plain, Arrays.copyOfRange(frame, frame.length - 32, frame.length)))
+                || count <= link.receiveCount) {
+            return null;
+        }
+        link.receiveCount = count;
+        return Arrays.copyOfRange(plain, 2, plain.length - ((frame[5] >> 4) & 0x0F));
+    }
+
+    /** Data as a device frame (type 3): header, AES(count, data, padding) and SHA-256 of header and plaintext. */
+    private static byte[] seal(SecureLink link, byte[] data) throws IOException {
+        byte[] header = new PacketProcessor().buildHeader(data);
+        header[5] = (byte) (header[5] & 0xF0 | 3);
+        byte[] plain = AesUtils.padToBlock(concat(PacketProcessor.intToBytes(link.sendCount++), data));
+        return concat(header, AesUtils.encryptAes(plain, link.key), Sha256Utils.sha256(concat(header, plain)));
+    }
+
+    /** The key agreed on one secure connection and the frame counts on it. */
+    private static final class SecureLink {
+        final byte[] key;
+        int sendCount;
+        int receiveCount = -1;
+
+        SecureLink(byte[] key) {
+            this.key = key;
+        }
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.write(part, 0, part.length);
+        }
+        return out.toByteArray();
+    }
+
+    private static byte[] randomBytes(int length) {
+        byte[] bytes = new byte[length];
+        new SecureRandom().nextBytes(bytes);
+        return bytes;
     }
 
     private static void thread(String name, Runnable r) {

@@ -141,6 +141,26 @@ public class LanTest {
     }
 
     @Test
+    public void secureApplianceIsFoundAndControlledOverFramesWithTheAgreedKey() throws Exception {
+        events.clear();
+        appliance.stop();
+        Harness.until(() -> event(4101) != null);
+        events.clear();
+        appliance = new Appliance("127.0.0.4", deviceId, appliance.sn, appliance.ssid).secure();
+        Harness.cloud.addDeviceKey(appliance.udpId, appliance.token, appliance.key);
+        appliance.start();
+        assertEquals("127.0.0.4", scan().get(0).getString("deviceIP"));
+        Harness.until(() -> event(4101) != null);
+
+        query();
+        Harness.Waiter<MSmartDeviceState> control = new Harness.Waiter<>();
+        devices.updateDeviceState(deviceId, Collections.singletonMap("temperature", "19"), control);
+        control.ok();
+        assertEquals(19, appliance.temperature());
+        assertEquals("19", query().getDeviceState("temperature", ""));
+    }
+
+    @Test
     public void unknownDeviceGets4609() throws Exception {
         Harness.Waiter<MSmartDeviceState> control = new Harness.Waiter<>();
         devices.updateDeviceState("424242", Collections.singletonMap("power", "on"), control);
