@@ -52,9 +52,13 @@ public final class WifiEnabler extends Finder {
 
     @Override
     protected final boolean handleMessage2(Message msg) {
-        // Message 1 is the timeout queued in run.
+        // Message 1 is the timeout queued in run, or sent at once when Wi-Fi cannot be turned on.
         if (msg.what == 1) {
-            // Cleared so that a late WIFI_STATE_ENABLED broadcast cannot also report completion.
+            // While waiting the receiver is registered: it is unregistered and waiting cleared, so
+            // that a late WIFI_STATE_ENABLED broadcast cannot also report completion.
+            if (this.waiting) {
+                context.unregisterReceiver(wifiStateReceiver);
+            }
             this.waiting = false;
             final MSmartErrorMessage error = new MSmartErrorMessage();
             error.setErrorCode(-1);
@@ -96,6 +100,9 @@ public final class WifiEnabler extends Finder {
             // Set before registering so the first broadcast is not dropped.
             this.waiting = true;
             context.registerReceiver(wifiStateReceiver, filter);
+        } else {
+            // The system refused to turn Wi-Fi on: reported as the timeout is, at once.
+            handler.sendEmptyMessage(1);
         }
     }
 
@@ -115,6 +122,7 @@ public final class WifiEnabler extends Finder {
                         // The timeout is cancelled so onError cannot follow onComplete.
                         WifiEnabler.this.handler.removeMessages(1);
                         WifiEnabler.this.waiting = false;
+                        WifiEnabler.this.context.unregisterReceiver(this);
                         WifiEnabler.this.notifyComplete();
                     }
                 }

@@ -105,6 +105,11 @@ public class ProvisioningTest {
         context.sendBroadcast(intent);
     }
 
+    /** Whether the SDK still has a receiver registered for the action. */
+    static boolean watching(String action) {
+        return shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(action));
+    }
+
     /** The phone's part, run in every wait: follow the network the SDK enabled last. */
     boolean phone() {
         Pair<Integer, Boolean> enabled = wifi.getLastEnabledNetwork();
@@ -210,5 +215,38 @@ public class ProvisioningTest {
         assertEquals(12289, start(4711).code());
         start(6101);
         assertEquals(12290, start(6102).code());
+    }
+
+    @Test
+    public void wifiTheSystemWillNotTurnOnAsksTheUser() throws Exception {
+        manager.setWifiEnabled(false);
+        wifi.setWifiModifiable(false);
+        Harness.Waiter<Bundle> w = start(6101);
+        assertEquals(12544, w.code());
+        assertTrue(w.error.getExtras().getBoolean("manualOperation"));
+    }
+
+    Harness.Waiter<Void> enableWifi() {
+        Harness.Waiter<Void> w = new Harness.Waiter<>();
+        WifiEnabler enabler = new WifiEnabler(context);
+        enabler.callback = w;
+        enabler.run();
+        return w;
+    }
+
+    /** Turning Wi-Fi on stops watching Android's word of it, whether that comes or the 5 s run out. */
+    @Test
+    public void turningWifiOnStopsWatchingOnEitherOutcome() throws Exception {
+        manager.setWifiEnabled(false);
+        Harness.Waiter<Void> told = enableWifi();
+        send(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        assertEquals(0, told.code());
+        assertFalse(watching(WifiManager.WIFI_STATE_CHANGED_ACTION));
+
+        manager.setWifiEnabled(false);
+        Harness.Waiter<Void> silent = enableWifi();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(-1, silent.code());
+        assertFalse(watching(WifiManager.WIFI_STATE_CHANGED_ACTION));
     }
 }
