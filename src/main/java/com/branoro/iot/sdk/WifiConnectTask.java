@@ -108,6 +108,7 @@ public final class WifiConnectTask extends Finder {
                 networkId = AppContextHolder.getInstance().getWifiController().connectNetwork(scanResult, connectParams);
             }
             if (networkId < 0) {
+                AppContextHolder.getInstance().removeWifiListener(stateListener);
                 if (-2 == networkId) {
                     MSmartErrorMessage msg = new MSmartErrorMessage();
                     msg.setErrorCode(-4);
@@ -153,6 +154,7 @@ public final class WifiConnectTask extends Finder {
     protected final boolean handleMessage2(Message message) {
         switch (message.what) {
             case 1:
+                context.unregisterReceiver(wifiReceiver);
                 AppContextHolder.getInstance().removeWifiListener(stateListener);
                 connected = false;
                 MSmartErrorMessage msg = new MSmartErrorMessage();
@@ -180,6 +182,7 @@ public final class WifiConnectTask extends Finder {
                             MSmartErrorMessage msg = new MSmartErrorMessage();
                             msg.setErrorCode(-4);
                             msg.setErrorMessage("Password wrong!");
+                            handler.removeMessages(1);
                             WifiConnectTask.this.context.unregisterReceiver(wifiReceiver);
 
                             AppContextHolder.getInstance().removeWifiListener(stateListener);
@@ -188,6 +191,7 @@ public final class WifiConnectTask extends Finder {
                             MSmartErrorMessage msg = new MSmartErrorMessage();
                             msg.setErrorCode(-2);
                             msg.setErrorMessage("Connect wifi access point failed!");
+                            handler.removeMessages(1);
                             WifiConnectTask.this.context.unregisterReceiver(wifiReceiver);
 
                             AppContextHolder.getInstance().removeWifiListener(stateListener);
@@ -204,7 +208,7 @@ public final class WifiConnectTask extends Finder {
         public void onWifiStateChanged(WifiInfo info) {
             if (info == null || !connected)
                 return;
-            synchronized (this) {
+            synchronized (WifiConnectTask.this) {
                 String connectedSsid = DeviceUtils.stripQuotes(info.getSSID());
                 if (ssid.equals(connectedSsid)) {
                     handler.removeMessages(1);

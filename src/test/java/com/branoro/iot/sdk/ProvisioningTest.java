@@ -11,6 +11,8 @@ import android.util.Pair;
 
 import com.branoro.iot.sdk.openapi.MSmartFamilyDeviceManager;
 import com.branoro.iot.sdk.openapi.MSmartSDK;
+import com.branoro.iot.sdk.openapi.common.MSmartCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +107,13 @@ public class ProvisioningTest {
         context.sendBroadcast(intent);
     }
 
+    /** The supplicant's word that the network refused the password. */
+    static Intent refusal() {
+        return new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.DISCONNECTED)
+                .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING);
+    }
+
     /** Whether the SDK still has a receiver registered for the action. */
     static boolean watching(String action) {
         return shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(action));
@@ -117,9 +126,7 @@ public class ProvisioningTest {
             seen = enabled;
             String ssid = DeviceUtils.stripQuotes(wifi.getWifiConfiguration(enabled.first).SSID);
             if (refuseAp && AP.equals(ssid)) {
-                send(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
-                        .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.DISCONNECTED)
-                        .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
+                send(refusal());
             } else {
                 join(ssid, enabled.first);
             }
@@ -248,5 +255,32 @@ public class ProvisioningTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(-1, silent.code());
         assertFalse(watching(WifiManager.WIFI_STATE_CHANGED_ACTION));
+    }
+
+    /** Joining the AP ends once, on the supplicant's refusal or on the timeout, and stops watching. */
+    @Test
+    public void joiningEndsOnceOnRefusalOrTimeoutAndStopsWatching() throws Exception {
+        List<Integer> ends = new ArrayList<>();
+        for (boolean refused : new boolean[] {true, false}) {
+            WifiConnectTask task = new WifiConnectTask(context, network(AP), new Bundle());
+            task.callback = new MSmartCallback() {
+                @Override
+                public void onComplete() {
+                    ends.add(0);
+                }
+
+                @Override
+                public void onError(MSmartErrorMessage error) {
+                    ends.add(error.getErrorCode());
+                }
+            };
+            task.run();
+            if (refused) {
+                send(refusal());
+            }
+            ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+            assertFalse(watching(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
+        }
+        assertEquals(Arrays.asList(-4, -1), ends);
     }
 }
