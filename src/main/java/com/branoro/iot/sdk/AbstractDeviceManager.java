@@ -162,9 +162,11 @@ public abstract class AbstractDeviceManager implements SmartConstants, EventCode
 	protected static ScanResult findScanResult(String scanSsid) {
 		List<ScanResult> scanResultList = AppContextHolder.getInstance().getWifiManager().getScanResults();
 		scanSsid = DeviceUtils.stripQuotes(scanSsid);
-		for (ScanResult scanResult : scanResultList) {
-			if (scanSsid.equals(DeviceUtils.stripQuotes(scanResult.SSID))) {
-				return scanResult;
+		if (scanResultList != null) {
+			for (ScanResult scanResult : scanResultList) {
+				if (scanSsid.equals(DeviceUtils.stripQuotes(scanResult.SSID))) {
+					return scanResult;
+				}
 			}
 		}
 		return null;

@@ -1,10 +1,13 @@
 package com.branoro.iot.sdk;
 
+import android.net.wifi.ScanResult;
 import android.text.TextUtils;
 
 import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
+
+import java.util.List;
 
 /**
  * Normal-stage handler for finding the configured device on the router network. It merges what the
@@ -29,7 +32,8 @@ final class FindDeviceInRouterCallback implements MSmartDataCallback {
             if (ApConfigStep.shouldRetry(stage.apStep, stage.apStep.currentStep)) {
                 Logger.logWarn("Find device in router failed,retry it!");
             } else {
-                Logger.logInfo(AppContextHolder.getInstance().getWifiManager().getScanResults().size() + "----------");
+                List<ScanResult> scanResults = AppContextHolder.getInstance().getWifiManager().getScanResults();
+                Logger.logInfo((scanResults == null ? 0 : scanResults.size()) + "----------");
                 // 搜索不到设备，通知错误
                 MSmartErrorMessage errorMessage = ApConfigStep.createErrorMessage(
                         15104, "Find device in router timeout!"

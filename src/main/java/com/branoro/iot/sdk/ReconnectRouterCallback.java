@@ -1,8 +1,12 @@
 package com.branoro.iot.sdk;
 
+import android.net.wifi.ScanResult;
+
 import com.branoro.iot.sdk.openapi.common.MSmartCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
+
+import java.util.List;
 
 /**
  * Normal-stage callback for returning the phone to the router after the AP exchange. Success
@@ -22,7 +26,8 @@ final class ReconnectRouterCallback implements MSmartCallback {
             // 恢复路由器连接成功，发送查找设备指令
             Logger.logInfo("Reconnect router success");
             // Logs only the number of Wi-Fi scan results.
-            Logger.logInfo(AppContextHolder.getInstance().getWifiManager().getScanResults().size() + "----22------");
+            List<ScanResult> scanResults = AppContextHolder.getInstance().getWifiManager().getScanResults();
+            Logger.logInfo((scanResults == null ? 0 : scanResults.size()) + "----22------");
             ApConfigStep.StepMessage msg = stage.apStep.new StepMessage(
                     stage.apStep.currentStep.index + 1,
                     2,

@@ -39,10 +39,12 @@ public final class WifiScanTask extends Finder {
 
           List<ScanResult> scanResults =
               AppContextHolder.getInstance().getWifiManager().getScanResults();
-          for (ScanResult scanResult : scanResults) {
-            if (WifiScanTask.this.filter.matches(scanResult)) {
-              onScanResultFound(scanResult);
-              return;
+          if (scanResults != null) {
+            for (ScanResult scanResult : scanResults) {
+              if (WifiScanTask.this.filter.matches(scanResult)) {
+                onScanResultFound(scanResult);
+                return;
+              }
             }
           }
           // No match in this batch, so request another scan.

@@ -283,4 +283,16 @@ public class ProvisioningTest {
         }
         assertEquals(Arrays.asList(-4, -1), ends);
     }
+
+    @Test
+    public void scanResultsTheWifiHasNoListForYetAreWaitedOut() throws Exception {
+        wifi.setScanResults(null);
+        Harness.Waiter<ScanResult> found = new Harness.Waiter<>();
+        new WifiScanTask(context, r -> AP.equals(r.SSID), found).run();
+        send(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        wifi.setScanResults(Arrays.asList(network(AP)));
+        send(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        assertEquals(AP, found.ok().SSID);
+    }
 }
