@@ -3,6 +3,7 @@ package com.branoro.iot.sdk;
 import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 public class RegisterRequest extends BaseMessage {
     private static final String TAG = RegisterRequest.class.getSimpleName();
@@ -19,7 +20,8 @@ public class RegisterRequest extends BaseMessage {
     }
 
     /**
-     * Layout: 16 key bytes, name length, UTF-8 name, SSID length, SSID, MAC length (0 or 6), MAC.
+     * Layout: 16 key bytes, name length, UTF-8 name, SSID length, UTF-8 SSID, MAC length (0 or 6),
+     * MAC.
      * For example, name "ab", SSID "x" and a MAC give 16+1+2+1+1+1+6 = 28 bytes.
      */
     public final byte[] toBytes() {
@@ -36,8 +38,10 @@ public class RegisterRequest extends BaseMessage {
             }
         }
         int ssidLen = 0;
+        byte[] ssidBytes = null;
         if (!TextUtils.isEmpty(this.ssid)) {
-            ssidLen = this.ssid.length();
+            ssidBytes = this.ssid.getBytes(StandardCharsets.UTF_8);
+            ssidLen = ssidBytes.length;
         }
         int macLen = 0;
         if (!TextUtils.isEmpty(this.mac)) {
@@ -57,7 +61,7 @@ public class RegisterRequest extends BaseMessage {
         temp[index] = (byte) ssidLen;
         index++;
         if (ssidLen > 0) {
-            System.arraycopy(this.ssid.getBytes(), 0, temp, index, ssidLen);
+            System.arraycopy(ssidBytes, 0, temp, index, ssidLen);
         }
         index += ssidLen;
         temp[index] = (byte) macLen;

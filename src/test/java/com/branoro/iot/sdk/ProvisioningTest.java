@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -294,5 +295,13 @@ public class ProvisioningTest {
         wifi.setScanResults(Arrays.asList(network(AP)));
         send(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         assertEquals(AP, found.ok().SSID);
+    }
+
+    @Test
+    public void registerRequestCountsTheSsidInUtf8Bytes() {
+        byte[] frame = new RegisterRequest("ab", "Caf\u00e9", null, new byte[16]).toBytes();
+        // 16 key bytes, the name's count and 2 bytes, then the SSID's count and bytes.
+        assertEquals(5, frame[19]);
+        assertEquals("Caf\u00e9", new String(frame, 20, 5, StandardCharsets.UTF_8));
     }
 }
