@@ -93,8 +93,8 @@ public final class LanDeviceConfigurator extends DeviceConfigurator {
         }
 
         this.currentStep = null;
-        // Posted onStepChanged and onError runnables check this field on the main thread, so
-        // clearing it stops them reaching the caller.
+        // Posted onStepChanged, onError and onComplete runnables check this field on the main
+        // thread, so clearing it stops them reaching the caller.
         this.dataCallback = null;
     }
 
@@ -271,7 +271,9 @@ public final class LanDeviceConfigurator extends DeviceConfigurator {
             this.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    dataCallback.onComplete(bundle);
+                    if (dataCallback != null) {
+                        dataCallback.onComplete(bundle);
+                    }
                 }
             });
         }

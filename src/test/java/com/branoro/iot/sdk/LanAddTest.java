@@ -177,6 +177,21 @@ public class LanAddTest {
     }
 
     @Test
+    public void stopAfterTheAddEndsButBeforeItsResultIsDeliveredIsSilent() throws Exception {
+        Harness.Waiter<Bundle> add = new Harness.Waiter<>();
+        devices.addDevice("0", SSID, familyId, add);
+        Harness.until(() -> add.steps.contains(5));
+        // The bind ends on a worker and posts its result to the main thread, not run yet.
+        while (DeviceConfigManager.getInstance().isRunning()) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+        devices.stopAddDevice();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(add.done);
+    }
+
+    @Test
     public void qrCodeNamesTheConfigType() {
         assertEquals(6117, devices.getConfigureTypeByQRCode("http://qrcode.vendor.example/d?v=9&mode=1&tsn=x"));
         assertEquals(6116, devices.getConfigureTypeByQRCode("http://qrcode.vendor.example/d?v=2&mode=000&type=x"));
