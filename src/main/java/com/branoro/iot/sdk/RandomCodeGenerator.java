@@ -11,7 +11,7 @@ public class RandomCodeGenerator {
     private static final String TAG = RandomCodeGenerator.class.getSimpleName();
 
     private static RandomCodeGenerator instance;
-    private static Map<int[], Long> generatedCodes = new HashMap<>();
+    private static Map<String, Long> generatedCodes = new HashMap<>();
 
     private RandomCodeGenerator() {
     }
@@ -68,13 +68,15 @@ public class RandomCodeGenerator {
                     foo[i] = toUnsignedByte(md5Bytes[i - 2]);
                 }
             }
-            if (!generatedCodes.containsKey(foo)) {
-                generatedCodes.put(foo, System.currentTimeMillis());
+            // Keyed by the code's hex, so an equal code generated again is found.
+            String key = toHexString(foo);
+            if (!generatedCodes.containsKey(key)) {
+                generatedCodes.put(key, System.currentTimeMillis());
                 break;
             }
-            if (System.currentTimeMillis() - generatedCodes.get(foo) > 2 * 60 * 1000) {
-                generatedCodes.remove(foo);
-                generatedCodes.put(foo, System.currentTimeMillis());
+            if (System.currentTimeMillis() - generatedCodes.get(key) > 2 * 60 * 1000) {
+                generatedCodes.remove(key);
+                generatedCodes.put(key, System.currentTimeMillis());
                 break;
             }
             Logger.logWarn(TAG, "repeat:0");
