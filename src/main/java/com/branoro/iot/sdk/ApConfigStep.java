@@ -441,6 +441,9 @@ public final class ApConfigStep extends DeviceConfigurator {
                     Logger.logInfo("Connect device success!");
                     socket = deviceChannel;
                     handler.sendMessage(new StepMessage(currentStep.index + 1, 2, next).toMessage());
+                } else {
+                    // The run ended while connecting: nothing keeps this channel.
+                    deviceChannel.disconnect();
                 }
             }
 

@@ -56,11 +56,12 @@ final class LanDeviceInfoCallback extends ResultCallback<ParamResponse> {
                 return;
             }
 
-            // A timeout does not end the run. Activation goes ahead with the type and subtype that
-            // deviceInfo already holds.
+            // A timeout does not end the run. Activation goes ahead with the type that deviceInfo
+            // already holds and subtype 0.
             if (-102 == error) {
                 Logger.logError("Get device a0 info timeout!");
                 Logger.logInfo("Set device sub type 0 as timeout!");
+                this.owner.configurator.deviceInfo.deviceSubtype = "0";
                 // 忽略超时，激活设备
                 LanDeviceConfigurator.ConfigStep nextStep = this.owner.configurator.new ConfigStep(1 + this.owner.configurator.currentStep.index, 2, MSmartDeviceConfigStep.ACTIVE_DEVICE);
                 this.owner.configurator.handler.sendMessage(nextStep.toMessage());

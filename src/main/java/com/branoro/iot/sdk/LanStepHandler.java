@@ -111,6 +111,10 @@ final class LanStepHandler implements Handler.Callback {
                                 // 执行后续步骤
                                 LanDeviceConfigurator.ConfigStep nextStep = configurator.new ConfigStep(1 + configurator.currentStep.index, 2, MSmartDeviceConfigStep.WRITE_DEVICE_ID);
                                 configurator.handler.sendMessage(nextStep.toMessage());
+                            } else {
+                                // The run ended while connecting: nothing keeps this channel.
+                                deviceChannel.removeConnectionListener(this);
+                                deviceChannel.disconnect();
                             }
                         }
 

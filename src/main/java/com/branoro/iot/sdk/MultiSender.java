@@ -485,6 +485,8 @@ public class MultiSender implements FindListener {
             } catch (InterruptedException ignore) {
                 // ignore
             }
+            this.newDatagramSocketClose();
+            this.closeMulticast();
 
             TaskResult<Void> result = new TaskResult<>();
             result.code = 0;
