@@ -42,8 +42,13 @@ public final class DeviceFinder extends Finder {
         if (latch != null) {
             //归0
             latch.countDown();
-            lanScanner.stop();
-            wanFinder.stop();
+            // Before run() has made them, there is no scan to stop.
+            if (lanScanner != null) {
+                lanScanner.stop();
+            }
+            if (wanFinder != null) {
+                wanFinder.stop();
+            }
         }
         return true;
     }

@@ -42,8 +42,10 @@ final class LanFindCallback implements MSmartDataCallback<DeviceScanResult> {
             device.deviceProtocolVersion = deviceScanResult.protocolVersion;
             device.deviceDescription = "";
             finder.result = device;
-            //局域网已找到，停止广域网查询
-            finder.wanFinder.stop();
+            //局域网已找到，停止广域网查询 (run() may not have made it yet)
+            if (finder.wanFinder != null) {
+                finder.wanFinder.stop();
+            }
             finder.lanDone = false;
             finder.latch.countDown();
         }

@@ -54,11 +54,13 @@ public final class LanScanner extends Finder {
         // run() returns at once. The outcome arrives later through the listener or through timeout
         // message 1.
         running = true;
+        // A new run reports again the devices an earlier run found.
+        foundSns.clear();
 
         DeviceScanner.getInstance().startScan();
         //注册广播
         DeviceScanner.getInstance().addActiveListener(listener);
-        // Message 1 is the timeout. It is removed when stopOnFirst accepts a device.
+        // Message 1 is the timeout. It is removed when stopOnFirst accepts a device, and by stop().
         handler.sendEmptyMessageDelayed(1, timeoutMs);
     }
 
@@ -66,6 +68,8 @@ public final class LanScanner extends Finder {
     public boolean stop() {
         DeviceScanner.getInstance().removeListener(listener);
         running = false;
+        // A stopped scan never reports the timeout.
+        handler.removeMessages(1);
         return true;
     }
 

@@ -146,9 +146,10 @@ public final class WanFinder extends Finder {
                     running = false;
                     Logger.logInfo(e.toString());
                 }
-            } else {
+            } else if (running) {
                 running = false;
-                // The timeout is removed so that no error follows the success.
+                // The timeout is removed so that no error follows the success. A device that comes
+                // back after the timeout or stop() is not reported.
                 handler.removeMessages(1);
                 Logger.logInfo("Found device in server：" + device.toString());
                 final MSmartDataCallback<Device> callback = this.callback;

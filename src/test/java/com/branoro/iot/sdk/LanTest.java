@@ -4,12 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
 import com.branoro.iot.sdk.openapi.MSmartFamilyDeviceManager;
 import com.branoro.iot.sdk.openapi.MSmartSDK;
+import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceState;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 import com.branoro.iot.sdk.openapi.event.MSmartDeviceScanListener;
 import com.branoro.iot.sdk.openapi.event.MSmartEvent;
 import com.branoro.iot.sdk.openapi.event.MSmartEventListener;
@@ -92,6 +95,52 @@ public class LanTest {
         Thread.sleep(200);
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         return scan.ok();
+    }
+
+    @Test
+    public void findersReportOnceOnEachRunAndNothingAfterStopOrTimeout() throws Exception {
+        LanScanner scanner = new LanScanner(r -> appliance.sn.equals(r.sn), 3000);
+        for (int i = 0; i < 2; i++) {
+            Harness.Waiter<DeviceScanResult> found = new Harness.Waiter<>();
+            scanner.callback = found;
+            scanner.run();
+            assertEquals("127.0.0.2", found.ok().ip);
+        }
+        List<Object> heard = new CopyOnWriteArrayList<>();
+        scanner = new LanScanner(r -> false, 1000);
+        scanner.callback = into(heard);
+        scanner.run();
+        scanner.stop();
+        assertTrue(new DeviceFinder(appliance.sn, null, "rc", 1000).stop());
+
+        // The cloud answers the WAN finder's request only after its time has run out.
+        Harness.cloud.deviceConnected(appliance.sn, "rc" + run);
+        WanFinder wan = new WanFinder(new WanFinder.WanFindListener() {
+        }, appliance.sn, "rc" + run, 1000);
+        wan.callback = into(heard);
+        synchronized (Harness.cloud) {
+            ThreadPools.getCachedExecutor().execute(wan);
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        }
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.singletonList(-1), heard);
+    }
+
+    /** Records what a finder reports: the result, or the error code. */
+    private static <T> MSmartDataCallback<T> into(List<Object> heard) {
+        return new MSmartDataCallback<T>() {
+            @Override
+            public void onComplete(T data) {
+                heard.add(data);
+            }
+
+            @Override
+            public void onError(MSmartErrorMessage error) {
+                heard.add(error.getErrorCode());
+            }
+        };
     }
 
     @Test
