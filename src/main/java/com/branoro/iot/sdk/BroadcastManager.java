@@ -121,11 +121,16 @@ public final class BroadcastManager {
 	}
 
 	/**
-	 * Before the first send the receiver gets a null socket, and only send starts it.
+	 * Before the first send the receiver gets a null socket, and only send starts it; once a send
+	 * has opened the socket, the receiver starts here.
 	 */
 	public final synchronized boolean addListener(PacketListener listener) {
 		if (receiver == null) {
 			receiver = new SocketReceiver(socket);
+			if (socket != null) {
+				clientMap.put(socket.getLocalPort(), receiver);
+				getThreadPool().execute(receiver);
+			}
 		}
 		receiver.addListener(listener);
 		return true;

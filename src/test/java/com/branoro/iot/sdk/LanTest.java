@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetAddress;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -95,6 +96,13 @@ public class LanTest {
         Thread.sleep(200);
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         return scan.ok();
+    }
+
+    @Test
+    public void scanAfterAStraySendOnAStoppedScannerStillHearsTheAppliance() throws Exception {
+        DeviceScanner.getInstance().stopScan();
+        BroadcastManager.getInstance().send(BroadcastManager.makePacket(new byte[1], InetAddress.getLoopbackAddress()));
+        assertEquals("127.0.0.2", scan().get(0).getString("deviceIP"));
     }
 
     @Test
