@@ -33,7 +33,8 @@ public final class Logger {
   public static int logLevel = Log.DEBUG;
 
   /**
-   * One shared builder, reused by every emitLog call and reset before each use.
+   * One shared builder, reused by every emitLog call and reset before each use; emitLog holds the
+   * class lock while it does.
    */
   private static final StringBuilder messageBuilder = new StringBuilder();
   /**
@@ -137,7 +138,7 @@ public final class Logger {
     }
   }
 
-  private static void emitLog(int logLevel, String tag, String message) {
+  private static synchronized void emitLog(int logLevel, String tag, String message) {
     // The parameter shadows the field, hence Logger.logLevel. ERROR bypasses the threshold.
     boolean output = (Log.ERROR == logLevel || logLevel >= Logger.logLevel);
     if (!output) return;
@@ -351,6 +352,7 @@ public final class Logger {
    */
   public static void startLogging() {
     verboseLogging = true;
+    flushReady = true;
     if (logLooper == null) {
       HandlerThread ht = new HandlerThread("LogExThread-" + tagName);
       ht.start();

@@ -1,6 +1,7 @@
 package com.branoro.iot.sdk;
 
 import android.app.Application;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -16,9 +17,14 @@ import com.branoro.iot.sdk.openapi.event.MSmartEventListener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -71,6 +77,49 @@ public class SdkStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, heard.size());
         assertEquals(4100, (int) heard.get(0));
+    }
+
+    @Test
+    public void theLogFileHoldsEachEntryWholeUpToTheLast() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MSmartSDK.getInstance().enableLog(true);
+        // Threads log at once; then one entry comes last, after a whole number of twenties.
+        Set<String> expected = new HashSet<>();
+        Thread[] writers = new Thread[4];
+        for (int t = 0; t < writers.length; t++) {
+            String name = "writer" + t;
+            for (int i = 0; i < 2000; i++) {
+                expected.add(name + " entry " + i);
+            }
+            writers[t] = new Thread(() -> {
+                for (int i = 0; i < 2000; i++) {
+                    Logger.logError("test", name + " entry " + i);
+                }
+            });
+            writers[t].start();
+        }
+        for (Thread writer : writers) {
+            writer.join();
+        }
+        try {
+            Harness.until(() -> logged().containsAll(expected));
+            Logger.logError("test", "last");
+            Harness.until(() -> logged().contains("last"));
+        } finally {
+            Logger.verboseLogging = false;
+        }
+    }
+
+    /** The messages the log file holds. */
+    private static Set<String> logged() throws Exception {
+        Set<String> messages = new HashSet<>();
+        File[] files = new File(Environment.getExternalStorageDirectory(), "SLK").listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            for (String line : Files.readAllLines(file.toPath())) {
+                messages.add(line.substring(line.lastIndexOf('\t') + 1));
+            }
+        }
+        return messages;
     }
 
     @Test
