@@ -50,6 +50,11 @@ public class FirmwareUpdater implements SmartErrorCodes {
 
     public volatile boolean updating = false;
 
+    /**
+     * The TFTP side's listening socket; a failed update closes it, so the port is free again.
+     */
+    private volatile DatagramSocket tftpSocket;
+
     public static synchronized FirmwareUpdater getInstance() {
         if (instance == null) {
             instance = new FirmwareUpdater();
@@ -67,6 +72,9 @@ public class FirmwareUpdater implements SmartErrorCodes {
      */
     void onFailure(MSmartErrorMessage errMsg) {
         updating = false;
+        if (tftpSocket != null) {
+            tftpSocket.close();
+        }
         if (callback != null) {
             callback.onError(errMsg);
         }
@@ -446,8 +454,12 @@ public class FirmwareUpdater implements SmartErrorCodes {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                DatagramSocket ds = null;
                 try {
-                    DatagramSocket ds = new DatagramSocket(6999); // 系统固定6999
+                    ds = tftpSocket = new DatagramSocket(6999); // 系统固定6999
+                    if (!updating) {
+                        ds.close();
+                    }
                     byte[] receivebuffer = new byte[516];
 
                     DatagramPacket pack1 = new DatagramPacket(receivebuffer, receivebuffer.length);
@@ -522,12 +534,16 @@ public class FirmwareUpdater implements SmartErrorCodes {
                             sendSocket.send(new DatagramPacket(errorPacket, 516, address, port));
                             Logger.logError(ProtocolPacket.TAG, "First packet must be RRQ or WRQ.");
                         }
+                        sendSocket.close();
                     } catch (Exception e) {
                         Logger.logError(ProtocolPacket.TAG, Log.getStackTraceString(e));
                     }
-                    ds.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (ds != null) {
+                        ds.close();
+                    }
                 }
             }
         }).start();

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
+import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -76,6 +77,19 @@ public class FirmwareTest {
         Harness.Waiter<Bundle> version = new Harness.Waiter<>();
         devices.queryDeviceCurrentVer(appliance.ssid, version);
         assertEquals(11, version.ok().getByte("version"));
+    }
+
+    @Test
+    public void anUpdateThatFailsBeforeTheApplianceFetchesFreesTheTftpPort() throws Exception {
+        FirmwareUpdater updater = FirmwareUpdater.getInstance();
+        Harness.Waiter<Bundle> update = new Harness.Waiter<>();
+        updater.callback = update;
+        updater.updating = true;
+        // A channel that never connected: the update request fails before the appliance fetches.
+        updater.channel = new DeviceChannel(appliance.sn, appliance.id);
+        updater.startUpdate();
+        assertEquals(-101, update.code());
+        new DatagramSocket(6999).close();
     }
 
     @Test(expected = IllegalArgumentException.class)
