@@ -458,6 +458,7 @@ public class FirmwareUpdater implements SmartErrorCodes {
                 try {
                     ds = tftpSocket = new DatagramSocket(6999); // 系统固定6999
                     if (!updating) {
+                        // the update failed before this socket was open
                         ds.close();
                     }
                     byte[] receivebuffer = new byte[516];
