@@ -65,6 +65,7 @@ final class AccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage> {
         SdkConfig.getInstance().loggedIn = false;
         SdkConfig.getInstance().userId = null;
         SdkConfig.getInstance().sessionId = null;
+        SdkConfig.getInstance().dataKey = null;
         ApiResponse loginIdTask = userManager.userApi.getLoginId(account).execute(null);
         if (loginIdTask.getResult().isSuccess()) {
             // The login request needs this loginId, which only the first response provides.
@@ -91,6 +92,7 @@ final class AccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage> {
                     SdkConfig.getInstance().loggedIn = false;
                     SdkConfig.getInstance().userId = null;
                     SdkConfig.getInstance().sessionId = null;
+                    SdkConfig.getInstance().dataKey = null;
                     return loginError;
                 }
 

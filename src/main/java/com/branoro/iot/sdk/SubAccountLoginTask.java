@@ -70,6 +70,7 @@ final class SubAccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage
         SdkConfig.getInstance().loggedIn = false;
         SdkConfig.getInstance().userId = null;
         SdkConfig.getInstance().sessionId = null;
+        SdkConfig.getInstance().dataKey = null;
         HttpResponse response = userManager.userApi.loginSubAccount(parentAccount, userAccount, credential).execute(null).getResult();
         if (!response.isSuccess()) {
             Logger.logWarn("Login failed: " + response.toString());
@@ -126,10 +127,11 @@ final class SubAccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage
         MSmartErrorMessage loginError = EventDispatcher.getInstance().interceptEvent(loginEvent);
         if (null != loginError && 0 != loginError.getErrorCode()) {
             Logger.logWarn("SLK initialization failure: " + loginError.toString());
-            // Resets the same three fields that were cleared at the start.
+            // Resets the same four fields that were cleared at the start.
             SdkConfig.getInstance().loggedIn = false;
             SdkConfig.getInstance().userId = null;
             SdkConfig.getInstance().sessionId = null;
+            SdkConfig.getInstance().dataKey = null;
             return loginError;
         }
 

@@ -56,6 +56,7 @@ final class ThirdTokenLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage
         SdkConfig.getInstance().loggedIn = false;
         SdkConfig.getInstance().userId = null;
         SdkConfig.getInstance().sessionId = null;
+        SdkConfig.getInstance().dataKey = null;
         // thirdType is sent as its decimal string, e.g. 2 becomes "2".
         HttpResponse response = userManager.userApi.loginThird(thirdPartyId, accessToken, thirdType + "", extras).execute(null).getResult();
         // Failures return the converted error without reading any extras from the body.
@@ -84,6 +85,7 @@ final class ThirdTokenLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage
             SdkConfig.getInstance().loggedIn = false;
             SdkConfig.getInstance().userId = null;
             SdkConfig.getInstance().sessionId = null;
+            SdkConfig.getInstance().dataKey = null;
             return loginError;
         }
 

@@ -34,6 +34,7 @@ final class VendorAccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMess
         SdkConfig.getInstance().loggedIn = false;
         SdkConfig.getInstance().userId = null;
         SdkConfig.getInstance().sessionId = null;
+        SdkConfig.getInstance().dataKey = null;
         ApiResponse loginTask = userManager.userApi.loginVendorAccount(account, password).execute(null);
         HttpResponse response = loginTask.getResult();
         if (!response.isSuccess()) {
@@ -61,6 +62,7 @@ final class VendorAccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMess
             SdkConfig.getInstance().loggedIn = false;
             SdkConfig.getInstance().userId = null;
             SdkConfig.getInstance().sessionId = null;
+            SdkConfig.getInstance().dataKey = null;
             return loginError;
         }
 

@@ -96,6 +96,20 @@ public class UserJobsTest {
         assertEquals(me, users.getUserID());
     }
 
+    /** A login that fails leaves no session key of the user logged in before it. */
+    @Test
+    public void aFailedLoginLeavesNoDataKey() throws Exception {
+        Harness.Waiter<Void> w = new Harness.Waiter<>();
+        users.loginWithAccount(account, "wrong", null, w);
+        assertEquals(8196, w.code());
+        assertNull(SdkConfig.getInstance().dataKey);
+        Harness.login(account, "secret1");
+        w = new Harness.Waiter<>();
+        new VendorAccountLoginTask(new UserManagerImpl(), account, "wrong", w).executeOnExecutor(ThreadPools.getSingleThreadExecutor());
+        assertEquals(8196, w.code());
+        assertNull(SdkConfig.getInstance().dataKey);
+    }
+
     @Test
     public void logoutClearsTheSessionTellsListenersAndGatesLaterCalls() throws Exception {
         List<MSmartEvent> events = new CopyOnWriteArrayList<>();
