@@ -311,7 +311,11 @@ public final class RequestManager extends AbstractDeviceManager implements MSmar
 
                     String deviceName = DeviceUtils.buildDeviceKey(name, deviceSN, null);
 
-                    Device localDevice = new Device();
+                    Device localDevice = userHelper.findBySn(deviceSN);
+                    if (localDevice == null) {
+                        localDevice = new Device();
+                        localDevice.deviceSSID = deviceSSID;
+                    }
                     localDevice.deviceSN = deviceSN;
                     localDevice.deviceName = deviceName;
                     localDevice.setDeviceType("0x" + typeSubString);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import com.branoro.iot.sdk.openapi.MSmartFamilyDeviceManager;
 import com.branoro.iot.sdk.openapi.MSmartRequestManager;
 
 import org.json.JSONObject;
@@ -57,6 +58,16 @@ public class RequestManagerTest {
         requests.activeDeviceByActiveCode(ssid, family, "3", "key", "token", active);
         assertEquals(sn, active.ok().getString("deviceSN"));
         assertTrue(active.data.getBoolean("isActivated"));
+        assertEquals(ssid, active.data.getString("deviceSSID"));
         assertEquals(2, requests.getDeviceListFromLocal().size());
+
+        // a device already stored keeps what the store knows of it
+        String hall = "REQMGR00000000000000000000000001";
+        Harness.Waiter<Void> des = new Harness.Waiter<>();
+        Harness.<MSmartFamilyDeviceManager>manager("deviceManager").modifyDeviceInfo(cloud.applianceId(hall), "Hall", "by the door", des);
+        des.ok();
+        requests.activeDeviceByActiveCode("ac" + CryptoUtils.encryptAesWithKey(hall, CryptoUtils.md5("0xac_msmart").substring(0, 16)),
+                family, "1", "key", "token", active = new Harness.Waiter<>());
+        assertEquals("by the door", active.ok().getString("deviceDes"));
     }
 }
