@@ -2,6 +2,7 @@ package com.branoro.iot.sdk;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
@@ -33,11 +34,11 @@ public final class JsonParse {
             Object result = null;
             String mClassType = classType.getName();
             boolean isInnerClass = false;
-            // A '$' in the name marks a nested class. It is built through its first declared
-            // constructor with an outer instance, so it is treated as non-static.
+            // A '$' in the name marks a nested class. A non-static one is built through its first
+            // declared constructor with an outer instance; a static one like a top-level class.
             int count = mClassType.lastIndexOf("$");
             Class<?> parentClassType = null;
-            if (count != -1) {
+            if (count != -1 && !Modifier.isStatic(classType.getModifiers())) {
                 parentClassType = classType;
                 isInnerClass = true;
             }
@@ -64,7 +65,7 @@ public final class JsonParse {
             Field[] fields = classType.getDeclaredFields();
 
             // Only fields declared on classType are filled, not inherited ones. Fields without a
-            // matching key keep their defaults.
+            // matching key, or whose value is JSON null, keep their defaults.
             for (Field field : fields) {
                 String fieldName = field.getName();
                 Class<?> fieldClassType = field.getType();
@@ -82,19 +83,20 @@ public final class JsonParse {
                 }
 
                 // 由属性名称获取属性值
-                if (!jsonObject.has(fieldName)) {
+                if (jsonObject.isNull(fieldName)) {
                     continue;
                 }
                 Object fieldValue = null;
 
-                // The value's string form picks the branch: '{' means object, '[' means array,
-                // anything else is a scalar.
-                String fieldStrValue = jsonObject.get(fieldName).toString();
+                // The value's JSON type picks the branch: object, array, or else a scalar read
+                // from its string form.
+                Object jsonValue = jsonObject.get(fieldName);
+                String fieldStrValue = jsonValue.toString();
 
-                if (fieldStrValue.startsWith("{")) {
+                if (jsonValue instanceof JSONObject) {
                     //对象
                     fieldValue = fromJson(jsonObject.getJSONObject(fieldName), (Class<Object>) fieldClassType, result);
-                } else if (fieldStrValue.startsWith("[")) {
+                } else if (jsonValue instanceof JSONArray) {
                     //数组
                     JSONArray jsonArray = jsonObject.getJSONArray(fieldName);
                     // An empty array leaves the field unset. Otherwise the field must accept an
@@ -113,8 +115,6 @@ public final class JsonParse {
                     if (fieldClassType == String.class) {
                         fieldValue = fieldStrValue;
                     } else if ((fieldClassType == int.class) || (fieldClassType == Integer.class)) {
-                        // A JSON null reaches here as the text "null". String fields then get
-                        // "null" and numeric fields throw NumberFormatException.
                         fieldValue = Integer.parseInt(fieldStrValue);
                     } else if ((fieldClassType == float.class) || (fieldClassType == Float.class)) {
                         fieldValue = Float.parseFloat(fieldStrValue);

@@ -1,6 +1,7 @@
 package com.branoro.iot.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -41,6 +42,20 @@ public class CloudHttpTest {
 
         SdkConfig.getInstance().host = "127.0.0.1:1";
         assertEquals(8192, post().code());
+    }
+
+    /** A result type nested as a static class; fields are filled by the JSON value's own type. */
+    static final class Reply {
+        String name, note;
+        int count;
+    }
+
+    @Test
+    public void fieldsTakeTheJsonValuesOwnType() throws Exception {
+        Reply reply = JsonParse.fromJson(new JSONObject("{\"name\":\"{Ann}\",\"note\":null,\"count\":null}"), Reply.class, null);
+        assertEquals("{Ann}", reply.name);
+        assertNull(reply.note);
+        assertEquals(0, reply.count);
     }
 
     private static Harness.Waiter<String> post() {

@@ -158,7 +158,7 @@ public class UserJobsTest {
         assertEquals(account, info.data.getString("userEmail"));
 
         Harness.Waiter<Void> w = new Harness.Waiter<>();
-        users.modifyUserInfo("Annie", false, "30", "Main St 1", "555-1", "hi", w);
+        users.modifyUserInfo("[Annie]", false, "30", "Main St 1", "555-1", "hi", w);
         w.ok();
         String mobile = "1370000" + run;
         w = new Harness.Waiter<>();
@@ -181,7 +181,7 @@ public class UserJobsTest {
 
         info = new Harness.Waiter<>();
         users.getUserInfo(info);
-        assertEquals("Annie", info.ok().getString("userNickName"));
+        assertEquals("[Annie]", info.ok().getString("userNickName"));
         assertEquals("2", info.data.getString("userSex"));
         assertEquals(mobile, info.data.getString("userMobile"));
         assertEquals(url, info.data.getString("profilePicUrl"));
