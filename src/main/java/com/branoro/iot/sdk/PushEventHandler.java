@@ -436,8 +436,9 @@ public final class PushEventHandler extends PushMessageHandlerBase {
             AccountInfo localAccount = UserTable.findByUserId(SdkConfig.getInstance().userId);
             // Syncing runs only when the accepted applicant is the current user. The email match
             // ignores case and the mobile match does not.
-            if ((localAccount.email.equalsIgnoreCase(appAuditResponsePush.memAccount)
-                    || localAccount.mobile.equals(appAuditResponsePush.memAccount))
+            if (localAccount != null && appAuditResponsePush.memAccount != null
+                    && (appAuditResponsePush.memAccount.equalsIgnoreCase(localAccount.email)
+                    || appAuditResponsePush.memAccount.equals(localAccount.mobile))
                     && "1".equals(appAuditResponsePush.accept)) {
                 // A failed sync, or one skipped because the user already belongs to the home
                 // group, returns false and sends no event.
