@@ -268,7 +268,7 @@ public class DeviceCommandClient
 
     // 从本地或云端准备相应的Lua文件
     private synchronized LuaFileInfo prepareLuaFile(final String deviceId, final String devType, final String devSubType, final String bindFlag, final ResultInfo resultInfo) {
-        final String key = String.format("T_%s_%s", deviceId, devType.toUpperCase());
+        final String key = String.format("T_%s_%s", deviceId.toUpperCase(), devType.toUpperCase());
         Logger.logInfo("Prepare local lua file: " + key);
         // Cache
         LuaFileInfo cacheFileInfo = fileMap.get(key);

@@ -150,6 +150,17 @@ public class DeviceRecordsTest {
         assertEquals(sn2g, twoG.data.getString("deviceSN"));
     }
 
+    /** A device's script is fetched from the cloud once and then kept, whatever the case of the device id. */
+    @Test
+    public void aScriptIsFetchedOnceAndKept() throws Exception {
+        login();
+        cloud.putLua("0xAC", "1", Appliance.encryptedLuaScript(Harness.APP_SECRET));
+        DeviceCommandClient scripts = DeviceCommandClient.getInstance();
+        assertEquals(0, scripts.queryDeviceStatusProtocol("00ab", "0xAC", "1", sn).get("code"));
+        SdkConfig.getInstance().host = "127.0.0.1:1";
+        assertEquals(0, scripts.queryDeviceStatusProtocol("00ab", "0xAC", "1", sn).get("code"));
+    }
+
     /** An appliance the cloud reaches but the LAN does not: state, control and raw data go through the cloud. */
     @Test
     public void theCloudRelaysToAnApplianceOffTheLan() throws Exception {
