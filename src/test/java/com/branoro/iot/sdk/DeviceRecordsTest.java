@@ -15,6 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Collections;
 import java.util.List;
 
@@ -175,6 +179,10 @@ public class DeviceRecordsTest {
         cloud.link(sn, appliance::answer);
         devices.queryDeviceState(ac, true, query = new Harness.Waiter<>());
         assertEquals("cool", query.ok().getDeviceState("mode", ""));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(query.data);
+        Object copy = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("cool", ((MSmartDeviceState) copy).getDeviceState("mode", ""));
         Harness.Waiter<MSmartDeviceState> control = new Harness.Waiter<>();
         devices.updateDeviceState(ac, Collections.singletonMap("temperature", "20"), control);
         assertEquals("20", control.ok().getDeviceState("temperature", ""));

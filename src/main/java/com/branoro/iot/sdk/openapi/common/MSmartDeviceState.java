@@ -3,6 +3,9 @@ package com.branoro.iot.sdk.openapi.common;
 import android.content.ContentValues;
 import android.text.TextUtils;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -15,11 +18,12 @@ public final class MSmartDeviceState implements Serializable {
 
     /**
      * Keyed by state name. updateWithMap stores every value as its toString() text, so the typed
-     * getters below convert from strings.
+     * getters below convert from strings. ContentValues is not Serializable, so writeObject and
+     * readObject carry its entries as a HashMap.
      */
     private final String deviceID;
     private final String deviceSN;
-    private final ContentValues deviceStatus;
+    private transient ContentValues deviceStatus;
 
     public MSmartDeviceState(String deviceID, String deviceSN) {
         this.deviceID = deviceID;
@@ -145,6 +149,22 @@ public final class MSmartDeviceState implements Serializable {
                 deviceStatus.put(key, value.toString());
             }
         }
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        HashMap<String, Object> values = new HashMap<String, Object>();
+        for (String key : deviceStatus.keySet()) {
+            values.put(key, deviceStatus.get(key));
+        }
+        out.writeObject(values);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        deviceStatus = new ContentValues();
+        updateWithMap((Map<String, Object>) in.readObject());
     }
 
     public final boolean containState(String key) {
