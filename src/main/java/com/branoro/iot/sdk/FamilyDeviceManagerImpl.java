@@ -497,11 +497,12 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
     @Override
     public final void startScanLanDevice(int timeout, MSmartDataCallback<List<Bundle>> callback) {
         // Each call runs a new scanner on the default executor. Results are converted to bundles
-        // and handed to the callback. Scanner errors are not forwarded.
+        // and handed to the callback, and scanner errors are passed on.
         LanListScanner listScanner = new LanListScanner(timeout);
         listScanner.setCallback(new MSmartDataCallback<List<DeviceScanResult>>() {
             @Override
             public final void onError(MSmartErrorMessage errorMessage) {
+                callback.onError(errorMessage);
             }
 
             @Override
