@@ -1,6 +1,5 @@
 package com.branoro.iot.sdk;
 
-import android.annotation.SuppressLint;
 import android.content.res.AssetManager;
 
 import java.io.BufferedInputStream;
@@ -12,6 +11,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
@@ -22,10 +22,9 @@ final class CertificatePinnedSocketFactory extends TlsHostnameVerifier {
 
     private String assetFile = "";
 
-    @SuppressLint("BadHostnameVerifier")
     @Override
     public final boolean verify(String s, SSLSession sslSession) {
-        return true;
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
     }
 
     @Override
