@@ -47,7 +47,9 @@ public class ApiClient {
         // With config.apiVersion "v1" and "appliance/delete" the path becomes "/v1/appliance/delete".
         HttpRequest request = new HttpRequest(config.host, String.format("/%s/%s", config.apiVersion, relativePath));
         request.addParam("format", "2");
-        request.addParam("stamp", TIMESTAMP_FORMAT.format(new Date()));
+        synchronized (TIMESTAMP_FORMAT) {
+            request.addParam("stamp", TIMESTAMP_FORMAT.format(new Date()));
+        }
 
         Context context = SdkConfig.getInstance().context;
         String language = context.getResources().getConfiguration().locale.getLanguage();

@@ -305,7 +305,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                     } else if (qrParams.containsKey("id")) {
                         // 去掉id值的前4位，剩余部分为加密SN
                         String idValue = qrParams.get("id");
-                        cryptSn = TextUtils.isEmpty(idValue) ? null : idValue.substring(4);
+                        cryptSn = idValue == null || idValue.length() < 4 ? null : idValue.substring(4);
                     }
                     if (!TextUtils.isEmpty(cryptSn)) {
                         final ApiCall<ApplianceStatus> request = apiClient.bindApplianceBy2g(cryptSn, familyId);

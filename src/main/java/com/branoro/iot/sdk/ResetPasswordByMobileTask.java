@@ -38,10 +38,10 @@ final class ResetPasswordByMobileTask extends AsyncTask<Void, Void, MSmartErrorM
             String resetId = ((ResetIdResult) resetIdTask.getResult().data).resetId;
             ApiResponse resetPasswordTask = userManager.userApi.resetPasswordByMobile(mobile, resetId, newPassword).execute(null);
             if (resetPasswordTask.getResult().isSuccess()) {
-                Logger.logError("Reset password with phone success!");
+                Logger.logInfo("Reset password with phone success!");
                 return null;
             } else {
-                Logger.logInfo("Reset password with phone failed: " + resetPasswordTask.getResult().toString());
+                Logger.logError("Reset password with phone failed: " + resetPasswordTask.getResult().toString());
                 return ErrorConverter.toErrorMessage(resetPasswordTask.getResult());
             }
         } else {

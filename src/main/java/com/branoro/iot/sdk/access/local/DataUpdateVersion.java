@@ -53,6 +53,7 @@ public class DataUpdateVersion implements Parcelable {
 		dest.writeInt(paused ? 0 : 1);
 		dest.writeInt(enabled ? 0 : 1);
 		dest.writeInt(updateType);
+		dest.writeInt(selected ? 0 : 1);
 
 	}
 
@@ -77,6 +78,7 @@ public class DataUpdateVersion implements Parcelable {
 			version.paused = (paused == 0);
 			version.enabled = (enabled == 0);
 			version.updateType = source.readInt();
+			version.selected = (source.readInt() == 0);
 
 			return version;
 		}
