@@ -305,7 +305,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                     } else if (qrParams.containsKey("id")) {
                         // 去掉id值的前4位，剩余部分为加密SN
                         String idValue = qrParams.get("id");
-                        cryptSn = TextUtils.isEmpty(idValue) ? null : idValue.substring(4);
+                        cryptSn = idValue == null || idValue.length() < 4 ? null : idValue.substring(4);
                     }
                     if (!TextUtils.isEmpty(cryptSn)) {
                         final ApiCall<ApplianceStatus> request = apiClient.bindApplianceBy2g(cryptSn, familyId);
@@ -497,11 +497,12 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
     @Override
     public final void startScanLanDevice(int timeout, MSmartDataCallback<List<Bundle>> callback) {
         // Each call runs a new scanner on the default executor. Results are converted to bundles
-        // and handed to the callback. Scanner errors are not forwarded.
+        // and handed to the callback, and scanner errors are passed on.
         LanListScanner listScanner = new LanListScanner(timeout);
         listScanner.setCallback(new MSmartDataCallback<List<DeviceScanResult>>() {
             @Override
             public final void onError(MSmartErrorMessage errorMessage) {
+                callback.onError(errorMessage);
             }
 
             @Override

@@ -15,6 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Collections;
 import java.util.List;
 
@@ -150,6 +154,17 @@ public class DeviceRecordsTest {
         assertEquals(sn2g, twoG.data.getString("deviceSN"));
     }
 
+    /** A device's script is fetched from the cloud once and then kept, whatever the case of the device id. */
+    @Test
+    public void aScriptIsFetchedOnceAndKept() throws Exception {
+        login();
+        cloud.putLua("0xAC", "1", Appliance.encryptedLuaScript(Harness.APP_SECRET));
+        DeviceCommandClient scripts = DeviceCommandClient.getInstance();
+        assertEquals(0, scripts.queryDeviceStatusProtocol("00ab", "0xAC", "1", sn).get("code"));
+        SdkConfig.getInstance().host = "127.0.0.1:1";
+        assertEquals(0, scripts.queryDeviceStatusProtocol("00ab", "0xAC", "1", sn).get("code"));
+    }
+
     /** An appliance the cloud reaches but the LAN does not: state, control and raw data go through the cloud. */
     @Test
     public void theCloudRelaysToAnApplianceOffTheLan() throws Exception {
@@ -164,6 +179,10 @@ public class DeviceRecordsTest {
         cloud.link(sn, appliance::answer);
         devices.queryDeviceState(ac, true, query = new Harness.Waiter<>());
         assertEquals("cool", query.ok().getDeviceState("mode", ""));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(query.data);
+        Object copy = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("cool", ((MSmartDeviceState) copy).getDeviceState("mode", ""));
         Harness.Waiter<MSmartDeviceState> control = new Harness.Waiter<>();
         devices.updateDeviceState(ac, Collections.singletonMap("temperature", "20"), control);
         assertEquals("20", control.ok().getDeviceState("temperature", ""));

@@ -96,6 +96,20 @@ public class UserJobsTest {
         assertEquals(me, users.getUserID());
     }
 
+    /** A login that fails leaves no session key of the user logged in before it. */
+    @Test
+    public void aFailedLoginLeavesNoDataKey() throws Exception {
+        Harness.Waiter<Void> w = new Harness.Waiter<>();
+        users.loginWithAccount(account, "wrong", null, w);
+        assertEquals(8196, w.code());
+        assertNull(SdkConfig.getInstance().dataKey);
+        Harness.login(account, "secret1");
+        w = new Harness.Waiter<>();
+        new VendorAccountLoginTask(new UserManagerImpl(), account, "wrong", w).executeOnExecutor(ThreadPools.getSingleThreadExecutor());
+        assertEquals(8196, w.code());
+        assertNull(SdkConfig.getInstance().dataKey);
+    }
+
     @Test
     public void logoutClearsTheSessionTellsListenersAndGatesLaterCalls() throws Exception {
         List<MSmartEvent> events = new CopyOnWriteArrayList<>();
@@ -144,7 +158,7 @@ public class UserJobsTest {
         assertEquals(account, info.data.getString("userEmail"));
 
         Harness.Waiter<Void> w = new Harness.Waiter<>();
-        users.modifyUserInfo("Annie", false, "30", "Main St 1", "555-1", "hi", w);
+        users.modifyUserInfo("[Annie]", false, "30", "Main St 1", "555-1", "hi", w);
         w.ok();
         String mobile = "1370000" + run;
         w = new Harness.Waiter<>();
@@ -167,7 +181,7 @@ public class UserJobsTest {
 
         info = new Harness.Waiter<>();
         users.getUserInfo(info);
-        assertEquals("Annie", info.ok().getString("userNickName"));
+        assertEquals("[Annie]", info.ok().getString("userNickName"));
         assertEquals("2", info.data.getString("userSex"));
         assertEquals(mobile, info.data.getString("userMobile"));
         assertEquals(url, info.data.getString("profilePicUrl"));
