@@ -6,6 +6,10 @@ package com.branoro.iot.sdk;
 public final class ByteRequest extends BaseMessage {
     private byte value;
 
+    public final void setValue(byte value) {
+        this.value = value;
+    }
+
     public final byte[] toBytes() {
         byte[] bytes = new byte[1];
         bytes[0] = this.value;

@@ -40,6 +40,7 @@ public final class DatagramParams implements Serializable {
         this.messageId = messageId;
         this.payload = payload;
         this.timeoutMillis = timeoutMs;
+        this.encrypted = ((controlFlags & 0xFFFF) > 0x8000);
         this.responseRequired = true;
         this.persistent = true;
     }

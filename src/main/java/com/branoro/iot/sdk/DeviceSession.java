@@ -74,7 +74,7 @@ public final class DeviceSession {
     public boolean acceptRecvCount(int recvCount) {
         boolean accepted = false;
 
-        int recvMax = 0;
+        int recvMax = 0xFFFF;
 
         int i;
         for (i = 0; i < recvWindow.length; ++i) {
@@ -88,12 +88,12 @@ public final class DeviceSession {
 
             if (one > recvMax) {
                 int distance = one - recvMax;
-                if (distance > 65500) {
+                if (distance < 65500) {
                     recvMax = one;
                 }
             } else if (one < recvMax) {
                 int distance = recvMax - one;
-                if (distance < 65500 || recvMax == 0xffff) {
+                if (distance > 65500 || recvMax == 0xffff) {
                     recvMax = one;
                 }
             }

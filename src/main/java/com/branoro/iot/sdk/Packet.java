@@ -67,9 +67,9 @@ public final class Packet {
         String year = String.valueOf(calendar.get(Calendar.YEAR));
         time[7] = (byte) Integer.parseInt(year.substring(0, 2));
         time[6] = (byte) Integer.parseInt(year.substring(2, 4));
-        time[5] = (byte) calendar.get(Calendar.MONTH);
+        time[5] = (byte) (calendar.get(Calendar.MONTH) + 1);
         time[4] = (byte) calendar.get(Calendar.DAY_OF_MONTH);
-        time[3] = (byte) calendar.get(Calendar.HOUR);
+        time[3] = (byte) calendar.get(Calendar.HOUR_OF_DAY);
         time[2] = (byte) calendar.get(Calendar.MINUTE);
         time[1] = (byte) calendar.get(Calendar.SECOND);
         time[0] = (byte) calendar.get(Calendar.MILLISECOND);

@@ -19,9 +19,8 @@ public class ParamResponse extends ResponseParser {
         ParamResponse response = new ParamResponse();
         // body[0] is not read. The function code is body[1].
         response.functionCode = body[1];
-        // Bytes are sign-extended before combining. 0x34 with 0x12 gives 0x1234, but a low byte of
-        // 0x80 with 0x01 gives 0xFF80.
-        short low = (short) body[2];
+        // Low byte first: 0x34 with 0x12 gives 0x1234, and 0x80 with 0x01 gives 0x0180.
+        short low = (short) (body[2] & 0xFF);
         short high = 0;
         if (body.length > 3) {
             high = (short) body[3];

@@ -166,7 +166,7 @@ public final class TransportHelper {
             this.connection = connection;
             this.params = params;
             this.resolver = resolver;
-            this.waitForResponse = this.params.isEncrypted();
+            this.waitForResponse = this.params.isResponseRequired();
             this.messageId = params.getMessageId();
         }
 

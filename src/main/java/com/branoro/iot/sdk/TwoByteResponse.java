@@ -7,7 +7,7 @@ public class TwoByteResponse extends ResponseParser {
     @Override
     public final ResponseParser parse(Packet packet) {
         byte[] payload = packet.payload;
-        if (payload == null || payload.length == 0) {
+        if (payload == null || payload.length < 2) {
             return null;
         }
         TwoByteResponse response = new TwoByteResponse();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
@@ -22,8 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -168,6 +173,42 @@ public class LanTest {
         Harness.Waiter<MSmartDeviceState> query = new Harness.Waiter<>();
         devices.queryDeviceState("424242", true, query);
         assertEquals(4609, query.code());
+    }
+
+    @Test
+    public void lanMessagesCarryWhatTheyAreGiven() throws Exception {
+        assertTrue(new DatagramParams("1", (short) 0x0082, (short) 0x8082, 1, new byte[1], 10000).isEncrypted());
+        byte[] info = new DeviceInfoRequest("SN01", "0200AABBCCDD").toBytes();
+        assertArrayEquals(new byte[]{'S', 'N', '0', '1', 0}, Arrays.copyOf(info, 5));
+        byte[] a0 = MessageFrame.build(new byte[]{0, Appliance.TYPE, (byte) 0x80, 0x01}, (byte) 0xA0, Appliance.TYPE, (byte) 0).frame;
+        assertEquals(0x0180, ((ParamResponse) new ParamResponse().parse(packet(a0))).parameter);
+        assertNull(new TwoByteResponse().parse(packet(new byte[1])));
+
+        DeviceSession counts = new DeviceSession();
+        for (int c = 1; c <= 20; c++) {
+            assertTrue(counts.acceptRecvCount(c));
+        }
+        assertFalse(counts.acceptRecvCount(5));
+        counts = new DeviceSession();
+        for (int c = 65501; c <= 65520; c++) {
+            assertTrue(counts.acceptRecvCount(c));
+        }
+        assertFalse(counts.acceptRecvCount(65505));
+
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        int offset = (13 - utcHour + 24) % 24;
+        TimeZone.setDefault(new SimpleTimeZone((offset > 12 ? offset - 24 : offset) * 3600000, "afternoon"));
+        try {
+            byte[] bytes = packet(new byte[1]).toBytes();
+            assertEquals(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), bytes[15]);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private Packet packet(byte[] payload) {
+        return Packet.create(payload, (short) 0x8020, 1, deviceId, false, false);
     }
 
     private MSmartDeviceState query() throws Exception {
