@@ -120,18 +120,19 @@ public final class DeviceChannel {
         this.socket = new DeviceSocket(host, port);
         this.socket.listener = this.socketListener;
         this.connecting = true;
+        final DeviceSocket created = this.socket;
 
         ThreadPools.getCachedExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                final DeviceSocket socket = DeviceChannel.this.socket;
+                final DeviceSocket socket = created;
                 if (DeviceChannel.this.connecting) {
                     synchronized (DeviceChannel.this.lock) {
                         int result;
                         if (DeviceChannel.this.socket != null && socket == DeviceChannel.this.socket && !DeviceChannel.this.socket.connecting) {
                             // 创建socket连接前socket对象不能被disconnect设置为空
                             int timeout = DeviceChannel.this.timeout;
-                            final DeviceSocket self = DeviceChannel.this.socket;
+                            final DeviceSocket self = socket;
                             if (!socket.connecting && !self.connected) {
                                 self.connecting = true;
                                 int attempt = 0;
@@ -154,8 +155,8 @@ public final class DeviceChannel {
                                 result = -1;
                             }
 
-                            if (DeviceChannel.this.socket != null && socket == DeviceChannel.this.socket) {
-                                synchronized (DeviceChannel.this) {
+                            synchronized (DeviceChannel.this) {
+                                if (DeviceChannel.this.socket != null && socket == DeviceChannel.this.socket) {
                                     // 创建socket连接成功后socket对象不能被disconnect设置为空
                                     DeviceChannel.this.connecting = false;
                                     if (result == 0) {
@@ -163,9 +164,9 @@ public final class DeviceChannel {
                                     } else {
                                         DeviceChannel.this.onConnectFailed(result);
                                     }
+                                } else {
+                                    socket.close();
                                 }
-                            } else {
-                                socket.close();
                             }
 
                         } else {

@@ -113,6 +113,7 @@ public final class DeviceSocket {
                     tcpSocket.getOutputStream().write(sendBuf);
                 } else {
                     Logger.logError("sendBuf is null");
+                    return false;
                 }
 
             } catch (IOException e) {

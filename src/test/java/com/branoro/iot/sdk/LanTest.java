@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -209,6 +211,37 @@ public class LanTest {
 
     private Packet packet(byte[] payload) {
         return Packet.create(payload, (short) 0x8020, 1, deviceId, false, false);
+    }
+
+    /** The test plays a device at 127.0.0.N that speaks the plain mode; returns its listening socket. */
+    private ServerSocket peer(int n) throws Exception {
+        DeviceManager.getInstance().getOrCreateDevice("127.0.0." + n).setPassthrough(true);
+        return new ServerSocket(0, 10, InetAddress.getByName("127.0.0." + n));
+    }
+
+    @Test
+    public void channelKeepsItsNewestConnectionAndASendWithoutKeyFails() throws Exception {
+        try (ServerSocket server = peer(24)) {
+            DeviceChannel channel = null;
+            // Two connects in a row race their tasks; a few rounds let the race show.
+            for (int i = 0; i < 8; i++) {
+                DeviceChannel next = new DeviceChannel(deviceId, appliance.sn);
+                next.setEnabled(false);
+                next.connect("127.0.0.24", 1);
+                next.connect("127.0.0.24", server.getLocalPort());
+                Harness.until(next::isConnected);
+                Thread.sleep(200);
+                assertTrue(next.isConnected());
+                channel = next;
+            }
+
+            // Secure mode, and no token to agree a key with: nothing can be sent.
+            DeviceSession session = DeviceManager.getInstance().findDeviceByIp("127.0.0.24");
+            session.setPassthrough(false);
+            session.setAuthenticated(true);
+            assertFalse(channel.socket.onData(packet(new byte[1]).toBytes()));
+            channel.disconnect();
+        }
     }
 
     private MSmartDeviceState query() throws Exception {
