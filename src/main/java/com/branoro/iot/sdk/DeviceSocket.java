@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
@@ -175,7 +176,7 @@ public final class DeviceSocket {
                     byte[] head = new byte[8];
                     int headLength = 8;
                     //从网络中读取输入流8个长度
-                    int receiveCount = tempDeviceSocket.getInputStream().read(head, 0, headLength);
+                    int receiveCount = readFully(tempDeviceSocket.getInputStream(), head, headLength);
 
                     if (receiveCount == -1) {
                         Logger.logDebug("receive len == -1, socket = " + tempDeviceSocket + " len = " + receiveCount);
@@ -202,11 +203,13 @@ public final class DeviceSocket {
                             readLength = dataBuff.length - receiveCount;
                         }
                         if (bodyFits) {
-                            //从上次的地方，继续读取body的值
+                            //从上次的地方，继续读取body的值；83 70帧读满其长度
                             byte[] body = new byte[readLength];
-                            int bodyLength = tempDeviceSocket.getInputStream().read(body, 0, body.length);
+                            int bodyLength = tempDeviceSocket.packetProcessor.isValidHeader(head)
+                                    ? readFully(tempDeviceSocket.getInputStream(), body, body.length)
+                                    : tempDeviceSocket.getInputStream().read(body, 0, body.length);
 
-                            if (receiveCount > 0) {
+                            if (bodyLength > 0) {
                                 byte[] mergeMSAndBody = new byte[bodyLength + headLength];
                                 //将头部8个数组和body拼接起来
                                 System.arraycopy(head, 0, mergeMSAndBody, 0, headLength);
@@ -280,6 +283,22 @@ public final class DeviceSocket {
                 }
             }
         }
+    }
+
+    /**
+     * Reads until length bytes are in, as TCP may hand them over in several segments. Returns fewer
+     * only when the stream ends, and -1 when it ends before the first byte.
+     */
+    static int readFully(InputStream in, byte[] buffer, int length) throws IOException {
+        int count = 0;
+        while (count < length) {
+            int read = in.read(buffer, count, length - count);
+            if (read == -1) {
+                return count == 0 ? -1 : count;
+            }
+            count += read;
+        }
+        return count;
     }
 
     /**

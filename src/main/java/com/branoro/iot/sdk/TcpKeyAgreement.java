@@ -58,7 +58,7 @@ public final class TcpKeyAgreement {
             Logger.logInfo("getKeyTcp 0 start tcpSocket:" + socket);
             Logger.logInfo("getKeyTcp data length:" + request.length);
             byte[] buffer = new byte[128];
-            int len = socket.getInputStream().read(buffer, 0, 72);
+            int len = DeviceSocket.readFully(socket.getInputStream(), buffer, 72);
             Logger.logInfo("sstwzs", "getKeyTcp 1  len:" + len);
             if (len < 72) {
                 throw new SstException(11);

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -217,6 +218,32 @@ public class LanTest {
     private ServerSocket peer(int n) throws Exception {
         DeviceManager.getInstance().getOrCreateDevice("127.0.0." + n).setPassthrough(true);
         return new ServerSocket(0, 10, InetAddress.getByName("127.0.0." + n));
+    }
+
+    @Test
+    public void channelJoinsAFrameSentInPiecesAndClosesWhenThePeerStopsMidFrame() throws Exception {
+        try (ServerSocket server = peer(23)) {
+            DeviceChannel channel = new DeviceChannel(deviceId, appliance.sn);
+            channel.setEnabled(false);
+            List<Packet> frames = new CopyOnWriteArrayList<>();
+            channel.addFrameListener((c, frame) -> frames.add(frame));
+            channel.connect("127.0.0.23", server.getLocalPort());
+            OutputStream out = server.accept().getOutputStream();
+            Harness.until(channel::isConnected);
+            byte[] packet = packet(new byte[]{1, 2, 3}).toBytes();
+            out.write(packet, 0, 3);
+            out.flush();
+            Thread.sleep(100);
+            out.write(packet, 3, packet.length - 3);
+            Harness.until(() -> !frames.isEmpty());
+            assertArrayEquals(new byte[]{1, 2, 3}, frames.get(0).payload);
+
+            out.write(packet, 0, 8);
+            out.flush();
+            Thread.sleep(100);
+            out.close();
+            Harness.until(() -> !channel.isConnected());
+        }
     }
 
     @Test
