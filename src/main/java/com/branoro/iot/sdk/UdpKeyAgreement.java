@@ -64,16 +64,10 @@ public final class UdpKeyAgreement {
                 Logger.logError("Udp Send failed in SstUdpKeyAgreement:" + e2);
                 throw new SstException(111);
             } finally {
-                if (udpSocket != null) {
+                // The reply comes to the socket that sent, so it stays open unless the send failed.
+                if (udpSocket != null && localPort == 0) {
                     udpSocket.close();
                 }
-            }
-
-            try {
-                udpSocket = new DatagramSocket(localPort);
-
-            } catch (SocketException e) {
-                throw new SstException(112);
             }
 
             try {

@@ -23,9 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -268,6 +272,38 @@ public class LanTest {
             session.setAuthenticated(true);
             assertFalse(channel.socket.onData(packet(new byte[1]).toBytes()));
             channel.disconnect();
+        }
+    }
+
+    @Test
+    public void udpKeyAgreementTakesAQuickAnswer() throws Exception {
+        byte[] k1 = new byte[32];
+        byte[] random = new byte[32];
+        new SecureRandom().nextBytes(k1);
+        new SecureRandom().nextBytes(random);
+        DeviceSession session = new DeviceSession();
+        session.setIp("127.0.0.25");
+        session.setToken(ByteUtils.toHex(new byte[64]));
+        session.setK1(ByteUtils.toHex(k1));
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        answer.write(new byte[]{(byte) 0x83, 0x70, 0x00, 0x40, 0x20, 0x01, 0, 0});
+        answer.write(AesUtils.encryptAes(random, k1));
+        answer.write(Sha256Utils.sha256(random));
+        answer.write(new byte[16]);
+        // The device answers at once; a few rounds let a lost answer show.
+        for (int i = 0; i < 8; i++) {
+            try (DatagramSocket device = new DatagramSocket(0, InetAddress.getByName("127.0.0.25"))) {
+                new Thread(() -> {
+                    try {
+                        DatagramPacket request = new DatagramPacket(new byte[256], 256);
+                        device.receive(request);
+                        device.send(new DatagramPacket(answer.toByteArray(), answer.size(), request.getSocketAddress()));
+                    } catch (Exception e) {
+                        // closed
+                    }
+                }).start();
+                assertEquals(ByteUtils.toHex(ByteUtils.xorBytes(k1, random)), UdpKeyAgreement.agreeKeyWithToken(session, device.getLocalPort()));
+            }
         }
     }
 
