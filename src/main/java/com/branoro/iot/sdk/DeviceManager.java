@@ -87,7 +87,7 @@ public class DeviceManager {
      * Returns the session already registered for ip, or creates, registers and returns a new one.
      * Returns null for an empty ip.
      */
-    public final DeviceSession getOrCreateDevice(String ip) {
+    public final synchronized DeviceSession getOrCreateDevice(String ip) {
         if (TextUtils.isEmpty(ip)) {
             Logger.logDebug("Ip is null");
             return null;

@@ -73,7 +73,7 @@ public final class EncryptedDatagramSocket extends DatagramSocket {
                         String key = null;
                         if (!ip.isEmpty() && port >= 0) {
                             DeviceSession session = DeviceManager.getInstance().findDeviceByIp(ip);
-                            key = session.key;
+                            key = session != null ? session.key : null;
                             // 尚无密钥时进行密钥协商
                             if (key == null) {
                                 if (session != null && port >= 0) {

@@ -37,7 +37,9 @@ public final class PacketProcessor {
         }
         session.setPassthrough(false);
 
-        if (data.length <= 8 || !isValidHeader(data)) {
+        // 8-byte header and 16-byte tail at least; a data frame also holds a block and its signature
+        if (data.length < 8 + 16 || !isValidHeader(data)
+                || ((data[5] & 0x0F) != 0x0F && data.length < 6 + 16 + 32 + 16)) {
             throw new SstException(214);
         }
 
