@@ -25,9 +25,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -225,6 +235,131 @@ public class LanTest {
         Harness.Waiter<MSmartDeviceState> query = new Harness.Waiter<>();
         devices.queryDeviceState("424242", true, query);
         assertEquals(4609, query.code());
+    }
+
+    @Test
+    public void lanMessagesCarryWhatTheyAreGiven() throws Exception {
+        assertTrue(new DatagramParams("1", (short) 0x0082, (short) 0x8082, 1, new byte[1], 10000).isEncrypted());
+        byte[] info = new DeviceInfoRequest("SN01", "0200AABBCCDD").toBytes();
+        assertArrayEquals(new byte[]{'S', 'N', '0', '1', 0}, Arrays.copyOf(info, 5));
+        byte[] a0 = MessageFrame.build(new byte[]{0, Appliance.TYPE, (byte) 0x80, 0x01}, (byte) 0xA0, Appliance.TYPE, (byte) 0).frame;
+        assertEquals(0x0180, ((ParamResponse) new ParamResponse().parse(packet(a0))).parameter);
+        assertNull(new TwoByteResponse().parse(packet(new byte[1])));
+
+        DeviceSession counts = new DeviceSession();
+        for (int c = 1; c <= 20; c++) {
+            assertTrue(counts.acceptRecvCount(c));
+        }
+        assertFalse(counts.acceptRecvCount(5));
+        counts = new DeviceSession();
+        for (int c = 65501; c <= 65520; c++) {
+            assertTrue(counts.acceptRecvCount(c));
+        }
+        assertFalse(counts.acceptRecvCount(65505));
+
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        int offset = (13 - utcHour + 24) % 24;
+        TimeZone.setDefault(new SimpleTimeZone((offset > 12 ? offset - 24 : offset) * 3600000, "afternoon"));
+        try {
+            byte[] bytes = packet(new byte[1]).toBytes();
+            assertEquals(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), bytes[15]);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private Packet packet(byte[] payload) {
+        return Packet.create(payload, (short) 0x8020, 1, deviceId, false, false);
+    }
+
+    /** The test plays a device at 127.0.0.N that speaks the plain mode; returns its listening socket. */
+    private ServerSocket peer(int n) throws Exception {
+        DeviceManager.getInstance().getOrCreateDevice("127.0.0." + n).setPassthrough(true);
+        return new ServerSocket(0, 10, InetAddress.getByName("127.0.0." + n));
+    }
+
+    @Test
+    public void channelJoinsAFrameSentInPiecesAndClosesWhenThePeerStopsMidFrame() throws Exception {
+        try (ServerSocket server = peer(23)) {
+            DeviceChannel channel = new DeviceChannel(deviceId, appliance.sn);
+            channel.setEnabled(false);
+            List<Packet> frames = new CopyOnWriteArrayList<>();
+            channel.addFrameListener((c, frame) -> frames.add(frame));
+            channel.connect("127.0.0.23", server.getLocalPort());
+            OutputStream out = server.accept().getOutputStream();
+            Harness.until(channel::isConnected);
+            byte[] packet = packet(new byte[]{1, 2, 3}).toBytes();
+            out.write(packet, 0, 3);
+            out.flush();
+            Thread.sleep(100);
+            out.write(packet, 3, packet.length - 3);
+            Harness.until(() -> !frames.isEmpty());
+            assertArrayEquals(new byte[]{1, 2, 3}, frames.get(0).payload);
+
+            out.write(packet, 0, 8);
+            out.flush();
+            Thread.sleep(100);
+            out.close();
+            Harness.until(() -> !channel.isConnected());
+        }
+    }
+
+    @Test
+    public void channelKeepsItsNewestConnectionAndASendWithoutKeyFails() throws Exception {
+        try (ServerSocket server = peer(24)) {
+            DeviceChannel channel = null;
+            // Two connects in a row race their tasks; a few rounds let the race show.
+            for (int i = 0; i < 8; i++) {
+                DeviceChannel next = new DeviceChannel(deviceId, appliance.sn);
+                next.setEnabled(false);
+                next.connect("127.0.0.24", 1);
+                next.connect("127.0.0.24", server.getLocalPort());
+                Harness.until(next::isConnected);
+                Thread.sleep(200);
+                assertTrue(next.isConnected());
+                channel = next;
+            }
+
+            // Secure mode, and no token to agree a key with: nothing can be sent.
+            DeviceSession session = DeviceManager.getInstance().findDeviceByIp("127.0.0.24");
+            session.setPassthrough(false);
+            session.setAuthenticated(true);
+            assertFalse(channel.socket.onData(packet(new byte[1]).toBytes()));
+            channel.disconnect();
+        }
+    }
+
+    @Test
+    public void udpKeyAgreementTakesAQuickAnswer() throws Exception {
+        byte[] k1 = new byte[32];
+        byte[] random = new byte[32];
+        new SecureRandom().nextBytes(k1);
+        new SecureRandom().nextBytes(random);
+        DeviceSession session = new DeviceSession();
+        session.setIp("127.0.0.25");
+        session.setToken(ByteUtils.toHex(new byte[64]));
+        session.setK1(ByteUtils.toHex(k1));
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        answer.write(new byte[]{(byte) 0x83, 0x70, 0x00, 0x40, 0x20, 0x01, 0, 0});
+        answer.write(AesUtils.encryptAes(random, k1));
+        answer.write(Sha256Utils.sha256(random));
+        answer.write(new byte[16]);
+        // The device answers at once; a few rounds let a lost answer show.
+        for (int i = 0; i < 8; i++) {
+            try (DatagramSocket device = new DatagramSocket(0, InetAddress.getByName("127.0.0.25"))) {
+                new Thread(() -> {
+                    try {
+                        DatagramPacket request = new DatagramPacket(new byte[256], 256);
+                        device.receive(request);
+                        device.send(new DatagramPacket(answer.toByteArray(), answer.size(), request.getSocketAddress()));
+                    } catch (Exception e) {
+                        // closed
+                    }
+                }).start();
+                assertEquals(ByteUtils.toHex(ByteUtils.xorBytes(k1, random)), UdpKeyAgreement.agreeKeyWithToken(session, device.getLocalPort()));
+            }
+        }
     }
 
     private MSmartDeviceState query() throws Exception {
