@@ -127,7 +127,7 @@ public class RandomCodeGenerator {
      * @return 随机字节数组
      */
     public static byte[] generateRandomAlphanumeric() {
-        String base = "012456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
+        String base = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
         byte[] codes = new byte[16];
         Random random = new SecureRandom();
         for (int i = 0; i < 16; i++) {
