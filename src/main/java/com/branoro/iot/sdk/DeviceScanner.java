@@ -135,7 +135,9 @@ public final class DeviceScanner {
                     Logger.logInfo("Send scan device broadcast.........." + scanIntervalMillis);
                     sendScanBroadcast();
 
-                    final Handler handler = scanHandler;
+                    // Only the running scan's thread schedules the next broadcast: a thread that a
+                    // stop interrupted must not take the messages of a scan started after it.
+                    final Handler handler = msg.getTarget() == scanHandler ? scanHandler : null;
                     if (handler != null) {
                         handler.removeMessages(MSG_SEND_BROADCAST);
                         int t = scanIntervalMillis;

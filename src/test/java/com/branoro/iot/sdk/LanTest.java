@@ -196,7 +196,7 @@ public class LanTest {
 
     @Test
     public void statusReportAndOfflineReachTheApp() throws Exception {
-        assertEquals(deviceId, event(4101).getExtraData().getString("deviceID"));
+        assertTrue(event(4101).getExtraData().getBoolean("isOnline"));
         appliance.push();
         Harness.until(() -> event(4100) != null && devices.getDeviceState(deviceId) != null);
         assertEquals("cool", devices.getDeviceState(deviceId).getDeviceState("mode", ""));
@@ -368,9 +368,10 @@ public class LanTest {
         return query.ok();
     }
 
+    /** The first event of this code about this test's appliance; an earlier test's appliance may still report. */
     private MSmartEvent event(int code) {
         for (MSmartEvent e : events) {
-            if (e.getEventCode() == code) {
+            if (e.getEventCode() == code && e.getExtraData() != null && deviceId.equals(e.getExtraData().getString("deviceID"))) {
                 return e;
             }
         }
