@@ -547,7 +547,7 @@ public class FirmwareUpdater implements SmartErrorCodes {
                     }
                 }
             }
-        }).start();
+        }, "TftpServerThread").start();
     }
 
     private static boolean isInsideRoot(String rootPath, String fileName) throws IOException {

@@ -89,6 +89,8 @@ public class FirmwareTest {
         updater.channel = new DeviceChannel(appliance.sn, appliance.id);
         updater.startUpdate();
         assertEquals(-101, update.code());
+        // A socket closed while its receive waits is let go only when that receive returns: wait for the TFTP thread to end.
+        Harness.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("TftpServerThread")));
         new DatagramSocket(6999).close();
     }
 
