@@ -117,7 +117,7 @@ public class DeviceManager {
         device.resetRecvWindow();
     }
 
-    public static void clearDeviceAndSocket(DeviceSession device, DeviceSocket2 socket) {
+    public static void clearDeviceAndSocket(DeviceSession device, TcpDeviceSocket socket) {
         if (device == null) {
             Logger.logError("device == null");
             return;

@@ -26,7 +26,7 @@ public final class DeviceSocket {
     volatile boolean connected;
     volatile boolean connecting;
     volatile DataListener listener = null;
-    DeviceSocket2 socket = null;
+    TcpDeviceSocket socket = null;
 
     public DeviceSocket(final String host, final int port) {
         if (!TextUtils.isEmpty(host) && port > 0) {
@@ -60,7 +60,7 @@ public final class DeviceSocket {
     public final boolean onData(byte[] data) {
         if (this.connected) {
             try {
-                DeviceSocket2 tcpSocket = this.socket;
+                TcpDeviceSocket tcpSocket = this.socket;
                 Logger.logDebug("SstSocketwzs sendMSG:" + HexUtils.toHex(data));
                 byte[] sendBuf = null;
                 byte[] dataTemp = data;
@@ -140,7 +140,7 @@ public final class DeviceSocket {
     final int openSocket(String host, int port, int timeout) {
         int result = 0;
         try {
-            this.socket = new DeviceSocket2();
+            this.socket = new TcpDeviceSocket();
             InetSocketAddress socketAddress = new InetSocketAddress(host, port);
             if (this.socket.connectDevice(socketAddress, timeout)) {
                 this.socket.setKeepAlive(true);
@@ -171,7 +171,7 @@ public final class DeviceSocket {
                 int len = -1;
                 try {
 
-                    DeviceSocket2 tempDeviceSocket = socket;
+                    TcpDeviceSocket tempDeviceSocket = socket;
                     byte[] dataBuff = recvBuf;
                     byte[] head = new byte[8];
                     int headLength = 8;

@@ -38,7 +38,7 @@ public class KeyManager {
      * before the cache check. A cached key wins. Otherwise a new key is agreed: by token once
      * authenticated, else with keyInfo.
      */
-    public final String getKeyByTcpSocket(DeviceSocket2 socket) throws SstException {
+    public final String getKeyByTcpSocket(TcpDeviceSocket socket) throws SstException {
         String ip = socket.getInetAddress().getHostAddress();
         String key = null;
         int hashCode = socket.hashCode();
@@ -115,7 +115,7 @@ public class KeyManager {
      * Storing a key resets the socket's send and receive counters to -1. Empty keys and null
      * sockets are ignored.
      */
-    public final void saveTcpKey(DeviceSocket2 socket, String tcpKey) {
+    public final void saveTcpKey(TcpDeviceSocket socket, String tcpKey) {
         if (TextUtils.isEmpty(tcpKey) || socket == null) {
             Logger.logDebug("tcpKey == null || tcpKey.isEmpty() || socket == null");
             return;
@@ -126,7 +126,7 @@ public class KeyManager {
         resetSocketState(socket);
     }
 
-    private static void resetSocketState(DeviceSocket2 socket) {
+    private static void resetSocketState(TcpDeviceSocket socket) {
         socket.setSendCount(-1);
         socket.setReceiveCount(-1);
     }
@@ -134,7 +134,7 @@ public class KeyManager {
     /**
      * Removes the socket's key and resets its counters. Does nothing if no key is stored for it.
      */
-    public final void clearTcpKeyBySocket(DeviceSocket2 socket) {
+    public final void clearTcpKeyBySocket(TcpDeviceSocket socket) {
         if (socket == null) {
             Logger.logDebug("socket == null");
             return;

@@ -125,7 +125,7 @@ public final class PacketProcessor {
     }
 
     @SuppressLint("NewApi")
-    public byte[] decodeTcp(byte[] data, DeviceSession session, DeviceSocket2 sock, byte[] k1) throws SstException {
+    public byte[] decodeTcp(byte[] data, DeviceSession session, TcpDeviceSocket sock, byte[] k1) throws SstException {
         byte[] plainText = null;
 
         if (session.passthrough) {

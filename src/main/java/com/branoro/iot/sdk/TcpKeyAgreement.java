@@ -10,7 +10,7 @@ public final class TcpKeyAgreement {
 
     private KeyAgreementPackets keyPackets = new KeyAgreementPackets();
 
-    public static String agreeKeyWithWifi(KeyPair keyPair, DeviceSession deviceSession, DeviceSocket2 socket) throws SstException {
+    public static String agreeKeyWithWifi(KeyPair keyPair, DeviceSession deviceSession, TcpDeviceSocket socket) throws SstException {
         byte[] mac = ByteUtils.fromHex(deviceSession.mac);
         if (keyPair == null || keyPair.key == null || keyPair.iv == null || mac == null) {
             return null;
@@ -29,7 +29,7 @@ public final class TcpKeyAgreement {
         return result;
     }
 
-    public static String agreeKeyWithToken(DeviceSession deviceSession, DeviceSocket2 socket) throws SstException {
+    public static String agreeKeyWithToken(DeviceSession deviceSession, TcpDeviceSocket socket) throws SstException {
         if (deviceSession == null) {
             Logger.logError("device is null");
             return null;
@@ -50,7 +50,7 @@ public final class TcpKeyAgreement {
         return result;
     }
 
-    private static String exchangeKeyTcp(byte[] request, byte[] k1, DeviceSocket2 socket, DeviceSession deviceSession)
+    private static String exchangeKeyTcp(byte[] request, byte[] k1, TcpDeviceSocket socket, DeviceSession deviceSession)
             throws SstException {
         try {
             socket.getOutputStream().write(request);

@@ -7,7 +7,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 
-public final class DeviceSocket2 extends Socket {
+public final class TcpDeviceSocket extends Socket {
     private volatile boolean connected = false;
     // 接收到的包的个数
     public int receiveCount;
@@ -26,7 +26,7 @@ public final class DeviceSocket2 extends Socket {
         connected = isConnected;
     }
 
-    public DeviceSocket2() {
+    public TcpDeviceSocket() {
         keyManager = KeyManager.getInstance();
         deviceStore = DeviceManager.getInstance();
     }
