@@ -82,7 +82,7 @@ public final class EncryptedDatagramSocket extends DatagramSocket {
                                         key = UdpKeyAgreement.agreeKeyWithToken(session, port);
                                     } else {
                                         Logger.logDebug("isGotR3 = false, \u901a\u8fc7\u9ed8\u8ba4\u79d8\u94a5\u534f\u5546");
-                                        key = UdpKeyAgreement.agreeKeyWithWifi(keyManager.keyInfo, session, port);
+                                        key = UdpKeyAgreement.agreeKeyWithWifi(keyManager.wifiCredentials, session, port);
                                     }
                                 }
                             }

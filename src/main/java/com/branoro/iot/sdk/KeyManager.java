@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class KeyManager {
     private static volatile KeyManager instance = null;
-    public KeyPair keyInfo;
+    public WifiCredentials wifiCredentials;
     public UdpKeyAgreement cache = new UdpKeyAgreement();
     private TcpKeyAgreement keyFetcher = new TcpKeyAgreement();
     /**
@@ -36,7 +36,7 @@ public class KeyManager {
     /**
      * A session for the socket's remote IP must already be registered, because it is dereferenced
      * before the cache check. A cached key wins. Otherwise a new key is agreed: by token once
-     * authenticated, else with keyInfo.
+     * authenticated, else with wifiCredentials.
      */
     public final String getKeyByTcpSocket(TcpDeviceSocket socket) throws SstException {
         String ip = socket.getInetAddress().getHostAddress();
@@ -56,7 +56,7 @@ public class KeyManager {
         if (session.authenticated) {
             key = TcpKeyAgreement.agreeKeyWithToken(session, socket);
         } else {
-            key = TcpKeyAgreement.agreeKeyWithWifi(this.keyInfo, session, socket);
+            key = TcpKeyAgreement.agreeKeyWithWifi(this.wifiCredentials, session, socket);
         }
         return key;
     }

@@ -10,13 +10,13 @@ public final class TcpKeyAgreement {
 
     private KeyAgreementPackets keyPackets = new KeyAgreementPackets();
 
-    public static String agreeKeyWithWifi(KeyPair keyPair, DeviceSession deviceSession, TcpDeviceSocket socket) throws SstException {
+    public static String agreeKeyWithWifi(WifiCredentials credentials, DeviceSession deviceSession, TcpDeviceSocket socket) throws SstException {
         byte[] mac = ByteUtils.fromHex(deviceSession.mac);
-        if (keyPair == null || keyPair.key == null || keyPair.iv == null || mac == null) {
+        if (credentials == null || credentials.ssid == null || credentials.password == null || mac == null) {
             return null;
         }
 
-        String k = KeyAgreementPackets.deriveWifiKey(keyPair.key, keyPair.iv, mac);
+        String k = KeyAgreementPackets.deriveWifiKey(credentials.ssid, credentials.password, mac);
         Logger.logDebug("doKeyAgree wifi String k derived");
         byte[] key = new byte[32];
         SecureRandom random = new SecureRandom();

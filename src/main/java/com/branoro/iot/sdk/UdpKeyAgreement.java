@@ -17,9 +17,9 @@ public final class UdpKeyAgreement {
 
     private KeyAgreementPackets keyPackets = new KeyAgreementPackets();
 
-    public static String agreeKeyWithWifi(KeyPair keyPair, DeviceSession device, int port) throws SstException {
+    public static String agreeKeyWithWifi(WifiCredentials credentials, DeviceSession device, int port) throws SstException {
         byte[] mac = ByteUtils.fromHex(device.mac);
-        String k = KeyAgreementPackets.deriveWifiKey(keyPair.key, keyPair.iv, mac);
+        String k = KeyAgreementPackets.deriveWifiKey(credentials.ssid, credentials.password, mac);
         byte[] key = new byte[32];
         SecureRandom random = new SecureRandom();
         random.nextBytes(key);

@@ -31,6 +31,6 @@ public class WifiConfigManager {
         }
 
         KeyManager keyManager = KeyManager.getInstance();
-        keyManager.keyInfo = new KeyPair(ssid, password);
+        keyManager.wifiCredentials = new WifiCredentials(ssid, password);
     }
 }
