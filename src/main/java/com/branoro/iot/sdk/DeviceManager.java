@@ -56,8 +56,8 @@ public class DeviceManager {
     }
 
     /**
-     * The serial is compared against each session's lastError field. Sessions with a null
-     * lastError are skipped.
+     * The serial is compared against each session's sn field. Sessions with a null
+     * sn are skipped.
      */
     public final DeviceSession findDeviceBySn(String sn) {
         if (TextUtils.isEmpty(sn)) {
@@ -67,8 +67,8 @@ public class DeviceManager {
         Logger.logDebug("sstwzs", "getDeviceBySn sn:" + sn);
         synchronized (this.devices) {
             for (DeviceSession device : this.devices) {
-                if (!(device == null || device.lastError == null)) {
-                    if (sn.equals(device.lastError)) {
+                if (!(device == null || device.sn == null)) {
+                    if (sn.equals(device.sn)) {
                         return device;
                     }
                 }
@@ -155,12 +155,12 @@ public class DeviceManager {
         }
         if (shouldUpdate) {
             KeyManager.getInstance();
-            // The fetch needs both a serial (lastError) and a UDP id. fetchKeyFromCloud checks the
+            // The fetch needs both a serial (sn) and a UDP id. fetchKeyFromCloud checks the
             // same conditions again.
-            if (session == null || TextUtils.isEmpty(session.lastError) || TextUtils.isEmpty(session.udpId)) {
+            if (session == null || TextUtils.isEmpty(session.sn) || TextUtils.isEmpty(session.udpId)) {
                 return;
             }
-            Logger.logDebug("sstwzs", "getTokenAndK1FromCloud device:" + session + " sn:" + session.lastError
+            Logger.logDebug("sstwzs", "getTokenAndK1FromCloud device:" + session + " sn:" + session.sn
                     + " udpkey:" + session.udpId);
             KeyManager.fetchKeyFromCloud(session);
         }

@@ -45,7 +45,7 @@ public class DeviceRegistry {
                         if (session == null) {
                             Logger.logDebug("device == null sn =" + sn);
                             session = new DeviceSession();
-                            session.lastError = sn;
+                            session.sn = sn;
                             sessionManager.addDevice(session);
                         }
                         KeyManager.getInstance();
@@ -94,7 +94,7 @@ public class DeviceRegistry {
                     Logger.logDebug("移除设备 sn: " + sn);
                     DeviceSession oldSession;
                     if ((oldSession = sessionManager.findDeviceBySn(sn)) != null) {
-                        Logger.logDebug("移除设备 sn: " + oldSession.lastError + ", ip = " + oldSession.ip);
+                        Logger.logDebug("移除设备 sn: " + oldSession.sn + ", ip = " + oldSession.ip);
                         synchronized (sessionManager.devices) {
                             sessionManager.devices.remove(oldSession);
                         }
@@ -102,9 +102,9 @@ public class DeviceRegistry {
                 }
                 session = DeviceManager.getInstance().getOrCreateDevice(ip);
             }
-            if (!mac.equals(session.mac) || !ip.equals(session.ip) || !sn.equals(session.lastError)) {
+            if (!mac.equals(session.mac) || !ip.equals(session.ip) || !sn.equals(session.sn)) {
                 session.setMac(mac);
-                session.lastError = sn;
+                session.sn = sn;
                 session.setIp(ip);
                 KeyManager.getInstance();
                 session.setKey(KeyManager.decryptKey(deviceId));

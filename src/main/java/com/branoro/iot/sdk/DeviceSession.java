@@ -22,7 +22,7 @@ public final class DeviceSession {
     // 0: device in AP mode
     public int status = 1;
 
-    public String lastError = null;
+    public String sn = null;
 
     public DeviceSession() {
         resetRecvWindow();

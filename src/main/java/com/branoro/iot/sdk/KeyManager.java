@@ -85,7 +85,7 @@ public class KeyManager {
      * or when no token entry matches.
      */
     static boolean fetchKeyFromCloud(DeviceSession session) {
-        if (session == null || TextUtils.isEmpty(session.lastError) || TextUtils.isEmpty(session.udpId)) {
+        if (session == null || TextUtils.isEmpty(session.sn) || TextUtils.isEmpty(session.udpId)) {
             Logger.logError("udpKeyIdS.isEmpty()");
             return false;
         }
