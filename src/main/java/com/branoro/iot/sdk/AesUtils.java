@@ -96,7 +96,7 @@ public class AesUtils {
      * @param key 16进制密钥
      * @return 解密后的数据
      */
-    public static byte[] encryptAesWithKey(byte[] src, String key) throws SstException {
+    public static byte[] decryptAesWithKey(byte[] src, String key) throws SstException {
         return decryptAes(src, ByteUtils.fromHex(key));
     }
 

@@ -73,7 +73,7 @@ public final class PacketProcessor {
             }
 
             byte[] sstBuf = frame.extractBody(data);
-            sstBuf = AesUtils.getInstance().encryptAesWithKey(sstBuf, key);
+            sstBuf = AesUtils.getInstance().decryptAesWithKey(sstBuf, key);
             int recvCount = PacketFrame.readUint16(sstBuf);
             session.setSendCount(recvCount);
 
@@ -197,7 +197,7 @@ public final class PacketProcessor {
 
                         PacketFrame tcpFrame = new PacketFrame("tcp");
                         byte[] sstBuf = tcpFrame.extractBody(data);
-                        sstBuf = AesUtils.getInstance().encryptAesWithKey(sstBuf, key);
+                        sstBuf = AesUtils.getInstance().decryptAesWithKey(sstBuf, key);
                         byte[] headerAndBodyData = PacketFrame.getFrameHeader(data);
                         byte[] sha = tcpFrame.getSignature(data);
                         byte[] plain = new byte[6 + sstBuf.length
