@@ -57,7 +57,7 @@ public final class DeviceSocket {
     /**
      * 发送数据
      */
-    public final boolean onData(byte[] data) {
+    public final boolean send(byte[] data) {
         if (this.connected) {
             try {
                 TcpDeviceSocket tcpSocket = this.socket;

@@ -115,7 +115,7 @@ public final class Heartbeat {
             @Override
             public void run() {
                 if (socket.connected) {
-                    socket.onData(data);
+                    socket.send(data);
                 }
             }
         });

@@ -205,7 +205,7 @@ public final class TransportHelper {
             //写出报文，失败时为-1
             int sentId;
             byte[] data;
-            if (connection.isConnected() && datagram != null && (data = datagram.toBytes()) != null && connection.socket.onData(data)) {
+            if (connection.isConnected() && datagram != null && (data = datagram.toBytes()) != null && connection.socket.send(data)) {
                 if (connection.sendListener != null) {
                     connection.sendListener.onDataSent();
                 }

@@ -325,7 +325,7 @@ public class LanTest {
             DeviceSession session = DeviceManager.getInstance().findDeviceByIp("127.0.0.24");
             session.setPassthrough(false);
             session.setAuthenticated(true);
-            assertFalse(channel.socket.onData(packet(new byte[1]).toBytes()));
+            assertFalse(channel.socket.send(packet(new byte[1]).toBytes()));
             channel.disconnect();
         }
     }
