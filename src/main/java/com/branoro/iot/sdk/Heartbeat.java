@@ -80,7 +80,7 @@ public final class Heartbeat {
     /**
      * 心跳开始接口
      */
-    public final void onHeartbeatTimeout() {
+    public final void startTiming() {
         if (handler != null) {
             handler.sendEmptyMessageDelayed(MSG_HEARTBEAT_ALWAYS_SEND, 4000);
             handler.removeMessages(MSG_HEARTBEAT_INTERVAL);
@@ -95,7 +95,7 @@ public final class Heartbeat {
     public final void sendHeartbeat() {
         if (handler != null) {
             sendData(buildHeartbeatFrame());
-            onHeartbeatTimeout();
+            startTiming();
         }
     }
 
