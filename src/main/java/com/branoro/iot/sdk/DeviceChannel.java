@@ -160,7 +160,7 @@ public final class DeviceChannel {
                                     // 创建socket连接成功后socket对象不能被disconnect设置为空
                                     DeviceChannel.this.connecting = false;
                                     if (result == 0) {
-                                        DeviceChannel.this.reconnect();
+                                        DeviceChannel.this.onConnectSucceeded();
                                     } else {
                                         DeviceChannel.this.onConnectFailed(result);
                                     }
@@ -352,7 +352,7 @@ public final class DeviceChannel {
     /**
      * 连接成功后重建心跳并通知监听者
      */
-    final void reconnect() {
+    final void onConnectSucceeded() {
         if (this.heartbeat != null) {
             this.heartbeat.stop();
             this.heartbeat = null;
