@@ -49,7 +49,7 @@ public class DeviceRegistry {
                             sessionManager.addDevice(session);
                         }
                         KeyManager.getInstance();
-                        session.setKey(KeyManager.decryptKey(deviceId));
+                        session.setKey(KeyManager.deriveKey(deviceId));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -107,7 +107,7 @@ public class DeviceRegistry {
                 session.sn = sn;
                 session.setIp(ip);
                 KeyManager.getInstance();
-                session.setKey(KeyManager.decryptKey(deviceId));
+                session.setKey(KeyManager.deriveKey(deviceId));
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

@@ -66,7 +66,7 @@ public class KeyManager {
      * its halves. For example, byte 0 = 0x12 and byte 16 = 0x34 give 0x26. If hashing fails, null
      * is returned.
      */
-    public static String decryptKey(String key) {
+    public static String deriveKey(String key) {
         byte[] bytes = HexUtils.hexStringToBytes(HexUtils.stringToHexString(key));
         byte[] sum = null;
         try {
