@@ -477,7 +477,7 @@ public final class Appliance {
     /** The discovery reply in secure mode: the packet as plaintext (type 0xF) in an 83 70 frame, then the UDP id. */
     private byte[] discoveryFrame(byte[] packet) {
         byte[] header = {(byte) 0x83, 0x70, 0, 0, 0x20, 0x0F, 0, 0};
-        System.arraycopy(PacketProcessor.intToBytes(packet.length + 16), 0, header, 2, 2);
+        System.arraycopy(PacketProcessor.uint16ToBytes(packet.length + 16), 0, header, 2, 2);
         return concat(header, packet, ByteUtils.fromHex(udpId));
     }
 
@@ -534,7 +534,7 @@ public final class Appliance {
     private static byte[] seal(SecureLink link, byte[] data) throws IOException {
         byte[] header = new PacketProcessor().buildHeader(data);
         header[5] = (byte) (header[5] & 0xF0 | 3);
-        byte[] plain = AesUtils.padToBlock(concat(PacketProcessor.intToBytes(link.sendCount++), data));
+        byte[] plain = AesUtils.padToBlock(concat(PacketProcessor.uint16ToBytes(link.sendCount++), data));
         return concat(header, AesUtils.encryptAes(plain, link.key), Sha256Utils.sha256(concat(header, plain)));
     }
 

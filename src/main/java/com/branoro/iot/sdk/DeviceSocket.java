@@ -81,7 +81,7 @@ public final class DeviceSocket {
                     tcpSocket.setSendCount(tcpSocket.sendCount + 1);
                     int sCount = tcpSocket.sendCount;
                     Log.d("sstSocket send count = " + Integer.toString(sCount), "socket = " + tcpSocket.hashCode());
-                    System.arraycopy(PacketProcessor.intToBytes(sCount), 0, p2, 0, 2);
+                    System.arraycopy(PacketProcessor.uint16ToBytes(sCount), 0, p2, 0, 2);
                     System.arraycopy(dataTemp, 0, p2, 2, dataTemp.length);
 
                     byte[] head = packetProcessor.buildHeader(dataTemp);

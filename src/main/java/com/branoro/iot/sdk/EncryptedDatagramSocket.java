@@ -60,7 +60,7 @@ public final class EncryptedDatagramSocket extends DatagramSocket {
                     // 两字节发送序号 + 原始数据
                     byte[] countedData = new byte[data.length + 2];
                     device.setSendCount(device.sendCount + 1);
-                    byte[] countBytes = PacketProcessor.intToBytes(device.sendCount);
+                    byte[] countBytes = PacketProcessor.uint16ToBytes(device.sendCount);
                     Logger.logInfo("Sstcount", String.valueOf(device.sendCount));
                     System.arraycopy(countBytes, 0, countedData, 0, 2);
                     System.arraycopy(data, 0, countedData, 2, data.length);

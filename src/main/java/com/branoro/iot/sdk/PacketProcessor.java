@@ -259,7 +259,7 @@ public final class PacketProcessor {
             int tmp = ((payload.length + 2) / 16 + 1);
             len = tmp * 16 + 32 - 2;
         }
-        byte[] lenArr = intToBytes(len);
+        byte[] lenArr = uint16ToBytes(len);
 
         System.arraycopy(magic, 0, header, 0, magic.length);
         System.arraycopy(lenArr, 0, header, 2, lenArr.length);
@@ -271,7 +271,7 @@ public final class PacketProcessor {
         return header; // 报头分配完成
     }
 
-    public static byte[] intToBytes(int i) {
+    public static byte[] uint16ToBytes(int i) {
         byte[] bytes = new byte[2];
         bytes[0] = (byte) ((i >> 8) & 0xFF);
         bytes[1] = (byte) (i & 0xFF);
