@@ -8,18 +8,18 @@ import com.branoro.iot.sdk.openapi.event.MSmartEvent;
  * 接收来自设备的上报数据，并由事件通知到应用层
  */
 final class DeviceDataListener implements DeviceChannel.FrameListener {
-    final DeviceCache outer;
+    final DeviceCache cache;
 
-    DeviceDataListener(DeviceCache outer) {
-        this.outer = outer;
+    DeviceDataListener(DeviceCache cache) {
+        this.cache = cache;
     }
 
     @Override
     public final void onFrame(DeviceChannel channel, Packet packet) {
         // It locks the cache itself, so the read of devicesBySn is consistent with DeviceCache's
         // synchronized methods.
-        synchronized (outer) {
-            DeviceCache.DeviceEntry entry = outer.devicesBySn.get(channel.deviceId);
+        synchronized (cache) {
+            DeviceCache.DeviceEntry entry = cache.devicesBySn.get(channel.deviceId);
             if (entry == null) {
                 return;
             }
@@ -40,7 +40,7 @@ final class DeviceDataListener implements DeviceChannel.FrameListener {
                         public void run() {
                             // applyStatusData looks the SN up again, so a device removed meanwhile
                             // just gives false.
-                            if (outer.applyStatusData(entry.device.deviceSN, payload)) {
+                            if (cache.applyStatusData(entry.device.deviceSN, payload)) {
                                 Logger.logInfo("Device state update success!");
                             }
                         }
@@ -67,7 +67,7 @@ final class DeviceDataListener implements DeviceChannel.FrameListener {
                     ThreadPools.getCachedExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
-                            if (outer.applyStatusData(entry.device.deviceSN, uploadPayload)) {
+                            if (cache.applyStatusData(entry.device.deviceSN, uploadPayload)) {
                                 Logger.logInfo("Device state update success!");
                             }
                         }
