@@ -3,6 +3,7 @@ package com.branoro.iot.sdk;
 import android.os.Bundle;
 
 import com.branoro.iot.sdk.openapi.event.MSmartEvent;
+import com.branoro.iot.sdk.openapi.event.MSmartEventCode;
 
 /**
  * 接收来自设备的上报数据，并由事件通知到应用层
@@ -49,7 +50,7 @@ final class DeviceDataListener implements DeviceChannel.FrameListener {
                     // The event carries the raw payload, so it does not depend on the parse
                     // succeeding.
                     MSmartEvent event = new MSmartEvent(
-                        4100,
+                        MSmartEventCode.EVENT_CODE_DEVICE_RUNNING_STATUS_REPORT,
                         "Device error status data report",
                         extras
                     );
@@ -74,7 +75,7 @@ final class DeviceDataListener implements DeviceChannel.FrameListener {
                     });
 
                     MSmartEvent uploadEvent = new MSmartEvent(
-                        4100,
+                        MSmartEventCode.EVENT_CODE_DEVICE_RUNNING_STATUS_REPORT,
                         "Device error status data report",
                         uploadExtra
                     );
