@@ -50,7 +50,7 @@ public final class ByteUtils {
         char[] hexChars = hexString.toCharArray();
         byte[] d = new byte[length];
         for (int i = 0; i < length; i++) {
-            d[i] = (byte) ((((byte) "0123456789ABCDEF".indexOf(hexChars[i * 2])) << 4) | ((byte) "0123456789ABCDEF".indexOf(hexChars[(i * 2) + 1])));
+            d[i] = (byte) (("0123456789ABCDEF".indexOf(hexChars[i * 2]) << 4) | "0123456789ABCDEF".indexOf(hexChars[(i * 2) + 1]));
         }
         return d;
     }

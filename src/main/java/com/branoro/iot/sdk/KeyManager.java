@@ -44,7 +44,7 @@ public class KeyManager {
         int hashCode = socket.hashCode();
         for (Integer sockHashcode : ((AbstractMap<Integer, String>) this.socketKeys).keySet()) {
             if (sockHashcode.intValue() == hashCode) {
-                key = (String) this.socketKeys.get(sockHashcode);
+                key = this.socketKeys.get(sockHashcode);
                 break;
             }
         }

@@ -50,8 +50,8 @@ public final class MessageFrame {
         msgFrame.type = type;
         msgFrame.lengthTypeXor = (byte) (msgFrame.length ^ msgFrame.type);
         msgFrame.sourceId = sourceId;
-        msgFrame.targetId = (byte) 0;
-        msgFrame.reserved = (byte) 0;
+        msgFrame.targetId = 0;
+        msgFrame.reserved = 0;
         msgFrame.command = command;
         msgFrame.body = body;
 
@@ -72,8 +72,8 @@ public final class MessageFrame {
         result[1] = msgFrame.length;
         result[2] = msgFrame.type;
         result[3] = msgFrame.lengthTypeXor;
-        result[4] = (byte) 0;
-        result[5] = (byte) 0;
+        result[4] = 0;
+        result[5] = 0;
         result[6] = msgFrame.sourceId;
         result[7] = msgFrame.targetId;
         result[8] = msgFrame.reserved;

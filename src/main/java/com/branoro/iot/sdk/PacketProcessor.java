@@ -56,7 +56,7 @@ public final class PacketProcessor {
             System.arraycopy(data, data.length - frame.transportPadding, paddingByte, 0, frame.transportPadding);
         }
 
-        if ((typeAndFlag[0] & 0x0F) == (byte) 0x0F) {
+        if ((typeAndFlag[0] & 0x0F) == 0x0F) {
             byte[] plainText = frame.extractData(data);
             if ("ERROR".equals(new String(plainText))) {
                 DeviceManager.clearDevice(session);
@@ -140,7 +140,7 @@ public final class PacketProcessor {
                 Logger.logError("socket: " + sock.hashCode() + " 数据包长度问题, sstBuf.length=" + data.length);
                 throw new SstException(500);
             }
-            if ((data[5] & 0x0F) == (byte) 0x0F) {
+            if ((data[5] & 0x0F) == 0x0F) {
                 PacketFrame frame = new PacketFrame("tcp");
                 plainText = frame.extractData(data);
 

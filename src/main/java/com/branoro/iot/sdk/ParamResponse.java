@@ -23,7 +23,7 @@ public class ParamResponse extends ResponseParser {
         short low = (short) (body[2] & 0xFF);
         short high = 0;
         if (body.length > 3) {
-            high = (short) body[3];
+            high = body[3];
         }
         response.parameter = (short) (high << 8 | low);
         return response;
