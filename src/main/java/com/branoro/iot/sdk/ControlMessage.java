@@ -20,7 +20,6 @@ public final class ControlMessage extends BaseMessage {
     public final byte[] toBytes() {
         // The header goes into the frame's command byte, messageType into type and messageId into
         // sourceId.
-        MessageFrame mpm = MessageFrame.build(payload, header, messageType, messageId);
-        return mpm.frame;
+        return MessageFrame.build(payload, header, messageType, messageId).frame;
     }
 }

@@ -132,23 +132,22 @@ public final class DeviceChannel {
                         if (DeviceChannel.this.socket != null && socket == DeviceChannel.this.socket && !DeviceChannel.this.socket.connecting) {
                             // 创建socket连接前socket对象不能被disconnect设置为空
                             int timeout = DeviceChannel.this.timeout;
-                            final DeviceSocket self = socket;
-                            if (!socket.connecting && !self.connected) {
-                                self.connecting = true;
+                            if (!socket.connecting && !socket.connected) {
+                                socket.connecting = true;
                                 int attempt = 0;
                                 do {
-                                    result = self.openSocket(self.host, self.port, timeout);
+                                    result = socket.openSocket(socket.host, socket.port, timeout);
                                     attempt++;
-                                } while (result != 0 && attempt < self.maxRetries);
+                                } while (result != 0 && attempt < socket.maxRetries);
                                 Logger.logInfo("DeviceSocket",
                                         String.format(Locale.getDefault(), "Connect %s:%d isSuccess:" + result,
-                                                self.host, self.port));
-                                self.connecting = false;
+                                                socket.host, socket.port));
+                                socket.connecting = false;
                                 if (result == 0) {
-                                    self.connected = true;
-                                    ThreadPools.getCachedExecutor().execute(self.new ReceiveTask());
+                                    socket.connected = true;
+                                    ThreadPools.getCachedExecutor().execute(socket.new ReceiveTask());
                                 } else {
-                                    self.connected = false;
+                                    socket.connected = false;
                                 }
                             } else {
                                 Logger.logInfo("DeviceSocket", "Has connected or connecting!");
@@ -205,7 +204,6 @@ public final class DeviceChannel {
 
         @Override
         public final void onData(byte[] data) {
-            byte[] dataTemp = data;
             Heartbeat beat;
             if (heartbeat != null && (beat = heartbeat).handler != null) {
                 beat.awaitingReply = false;
@@ -216,9 +214,9 @@ public final class DeviceChannel {
             }
 
 
-            byte[] combine = new byte[dataTemp.length + pendingBytes.length];
+            byte[] combine = new byte[data.length + pendingBytes.length];
             System.arraycopy(pendingBytes, 0, combine, 0, pendingBytes.length);
-            System.arraycopy(dataTemp, 0, combine, pendingBytes.length, dataTemp.length);
+            System.arraycopy(data, 0, combine, pendingBytes.length, data.length);
             pendingBytes = new byte[0];
 
             // 数据可能因为网络原因，造成合包、沾包、半包，此处需要分包处理

@@ -154,7 +154,6 @@ public class DeviceManager {
             shouldUpdate = true;
         }
         if (shouldUpdate) {
-            KeyManager.getInstance();
             // The fetch needs both a serial (sn) and a UDP id. fetchKeyFromCloud checks the
             // same conditions again.
             if (session == null || TextUtils.isEmpty(session.sn) || TextUtils.isEmpty(session.udpId)) {

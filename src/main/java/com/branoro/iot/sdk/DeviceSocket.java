@@ -63,8 +63,7 @@ public final class DeviceSocket {
                 TcpDeviceSocket tcpSocket = this.socket;
                 Logger.logDebug("SstSocketwzs sendMSG:" + HexUtils.toHex(data));
                 byte[] sendBuf = null;
-                byte[] dataTemp = data;
-                if (dataTemp == null) {
+                if (data == null) {
                     throw new IllegalArgumentException("Send message is null");
                 }
 
@@ -72,20 +71,19 @@ public final class DeviceSocket {
                 DeviceSession session = tcpSocket.device;
                 //将协议的头，序号，密文，摘要加起来
                 if (session.passthrough) {
-                    sendBuf = Config.ENABLED ? dataTemp : null;
+                    sendBuf = Config.ENABLED ? data : null;
                 } else if (session.status == 0) {
-                    sendBuf = dataTemp;
+                    sendBuf = data;
                 } else {
                     //就是第一步，先拼接2字节的序号
-                    byte[] p2 = new byte[dataTemp.length + 2];
+                    byte[] p2 = new byte[data.length + 2];
                     tcpSocket.setSendCount(tcpSocket.sendCount + 1);
                     int sCount = tcpSocket.sendCount;
                     Log.d("sstSocket send count = " + Integer.toString(sCount), "socket = " + tcpSocket.hashCode());
                     System.arraycopy(PacketProcessor.uint16ToBytes(sCount), 0, p2, 0, 2);
-                    System.arraycopy(dataTemp, 0, p2, 2, dataTemp.length);
+                    System.arraycopy(data, 0, p2, 2, data.length);
 
-                    byte[] head = packetProcessor.buildHeader(dataTemp);
-                    AesUtils.getInstance();
+                    byte[] head = packetProcessor.buildHeader(data);
                     //第二步 将上一步的值补位
                     p2 = AesUtils.padToBlock(p2);
 
@@ -172,7 +170,6 @@ public final class DeviceSocket {
                 try {
 
                     TcpDeviceSocket tempDeviceSocket = socket;
-                    byte[] dataBuff = recvBuf;
                     byte[] head = new byte[8];
                     int headLength = 8;
                     //从网络中读取输入流8个长度
@@ -189,18 +186,17 @@ public final class DeviceSocket {
                         boolean bodyFits = true;
                         //判断是否是MS帧
                         if (tempDeviceSocket.packetProcessor.isValidHeader(head)) {
-                            new PacketFrame("tcp");
                             //比较后面的body的长度是不是足够
                             byte[] bodyLength = new byte[2];
                             System.arraycopy(head, 2, bodyLength, 0, 2);
                             readLength = bodyLength[1] & 0xff | bodyLength[0] << 8 & 0xff00;
-                            if (readLength + receiveCount > dataBuff.length) {
-                                Logger.logDebug("recvBuf 数据长度不够，需要: " + dataBuff.length + receiveCount);
+                            if (readLength + receiveCount > recvBuf.length) {
+                                Logger.logDebug("recvBuf 数据长度不够，需要: " + recvBuf.length + receiveCount);
                                 len = 0;
                                 bodyFits = false;
                             }
                         } else {
-                            readLength = dataBuff.length - receiveCount;
+                            readLength = recvBuf.length - receiveCount;
                         }
                         if (bodyFits) {
                             //从上次的地方，继续读取body的值；83 70帧读满其长度
@@ -219,7 +215,7 @@ public final class DeviceSocket {
                                 if (dataTemp == null || dataTemp.length <= 0) {
                                     len = 0;
                                 } else {
-                                    System.arraycopy(dataTemp, 0, dataBuff, 0, dataTemp.length);
+                                    System.arraycopy(dataTemp, 0, recvBuf, 0, dataTemp.length);
                                     len = dataTemp.length;
                                 }
                             } else {

@@ -95,7 +95,6 @@ public final class EncryptedDatagramSocket extends DatagramSocket {
                         }
 
                         // 帧 = 6字节头 + AES(对齐后的数据) + SHA256(6字节头 + 对齐后的数据)
-                        AesUtils.getInstance();
                         byte[] paddedData = AesUtils.padToBlock(countedData);
                         byte[] toSign = new byte[6 + paddedData.length];
                         System.arraycopy(header, 0, toSign, 0, 6);

@@ -53,7 +53,6 @@ public final class PacketFrame {
     protected static int readUint16(byte[] data) {
         byte[] bytes = new byte[2];
         System.arraycopy(data, 0, bytes, 0, bytes.length);
-        int newData = bytes[0] << 8 & 0xff00 | bytes[1] & 0xff;
-        return newData;
+        return bytes[0] << 8 & 0xff00 | bytes[1] & 0xff;
     }
 }

@@ -158,7 +158,6 @@ public final class PacketProcessor {
                             Logger.logInfo("k1 is null, ip: " + session.ip + "socket hashCode: = " + sock.hashCode());
                             break;
                         }
-                        KeyAgreementPackets keyAgreementPackets = new KeyAgreementPackets();
                         String k = ByteUtils.toHex(k1);
                         Logger.logDebug("kagreement", "收到的Tcp报文为：" + ByteUtils.toHex(data));
                         if (data.length < 8 + 2 * 32) {
