@@ -76,35 +76,35 @@ public final class DeviceSocket {
                     sendBuf = data;
                 } else {
                     //就是第一步，先拼接2字节的序号
-                    byte[] p2 = new byte[data.length + 2];
+                    byte[] body = new byte[data.length + 2];
                     tcpSocket.setSendCount(tcpSocket.sendCount + 1);
                     int sCount = tcpSocket.sendCount;
                     Log.d("sstSocket send count = " + Integer.toString(sCount), "socket = " + tcpSocket.hashCode());
-                    System.arraycopy(PacketProcessor.uint16ToBytes(sCount), 0, p2, 0, 2);
-                    System.arraycopy(data, 0, p2, 2, data.length);
+                    System.arraycopy(PacketProcessor.uint16ToBytes(sCount), 0, body, 0, 2);
+                    System.arraycopy(data, 0, body, 2, data.length);
 
                     byte[] head = packetProcessor.buildHeader(data);
                     //第二步 将上一步的值补位
-                    p2 = AesUtils.padToBlock(p2);
+                    body = AesUtils.padToBlock(body);
 
                     //先将6字节协议头和补位后的值拼接，然后使用sha 算出摘要
-                    byte[] headAndBUBitDate = new byte[6 + p2.length];
+                    byte[] headAndBody = new byte[6 + body.length];
 
-                    System.arraycopy(head, 0, headAndBUBitDate, 0, 6);
-                    System.arraycopy(p2, 0, headAndBUBitDate, 6, p2.length);
+                    System.arraycopy(head, 0, headAndBody, 0, 6);
+                    System.arraycopy(body, 0, headAndBody, 6, body.length);
 
-                    byte[] digest = Sha256Utils.sha256(headAndBUBitDate);
-                    String lastSuccessKey;
-                    if ((lastSuccessKey = KeyManager.getInstance().getKeyByTcpSocket(tcpSocket)) == null) {
+                    byte[] digest = Sha256Utils.sha256(headAndBody);
+                    String key;
+                    if ((key = KeyManager.getInstance().getKeyByTcpSocket(tcpSocket)) == null) {
                         Logger.logError("key is null, 无法进行秘钥协商");
                         sendBuf = null;
                     } else {
                         // 第三步 使用协商的秘钥进行AES加密
-                        p2 = AesUtils.encryptAes(p2, ByteUtils.fromHex(lastSuccessKey));
+                        body = AesUtils.encryptAes(body, ByteUtils.fromHex(key));
                         // 第四步 拼接协议头、密文和摘要
-                        sendBuf = new byte[6 + p2.length + digest.length];
+                        sendBuf = new byte[6 + body.length + digest.length];
                         System.arraycopy(head, 0, sendBuf, 0, 6);
-                        System.arraycopy(p2, 0, sendBuf, 6, p2.length);
+                        System.arraycopy(body, 0, sendBuf, 6, body.length);
                         System.arraycopy(digest, 0, sendBuf, sendBuf.length - digest.length, digest.length);
                     }
                 }
@@ -169,23 +169,23 @@ public final class DeviceSocket {
                 int len = -1;
                 try {
 
-                    TcpDeviceSocket tempDeviceSocket = socket;
+                    TcpDeviceSocket tcpSocket = socket;
                     byte[] head = new byte[8];
                     int headLength = 8;
                     //从网络中读取输入流8个长度
-                    int receiveCount = readFully(tempDeviceSocket.getInputStream(), head, headLength);
+                    int receiveCount = readFully(tcpSocket.getInputStream(), head, headLength);
 
                     if (receiveCount == -1) {
-                        Logger.logDebug("receive len == -1, socket = " + tempDeviceSocket + " len = " + receiveCount);
+                        Logger.logDebug("receive len == -1, socket = " + tcpSocket + " len = " + receiveCount);
                         len = -1;
                     } else if (receiveCount < headLength) {
-                        Logger.logDebug("receive len <= SstSetting.HEAD_LENGTH, socket = " + tempDeviceSocket + " len = " + receiveCount);
+                        Logger.logDebug("receive len <= SstSetting.HEAD_LENGTH, socket = " + tcpSocket + " len = " + receiveCount);
                         len = 0;
                     } else {
                         int readLength = 0;
                         boolean bodyFits = true;
                         //判断是否是MS帧
-                        if (tempDeviceSocket.packetProcessor.isValidHeader(head)) {
+                        if (tcpSocket.packetProcessor.isValidHeader(head)) {
                             //比较后面的body的长度是不是足够
                             byte[] bodyLength = new byte[2];
                             System.arraycopy(head, 2, bodyLength, 0, 2);
@@ -201,25 +201,25 @@ public final class DeviceSocket {
                         if (bodyFits) {
                             //从上次的地方，继续读取body的值；83 70帧读满其长度
                             byte[] body = new byte[readLength];
-                            int bodyLength = tempDeviceSocket.packetProcessor.isValidHeader(head)
-                                    ? readFully(tempDeviceSocket.getInputStream(), body, body.length)
-                                    : tempDeviceSocket.getInputStream().read(body, 0, body.length);
+                            int bodyLength = tcpSocket.packetProcessor.isValidHeader(head)
+                                    ? readFully(tcpSocket.getInputStream(), body, body.length)
+                                    : tcpSocket.getInputStream().read(body, 0, body.length);
 
                             if (bodyLength > 0) {
-                                byte[] mergeMSAndBody = new byte[bodyLength + headLength];
+                                byte[] frame = new byte[bodyLength + headLength];
                                 //将头部8个数组和body拼接起来
-                                System.arraycopy(head, 0, mergeMSAndBody, 0, headLength);
-                                System.arraycopy(body, 0, mergeMSAndBody, headLength, bodyLength);
+                                System.arraycopy(head, 0, frame, 0, headLength);
+                                System.arraycopy(body, 0, frame, headLength, bodyLength);
                                 //调用解析方法
-                                byte[] dataTemp = tempDeviceSocket.packetProcessor.decodeTcp(mergeMSAndBody, tempDeviceSocket.device, tempDeviceSocket, null);
-                                if (dataTemp == null || dataTemp.length <= 0) {
+                                byte[] decoded = tcpSocket.packetProcessor.decodeTcp(frame, tcpSocket.device, tcpSocket, null);
+                                if (decoded == null || decoded.length <= 0) {
                                     len = 0;
                                 } else {
-                                    System.arraycopy(dataTemp, 0, recvBuf, 0, dataTemp.length);
-                                    len = dataTemp.length;
+                                    System.arraycopy(decoded, 0, recvBuf, 0, decoded.length);
+                                    len = decoded.length;
                                 }
                             } else {
-                                Logger.logDebug("receive len <= 0, socket = " + tempDeviceSocket.hashCode());
+                                Logger.logDebug("receive len <= 0, socket = " + tcpSocket.hashCode());
                                 len = bodyLength;
                             }
                         }
