@@ -44,16 +44,16 @@ public final class PacketProcessor {
         }
 
         PacketFrame frame = new PacketFrame("udp");
-        byte[] headerAndBodyData = PacketFrame.getFrameHeader(data);
+        byte[] header = PacketFrame.getFrameHeader(data);
         byte[] typeAndFlag = new byte[1];
-        System.arraycopy(headerAndBodyData, 5, typeAndFlag, 0, 1);
+        System.arraycopy(header, 5, typeAndFlag, 0, 1);
 
-        byte[] paddingByte;
+        byte[] udpIdBytes;
         if (frame.transportPadding == 0) {
-            paddingByte = null;
+            udpIdBytes = null;
         } else {
-            paddingByte = new byte[16];
-            System.arraycopy(data, data.length - frame.transportPadding, paddingByte, 0, frame.transportPadding);
+            udpIdBytes = new byte[16];
+            System.arraycopy(data, data.length - frame.transportPadding, udpIdBytes, 0, frame.transportPadding);
         }
 
         if ((typeAndFlag[0] & 0x0F) == 0x0F) {
@@ -63,7 +63,7 @@ public final class PacketProcessor {
                 throw new SstException(114);
             }
 
-            sessions.handleDeviceData(session, paddingByte);
+            sessions.handleDeviceData(session, udpIdBytes);
 
             dp.setData(plainText);
         } else {
@@ -81,7 +81,7 @@ public final class PacketProcessor {
 
             byte[] plainText = new byte[6
                     + sstBuf.length + 32];
-            System.arraycopy(headerAndBodyData, 0, plainText, 0,
+            System.arraycopy(header, 0, plainText, 0,
                     6);
             System.arraycopy(sstBuf, 0, plainText,
                     6, sstBuf.length);
@@ -197,11 +197,11 @@ public final class PacketProcessor {
                         PacketFrame tcpFrame = new PacketFrame("tcp");
                         byte[] sstBuf = tcpFrame.extractBody(data);
                         sstBuf = AesUtils.getInstance().decryptAesWithKey(sstBuf, key);
-                        byte[] headerAndBodyData = PacketFrame.getFrameHeader(data);
+                        byte[] header = PacketFrame.getFrameHeader(data);
                         byte[] sha = tcpFrame.getSignature(data);
                         byte[] plain = new byte[6 + sstBuf.length
                                 + 32];
-                        System.arraycopy(headerAndBodyData, 0, plain, 0, 6);
+                        System.arraycopy(header, 0, plain, 0, 6);
                         System.arraycopy(sstBuf, 0, plain, 6, sstBuf.length);
                         System.arraycopy(sha, 0, plain, 6 + sstBuf.length,
                                 32);
