@@ -18,10 +18,10 @@ public final class KeyAgreementPackets {
 		return packet;
 	}
 
-	protected static byte[] buildEncryptedPacket(byte[] key, String k) throws SstException {
+	protected static byte[] buildEncryptedPacket(byte[] key, String hexKey) throws SstException {
 		byte[] header = makeHeader();
 		byte[] checksum = Sha256Utils.sha256(key);
-		byte[] encrypted = AesUtils.encryptAes(key, ByteUtils.fromHex(k));
+		byte[] encrypted = AesUtils.encryptAes(key, ByteUtils.fromHex(hexKey));
 
 		byte[] packet = new byte[8 + encrypted.length + checksum.length];
 		System.arraycopy(header, 0, packet, 0, 8);

@@ -16,12 +16,12 @@ public final class TcpKeyAgreement {
             return null;
         }
 
-        String k = KeyAgreementPackets.deriveWifiKey(credentials.ssid, credentials.password, mac);
+        String wifiKey = KeyAgreementPackets.deriveWifiKey(credentials.ssid, credentials.password, mac);
         Logger.logDebug("doKeyAgree wifi String k derived");
         byte[] key = new byte[32];
         SecureRandom random = new SecureRandom();
         random.nextBytes(key);
-        byte[] packet = KeyAgreementPackets.buildEncryptedPacket(key, k);
+        byte[] packet = KeyAgreementPackets.buildEncryptedPacket(key, wifiKey);
         String result = exchangeKeyTcp(packet, key, socket, deviceSession);
         KeyManager.getInstance().saveTcpKey(socket, result);
         Logger.logInfo("sstwzs",
@@ -64,8 +64,8 @@ public final class TcpKeyAgreement {
                 throw new SstException(11);
             }
 
-            PacketProcessor tcpPacketAnalyze = new PacketProcessor();
-            byte[] plainText = tcpPacketAnalyze.decodeTcp(Arrays.copyOfRange(buffer, 0, len), deviceSession, socket, k1);
+            PacketProcessor packetProcessor = new PacketProcessor();
+            byte[] plainText = packetProcessor.decodeTcp(Arrays.copyOfRange(buffer, 0, len), deviceSession, socket, k1);
             return ByteUtils.toHex(plainText);
         } catch (SocketException e) {
             sleepThreeSeconds();
@@ -92,8 +92,8 @@ public final class TcpKeyAgreement {
         Logger.logInfo("mySleep 3000");
         try {
             Thread.sleep(3000);
-        } catch (InterruptedException eInterruptedException) {
-            eInterruptedException.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
     }
 }

@@ -19,11 +19,11 @@ public final class UdpKeyAgreement {
 
     public static String agreeKeyWithWifi(WifiCredentials credentials, DeviceSession device, int port) throws SstException {
         byte[] mac = ByteUtils.fromHex(device.mac);
-        String k = KeyAgreementPackets.deriveWifiKey(credentials.ssid, credentials.password, mac);
+        String wifiKey = KeyAgreementPackets.deriveWifiKey(credentials.ssid, credentials.password, mac);
         byte[] key = new byte[32];
         SecureRandom random = new SecureRandom();
         random.nextBytes(key);
-        byte[] packet = KeyAgreementPackets.buildEncryptedPacket(key, k);
+        byte[] packet = KeyAgreementPackets.buildEncryptedPacket(key, wifiKey);
         String result = exchangeKeyUdp(packet, device, port, key);
         device.setKey(result);
         return result;
@@ -77,8 +77,8 @@ public final class UdpKeyAgreement {
                 Date start = new Date();
                 while (true) {
                     udpSocket.receive(dp);
-                    String receviedIp = dp.getAddress().getHostAddress();
-                    if (ip.equals(receviedIp)) {
+                    String receivedIp = dp.getAddress().getHostAddress();
+                    if (ip.equals(receivedIp)) {
                         break;
                     }
                     if (new Date().getTime() - start.getTime() > 5000L) {
