@@ -108,13 +108,13 @@ public final class Packet {
             // Everything before the signature slot is signed, so all header fields and the payload
             // must already be in place. A shorter result is zero-padded and a longer one is cut to
             // 16.
-            final byte[] tmpBytes = CryptoUtils.md5NoKey(Arrays.copyOfRange(packet, 0, length - 16));
+            final byte[] digest = CryptoUtils.md5NoKey(Arrays.copyOfRange(packet, 0, length - 16));
 
-            if (tmpBytes.length < 16) {
-                minLength = tmpBytes.length;
+            if (digest.length < 16) {
+                minLength = digest.length;
             }
 
-            System.arraycopy(tmpBytes, 0, signature, 0, minLength);
+            System.arraycopy(digest, 0, signature, 0, minLength);
         }
 
         if (signature != null) {
@@ -214,14 +214,14 @@ public final class Packet {
     /**
      * Returns null on an empty deviceId or on any failure while encoding, encrypting or signing.
      */
-    public static Packet create(byte[] message, short messageType, int messageId, String deviceId, boolean sign, boolean encryted) {
+    public static Packet create(byte[] message, short messageType, int messageId, String deviceId, boolean sign, boolean encrypted) {
         if (TextUtils.isEmpty(deviceId)) {
             return null;
         }
 
         try {
             Packet p = new Packet();
-            p.encryptType = encryted ? (byte) 1 : 0;
+            p.encryptType = encrypted ? (byte) 1 : 0;
             p.signFlag = sign ? (byte) 1 : 0;
             p.messageType = messageType;
             p.messageId = messageId;
@@ -230,12 +230,12 @@ public final class Packet {
             final byte[] deviceBytes = HexUtils.toBytes(HexUtils.parseId(deviceId));
 
             p.deviceId = new byte[6];
-            int repeat = 6;
+            int copyLength = 6;
 
             if (deviceBytes.length < 6) {
-                repeat = deviceBytes.length;
+                copyLength = deviceBytes.length;
             }
-            System.arraycopy(deviceBytes, 0, p.deviceId, 0, repeat);
+            System.arraycopy(deviceBytes, 0, p.deviceId, 0, copyLength);
 
             p.destinationType = new byte[2];
 
