@@ -370,7 +370,7 @@ public final class Appliance {
                 break;
             case 0x0043:
                 if ("0".equals(id) || id.isEmpty()) {
-                    id = HexUtils.hexToAscii(HexUtils.toHex(Arrays.copyOfRange(body, 32, 38)));
+                    id = HexUtils.hexIdToDecimal(HexUtils.toHex(Arrays.copyOfRange(body, 32, 38)));
                 }
                 reply = HexUtils.toBytes(HexUtils.parseId(id));
                 break;

@@ -95,11 +95,11 @@ public final class DeviceScanner {
                 return;
             }
 
-            r.deviceId = HexUtils.hexToAscii(HexUtils.toHexString(response.deviceId));
+            r.deviceId = HexUtils.hexIdToDecimal(HexUtils.toHexString(response.deviceId));
 
             final DeviceRegistry deviceRegistry = DeviceRegistry.getInstance();
             deviceRegistry.addDevice(
-                    r.deviceId.length() == 12 ? HexUtils.hexToAscii(r.deviceId) : r.deviceId,
+                    r.deviceId.length() == 12 ? HexUtils.hexIdToDecimal(r.deviceId) : r.deviceId,
                     HexUtils.toHexString(r.mac), r.ip, r.sn);
 
             // Device type missing in the payload: take it from the SSID

@@ -108,11 +108,11 @@ public final class HexUtils {
 
     /** The 12 hex digits of a 6-byte id read from a device, as the decimal id string. */
     public static String formatDeviceId(String hexId) {
-        return hexToAscii(hexId);
+        return hexIdToDecimal(hexId);
     }
 
     /** Hex of little-endian id bytes to the decimal id string that {@link #parseId} reads. */
-    public static String hexToAscii(String hex) {
+    public static String hexIdToDecimal(String hex) {
         byte[] bytes = ByteUtils.fromHex(hex);
         if (bytes == null) {
             return hex;
