@@ -8,7 +8,7 @@ import java.io.Serializable;
 
 public final class DatagramParams implements Serializable {
 
-    protected short controlFlags;
+    protected short responseType;
     protected boolean responseRequired;
     protected boolean persistent;
     protected boolean encrypted;
@@ -21,26 +21,26 @@ public final class DatagramParams implements Serializable {
 
     protected int timeoutMillis;
 
-    public DatagramParams(String address, short messageType, short controlFlags, int messageId, byte[] payload) {
+    public DatagramParams(String address, short messageType, short responseType, int messageId, byte[] payload) {
         this.address = address;
         this.messageType = messageType;
-        this.controlFlags = controlFlags;
+        this.responseType = responseType;
         this.messageId = messageId;
         this.payload = payload;
         this.timeoutMillis = 10000;
-        this.encrypted = ((controlFlags & 0xFFFF) > 0x8000);
+        this.encrypted = ((responseType & 0xFFFF) > 0x8000);
         this.responseRequired = true;
         this.persistent = true;
     }
 
-    public DatagramParams(String address, short messageType, short controlFlags, int messageId, byte[] payload, int timeoutMs) {
+    public DatagramParams(String address, short messageType, short responseType, int messageId, byte[] payload, int timeoutMs) {
         this.address = address;
         this.messageType = messageType;
-        this.controlFlags = controlFlags;
+        this.responseType = responseType;
         this.messageId = messageId;
         this.payload = payload;
         this.timeoutMillis = timeoutMs;
-        this.encrypted = ((controlFlags & 0xFFFF) > 0x8000);
+        this.encrypted = ((responseType & 0xFFFF) > 0x8000);
         this.responseRequired = true;
         this.persistent = true;
     }
@@ -53,8 +53,8 @@ public final class DatagramParams implements Serializable {
         return messageType;
     }
 
-    public final short getControlFlags() {
-        return controlFlags;
+    public final short getResponseType() {
+        return responseType;
     }
 
     public final int getMessageId() {

@@ -276,7 +276,7 @@ public final class TransportHelper {
         public void onFrame(DeviceChannel connection, Packet packet) {
             if (awaiting && responseLatch != null) {
                 if (packet != null) {
-                    if (packet.messageType == params.getControlFlags()) {
+                    if (packet.messageType == params.getResponseType()) {
                         if (packet.messageId == messageId) {
                             response = packet;
                             responseLatch.countDown();
