@@ -42,7 +42,7 @@ public final class PacketFrame {
         return signature;
     }
 
-    protected static int getHeaderFlag(byte[] header) {
+    protected static int getPaddingLength(byte[] header) {
         // 右移四位取出高4位标志
         return (header[5] >> 4) & 0xf;
     }

@@ -88,7 +88,7 @@ public final class PacketProcessor {
             System.arraycopy(sha, 0, plainText,
                     6 + sstBuf.length,
                     32);
-            int padding = PacketFrame.getHeaderFlag(data);
+            int padding = PacketFrame.getPaddingLength(data);
             sstBuf = Arrays.copyOfRange(sstBuf, 2, sstBuf.length - padding);
 
 
@@ -230,7 +230,7 @@ public final class PacketProcessor {
                         }
                         sock.setReceiveCount(recvCount);
 
-                        int padding = PacketFrame.getHeaderFlag(data);
+                        int padding = PacketFrame.getPaddingLength(data);
                         plainText = Arrays.copyOfRange(sstBuf, 2, sstBuf.length - padding);// 裁剪掉包头和包尾
                         break;
                     }
