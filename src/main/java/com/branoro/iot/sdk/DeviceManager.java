@@ -18,7 +18,7 @@ public class DeviceManager {
      * the lookups below do.
      */
     public final List<DeviceSession> devices = Collections.synchronizedList(new ArrayList<DeviceSession>());
-    private byte[] lastData = new byte[16];
+    private byte[] zeroUdpId = new byte[16];
 
     private DeviceManager() {
     }
@@ -139,8 +139,8 @@ public class DeviceManager {
         }
         String id = ByteUtils.toHex(data);
         // toHex gives null for null or empty data. Null data, empty data, or data equal to
-        // lastData marks the session unauthenticated.
-        if (id == null || Arrays.equals(this.lastData, data)) {
+        // zeroUdpId marks the session unauthenticated.
+        if (id == null || Arrays.equals(this.zeroUdpId, data)) {
             session.setAuthenticated(false);
             return;
         }
