@@ -12,8 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class KeyManager {
     private static volatile KeyManager instance = null;
     public WifiCredentials wifiCredentials;
-    public UdpKeyAgreement cache = new UdpKeyAgreement();
-    private TcpKeyAgreement keyFetcher = new TcpKeyAgreement();
+    public UdpKeyAgreement udpKeyAgreement = new UdpKeyAgreement();
+    private TcpKeyAgreement tcpKeyAgreement = new TcpKeyAgreement();
     /**
      * Keyed by socket.hashCode(), so two sockets with equal hash codes share one entry.
      */
