@@ -214,14 +214,12 @@ public final class DeviceChannel {
             }
 
 
-            byte[] combine = new byte[data.length + pendingBytes.length];
-            System.arraycopy(pendingBytes, 0, combine, 0, pendingBytes.length);
-            System.arraycopy(data, 0, combine, pendingBytes.length, data.length);
+            byte[] pending = new byte[data.length + pendingBytes.length];
+            System.arraycopy(pendingBytes, 0, pending, 0, pendingBytes.length);
+            System.arraycopy(data, 0, pending, pendingBytes.length, data.length);
             pendingBytes = new byte[0];
 
             // 数据可能因为网络原因，造成合包、沾包、半包，此处需要分包处理
-            byte[] pending = combine;
-
             while (true) {
                 int dataPos = pending.length;
                 // 查找帧头 0x5A 0x5A
