@@ -60,7 +60,7 @@ public final class EncryptedDatagramSocket extends DatagramSocket {
                     // 两字节发送序号 + 原始数据
                     byte[] countedData = new byte[data.length + 2];
                     device.setSendCount(device.sendCount + 1);
-                    byte[] countBytes = PacketProcessor.intToBytes(device.sendCount);
+                    byte[] countBytes = PacketProcessor.uint16ToBytes(device.sendCount);
                     Logger.logInfo("Sstcount", String.valueOf(device.sendCount));
                     System.arraycopy(countBytes, 0, countedData, 0, 2);
                     System.arraycopy(data, 0, countedData, 2, data.length);
@@ -82,7 +82,7 @@ public final class EncryptedDatagramSocket extends DatagramSocket {
                                         key = UdpKeyAgreement.agreeKeyWithToken(session, port);
                                     } else {
                                         Logger.logDebug("isGotR3 = false, \u901a\u8fc7\u9ed8\u8ba4\u79d8\u94a5\u534f\u5546");
-                                        key = UdpKeyAgreement.agreeKeyWithWifi(keyManager.keyInfo, session, port);
+                                        key = UdpKeyAgreement.agreeKeyWithWifi(keyManager.wifiCredentials, session, port);
                                     }
                                 }
                             }
@@ -95,7 +95,6 @@ public final class EncryptedDatagramSocket extends DatagramSocket {
                         }
 
                         // 帧 = 6字节头 + AES(对齐后的数据) + SHA256(6字节头 + 对齐后的数据)
-                        AesUtils.getInstance();
                         byte[] paddedData = AesUtils.padToBlock(countedData);
                         byte[] toSign = new byte[6 + paddedData.length];
                         System.arraycopy(header, 0, toSign, 0, 6);

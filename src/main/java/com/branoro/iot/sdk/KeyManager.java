@@ -11,9 +11,9 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class KeyManager {
     private static volatile KeyManager instance = null;
-    public KeyPair keyInfo;
-    public UdpKeyAgreement cache = new UdpKeyAgreement();
-    private TcpKeyAgreement keyFetcher = new TcpKeyAgreement();
+    public WifiCredentials wifiCredentials;
+    public UdpKeyAgreement udpKeyAgreement = new UdpKeyAgreement();
+    private TcpKeyAgreement tcpKeyAgreement = new TcpKeyAgreement();
     /**
      * Keyed by socket.hashCode(), so two sockets with equal hash codes share one entry.
      */
@@ -36,15 +36,15 @@ public class KeyManager {
     /**
      * A session for the socket's remote IP must already be registered, because it is dereferenced
      * before the cache check. A cached key wins. Otherwise a new key is agreed: by token once
-     * authenticated, else with keyInfo.
+     * authenticated, else with wifiCredentials.
      */
-    public final String getKeyByTcpSocket(DeviceSocket2 socket) throws SstException {
+    public final String getKeyByTcpSocket(TcpDeviceSocket socket) throws SstException {
         String ip = socket.getInetAddress().getHostAddress();
         String key = null;
         int hashCode = socket.hashCode();
         for (Integer sockHashcode : ((AbstractMap<Integer, String>) this.socketKeys).keySet()) {
             if (sockHashcode.intValue() == hashCode) {
-                key = (String) this.socketKeys.get(sockHashcode);
+                key = this.socketKeys.get(sockHashcode);
                 break;
             }
         }
@@ -56,7 +56,7 @@ public class KeyManager {
         if (session.authenticated) {
             key = TcpKeyAgreement.agreeKeyWithToken(session, socket);
         } else {
-            key = TcpKeyAgreement.agreeKeyWithWifi(this.keyInfo, session, socket);
+            key = TcpKeyAgreement.agreeKeyWithWifi(this.wifiCredentials, session, socket);
         }
         return key;
     }
@@ -66,7 +66,7 @@ public class KeyManager {
      * its halves. For example, byte 0 = 0x12 and byte 16 = 0x34 give 0x26. If hashing fails, null
      * is returned.
      */
-    public static String decryptKey(String key) {
+    public static String deriveKey(String key) {
         byte[] bytes = HexUtils.hexStringToBytes(HexUtils.stringToHexString(key));
         byte[] sum = null;
         try {
@@ -85,7 +85,7 @@ public class KeyManager {
      * or when no token entry matches.
      */
     static boolean fetchKeyFromCloud(DeviceSession session) {
-        if (session == null || TextUtils.isEmpty(session.lastError) || TextUtils.isEmpty(session.udpId)) {
+        if (session == null || TextUtils.isEmpty(session.sn) || TextUtils.isEmpty(session.udpId)) {
             Logger.logError("udpKeyIdS.isEmpty()");
             return false;
         }
@@ -115,7 +115,7 @@ public class KeyManager {
      * Storing a key resets the socket's send and receive counters to -1. Empty keys and null
      * sockets are ignored.
      */
-    public final void saveTcpKey(DeviceSocket2 socket, String tcpKey) {
+    public final void saveTcpKey(TcpDeviceSocket socket, String tcpKey) {
         if (TextUtils.isEmpty(tcpKey) || socket == null) {
             Logger.logDebug("tcpKey == null || tcpKey.isEmpty() || socket == null");
             return;
@@ -126,7 +126,7 @@ public class KeyManager {
         resetSocketState(socket);
     }
 
-    private static void resetSocketState(DeviceSocket2 socket) {
+    private static void resetSocketState(TcpDeviceSocket socket) {
         socket.setSendCount(-1);
         socket.setReceiveCount(-1);
     }
@@ -134,7 +134,7 @@ public class KeyManager {
     /**
      * Removes the socket's key and resets its counters. Does nothing if no key is stored for it.
      */
-    public final void clearTcpKeyBySocket(DeviceSocket2 socket) {
+    public final void clearTcpKeyBySocket(TcpDeviceSocket socket) {
         if (socket == null) {
             Logger.logDebug("socket == null");
             return;

@@ -42,7 +42,7 @@ public final class PacketFrame {
         return signature;
     }
 
-    protected static int getHeaderFlag(byte[] header) {
+    protected static int getPaddingLength(byte[] header) {
         // 右移四位取出高4位标志
         return (header[5] >> 4) & 0xf;
     }
@@ -53,7 +53,6 @@ public final class PacketFrame {
     protected static int readUint16(byte[] data) {
         byte[] bytes = new byte[2];
         System.arraycopy(data, 0, bytes, 0, bytes.length);
-        int newData = bytes[0] << 8 & 0xff00 | bytes[1] & 0xff;
-        return newData;
+        return bytes[0] << 8 & 0xff00 | bytes[1] & 0xff;
     }
 }

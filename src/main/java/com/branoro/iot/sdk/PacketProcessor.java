@@ -44,26 +44,26 @@ public final class PacketProcessor {
         }
 
         PacketFrame frame = new PacketFrame("udp");
-        byte[] headerAndBodyData = PacketFrame.getFrameHeader(data);
+        byte[] header = PacketFrame.getFrameHeader(data);
         byte[] typeAndFlag = new byte[1];
-        System.arraycopy(headerAndBodyData, 5, typeAndFlag, 0, 1);
+        System.arraycopy(header, 5, typeAndFlag, 0, 1);
 
-        byte[] paddingByte;
+        byte[] udpIdBytes;
         if (frame.transportPadding == 0) {
-            paddingByte = null;
+            udpIdBytes = null;
         } else {
-            paddingByte = new byte[16];
-            System.arraycopy(data, data.length - frame.transportPadding, paddingByte, 0, frame.transportPadding);
+            udpIdBytes = new byte[16];
+            System.arraycopy(data, data.length - frame.transportPadding, udpIdBytes, 0, frame.transportPadding);
         }
 
-        if ((typeAndFlag[0] & 0x0F) == (byte) 0x0F) {
+        if ((typeAndFlag[0] & 0x0F) == 0x0F) {
             byte[] plainText = frame.extractData(data);
             if ("ERROR".equals(new String(plainText))) {
                 DeviceManager.clearDevice(session);
                 throw new SstException(114);
             }
 
-            sessions.handleDeviceData(session, paddingByte);
+            sessions.handleDeviceData(session, udpIdBytes);
 
             dp.setData(plainText);
         } else {
@@ -73,7 +73,7 @@ public final class PacketProcessor {
             }
 
             byte[] sstBuf = frame.extractBody(data);
-            sstBuf = AesUtils.getInstance().encryptAesWithKey(sstBuf, key);
+            sstBuf = AesUtils.getInstance().decryptAesWithKey(sstBuf, key);
             int recvCount = PacketFrame.readUint16(sstBuf);
             session.setSendCount(recvCount);
 
@@ -81,14 +81,14 @@ public final class PacketProcessor {
 
             byte[] plainText = new byte[6
                     + sstBuf.length + 32];
-            System.arraycopy(headerAndBodyData, 0, plainText, 0,
+            System.arraycopy(header, 0, plainText, 0,
                     6);
             System.arraycopy(sstBuf, 0, plainText,
                     6, sstBuf.length);
             System.arraycopy(sha, 0, plainText,
                     6 + sstBuf.length,
                     32);
-            int padding = PacketFrame.getHeaderFlag(data);
+            int padding = PacketFrame.getPaddingLength(data);
             sstBuf = Arrays.copyOfRange(sstBuf, 2, sstBuf.length - padding);
 
 
@@ -125,7 +125,7 @@ public final class PacketProcessor {
     }
 
     @SuppressLint("NewApi")
-    public byte[] decodeTcp(byte[] data, DeviceSession session, DeviceSocket2 sock, byte[] k1) throws SstException {
+    public byte[] decodeTcp(byte[] data, DeviceSession session, TcpDeviceSocket sock, byte[] k1) throws SstException {
         byte[] plainText = null;
 
         if (session.passthrough) {
@@ -140,7 +140,7 @@ public final class PacketProcessor {
                 Logger.logError("socket: " + sock.hashCode() + " 数据包长度问题, sstBuf.length=" + data.length);
                 throw new SstException(500);
             }
-            if ((data[5] & 0x0F) == (byte) 0x0F) {
+            if ((data[5] & 0x0F) == 0x0F) {
                 PacketFrame frame = new PacketFrame("tcp");
                 plainText = frame.extractData(data);
 
@@ -158,7 +158,6 @@ public final class PacketProcessor {
                             Logger.logInfo("k1 is null, ip: " + session.ip + "socket hashCode: = " + sock.hashCode());
                             break;
                         }
-                        KeyAgreementPackets keyAgreementPackets = new KeyAgreementPackets();
                         String k = ByteUtils.toHex(k1);
                         Logger.logDebug("kagreement", "收到的Tcp报文为：" + ByteUtils.toHex(data));
                         if (data.length < 8 + 2 * 32) {
@@ -197,12 +196,12 @@ public final class PacketProcessor {
 
                         PacketFrame tcpFrame = new PacketFrame("tcp");
                         byte[] sstBuf = tcpFrame.extractBody(data);
-                        sstBuf = AesUtils.getInstance().encryptAesWithKey(sstBuf, key);
-                        byte[] headerAndBodyData = PacketFrame.getFrameHeader(data);
+                        sstBuf = AesUtils.getInstance().decryptAesWithKey(sstBuf, key);
+                        byte[] header = PacketFrame.getFrameHeader(data);
                         byte[] sha = tcpFrame.getSignature(data);
                         byte[] plain = new byte[6 + sstBuf.length
                                 + 32];
-                        System.arraycopy(headerAndBodyData, 0, plain, 0, 6);
+                        System.arraycopy(header, 0, plain, 0, 6);
                         System.arraycopy(sstBuf, 0, plain, 6, sstBuf.length);
                         System.arraycopy(sha, 0, plain, 6 + sstBuf.length,
                                 32);
@@ -231,7 +230,7 @@ public final class PacketProcessor {
                         }
                         sock.setReceiveCount(recvCount);
 
-                        int padding = PacketFrame.getHeaderFlag(data);
+                        int padding = PacketFrame.getPaddingLength(data);
                         plainText = Arrays.copyOfRange(sstBuf, 2, sstBuf.length - padding);// 裁剪掉包头和包尾
                         break;
                     }
@@ -259,7 +258,7 @@ public final class PacketProcessor {
             int tmp = ((payload.length + 2) / 16 + 1);
             len = tmp * 16 + 32 - 2;
         }
-        byte[] lenArr = intToBytes(len);
+        byte[] lenArr = uint16ToBytes(len);
 
         System.arraycopy(magic, 0, header, 0, magic.length);
         System.arraycopy(lenArr, 0, header, 2, lenArr.length);
@@ -271,7 +270,7 @@ public final class PacketProcessor {
         return header; // 报头分配完成
     }
 
-    public static byte[] intToBytes(int i) {
+    public static byte[] uint16ToBytes(int i) {
         byte[] bytes = new byte[2];
         bytes[0] = (byte) ((i >> 8) & 0xFF);
         bytes[1] = (byte) (i & 0xFF);

@@ -10,18 +10,18 @@ public final class TcpKeyAgreement {
 
     private KeyAgreementPackets keyPackets = new KeyAgreementPackets();
 
-    public static String agreeKeyWithWifi(KeyPair keyPair, DeviceSession deviceSession, DeviceSocket2 socket) throws SstException {
+    public static String agreeKeyWithWifi(WifiCredentials credentials, DeviceSession deviceSession, TcpDeviceSocket socket) throws SstException {
         byte[] mac = ByteUtils.fromHex(deviceSession.mac);
-        if (keyPair == null || keyPair.key == null || keyPair.iv == null || mac == null) {
+        if (credentials == null || credentials.ssid == null || credentials.password == null || mac == null) {
             return null;
         }
 
-        String k = KeyAgreementPackets.deriveWifiKey(keyPair.key, keyPair.iv, mac);
+        String wifiKey = KeyAgreementPackets.deriveWifiKey(credentials.ssid, credentials.password, mac);
         Logger.logDebug("doKeyAgree wifi String k derived");
         byte[] key = new byte[32];
         SecureRandom random = new SecureRandom();
         random.nextBytes(key);
-        byte[] packet = KeyAgreementPackets.buildEncryptedPacket(key, k);
+        byte[] packet = KeyAgreementPackets.buildEncryptedPacket(key, wifiKey);
         String result = exchangeKeyTcp(packet, key, socket, deviceSession);
         KeyManager.getInstance().saveTcpKey(socket, result);
         Logger.logInfo("sstwzs",
@@ -29,7 +29,7 @@ public final class TcpKeyAgreement {
         return result;
     }
 
-    public static String agreeKeyWithToken(DeviceSession deviceSession, DeviceSocket2 socket) throws SstException {
+    public static String agreeKeyWithToken(DeviceSession deviceSession, TcpDeviceSocket socket) throws SstException {
         if (deviceSession == null) {
             Logger.logError("device is null");
             return null;
@@ -50,7 +50,7 @@ public final class TcpKeyAgreement {
         return result;
     }
 
-    private static String exchangeKeyTcp(byte[] request, byte[] k1, DeviceSocket2 socket, DeviceSession deviceSession)
+    private static String exchangeKeyTcp(byte[] request, byte[] k1, TcpDeviceSocket socket, DeviceSession deviceSession)
             throws SstException {
         try {
             socket.getOutputStream().write(request);
@@ -64,8 +64,8 @@ public final class TcpKeyAgreement {
                 throw new SstException(11);
             }
 
-            PacketProcessor tcpPacketAnalyze = new PacketProcessor();
-            byte[] plainText = tcpPacketAnalyze.decodeTcp(Arrays.copyOfRange(buffer, 0, len), deviceSession, socket, k1);
+            PacketProcessor packetProcessor = new PacketProcessor();
+            byte[] plainText = packetProcessor.decodeTcp(Arrays.copyOfRange(buffer, 0, len), deviceSession, socket, k1);
             return ByteUtils.toHex(plainText);
         } catch (SocketException e) {
             sleepThreeSeconds();
@@ -92,8 +92,8 @@ public final class TcpKeyAgreement {
         Logger.logInfo("mySleep 3000");
         try {
             Thread.sleep(3000);
-        } catch (InterruptedException eInterruptedException) {
-            eInterruptedException.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
     }
 }

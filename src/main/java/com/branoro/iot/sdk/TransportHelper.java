@@ -205,7 +205,7 @@ public final class TransportHelper {
             //写出报文，失败时为-1
             int sentId;
             byte[] data;
-            if (connection.isConnected() && datagram != null && (data = datagram.toBytes()) != null && connection.socket.onData(data)) {
+            if (connection.isConnected() && datagram != null && (data = datagram.toBytes()) != null && connection.socket.send(data)) {
                 if (connection.sendListener != null) {
                     connection.sendListener.onDataSent();
                 }
@@ -276,7 +276,7 @@ public final class TransportHelper {
         public void onFrame(DeviceChannel connection, Packet packet) {
             if (awaiting && responseLatch != null) {
                 if (packet != null) {
-                    if (packet.messageType == params.getControlFlags()) {
+                    if (packet.messageType == params.getResponseType()) {
                         if (packet.messageId == messageId) {
                             response = packet;
                             responseLatch.countDown();
