@@ -37,8 +37,8 @@ public final class DeviceFinder extends Finder {
     @Override
     public boolean stop() {
         running = false;
-        lanDone = false;
-        wanDone = false;
+        lanPending = false;
+        wanPending = false;
         if (latch != null) {
             //归0
             latch.countDown();
@@ -62,8 +62,8 @@ public final class DeviceFinder extends Finder {
      * Each flag is true while that lookup is pending. When a lookup fails and both flags are then
      * false, the latch is released.
      */
-    volatile boolean lanDone;
-    volatile boolean wanDone;
+    volatile boolean lanPending;
+    volatile boolean wanPending;
 
     /* released once a device is found or both lookups have failed */
     final CountDownLatch latch;
@@ -88,8 +88,8 @@ public final class DeviceFinder extends Finder {
         running = true;
         // Both lookups are marked pending before either starts, so a first failure cannot see the
         // other one as already done.
-        lanDone = true;
-        wanDone = true;
+        lanPending = true;
+        wanPending = true;
         // default lan result filter, just check device SN.
         LanScanner.DeviceFilter tempLanFilter = lanFilter;
         if (tempLanFilter == null) {
@@ -164,8 +164,8 @@ public final class DeviceFinder extends Finder {
     }
 
     private void internalCleanup() {
-        lanDone = false;
-        wanDone = false;
+        lanPending = false;
+        wanPending = false;
         running = false;
     }
 }

@@ -18,10 +18,10 @@ final class LanFindCallback implements MSmartDataCallback<DeviceScanResult> {
     public void onError(MSmartErrorMessage error) {
         // 查找已结束时不再处理
         if (finder.running) {
-            finder.lanDone = false;
+            finder.lanPending = false;
             // The latch is released only if WAN has already failed as well, i.e. both flags are
             // false.
-            if (finder.wanDone == finder.lanDone) {
+            if (finder.wanPending == finder.lanPending) {
                 finder.latch.countDown();
             }
         }
@@ -46,7 +46,7 @@ final class LanFindCallback implements MSmartDataCallback<DeviceScanResult> {
             if (finder.wanFinder != null) {
                 finder.wanFinder.stop();
             }
-            finder.lanDone = false;
+            finder.lanPending = false;
             finder.latch.countDown();
         }
     }

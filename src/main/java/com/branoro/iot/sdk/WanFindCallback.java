@@ -15,9 +15,9 @@ final class WanFindCallback implements MSmartDataCallback<Device> {
     public void onError(MSmartErrorMessage error) {
         // 查找已结束时不再处理
         if (finder.running) {
-            finder.wanDone = false;
+            finder.wanPending = false;
             // The latch is released only if LAN has already failed as well.
-            if (finder.wanDone == finder.lanDone) {
+            if (finder.wanPending == finder.lanPending) {
                 /*if no device found */
                 finder.latch.countDown();
             }
@@ -32,7 +32,7 @@ final class WanFindCallback implements MSmartDataCallback<Device> {
             // The LAN scan is stopped so it cannot overwrite result; countDown then returns this
             // device from run().
             finder.lanScanner.stop();
-            finder.wanDone = false;
+            finder.wanPending = false;
             finder.latch.countDown();
         }
     }
