@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 /**
- * Base for finders run on an executor. handler is bound to the main looper, so handleMessage2 and
+ * Base for finders run on an executor. handler is bound to the main looper, so onHandlerMessage and
  * posted callbacks run on the main thread.
  */
 public abstract class Finder implements Runnable {
@@ -13,14 +13,14 @@ public abstract class Finder implements Runnable {
     protected final Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            return handleMessage2(msg);
+            return onHandlerMessage(msg);
         }
     });
 
     /**
      * By default every message is consumed.
      */
-    protected boolean handleMessage2(Message msg) {
+    protected boolean onHandlerMessage(Message msg) {
         return true;
     }
 

@@ -66,7 +66,7 @@ public final class LanListScanner extends Finder {
     }
 
     @Override
-    protected boolean handleMessage2(Message msg) {
+    protected boolean onHandlerMessage(Message msg) {
         switch (msg.what) {
             case 1: // 扫描超时
                 if (running) {
@@ -82,7 +82,7 @@ public final class LanListScanner extends Finder {
                 }
                 break;
         }
-        return super.handleMessage2(msg);
+        return super.onHandlerMessage(msg);
     }
 
     private DeviceScanner.ScanListener collector = new DeviceScanner.ScanListener() {

@@ -74,7 +74,7 @@ public final class LanScanner extends Finder {
     }
 
     @Override
-    protected boolean handleMessage2(Message msg) {
+    protected boolean onHandlerMessage(Message msg) {
         switch (msg.what) {
             case 1: // 搜索超时
                 //注销广播
@@ -90,7 +90,7 @@ public final class LanScanner extends Finder {
                     final MSmartErrorMessage finalError = error;
                     DeviceScanner.getInstance().removeListener(listener);
                     if (callback != null) {
-                        // handleMessage2 is dispatched by a main-looper handler, so the callback
+                        // onHandlerMessage is dispatched by a main-looper handler, so the callback
                         // runs directly here.
                         if (isMainThread()) {
                             callback.onError(finalError);
@@ -106,7 +106,7 @@ public final class LanScanner extends Finder {
                 }
                 return true;
         }
-        return super.handleMessage2(msg);
+        return super.onHandlerMessage(msg);
     }
 
     /**

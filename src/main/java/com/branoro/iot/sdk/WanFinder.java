@@ -51,7 +51,7 @@ public final class WanFinder extends Finder {
     }
 
     @Override
-    protected boolean handleMessage2(Message msg) {
+    protected boolean onHandlerMessage(Message msg) {
         switch (msg.what) {
             case 1: // 查询超时
                 // Does nothing after a success or stop(). Clearing running ends the polling loop

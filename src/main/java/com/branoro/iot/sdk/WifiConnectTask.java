@@ -151,7 +151,7 @@ public final class WifiConnectTask extends Finder {
     }
 
     @Override
-    protected final boolean handleMessage2(Message message) {
+    protected final boolean onHandlerMessage(Message message) {
         switch (message.what) {
             case 1:
                 context.unregisterReceiver(wifiReceiver);
@@ -165,7 +165,7 @@ public final class WifiConnectTask extends Finder {
             default:
                 break;
         }
-        return super.handleMessage2(message);
+        return super.onHandlerMessage(message);
     }
 
     BroadcastReceiver wifiReceiver = new BroadcastReceiver() {

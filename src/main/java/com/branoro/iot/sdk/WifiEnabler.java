@@ -51,7 +51,7 @@ public final class WifiEnabler extends Finder {
     }
 
     @Override
-    protected final boolean handleMessage2(Message msg) {
+    protected final boolean onHandlerMessage(Message msg) {
         // Message 1 is the timeout queued in run, or sent at once when Wi-Fi cannot be turned on.
         if (msg.what == 1) {
             // While waiting the receiver is registered: it is unregistered and waiting cleared, so
@@ -78,7 +78,7 @@ public final class WifiEnabler extends Finder {
             }
             return true;
         } else {
-            return super.handleMessage2(msg);
+            return super.onHandlerMessage(msg);
         }
     }
 

@@ -88,7 +88,7 @@ public final class WifiScanTask extends Finder {
   }
 
   @Override
-  protected final boolean handleMessage2(Message msg) {
+  protected final boolean onHandlerMessage(Message msg) {
 
     if (msg.what == 2) {
 
@@ -131,7 +131,7 @@ public final class WifiScanTask extends Finder {
       }
       return true;
     } else {
-      return super.handleMessage2(msg);
+      return super.onHandlerMessage(msg);
     }
   }
 
