@@ -121,7 +121,7 @@ public class FirmwareUpdater implements SmartErrorCodes {
                 if (response.success) {
                     onSuccess(null);
                 } else {
-                    onFailure(new MSmartErrorMessage(8713));
+                    onFailure(new MSmartErrorMessage(REBOOT_WIFI_FIRMWARE_FAILED));
                 }
             }
 
@@ -419,23 +419,23 @@ public class FirmwareUpdater implements SmartErrorCodes {
                         return;
                     }
                 } else if (CommandResponse.CODE_100 == transportResult.getResult().code) {
-                    msg = new MSmartErrorMessage(8704);
+                    msg = new MSmartErrorMessage(OTA_UNKNOWN_MESSAGE);
                 } else if (CommandResponse.CODE_101 == transportResult.getResult().code) {
-                    msg = new MSmartErrorMessage(8705);
+                    msg = new MSmartErrorMessage(OTA_NOT_FIND_FILE);
                 } else if (CommandResponse.CODE_102 == transportResult.getResult().code) {
-                    msg = new MSmartErrorMessage(8706);
+                    msg = new MSmartErrorMessage(OTA_DOWNLOAD_ERROR);
                 } else if (CommandResponse.CODE_103 == transportResult.getResult().code) {
-                    msg = new MSmartErrorMessage(8707);
+                    msg = new MSmartErrorMessage(OTA_FILE_CHECKSUM_ERROR);
                 } else if (CommandResponse.CODE_104 == transportResult.getResult().code) {
-                    msg = new MSmartErrorMessage(8708);
+                    msg = new MSmartErrorMessage(OTA_TFTP_TIME_OUI);
                 } else if (CommandResponse.CODE_105 == transportResult.getResult().code) {
-                    msg = new MSmartErrorMessage(8709);
+                    msg = new MSmartErrorMessage(OTA_BAD_FILE_NAME);
                 } else if (CommandResponse.CODE_106 == transportResult.getResult().code) {
-                    msg = new MSmartErrorMessage(8710);
+                    msg = new MSmartErrorMessage(OTA_NONSUPPORT_PROTOCOL);
                 } else if (CommandResponse.CODE_107 == transportResult.getResult().code) {
-                    msg = new MSmartErrorMessage(8711);
+                    msg = new MSmartErrorMessage(OTA_INVALID_PARTITION);
                 } else if (CommandResponse.CODE_108 == transportResult.getResult().code) {
-                    msg = new MSmartErrorMessage(8712);
+                    msg = new MSmartErrorMessage(OTA_IMAGE_HDR_ERROR);
                 }
 
                 onFailure(msg);
