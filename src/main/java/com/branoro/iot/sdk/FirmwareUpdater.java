@@ -218,13 +218,13 @@ public class FirmwareUpdater implements SmartErrorCodes {
 
     void findDevice() {
         Logger.logDebug(TAG, "findDevice");
-        LanScanner landScanner = new LanScanner(new LanScanner.DeviceFilter() {
+        LanScanner lanScanner = new LanScanner(new LanScanner.DeviceFilter() {
             @Override
             public boolean accept(DeviceScanResult deviceScanResult) {
                 return deviceScanResult.ssid.equalsIgnoreCase(ssid);
             }
         }, 10 * 1000);
-        landScanner.callback = new MSmartDataCallback<DeviceScanResult>() {
+        lanScanner.callback = new MSmartDataCallback<DeviceScanResult>() {
             @Override
             public void onError(MSmartErrorMessage errMsg) {
                 Logger.logInfo(TAG, "Find device in router error" + ", errMsg:" + errMsg);
@@ -245,7 +245,7 @@ public class FirmwareUpdater implements SmartErrorCodes {
                 handler.sendEmptyMessage(4);
             }
         };
-        ThreadPools.getCachedExecutor().execute(landScanner);
+        ThreadPools.getCachedExecutor().execute(lanScanner);
 
     }
 
@@ -463,12 +463,12 @@ public class FirmwareUpdater implements SmartErrorCodes {
                     }
                     byte[] receivebuffer = new byte[516];
 
-                    DatagramPacket pack1 = new DatagramPacket(receivebuffer, receivebuffer.length);
-                    ds.receive(pack1);
+                    DatagramPacket requestPacket = new DatagramPacket(receivebuffer, receivebuffer.length);
+                    ds.receive(requestPacket);
 
-                    pack1.getData();
+                    requestPacket.getData();
 
-                    ProtocolPacket tftp = new ProtocolPacket(pack1, filePath,
+                    ProtocolPacket tftp = new ProtocolPacket(requestPacket, filePath,
                             new ProtocolPacket.Listener() {
                                 @Override
                                 public void onResult(int status, int data) {
