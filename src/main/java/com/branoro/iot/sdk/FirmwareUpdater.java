@@ -484,16 +484,16 @@ public class FirmwareUpdater implements SmartErrorCodes {
                         DatagramSocket sendSocket = new DatagramSocket();
                         byte[] requestData = tftp.packet.getData();
                         String fileName = ProtocolPacket.readFileName(requestData);
-                        if (tftp.ip != null && !tftp.ip.isEmpty()) {
-                            fileName = tftp.ip + "/" + fileName;
+                        if (tftp.rootPath != null && !tftp.rootPath.isEmpty()) {
+                            fileName = tftp.rootPath + "/" + fileName;
                         }
                         Logger.logInfo(ProtocolPacket.TAG, "receive tftp client request: " + fileName);
-                        if (!ProtocolPacket.readErrorMessage(requestData).equals("octet")) {
+                        if (!ProtocolPacket.readMode(requestData).equals("octet")) {
                             byte[] errorPacket = ProtocolPacket.buildErrorPacket(0, "Mode other than octet.");
                             sendSocket.send(new DatagramPacket(errorPacket, 516, address, port));
                             Logger.logError(ProtocolPacket.TAG, "wrong mode,must be octet mode");
                             tftp.notifyError(2);
-                        } else if (!isInsideRoot(tftp.ip, fileName)) {
+                        } else if (!isInsideRoot(tftp.rootPath, fileName)) {
                             byte[] errorPacket = ProtocolPacket.buildErrorPacket(2, "Access violation.");
                             sendSocket.send(new DatagramPacket(errorPacket, 516, address, port));
                             Logger.logError(ProtocolPacket.TAG, "File outside of root path: " + fileName);

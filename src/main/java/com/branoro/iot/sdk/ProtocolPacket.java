@@ -8,18 +8,18 @@ public class ProtocolPacket {
 
 	public DatagramPacket packet;
 	public DatagramPacket response;
-	// packet的发送前ip
-	public String ip = null;
+	// directory the requested files are looked up in
+	public String rootPath = null;
 	public Listener listener;
 
 	public interface Listener {
-		public void onResult(int state, int conut);
+		public void onResult(int state, int count);
 	}
 
-	public ProtocolPacket(DatagramPacket packet, String ip, Listener listener) {
+	public ProtocolPacket(DatagramPacket packet, String rootPath, Listener listener) {
 		super();
 		this.packet = packet;
-		this.ip = ip;
+		this.rootPath = rootPath;
 		this.listener = listener;
 	}
 
@@ -29,7 +29,7 @@ public class ProtocolPacket {
 	 * after it. Both terminators must be present or indexing throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
-	public static String readErrorMessage(byte[] bytes) {
+	public static String readMode(byte[] bytes) {
 		int i = 2;
 		while (bytes[i++] != 0)
 			;
