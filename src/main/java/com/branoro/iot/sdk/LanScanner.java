@@ -29,10 +29,10 @@ public final class LanScanner extends Finder {
         this(filter, timeoutMs, true);
     }
 
-    private LanScanner(DeviceFilter filter, int timeoutMs, boolean duplicateFilter) {
+    private LanScanner(DeviceFilter filter, int timeoutMs, boolean stopOnFirst) {
         this.filter = filter;
         this.timeoutMs = timeoutMs;
-        this.stopOnFirst = duplicateFilter;
+        this.stopOnFirst = stopOnFirst;
 
         // Records the SNs already reported, so a device that keeps broadcasting is reported once.
         foundSns = new CopyOnWriteArrayList<>();
