@@ -34,12 +34,12 @@ public final class WanFinder extends Finder {
      * Throws IllegalArgumentException for an empty random code, a timeoutMs of zero or less, or a
      * null listener.
      */
-    public WanFinder(WanFindListener listener, String deviceSn, String randomCodeArrayStr, int timeoutMs) {
-        if (TextUtils.isEmpty(randomCodeArrayStr) || timeoutMs <= 0 || listener == null) {
+    public WanFinder(WanFindListener listener, String deviceSn, String randomCode, int timeoutMs) {
+        if (TextUtils.isEmpty(randomCode) || timeoutMs <= 0 || listener == null) {
             throw new IllegalArgumentException("Invalid random code or timeout or deviceFilter");
         }
         this.listener = listener;
-        this.randomCode = randomCodeArrayStr;
+        this.randomCode = randomCode;
         this.timeoutMs = timeoutMs;
         if (TextUtils.isEmpty(deviceSn)) {
             // An empty SN is replaced by a fixed 32-character value, so the query always carries
