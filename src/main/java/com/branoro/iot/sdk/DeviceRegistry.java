@@ -58,7 +58,7 @@ public class DeviceRegistry {
         });
     }
 
-    public static void updateDevice(String router, String password) {
+    public static void setWifiCredentials(String router, String password) {
         try {
             WifiConfigManager.getInstance();
             WifiConfigManager.setWifiCredentials(router, password);

@@ -105,7 +105,7 @@ final class FindDeviceInRouterCallback implements MSmartDataCallback {
             Logger.logInfo(stage.apStep.device.toString());
 
             // The registry is updated with the router credentials before activation is queued.
-            DeviceRegistry.getInstance().updateDevice(stage.apStep.wifi.routerSsid, stage.apStep.wifi.routerPassword);
+            DeviceRegistry.getInstance().setWifiCredentials(stage.apStep.wifi.routerSsid, stage.apStep.wifi.routerPassword);
 
             ApConfigStep.StepMessage msg = stage.apStep.new StepMessage(
                     stage.apStep.currentStep.index + 1,

@@ -78,7 +78,7 @@ final class FindDeviceInRouterWanCallback implements MSmartDataCallback {
             Logger.logInfo(stage.apStep.device.toString());
 
             // Router credentials are recorded before ACTIVE_DEVICE is queued.
-            DeviceRegistry.getInstance().updateDevice(stage.apStep.wifi.routerSsid, stage.apStep.wifi.routerPassword);
+            DeviceRegistry.getInstance().setWifiCredentials(stage.apStep.wifi.routerSsid, stage.apStep.wifi.routerPassword);
 
             ApConfigStep.StepMessage msg = stage.apStep.new StepMessage(
                     stage.apStep.currentStep.index + 1,

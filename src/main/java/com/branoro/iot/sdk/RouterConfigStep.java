@@ -135,7 +135,7 @@ public final class RouterConfigStep extends DeviceConfigurator {
         DeviceTypeName typeName = DeviceTypeDao.findByType(device.deviceType);
         device.deviceName = DeviceUtils.buildDeviceKey(typeName == null ? "" : typeName.deviceTypeName,
                 device.deviceSN, device.deviceSSID);
-        DeviceRegistry.updateDevice(config.routerSsid, config.routerPassword);
+        DeviceRegistry.setWifiCredentials(config.routerSsid, config.routerPassword);
         ThreadPools.getSingleThreadExecutor().execute(new Runnable() {
             @Override
             public void run() {
