@@ -98,9 +98,9 @@ public final class ReportBuilder {
         return errorReport;
     }
 
-    public static ErrorParams buildErrorReportWithType(final int type, final MSmartErrorMessage message) {
+    public static ErrorParams buildErrorReportWithType(final int scene, final MSmartErrorMessage message) {
         ErrorParams report = new ErrorParams();
-        report.setScene(type);
+        report.setScene(scene);
         report.setTimestamp(dateFormat.format(new Date()));
         report.setErrCode(message.getErrorCode() + "");
         report.setErrSubCode(message.getSubErrorCode() + "");
