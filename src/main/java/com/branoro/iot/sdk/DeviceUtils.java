@@ -110,10 +110,10 @@ public final class DeviceUtils {
                 String basePath = url.substring(0, paramsIndex);
                 map.put("urlPath", basePath);
 
-                String paramRpart = url.substring(paramsIndex + 1);
+                String query = url.substring(paramsIndex + 1);
 
-                if (!TextUtils.isEmpty(paramRpart)) {
-                    String[] params = paramRpart.split("&");
+                if (!TextUtils.isEmpty(query)) {
+                    String[] params = query.split("&");
                     String[] paramItems;
                     for (String param : params) {
                         paramItems = param.split("=");
