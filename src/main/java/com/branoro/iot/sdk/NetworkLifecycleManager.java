@@ -118,10 +118,10 @@ public final class NetworkLifecycleManager implements EventInterceptor{
     @Override
     public final MSmartErrorMessage checkEvent(MSmartEvent event) {
         switch (event.eventCode){
-            case 4097:
+            case EventCode.EVENT_CODE_LOGIN_SUCCESS:
                 init();
                 break;
-            case 4098:
+            case EventCode.EVENT_CODE_LOGOUT_SUCCESS:
                 release();
                 break;
         }
