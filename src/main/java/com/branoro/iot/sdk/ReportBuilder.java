@@ -42,7 +42,7 @@ public final class ReportBuilder {
         // returned.
         try {
             PackageManager pm = sdkConfig.context.getPackageManager();
-            PackageInfo pi = pm.getPackageInfo(sdkConfig.context.getPackageName(), 16384);
+            PackageInfo pi = pm.getPackageInfo(sdkConfig.context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
             appInfo.setAppVersion(pi.versionName);
             appInfo.setAppName((String) pm.getApplicationLabel(sdkConfig.context.getApplicationInfo()));
         } catch (PackageManager.NameNotFoundException e) {
