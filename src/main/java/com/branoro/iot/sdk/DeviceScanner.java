@@ -141,7 +141,7 @@ public final class DeviceScanner {
                     if (handler != null) {
                         handler.removeMessages(MSG_SEND_BROADCAST);
                         int t = scanIntervalMillis;
-                        if (t != 2 * 1000) {
+                        if (t != SCAN_ONETIME_INTERVAL_SHORT) {
                             t += new Random().nextInt(20) * 1000 - 10 * 1000;
                             Logger.logInfo("Next broadcast delayed time.........." + t);
                         }
