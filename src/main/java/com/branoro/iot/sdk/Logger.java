@@ -28,7 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public final class Logger {
   private static String tagName = "Default";
 
-  public static boolean verboseLogging = false;
+  public static boolean fileLogging = false;
   /** 要打印的日志等级，默认等级为3 */
   public static int logLevel = Log.DEBUG;
 
@@ -173,7 +173,7 @@ public final class Logger {
       messageBuilder.append(e.getMessage());
     }
     // startLogging sets this flag; setVerboseLogging does not.
-    if (verboseLogging) {
+    if (fileLogging) {
       LogEntry logEntry = new LogEntry();
       logEntry.level = logLevel;
       logEntry.tag = tag;
@@ -351,7 +351,7 @@ public final class Logger {
    * looper, then sends message 1 so any backlog is considered.
    */
   public static void startLogging() {
-    verboseLogging = true;
+    fileLogging = true;
     flushReady = true;
     if (logLooper == null) {
       HandlerThread ht = new HandlerThread("LogExThread-" + tagName);

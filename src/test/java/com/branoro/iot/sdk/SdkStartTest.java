@@ -106,7 +106,7 @@ public class SdkStartTest {
             Logger.logError("test", "last");
             Harness.until(() -> logged().contains("last"));
         } finally {
-            Logger.verboseLogging = false;
+            Logger.fileLogging = false;
         }
     }
 
