@@ -106,7 +106,7 @@ public class FirmwareUpdater implements SmartErrorCodes {
         new EmptyRequest();
 
         String sn = channel.sn;
-        short deviceType = (short) 0x0082;
+        short deviceType = 0x0082;
         short function = (short) 0x8082;
         int sequence = Packet.nextSequence();
         byte[] emptyByte = new byte[1];
@@ -317,7 +317,7 @@ public class FirmwareUpdater implements SmartErrorCodes {
         final ByteRequest byteRequest = new ByteRequest();
 
         String sn = channel.sn;
-        short deviceType = (short) 0x0087;
+        short deviceType = 0x0087;
         short function = (short) 0x8087;
         int sequence = Packet.nextSequence();
 
@@ -382,7 +382,7 @@ public class FirmwareUpdater implements SmartErrorCodes {
         TypedRequest request = new TypedRequest();
 
         String sn = channel.sn;
-        short deviceType = (short) 0x0088;
+        short deviceType = 0x0088;
         short function = (short) 0x8088;
         int sequence = Packet.nextSequence();
 
