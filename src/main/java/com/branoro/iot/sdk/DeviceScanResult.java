@@ -100,7 +100,7 @@ public final class DeviceScanResult extends ResponseParser implements Serializab
                 return dsr;
             }
             // Two bytes are widened to the four-byte form that bytesToInt takes.
-            dsr.reserved4 = HexUtils.bytesToInt(new byte[]{data[index], data[index + 1], (byte) 0, (byte) 0});
+            dsr.reserved4 = HexUtils.bytesToInt(new byte[]{data[index], data[index + 1], 0, 0});
             index = index2 + 2;
             if (length < index) {
                 return dsr;
@@ -128,7 +128,7 @@ public final class DeviceScanResult extends ResponseParser implements Serializab
                 return dsr;
             }
             // Only a value of exactly 1 sets the flag.
-            dsr.isFlagSet = data[index2] == (byte) 1;
+            dsr.isFlagSet = data[index2] == 1;
             index2 = index + 2;
             if (length < index2) {
                 return dsr;
