@@ -15,8 +15,7 @@ public class DeviceRegistry {
         if (instance == null) {
             synchronized (DeviceRegistry.class) {
                 if (instance == null) {
-                    DeviceRegistry newInstance = new DeviceRegistry();
-                    instance = newInstance;
+                    instance = new DeviceRegistry();
                 }
             }
         }
