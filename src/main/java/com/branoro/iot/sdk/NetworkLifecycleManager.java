@@ -107,8 +107,7 @@ public final class NetworkLifecycleManager implements EventInterceptor{
         }
 
         for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
-            ActivityManager.RunningAppProcessInfo appInfo = appProcess;
-            if (appInfo.processName.equals(packageName) && appInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+            if (appProcess.processName.equals(packageName) && appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 return true;
             }
         }
