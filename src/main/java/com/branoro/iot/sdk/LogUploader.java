@@ -138,8 +138,7 @@ public final class LogUploader {
     public static String compressAndEncrypt(final String src) {
         final String zipData = HexUtils.compress(src);
         Logger.logInfo("Zip data size:" + zipData.length());
-        final String edata = CryptoUtils.encryptAes(zipData, SdkConfig.getInstance().appSecret);
-        return edata;
+        return CryptoUtils.encryptAes(zipData, SdkConfig.getInstance().appSecret);
     }
 
     /**
