@@ -59,8 +59,7 @@ public final class Logger {
    * 用于 info 日志， 优先级：高
    */
   public static void logInfo(String message) {
-    String buildMessage = buildMessageTag("");
-    writeLog(Log.INFO, buildMessage, message);
+    writeLog(Log.INFO, buildMessageTag(""), message);
   }
 
   /**
@@ -74,8 +73,7 @@ public final class Logger {
    * 用于 调试阶段 日志， 优先级：中
    */
   public static void logDebug(String message) {
-    String buildMessage = buildMessageTag("");
-    writeLog(Log.DEBUG, buildMessage, message);
+    writeLog(Log.DEBUG, buildMessageTag(""), message);
   }
 
   /**
@@ -89,8 +87,7 @@ public final class Logger {
    * 用于异常日志， 优先级：最高
    */
   public static void logError(String message) {
-    String buildMessage = buildMessageTag("");
-    writeLog(Log.ERROR, buildMessage, message);
+    writeLog(Log.ERROR, buildMessageTag(""), message);
   }
 
   /**
@@ -104,8 +101,7 @@ public final class Logger {
    * 用于警告日志， 优先级：高
    */
   public static void logWarn(String message) {
-    String buildMessage = buildMessageTag("");
-    writeLog(Log.WARN, buildMessage, message);
+    writeLog(Log.WARN, buildMessageTag(""), message);
   }
 
   /**
