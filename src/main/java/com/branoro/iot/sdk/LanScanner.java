@@ -87,18 +87,17 @@ public final class LanScanner extends Finder {
                     error.setErrorCode(-1);
                     error.setErrorMessage("Scan Device timeout!");
                     final MSmartDataCallback<DeviceScanResult> callback = this.callback;
-                    final MSmartErrorMessage finalError = error;
                     DeviceScanner.getInstance().removeListener(listener);
                     if (callback != null) {
                         // onHandlerMessage is dispatched by a main-looper handler, so the callback
                         // runs directly here.
                         if (isMainThread()) {
-                            callback.onError(finalError);
+                            callback.onError(error);
                         } else {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callback.onError(finalError);
+                                    callback.onError(error);
                                 }
                             });
                         }

@@ -61,16 +61,15 @@ public final class WanFinder extends Finder {
                     MSmartErrorMessage error = new MSmartErrorMessage();
                     error.setErrorCode(-1);
                     error.setErrorMessage("Find wan device timeout!");
-                    final MSmartErrorMessage finalError = error;
                     final MSmartDataCallback<Device> callback = this.callback;
                     if (callback != null) {
                         if (isMainThread()) {
-                            callback.onError(finalError);
+                            callback.onError(error);
                         } else {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callback.onError(finalError);
+                                    callback.onError(error);
                                 }
                             });
                         }
