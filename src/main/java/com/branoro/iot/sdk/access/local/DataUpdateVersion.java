@@ -73,10 +73,8 @@ public class DataUpdateVersion implements Parcelable {
 			version.checksum = source.readString();
 			version.fileSize = source.readInt();
 			version.packageSize = source.readInt();
-			int paused = source.readInt();
-			int enabled = source.readInt();
-			version.paused = (paused == 0);
-			version.enabled = (enabled == 0);
+			version.paused = (source.readInt() == 0);
+			version.enabled = (source.readInt() == 0);
 			version.updateType = source.readInt();
 			version.selected = (source.readInt() == 0);
 
@@ -85,8 +83,7 @@ public class DataUpdateVersion implements Parcelable {
 	};
 
 	public String toString() {
-		String str = describeFields(this);
-		return str;
+		return describeFields(this);
 	};
 
 	private static String describeFields(Object clsInstance) {
