@@ -97,8 +97,7 @@ public final class DeviceScanner {
 
             r.deviceId = HexUtils.hexToAscii(HexUtils.toHexString(response.deviceId));
 
-            final DeviceRegistry deviceRegistry = DeviceRegistry.getInstance();
-            deviceRegistry.addDevice(
+            DeviceRegistry.addDevice(
                     r.deviceId.length() == 12 ? HexUtils.hexToAscii(r.deviceId) : r.deviceId,
                     HexUtils.toHexString(r.mac), r.ip, r.sn);
 
