@@ -15,8 +15,7 @@ public class DeviceRegistry {
         if (instance == null) {
             synchronized (DeviceRegistry.class) {
                 if (instance == null) {
-                    DeviceRegistry newInstance = new DeviceRegistry();
-                    instance = newInstance;
+                    instance = new DeviceRegistry();
                 }
             }
         }
@@ -58,7 +57,7 @@ public class DeviceRegistry {
         });
     }
 
-    public static void updateDevice(String router, String password) {
+    public static void setWifiCredentials(String router, String password) {
         try {
             WifiConfigManager.getInstance();
             WifiConfigManager.setWifiCredentials(router, password);

@@ -97,8 +97,7 @@ public final class DeviceScanner {
 
             r.deviceId = HexUtils.hexIdToDecimal(HexUtils.toHexString(response.deviceId));
 
-            final DeviceRegistry deviceRegistry = DeviceRegistry.getInstance();
-            deviceRegistry.addDevice(
+            DeviceRegistry.addDevice(
                     r.deviceId.length() == 12 ? HexUtils.hexIdToDecimal(r.deviceId) : r.deviceId,
                     HexUtils.toHexString(r.mac), r.ip, r.sn);
 
@@ -141,7 +140,7 @@ public final class DeviceScanner {
                     if (handler != null) {
                         handler.removeMessages(MSG_SEND_BROADCAST);
                         int t = scanIntervalMillis;
-                        if (t != 2 * 1000) {
+                        if (t != SCAN_ONETIME_INTERVAL_SHORT) {
                             t += new Random().nextInt(20) * 1000 - 10 * 1000;
                             Logger.logInfo("Next broadcast delayed time.........." + t);
                         }

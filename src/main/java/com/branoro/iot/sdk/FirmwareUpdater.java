@@ -106,7 +106,7 @@ public class FirmwareUpdater implements SmartErrorCodes {
         new EmptyRequest();
 
         String sn = channel.sn;
-        short deviceType = (short) 0x0082;
+        short deviceType = 0x0082;
         short function = (short) 0x8082;
         int sequence = Packet.nextSequence();
         byte[] emptyByte = new byte[1];
@@ -121,7 +121,7 @@ public class FirmwareUpdater implements SmartErrorCodes {
                 if (response.success) {
                     onSuccess(null);
                 } else {
-                    onFailure(new MSmartErrorMessage(8713));
+                    onFailure(new MSmartErrorMessage(REBOOT_WIFI_FIRMWARE_FAILED));
                 }
             }
 
@@ -218,13 +218,13 @@ public class FirmwareUpdater implements SmartErrorCodes {
 
     void findDevice() {
         Logger.logDebug(TAG, "findDevice");
-        LanScanner landScanner = new LanScanner(new LanScanner.DeviceFilter() {
+        LanScanner lanScanner = new LanScanner(new LanScanner.DeviceFilter() {
             @Override
             public boolean accept(DeviceScanResult deviceScanResult) {
                 return deviceScanResult.ssid.equalsIgnoreCase(ssid);
             }
         }, 10 * 1000);
-        landScanner.callback = new MSmartDataCallback<DeviceScanResult>() {
+        lanScanner.callback = new MSmartDataCallback<DeviceScanResult>() {
             @Override
             public void onError(MSmartErrorMessage errMsg) {
                 Logger.logInfo(TAG, "Find device in router error" + ", errMsg:" + errMsg);
@@ -245,7 +245,7 @@ public class FirmwareUpdater implements SmartErrorCodes {
                 handler.sendEmptyMessage(4);
             }
         };
-        ThreadPools.getCachedExecutor().execute(landScanner);
+        ThreadPools.getCachedExecutor().execute(lanScanner);
 
     }
 
@@ -317,7 +317,7 @@ public class FirmwareUpdater implements SmartErrorCodes {
         final ByteRequest byteRequest = new ByteRequest();
 
         String sn = channel.sn;
-        short deviceType = (short) 0x0087;
+        short deviceType = 0x0087;
         short function = (short) 0x8087;
         int sequence = Packet.nextSequence();
 
@@ -382,7 +382,7 @@ public class FirmwareUpdater implements SmartErrorCodes {
         TypedRequest request = new TypedRequest();
 
         String sn = channel.sn;
-        short deviceType = (short) 0x0088;
+        short deviceType = 0x0088;
         short function = (short) 0x8088;
         int sequence = Packet.nextSequence();
 
@@ -419,23 +419,23 @@ public class FirmwareUpdater implements SmartErrorCodes {
                         return;
                     }
                 } else if (CommandResponse.CODE_100 == transportResult.getResult().code) {
-                    msg = new MSmartErrorMessage(8704);
+                    msg = new MSmartErrorMessage(OTA_UNKNOWN_MESSAGE);
                 } else if (CommandResponse.CODE_101 == transportResult.getResult().code) {
-                    msg = new MSmartErrorMessage(8705);
+                    msg = new MSmartErrorMessage(OTA_NOT_FIND_FILE);
                 } else if (CommandResponse.CODE_102 == transportResult.getResult().code) {
-                    msg = new MSmartErrorMessage(8706);
+                    msg = new MSmartErrorMessage(OTA_DOWNLOAD_ERROR);
                 } else if (CommandResponse.CODE_103 == transportResult.getResult().code) {
-                    msg = new MSmartErrorMessage(8707);
+                    msg = new MSmartErrorMessage(OTA_FILE_CHECKSUM_ERROR);
                 } else if (CommandResponse.CODE_104 == transportResult.getResult().code) {
-                    msg = new MSmartErrorMessage(8708);
+                    msg = new MSmartErrorMessage(OTA_TFTP_TIME_OUI);
                 } else if (CommandResponse.CODE_105 == transportResult.getResult().code) {
-                    msg = new MSmartErrorMessage(8709);
+                    msg = new MSmartErrorMessage(OTA_BAD_FILE_NAME);
                 } else if (CommandResponse.CODE_106 == transportResult.getResult().code) {
-                    msg = new MSmartErrorMessage(8710);
+                    msg = new MSmartErrorMessage(OTA_NONSUPPORT_PROTOCOL);
                 } else if (CommandResponse.CODE_107 == transportResult.getResult().code) {
-                    msg = new MSmartErrorMessage(8711);
+                    msg = new MSmartErrorMessage(OTA_INVALID_PARTITION);
                 } else if (CommandResponse.CODE_108 == transportResult.getResult().code) {
-                    msg = new MSmartErrorMessage(8712);
+                    msg = new MSmartErrorMessage(OTA_IMAGE_HDR_ERROR);
                 }
 
                 onFailure(msg);
@@ -463,12 +463,12 @@ public class FirmwareUpdater implements SmartErrorCodes {
                     }
                     byte[] receivebuffer = new byte[516];
 
-                    DatagramPacket pack1 = new DatagramPacket(receivebuffer, receivebuffer.length);
-                    ds.receive(pack1);
+                    DatagramPacket requestPacket = new DatagramPacket(receivebuffer, receivebuffer.length);
+                    ds.receive(requestPacket);
 
-                    pack1.getData();
+                    requestPacket.getData();
 
-                    ProtocolPacket tftp = new ProtocolPacket(pack1, filePath,
+                    ProtocolPacket tftp = new ProtocolPacket(requestPacket, filePath,
                             new ProtocolPacket.Listener() {
                                 @Override
                                 public void onResult(int status, int data) {
@@ -484,16 +484,16 @@ public class FirmwareUpdater implements SmartErrorCodes {
                         DatagramSocket sendSocket = new DatagramSocket();
                         byte[] requestData = tftp.packet.getData();
                         String fileName = ProtocolPacket.readFileName(requestData);
-                        if (tftp.ip != null && !tftp.ip.isEmpty()) {
-                            fileName = tftp.ip + "/" + fileName;
+                        if (tftp.rootPath != null && !tftp.rootPath.isEmpty()) {
+                            fileName = tftp.rootPath + "/" + fileName;
                         }
                         Logger.logInfo(ProtocolPacket.TAG, "receive tftp client request: " + fileName);
-                        if (!ProtocolPacket.readErrorMessage(requestData).equals("octet")) {
+                        if (!ProtocolPacket.readMode(requestData).equals("octet")) {
                             byte[] errorPacket = ProtocolPacket.buildErrorPacket(0, "Mode other than octet.");
                             sendSocket.send(new DatagramPacket(errorPacket, 516, address, port));
                             Logger.logError(ProtocolPacket.TAG, "wrong mode,must be octet mode");
                             tftp.notifyError(2);
-                        } else if (!isInsideRoot(tftp.ip, fileName)) {
+                        } else if (!isInsideRoot(tftp.rootPath, fileName)) {
                             byte[] errorPacket = ProtocolPacket.buildErrorPacket(2, "Access violation.");
                             sendSocket.send(new DatagramPacket(errorPacket, 516, address, port));
                             Logger.logError(ProtocolPacket.TAG, "File outside of root path: " + fileName);

@@ -29,10 +29,10 @@ public final class LanScanner extends Finder {
         this(filter, timeoutMs, true);
     }
 
-    private LanScanner(DeviceFilter filter, int timeoutMs, boolean duplicateFilter) {
+    private LanScanner(DeviceFilter filter, int timeoutMs, boolean stopOnFirst) {
         this.filter = filter;
         this.timeoutMs = timeoutMs;
-        this.stopOnFirst = duplicateFilter;
+        this.stopOnFirst = stopOnFirst;
 
         // Records the SNs already reported, so a device that keeps broadcasting is reported once.
         foundSns = new CopyOnWriteArrayList<>();
@@ -74,7 +74,7 @@ public final class LanScanner extends Finder {
     }
 
     @Override
-    protected boolean handleMessage2(Message msg) {
+    protected boolean onHandlerMessage(Message msg) {
         switch (msg.what) {
             case 1: // 搜索超时
                 //注销广播
@@ -87,18 +87,17 @@ public final class LanScanner extends Finder {
                     error.setErrorCode(-1);
                     error.setErrorMessage("Scan Device timeout!");
                     final MSmartDataCallback<DeviceScanResult> callback = this.callback;
-                    final MSmartErrorMessage finalError = error;
                     DeviceScanner.getInstance().removeListener(listener);
                     if (callback != null) {
-                        // handleMessage2 is dispatched by a main-looper handler, so the callback
+                        // onHandlerMessage is dispatched by a main-looper handler, so the callback
                         // runs directly here.
                         if (isMainThread()) {
-                            callback.onError(finalError);
+                            callback.onError(error);
                         } else {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callback.onError(finalError);
+                                    callback.onError(error);
                                 }
                             });
                         }
@@ -106,7 +105,7 @@ public final class LanScanner extends Finder {
                 }
                 return true;
         }
-        return super.handleMessage2(msg);
+        return super.onHandlerMessage(msg);
     }
 
     /**

@@ -28,7 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public final class Logger {
   private static String tagName = "Default";
 
-  public static boolean verboseLogging = false;
+  public static boolean fileLogging = false;
   /** 要打印的日志等级，默认等级为3 */
   public static int logLevel = Log.DEBUG;
 
@@ -59,8 +59,7 @@ public final class Logger {
    * 用于 info 日志， 优先级：高
    */
   public static void logInfo(String message) {
-    String buildMessage = buildMessageTag("");
-    writeLog(Log.INFO, buildMessage, message);
+    writeLog(Log.INFO, buildMessageTag(""), message);
   }
 
   /**
@@ -74,8 +73,7 @@ public final class Logger {
    * 用于 调试阶段 日志， 优先级：中
    */
   public static void logDebug(String message) {
-    String buildMessage = buildMessageTag("");
-    writeLog(Log.DEBUG, buildMessage, message);
+    writeLog(Log.DEBUG, buildMessageTag(""), message);
   }
 
   /**
@@ -89,8 +87,7 @@ public final class Logger {
    * 用于异常日志， 优先级：最高
    */
   public static void logError(String message) {
-    String buildMessage = buildMessageTag("");
-    writeLog(Log.ERROR, buildMessage, message);
+    writeLog(Log.ERROR, buildMessageTag(""), message);
   }
 
   /**
@@ -104,8 +101,7 @@ public final class Logger {
    * 用于警告日志， 优先级：高
    */
   public static void logWarn(String message) {
-    String buildMessage = buildMessageTag("");
-    writeLog(Log.WARN, buildMessage, message);
+    writeLog(Log.WARN, buildMessageTag(""), message);
   }
 
   /**
@@ -173,7 +169,7 @@ public final class Logger {
       messageBuilder.append(e.getMessage());
     }
     // startLogging sets this flag; setVerboseLogging does not.
-    if (verboseLogging) {
+    if (fileLogging) {
       LogEntry logEntry = new LogEntry();
       logEntry.level = logLevel;
       logEntry.tag = tag;
@@ -351,7 +347,7 @@ public final class Logger {
    * looper, then sends message 1 so any backlog is considered.
    */
   public static void startLogging() {
-    verboseLogging = true;
+    fileLogging = true;
     flushReady = true;
     if (logLooper == null) {
       HandlerThread ht = new HandlerThread("LogExThread-" + tagName);

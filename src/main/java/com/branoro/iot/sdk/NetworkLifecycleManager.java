@@ -107,8 +107,7 @@ public final class NetworkLifecycleManager implements EventInterceptor{
         }
 
         for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
-            ActivityManager.RunningAppProcessInfo appInfo = appProcess;
-            if (appInfo.processName.equals(packageName) && appInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+            if (appProcess.processName.equals(packageName) && appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 return true;
             }
         }
@@ -118,10 +117,10 @@ public final class NetworkLifecycleManager implements EventInterceptor{
     @Override
     public final MSmartErrorMessage checkEvent(MSmartEvent event) {
         switch (event.eventCode){
-            case 4097:
+            case EventCode.EVENT_CODE_LOGIN_SUCCESS:
                 init();
                 break;
-            case 4098:
+            case EventCode.EVENT_CODE_LOGOUT_SUCCESS:
                 release();
                 break;
         }

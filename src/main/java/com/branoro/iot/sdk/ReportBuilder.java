@@ -42,7 +42,7 @@ public final class ReportBuilder {
         // returned.
         try {
             PackageManager pm = sdkConfig.context.getPackageManager();
-            PackageInfo pi = pm.getPackageInfo(sdkConfig.context.getPackageName(), 16384);
+            PackageInfo pi = pm.getPackageInfo(sdkConfig.context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
             appInfo.setAppVersion(pi.versionName);
             appInfo.setAppName((String) pm.getApplicationLabel(sdkConfig.context.getApplicationInfo()));
         } catch (PackageManager.NameNotFoundException e) {
@@ -98,9 +98,9 @@ public final class ReportBuilder {
         return errorReport;
     }
 
-    public static ErrorParams buildErrorReportWithType(final int type, final MSmartErrorMessage message) {
+    public static ErrorParams buildErrorReportWithType(final int scene, final MSmartErrorMessage message) {
         ErrorParams report = new ErrorParams();
-        report.setScene(type);
+        report.setScene(scene);
         report.setTimestamp(dateFormat.format(new Date()));
         report.setErrCode(message.getErrorCode() + "");
         report.setErrSubCode(message.getSubErrorCode() + "");

@@ -34,12 +34,12 @@ public final class WanFinder extends Finder {
      * Throws IllegalArgumentException for an empty random code, a timeoutMs of zero or less, or a
      * null listener.
      */
-    public WanFinder(WanFindListener listener, String deviceSn, String randomCodeArrayStr, int timeoutMs) {
-        if (TextUtils.isEmpty(randomCodeArrayStr) || timeoutMs <= 0 || listener == null) {
+    public WanFinder(WanFindListener listener, String deviceSn, String randomCode, int timeoutMs) {
+        if (TextUtils.isEmpty(randomCode) || timeoutMs <= 0 || listener == null) {
             throw new IllegalArgumentException("Invalid random code or timeout or deviceFilter");
         }
         this.listener = listener;
-        this.randomCode = randomCodeArrayStr;
+        this.randomCode = randomCode;
         this.timeoutMs = timeoutMs;
         if (TextUtils.isEmpty(deviceSn)) {
             // An empty SN is replaced by a fixed 32-character value, so the query always carries
@@ -51,7 +51,7 @@ public final class WanFinder extends Finder {
     }
 
     @Override
-    protected boolean handleMessage2(Message msg) {
+    protected boolean onHandlerMessage(Message msg) {
         switch (msg.what) {
             case 1: // 查询超时
                 // Does nothing after a success or stop(). Clearing running ends the polling loop
@@ -61,16 +61,15 @@ public final class WanFinder extends Finder {
                     MSmartErrorMessage error = new MSmartErrorMessage();
                     error.setErrorCode(-1);
                     error.setErrorMessage("Find wan device timeout!");
-                    final MSmartErrorMessage finalError = error;
                     final MSmartDataCallback<Device> callback = this.callback;
                     if (callback != null) {
                         if (isMainThread()) {
-                            callback.onError(finalError);
+                            callback.onError(error);
                         } else {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callback.onError(finalError);
+                                    callback.onError(error);
                                 }
                             });
                         }
