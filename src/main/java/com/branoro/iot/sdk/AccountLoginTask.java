@@ -105,7 +105,7 @@ final class AccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage> {
             Logger.logWarn("Login failed: " + response.toString());
             MSmartErrorMessage mSmartErrorMessage = ErrorConverter.toErrorMessage(response);
             // Extras are gathered only for this code with a body present.
-            if (3101 == response.retries && null!=response.rawData) {
+            if (3101 == response.serverErrorCode && null!=response.rawData) {
                 // pass the server's "result" object on as error extras
                 if (response.rawData.contains("result")) {
                     try {

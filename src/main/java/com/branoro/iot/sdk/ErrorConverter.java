@@ -5,7 +5,7 @@ import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 public final class ErrorConverter {
     /**
      * Transport codes -100 to -104 map to 8192 to 8196, and any other code also maps to 8192. Only
-     * 8196 carries the retry count.
+     * 8196 carries the server's error code.
      */
     public static MSmartErrorMessage toErrorMessage(HttpResponse response) {
         int code = 8192;
@@ -27,7 +27,7 @@ public final class ErrorConverter {
                 break;
         }
         if (8196 == code) {
-            return new MSmartErrorMessage(code, response.retries, response.message, null);
+            return new MSmartErrorMessage(code, response.serverErrorCode, response.message, null);
         }
         return new MSmartErrorMessage(code, response.message, null);
     }

@@ -6,7 +6,7 @@ public final class HttpResponse<T> {
   public final String message;
   public final String rawData;
   public T data;
-  public int retries;
+  public int serverErrorCode;
 
   public HttpResponse(int code, String message, String content) {
     this.code = code;

@@ -77,7 +77,7 @@ final class SubAccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage
             MSmartErrorMessage mSmartErrorMessage = ErrorConverter.toErrorMessage(response);
             // Extras are gathered only for this code with a body present; every other failure
             // returns the converted error as is.
-            if (3101 == response.retries && null!=response.rawData) {
+            if (3101 == response.serverErrorCode && null!=response.rawData) {
                 // pass the server's "result" object on as error extras
                 if (response.rawData.contains("result")) {
                     try {
