@@ -1,5 +1,6 @@
 package com.branoro.iot.sdk;
 
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 public final class ErrorConverter {
@@ -8,25 +9,25 @@ public final class ErrorConverter {
      * 8196 carries the server's error code.
      */
     public static MSmartErrorMessage toErrorMessage(HttpResponse response) {
-        int code = 8192;
+        int code = MSmartErrorCode.CODE_HTTP_FAILED;
         switch (response.code) {
             case -104:
-                code = 8196;
+                code = MSmartErrorCode.CODE_HTTP_SERVER_CODE;
                 break;
             case -103:
-                code = 8195;
+                code = MSmartErrorCode.CODE_HTTP_ERROR;
                 break;
             case -102:
-                code = 8194;
+                code = MSmartErrorCode.CODE_HTTP_RESOLVER_FAILED;
                 break;
             case -101:
-                code = 8193;
+                code = MSmartErrorCode.CODE_HTTP_TIMEOUT;
                 break;
             case -100:
-                code = 8192;
+                code = MSmartErrorCode.CODE_HTTP_FAILED;
                 break;
         }
-        if (8196 == code) {
+        if (MSmartErrorCode.CODE_HTTP_SERVER_CODE == code) {
             return new MSmartErrorMessage(code, response.serverErrorCode, response.message, null);
         }
         return new MSmartErrorMessage(code, response.message, null);

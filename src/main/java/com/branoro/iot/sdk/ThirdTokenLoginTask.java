@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.branoro.iot.sdk.openapi.common.MSmartCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 import com.branoro.iot.sdk.openapi.event.MSmartEvent;
+import com.branoro.iot.sdk.openapi.event.MSmartEventCode;
 
 /**
  * Logs in with a third party's access token. The account named in the event and the timing record
@@ -76,7 +77,7 @@ final class ThirdTokenLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage
         Bundle eventData = new Bundle();
         eventData.putString("userAccount", ((LoginResult) response.data).email);
         eventData.putString("userID", ((LoginResult) response.data).userId);
-        MSmartEvent loginEvent = new MSmartEvent(4097, "Login success", eventData);
+        MSmartEvent loginEvent = new MSmartEvent(MSmartEventCode.EVENT_CODE_LOGIN_SUCCESS, "Login success", eventData);
         // Listeners of event 4097 can reject the login with a non-null error whose code is
         // nonzero; null or code 0 lets it stand.
         MSmartErrorMessage loginError = EventDispatcher.getInstance().interceptEvent(loginEvent);

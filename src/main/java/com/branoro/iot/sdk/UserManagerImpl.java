@@ -7,6 +7,7 @@ import com.branoro.iot.sdk.openapi.common.MSmartCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 import com.branoro.iot.sdk.openapi.event.MSmartEvent;
+import com.branoro.iot.sdk.openapi.event.MSmartEventCode;
 
 import java.util.concurrent.ExecutorService;
 
@@ -137,7 +138,7 @@ public final class UserManagerImpl implements MSmartUserManager {
         SdkConfig.getInstance().userId = null;
         SdkConfig.getInstance().defaultFamilyId = null;
 
-        MSmartEvent event = new MSmartEvent(4098, "Logout success");
+        MSmartEvent event = new MSmartEvent(MSmartEventCode.EVENT_CODE_LOGOUT_SUCCESS, "Logout success");
         EventDispatcher.getInstance().dispatchEvent(event);
         // The SDK's own handlers of 4098 (device cache, LAN scanning) are interceptors.
         EventDispatcher.getInstance().interceptEvent(event);

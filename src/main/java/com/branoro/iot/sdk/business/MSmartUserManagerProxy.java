@@ -13,6 +13,7 @@ import com.branoro.iot.sdk.openapi.MSmartUserManager;
 import com.branoro.iot.sdk.openapi.common.MSmartCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 import java.io.File;
@@ -552,13 +553,13 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
 
                 if (DeviceUtils.isMainThread()) {
                     callback.onError(new MSmartErrorMessage(
-                            4353, "User not login, please login first!", null));
+                            MSmartErrorCode.CODE_USER_NOT_LOGGED, "User not login, please login first!", null));
                 } else {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             callback.onError(new MSmartErrorMessage(
-                                    4353, "User not login, please login first!", null));
+                                    MSmartErrorCode.CODE_USER_NOT_LOGGED, "User not login, please login first!", null));
                         }
                     });
                 }
