@@ -88,8 +88,8 @@ public abstract class AbstractDeviceManager implements SmartConstants, EventCode
 		apiClient = new ApplianceApi();
 		sessionHelper = new UserApi();
 		userHelper = DatabaseManager.getInstance().getDeviceDao();
-		cloudHelper = DatabaseManager.getInstance().getDeviceCommandDao();
-		deviceStore = DatabaseManager.getInstance().getDeviceProfileDao();
+		cloudHelper = DatabaseManager.getInstance().getUserTable();
+		deviceStore = DatabaseManager.getInstance().getAccountTable();
 		// A copy-on-write set lets listeners be added or removed while a scan result is being
 		// delivered, and it ignores duplicate registrations.
 		scanListeners = new CopyOnWriteArraySet<MSmartDeviceScanListener>();

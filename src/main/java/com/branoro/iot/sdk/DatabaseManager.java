@@ -95,35 +95,35 @@ public final class DatabaseManager {
         return null;
     }
 
-    public final FamilyTable getDeviceInfoDao(){
+    public final FamilyTable getFamilyTable(){
         if (helper != null) {
             return (FamilyTable) daoMap.get(FamilyTable.class.getName());
         }
         return null;
     }
 
-    public final FamilyDeviceTable getDeviceMetaDao(){
+    public final FamilyDeviceTable getFamilyDeviceTable(){
         if (helper != null) {
             return (FamilyDeviceTable) daoMap.get(FamilyDeviceTable.class.getName());
         }
         return null;
     }
 
-    public final AccountTable getDeviceProfileDao(){
+    public final AccountTable getAccountTable(){
         if (helper != null) {
             return (AccountTable) daoMap.get(AccountTable.class.getName());
         }
         return null;
     }
 
-    public final UserTable getDeviceCommandDao(){
+    public final UserTable getUserTable(){
         if (helper != null) {
             return (UserTable) daoMap.get(UserTable.class.getName());
         }
         return null;
     }
 
-    public final UserFamilyTable getDeviceSettingDao(){
+    public final UserFamilyTable getUserFamilyTable(){
         if (helper != null) {
             return (UserFamilyTable) daoMap.get(UserFamilyTable.class.getName());
         }

@@ -24,17 +24,17 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
 
     private final String tag = "MSmartFamilyDeviceManager";
     //用户家庭DAO
-    UserFamilyTable familyDao = DatabaseManager.getInstance().getDeviceSettingDao();
+    UserFamilyTable familyDao = DatabaseManager.getInstance().getUserFamilyTable();
     //家庭设备字典DAO
-    FamilyDeviceTable familyDeviceDao = DatabaseManager.getInstance().getDeviceMetaDao();
+    FamilyDeviceTable familyDeviceDao = DatabaseManager.getInstance().getFamilyDeviceTable();
     //家庭信息DAO
-    private FamilyTable familyInfoDao = DatabaseManager.getInstance().getDeviceInfoDao();
+    private FamilyTable familyInfoDao = DatabaseManager.getInstance().getFamilyTable();
     private HomegroupApi familyRequest = null;
 
     public FamilyDeviceManagerImpl() {
-        deviceStore = DatabaseManager.getInstance().getDeviceProfileDao();
+        deviceStore = DatabaseManager.getInstance().getAccountTable();
         pluginManager = DatabaseManager.getInstance().getDeviceTypeDao();
-        cloudHelper = DatabaseManager.getInstance().getDeviceCommandDao();
+        cloudHelper = DatabaseManager.getInstance().getUserTable();
         familyRequest = new HomegroupApi();
 
         // Each instance registers itself with the dispatcher so that checkEvent receives internal

@@ -26,10 +26,10 @@ public final class FamilyManagerImpl implements MSmartFamilyManager {
      * the database must be ready before that.
      */
     DeviceDao deviceStore = DatabaseManager.getInstance().getDeviceDao();
-    FamilyDeviceTable familyMemberStore = DatabaseManager.getInstance().getDeviceMetaDao();
-    UserFamilyTable familyUserStore = DatabaseManager.getInstance().getDeviceSettingDao();
-    FamilyTable familyStore = DatabaseManager.getInstance().getDeviceInfoDao();
-    UserTable userStore = DatabaseManager.getInstance().getDeviceCommandDao();
+    FamilyDeviceTable familyMemberStore = DatabaseManager.getInstance().getFamilyDeviceTable();
+    UserFamilyTable familyUserStore = DatabaseManager.getInstance().getUserFamilyTable();
+    FamilyTable familyStore = DatabaseManager.getInstance().getFamilyTable();
+    UserTable userStore = DatabaseManager.getInstance().getUserTable();
 
     /**
      * 加入家庭请求

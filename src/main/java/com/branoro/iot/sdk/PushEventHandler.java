@@ -22,10 +22,10 @@ public final class PushEventHandler extends PushMessageHandlerBase {
 
     public PushEventHandler() {
         localSettings = DatabaseManager.getInstance().getDeviceDao();
-        deviceGroupDao = DatabaseManager.getInstance().getDeviceMetaDao();
-        homegroupMemberDao = DatabaseManager.getInstance().getDeviceSettingDao();
-        homegroupDao = DatabaseManager.getInstance().getDeviceInfoDao();
-        accountDao = DatabaseManager.getInstance().getDeviceCommandDao();
+        deviceGroupDao = DatabaseManager.getInstance().getFamilyDeviceTable();
+        homegroupMemberDao = DatabaseManager.getInstance().getUserFamilyTable();
+        homegroupDao = DatabaseManager.getInstance().getFamilyTable();
+        accountDao = DatabaseManager.getInstance().getUserTable();
     }
 
     /**

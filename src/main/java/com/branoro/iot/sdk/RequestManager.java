@@ -23,11 +23,11 @@ public final class RequestManager extends AbstractDeviceManager implements MSmar
 
     private RequestFactory requestFactory = new RequestFactory();
 
-    UserFamilyTable userFamilyDao = DatabaseManager.getInstance().getDeviceSettingDao();
+    UserFamilyTable userFamilyDao = DatabaseManager.getInstance().getUserFamilyTable();
 
-    FamilyDeviceTable familyDeviceDao = DatabaseManager.getInstance().getDeviceMetaDao();
+    FamilyDeviceTable familyDeviceDao = DatabaseManager.getInstance().getFamilyDeviceTable();
 
-    private FamilyTable familyDao = DatabaseManager.getInstance().getDeviceInfoDao();
+    private FamilyTable familyDao = DatabaseManager.getInstance().getFamilyTable();
 
     private static final HttpClient requestExecutor = new HttpClient(ThreadPools.getCachedExecutor());
 

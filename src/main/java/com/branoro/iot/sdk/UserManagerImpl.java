@@ -26,7 +26,7 @@ public final class UserManagerImpl implements MSmartUserManager {
      * Local account rows keyed by user ID. GetUserInfoTask reads them, and successful profile,
      * mobile and photo changes rewrite them.
      */
-    UserTable userInfoStore = DatabaseManager.getInstance().getDeviceCommandDao();
+    UserTable userInfoStore = DatabaseManager.getInstance().getUserTable();
     /**
      * Static, so every instance and every task submitted through this class share one executor
      * instead of AsyncTask's default.

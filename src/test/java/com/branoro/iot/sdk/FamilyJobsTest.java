@@ -121,7 +121,7 @@ public class FamilyJobsTest {
         families.inviteFamilyMemberResponse(id, true, w);
         w.ok();
         assertFalse(family(id).getBoolean("isFamilyOwner"));
-        assertEquals(sn, DatabaseManager.getInstance().getDeviceMetaDao().findByFamilyId(id).get(0).deviceSN);
+        assertEquals(sn, DatabaseManager.getInstance().getFamilyDeviceTable().findByFamilyId(id).get(0).deviceSN);
         w = new Harness.Waiter<>();
         families.quitFamily(id, w);
         w.ok();
