@@ -14,8 +14,8 @@ import com.branoro.iot.sdk.openapi.event.MSmartEventCode;
  */
 final class ThirdTokenLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage> {
     final UserManagerImpl userManager;
-    final String thirdPartyId;
     final String accessToken;
+    final String openId;
     final MSmartCallback callback;
     final int thirdType;
     final Bundle extras;
@@ -26,11 +26,11 @@ final class ThirdTokenLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage
      */
     private String loginEmail = "";
 
-    ThirdTokenLoginTask(UserManagerImpl userManager, String thirdPartyId, String accessToken, int theThirdType, Bundle extras, final MSmartCallback callback) {
+    ThirdTokenLoginTask(UserManagerImpl userManager, String accessToken, String openId, int thirdType, Bundle extras, final MSmartCallback callback) {
         this.userManager = userManager;
-        this.thirdPartyId = thirdPartyId;
         this.accessToken = accessToken;
-        this.thirdType = theThirdType;
+        this.openId = openId;
+        this.thirdType = thirdType;
         this.extras = extras;
         this.callback = callback;
     }
@@ -59,7 +59,7 @@ final class ThirdTokenLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage
         SdkConfig.getInstance().sessionId = null;
         SdkConfig.getInstance().dataKey = null;
         // thirdType is sent as its decimal string, e.g. 2 becomes "2".
-        HttpResponse response = userManager.userApi.loginThird(thirdPartyId, accessToken, thirdType + "", extras).execute(null).getResult();
+        HttpResponse response = userManager.userApi.loginThird(accessToken, openId, thirdType + "", extras).execute(null).getResult();
         // Failures return the converted error without reading any extras from the body.
         if (!response.isSuccess()) {
             Logger.logWarn("Request login id failed: " + response.toString());

@@ -116,9 +116,9 @@ public final class UserManagerImpl implements MSmartUserManager {
     }
 
     @Override
-    public void loginWithThirdAccessToken(String thirdPartyId, String accessToken, int theThirdType, Bundle extras, final MSmartCallback callback) {
+    public void loginWithThirdAccessToken(String accessToken, String openId, int thirdType, Bundle extras, final MSmartCallback callback) {
 
-        new ThirdTokenLoginTask(this, thirdPartyId, accessToken, theThirdType, extras, callback).executeOnExecutor(executor);
+        new ThirdTokenLoginTask(this, accessToken, openId, thirdType, extras, callback).executeOnExecutor(executor);
     }
 
     @Override

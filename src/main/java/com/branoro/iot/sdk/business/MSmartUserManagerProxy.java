@@ -142,7 +142,7 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
     }
 
     @Override
-    public void loginWithThirdAccessToken(final String openId, final String accessToken, final int loginType, final Bundle opts, final MSmartCallback callback) {
+    public void loginWithThirdAccessToken(final String accessToken, final String openId, final int loginType, final Bundle opts, final MSmartCallback callback) {
         Logger.logDebug("loginWithThirdAccessToken: " + loginType);
         // loginType and opts are not checked; only openId, accessToken and callback must be
         // present.
@@ -151,12 +151,12 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
         }
 
         if (DeviceUtils.isMainThread()) {
-            delegate.loginWithThirdAccessToken(openId, accessToken, loginType, opts, callback);
+            delegate.loginWithThirdAccessToken(accessToken, openId, loginType, opts, callback);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.loginWithThirdAccessToken(openId, accessToken, loginType, opts, callback);
+                    delegate.loginWithThirdAccessToken(accessToken, openId, loginType, opts, callback);
                 }
             });
         }
