@@ -90,8 +90,8 @@ public final class UserManagerImpl implements MSmartUserManager {
     }
 
     @Override
-    public void registerWithMideaAccount(String countryCode, String mobile, String password, String verifyCode, final MSmartCallback callback) {
-        ApiCall<Void> apiRequest = userApi.registerVendorAccount(countryCode, mobile, password, verifyCode);
+    public void registerWithMideaAccount(String account, String password, String nickName, String token, final MSmartCallback callback) {
+        ApiCall<Void> apiRequest = userApi.registerVendorAccount(account, password, nickName, token);
         apiRequest.execute(new ResponseCallback<Void>() {
             @Override
             protected void onSuccess(HttpResponse<Void> response) {
@@ -122,9 +122,9 @@ public final class UserManagerImpl implements MSmartUserManager {
     }
 
     @Override
-    public void loginWithMideaAccount(String account, String mobile, String password, final MSmartCallback callback) {
+    public void loginWithMideaAccount(String account, String password, String token, final MSmartCallback callback) {
 
-        new VendorAccountLoginTask(this, account, password, callback).executeOnExecutor(executor);
+        new VendorAccountLoginTask(this, account, token, callback).executeOnExecutor(executor);
     }
 
     /**

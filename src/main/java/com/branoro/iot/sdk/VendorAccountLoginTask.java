@@ -15,14 +15,14 @@ import com.branoro.iot.sdk.openapi.event.MSmartEventCode;
 final class VendorAccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage> {
     final UserManagerImpl userManager;
     final String account;
-    final String password;
+    final String token;
     final MSmartCallback callback;
     private long startTime = 0;
 
-    VendorAccountLoginTask(UserManagerImpl userManager, String account, String password, MSmartCallback callback) {
+    VendorAccountLoginTask(UserManagerImpl userManager, String account, String token, MSmartCallback callback) {
         this.userManager = userManager;
         this.account = account;
-        this.password = password;
+        this.token = token;
         this.callback = callback;
     }
 
@@ -36,7 +36,7 @@ final class VendorAccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMess
         SdkConfig.getInstance().userId = null;
         SdkConfig.getInstance().sessionId = null;
         SdkConfig.getInstance().dataKey = null;
-        ApiResponse loginTask = userManager.userApi.loginVendorAccount(account, password).execute(null);
+        ApiResponse loginTask = userManager.userApi.loginVendorAccount(account, token).execute(null);
         HttpResponse response = loginTask.getResult();
         if (!response.isSuccess()) {
             Logger.logWarn("Login failed: " + response.toString());

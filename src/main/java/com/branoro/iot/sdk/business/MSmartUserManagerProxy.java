@@ -101,21 +101,21 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
     }
 
     @Override
-    public void registerWithMideaAccount(final String account, final String password, final String verifyCode, final String userMark, final MSmartCallback callback) {
+    public void registerWithMideaAccount(final String account, final String password, final String nickName, final String token, final MSmartCallback callback) {
         Logger.logDebug("registerWithMideaAccount");
-        // Here userMark is required and verifyCode may be empty, the reverse of
+        // Here token is required and nickName may be empty, as in
         // registerWithMobileNum.
-        if (TextUtils.isEmpty(account) || TextUtils.isEmpty(password) || TextUtils.isEmpty(userMark) || null == callback) {
+        if (TextUtils.isEmpty(account) || TextUtils.isEmpty(password) || TextUtils.isEmpty(token) || null == callback) {
             throw new IllegalArgumentException("Illegal params!");
         }
 
         if (DeviceUtils.isMainThread()) {
-            delegate.registerWithMideaAccount(account, password, verifyCode, userMark, callback);
+            delegate.registerWithMideaAccount(account, password, nickName, token, callback);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.registerWithMideaAccount(account, password, verifyCode, userMark, callback);
+                    delegate.registerWithMideaAccount(account, password, nickName, token, callback);
                 }
             });
         }
@@ -163,20 +163,20 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
     }
 
     @Override
-    public void loginWithMideaAccount(final String account, final String password, final String redirectUrl, final MSmartCallback callback) {
+    public void loginWithMideaAccount(final String account, final String password, final String token, final MSmartCallback callback) {
         Logger.logDebug("loginWithMideaAccount");
-        // redirectUrl is required here, alongside account and password.
-        if (TextUtils.isEmpty(account) || TextUtils.isEmpty(password) || TextUtils.isEmpty(redirectUrl) || null == callback) {
+        // token is required here, alongside account and password.
+        if (TextUtils.isEmpty(account) || TextUtils.isEmpty(password) || TextUtils.isEmpty(token) || null == callback) {
             throw new IllegalArgumentException("Illegal params!");
         }
 
         if (DeviceUtils.isMainThread()) {
-            delegate.loginWithMideaAccount(account, password, redirectUrl, callback);
+            delegate.loginWithMideaAccount(account, password, token, callback);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.loginWithMideaAccount(account, password, redirectUrl, callback);
+                    delegate.loginWithMideaAccount(account, password, token, callback);
                 }
             });
         }
