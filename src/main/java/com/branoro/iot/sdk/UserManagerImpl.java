@@ -34,10 +34,10 @@ public final class UserManagerImpl implements MSmartUserManager {
     protected static ExecutorService executor = ThreadPools.getSingleThreadExecutor();
 
     @Override
-    public void getVerifyCodeBySMS(String countryCode, String mobile, MSmartCallback callback) {
+    public void getVerifyCodeBySMS(String mobile, String type, MSmartCallback callback) {
         // Failures here and in the registration calls go only to the callback. The password,
         // session, push token and sub-account calls also queue an error report.
-        ApiCall<Void> apiRequest = userApi.getMobileVerifyCode(countryCode, mobile);
+        ApiCall<Void> apiRequest = userApi.getMobileVerifyCode(mobile, type);
         apiRequest.execute(new ResponseCallback<Void>() {
             @Override
             protected void onSuccess(HttpResponse<Void> response) {
@@ -54,8 +54,8 @@ public final class UserManagerImpl implements MSmartUserManager {
     }
 
     @Override
-    public void registerWithMobileNum(final String countryCode, final String password, final String mobile, final String verifyCode, final MSmartCallback callback) {
-        ApiCall<Void> apiRequest = userApi.registerByMobile(countryCode, mobile, verifyCode, password);
+    public void registerWithMobileNum(final String mobile, final String password, final String verifyCode, final String nickName, final MSmartCallback callback) {
+        ApiCall<Void> apiRequest = userApi.registerByMobile(mobile, verifyCode, nickName, password);
         apiRequest.execute(new ResponseCallback<Void>() {
             @Override
             protected void onSuccess(HttpResponse<Void> response) {
@@ -72,8 +72,8 @@ public final class UserManagerImpl implements MSmartUserManager {
     }
 
     @Override
-    public void registerWithEmail(final String loginId, final String password, final String verifyCode, final MSmartCallback callback) {
-        ApiCall<Void> apiRequest = userApi.registerByEmail(loginId, verifyCode, password);
+    public void registerWithEmail(final String email, final String password, final String nickName, final MSmartCallback callback) {
+        ApiCall<Void> apiRequest = userApi.registerByEmail(email, nickName, password);
         apiRequest.execute(new ResponseCallback<Void>() {
             @Override
             protected void onSuccess(HttpResponse<Void> response) {
@@ -291,8 +291,8 @@ public final class UserManagerImpl implements MSmartUserManager {
     }
 
     @Override
-    public void updatePushToken(String rid, final MSmartCallback callback) {
-        ApiCall<Void> apiRequest = userApi.updatePushToken(rid);
+    public void updatePushToken(String pushToken, final MSmartCallback callback) {
+        ApiCall<Void> apiRequest = userApi.updatePushToken(pushToken);
         apiRequest.execute(new ResponseCallback<Void>() {
             @Override
             protected void onSuccess(HttpResponse<Void> response) {

@@ -61,20 +61,20 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
 
     @Override
     public void registerWithMobileNum(final String mobileNum, final String password, final String verifyCode,
-                                      final String userMark, final MSmartCallback callback) {
+                                      final String nickName, final MSmartCallback callback) {
         Logger.logDebug("registerWithMobileNum");
-        // userMark is not checked and may be empty or null.
+        // nickName is not checked and may be empty or null.
         if (TextUtils.isEmpty(mobileNum) || TextUtils.isEmpty(password) || TextUtils.isEmpty(verifyCode) || null == callback) {
             throw new IllegalArgumentException("Illegal params!");
         }
 
         if (DeviceUtils.isMainThread()) {
-            delegate.registerWithMobileNum(mobileNum, password, verifyCode, userMark, callback);
+            delegate.registerWithMobileNum(mobileNum, password, verifyCode, nickName, callback);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.registerWithMobileNum(mobileNum, password, verifyCode, userMark, callback);
+                    delegate.registerWithMobileNum(mobileNum, password, verifyCode, nickName, callback);
                 }
             });
         }
@@ -321,9 +321,9 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
     }
 
     @Override
-    public void modifyUserMobile(final String area, final String newAccount, final String verifyCode, final MSmartCallback callback) {
-        Logger.logDebug("modifyUserMobile: " + newAccount);
-        if (TextUtils.isEmpty(area) || TextUtils.isEmpty(newAccount) || TextUtils.isEmpty(verifyCode) || null == callback) {
+    public void modifyUserMobile(final String password, final String newMobile, final String verifyCode, final MSmartCallback callback) {
+        Logger.logDebug("modifyUserMobile: " + newMobile);
+        if (TextUtils.isEmpty(password) || TextUtils.isEmpty(newMobile) || TextUtils.isEmpty(verifyCode) || null == callback) {
             throw new IllegalArgumentException("Illegal params!");
         }
 
@@ -332,12 +332,12 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
         }
 
         if (DeviceUtils.isMainThread()) {
-            delegate.modifyUserMobile(area, newAccount, verifyCode, callback);
+            delegate.modifyUserMobile(password, newMobile, verifyCode, callback);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.modifyUserMobile(area, newAccount, verifyCode, callback);
+                    delegate.modifyUserMobile(password, newMobile, verifyCode, callback);
                 }
             });
         }
@@ -367,8 +367,8 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
     }
 
     @Override
-    public void modifyUserInfo(final String nickname, final boolean sex, final String email, final String birthday,
-                               final String address, final String location, final MSmartCallback callback) {
+    public void modifyUserInfo(final String nickname, final boolean isMale, final String age, final String address,
+                               final String phone, final String signature, final MSmartCallback callback) {
         Logger.logDebug("modifyUserInfo");
         // Only the callback is required. The profile fields are forwarded exactly as given, empty
         // or null included.
@@ -381,12 +381,12 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
         }
 
         if (DeviceUtils.isMainThread()) {
-            delegate.modifyUserInfo(nickname, sex, email, birthday, address, location, callback);
+            delegate.modifyUserInfo(nickname, isMale, age, address, phone, signature, callback);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.modifyUserInfo(nickname, sex, email, birthday, address, location, callback);
+                    delegate.modifyUserInfo(nickname, isMale, age, address, phone, signature, callback);
                 }
             });
         }
