@@ -20,7 +20,7 @@ import org.json.JSONObject;
 final class SubAccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage> {
 
     final UserManagerImpl userManager;
-    final String parentAccount;
+    final String subAccountAlias;
     final String userAccount;
     /**
      * Holds the subAccountRandomStr argument of loginWithSubAccount.
@@ -33,9 +33,9 @@ final class SubAccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage
      */
     private long startTime = 0;
 
-    SubAccountLoginTask(UserManagerImpl userManager, String parentAccount, String userAccount, String credential, MSmartCallback callback) {
+    SubAccountLoginTask(UserManagerImpl userManager, String subAccountAlias, String userAccount, String credential, MSmartCallback callback) {
         this.userManager = userManager;
-        this.parentAccount = parentAccount;
+        this.subAccountAlias = subAccountAlias;
         this.userAccount = userAccount;
         this.credential = credential;
         this.callback = callback;
@@ -72,7 +72,7 @@ final class SubAccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage
         SdkConfig.getInstance().userId = null;
         SdkConfig.getInstance().sessionId = null;
         SdkConfig.getInstance().dataKey = null;
-        HttpResponse response = userManager.userApi.loginSubAccount(parentAccount, userAccount, credential).execute(null).getResult();
+        HttpResponse response = userManager.userApi.loginSubAccount(subAccountAlias, userAccount, credential).execute(null).getResult();
         if (!response.isSuccess()) {
             Logger.logWarn("Login failed: " + response.toString());
             MSmartErrorMessage mSmartErrorMessage = ErrorConverter.toErrorMessage(response);

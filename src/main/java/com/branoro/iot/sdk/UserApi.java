@@ -241,10 +241,10 @@ public final class UserApi extends ApiClient {
         return new ApiCall<Void>(request, process, "POST");
     }
 
-    public final ApiCall<SubAccountBindResult> querySubAccountBind(String uuid, String subAccount, String appKey) {
+    public final ApiCall<SubAccountBindResult> querySubAccountBind(String uuid, String subAccount, String randomStr) {
         JsonApiRequest process = new JsonApiRequest<SubAccountBindResult>(SubAccountBindResult.class);
         HttpRequest request = newAppRequest("subAccount/bind/query");
-        request.addParam("uuid", CryptoUtils.encryptAes(uuid, appKey));
+        request.addParam("uuid", CryptoUtils.encryptAes(uuid, randomStr));
         request.addParam("subAccount", subAccount);
         return new ApiCall<SubAccountBindResult>(request, process, "POST");
     }

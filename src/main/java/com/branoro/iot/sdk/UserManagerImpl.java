@@ -350,8 +350,8 @@ public final class UserManagerImpl implements MSmartUserManager {
     }
 
     @Override
-    public void bindSubAccount(String subAccount, String rid, final MSmartCallback callback) {
-        ApiCall<Void> apiRequest = userApi.bindSubAccount(subAccount, rid);
+    public void bindSubAccount(String subAccountAlias, String subAccount, final MSmartCallback callback) {
+        ApiCall<Void> apiRequest = userApi.bindSubAccount(subAccountAlias, subAccount);
         apiRequest.execute(new ResponseCallback<Void>() {
             @Override
             protected void onSuccess(HttpResponse<Void> response) {
@@ -371,8 +371,8 @@ public final class UserManagerImpl implements MSmartUserManager {
     }
 
     @Override
-    public void checkSubAccountState(String subAccountAlias, String appAccount, String digest, final MSmartDataCallback<Bundle> callback) {
-        ApiCall<SubAccountBindResult> apiRequest = userApi.querySubAccountBind(subAccountAlias, appAccount, digest);
+    public void checkSubAccountState(String subAccountAlias, String subAccount, String randomStr, final MSmartDataCallback<Bundle> callback) {
+        ApiCall<SubAccountBindResult> apiRequest = userApi.querySubAccountBind(subAccountAlias, subAccount, randomStr);
         apiRequest.execute(new ResponseCallback<SubAccountBindResult>() {
             @Override
             protected void onSuccess(HttpResponse<SubAccountBindResult> response) {

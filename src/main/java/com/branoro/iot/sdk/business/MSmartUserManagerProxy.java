@@ -448,10 +448,10 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
     }
 
     @Override
-    public void bindSubAccount(final String bindAccount, final String bindPassword, final MSmartCallback callback) {
+    public void bindSubAccount(final String subAccountAlias, final String subAccount, final MSmartCallback callback) {
         Logger.logDebug("bind Sub Account");
 
-        if (TextUtils.isEmpty(bindAccount) || TextUtils.isEmpty(bindPassword) || null == callback) {
+        if (TextUtils.isEmpty(subAccountAlias) || TextUtils.isEmpty(subAccount) || null == callback) {
             throw new IllegalArgumentException("Illegal params!");
         }
 
@@ -460,12 +460,12 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
         }
 
         if (DeviceUtils.isMainThread()) {
-            delegate.bindSubAccount(bindAccount,bindPassword,callback);
+            delegate.bindSubAccount(subAccountAlias,subAccount,callback);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.bindSubAccount(bindAccount,bindPassword, callback);
+                    delegate.bindSubAccount(subAccountAlias,subAccount, callback);
                 }
             });
         }
@@ -476,43 +476,43 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
      * state.
      */
     @Override
-    public void createSubAccount(final String bindAccount, final MSmartDataCallback<Bundle> callback) {
+    public void createSubAccount(final String subAccountAlias, final MSmartDataCallback<Bundle> callback) {
         Logger.logDebug("bind Sub Account");
 
-        if (TextUtils.isEmpty(bindAccount) || null == callback) {
+        if (TextUtils.isEmpty(subAccountAlias) || null == callback) {
             throw new IllegalArgumentException("Illegal params!");
         }
 
         if (DeviceUtils.isMainThread()) {
-            delegate.createSubAccount(bindAccount,callback);
+            delegate.createSubAccount(subAccountAlias,callback);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.createSubAccount(bindAccount, callback);
+                    delegate.createSubAccount(subAccountAlias, callback);
                 }
             });
         }
     }
 
     /**
-     * No login check; forwarded whatever the login state, with all three session values required.
+     * No login check; forwarded whatever the login state, with all three values required.
      */
     @Override
-    public void checkSubAccountState(final String sessionId, final String sessionKey, final String messageId, final MSmartDataCallback<Bundle> callback) {
+    public void checkSubAccountState(final String subAccountAlias, final String subAccount, final String randomStr, final MSmartDataCallback<Bundle> callback) {
         Logger.logDebug("bind Sub Account");
 
-        if (TextUtils.isEmpty(sessionId) || TextUtils.isEmpty(sessionKey) || TextUtils.isEmpty(messageId) || null == callback) {
+        if (TextUtils.isEmpty(subAccountAlias) || TextUtils.isEmpty(subAccount) || TextUtils.isEmpty(randomStr) || null == callback) {
             throw new IllegalArgumentException("Illegal params!");
         }
 
         if (DeviceUtils.isMainThread()) {
-            delegate.checkSubAccountState(sessionId,sessionKey,messageId,callback);
+            delegate.checkSubAccountState(subAccountAlias,subAccount,randomStr,callback);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.checkSubAccountState(sessionId,sessionKey,messageId, callback);
+                    delegate.checkSubAccountState(subAccountAlias,subAccount,randomStr, callback);
                 }
             });
         }
@@ -522,20 +522,20 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
      * No login check; all three account values and the callback must be non-empty.
      */
     @Override
-    public void loginWithSubAccount(final String mainAccount, final String subAccount, final String password, final MSmartCallback callback) {
+    public void loginWithSubAccount(final String subAccountAlias, final String randomStr, final String subAccount, final MSmartCallback callback) {
         Logger.logDebug("bind Sub Account");
 
-        if (TextUtils.isEmpty(mainAccount) || TextUtils.isEmpty(password) || TextUtils.isEmpty(subAccount) || null == callback) {
+        if (TextUtils.isEmpty(subAccountAlias) || TextUtils.isEmpty(subAccount) || TextUtils.isEmpty(randomStr) || null == callback) {
             throw new IllegalArgumentException("Illegal params!");
         }
 
         if (DeviceUtils.isMainThread()) {
-            delegate.loginWithSubAccount(mainAccount,subAccount,password,callback);
+            delegate.loginWithSubAccount(subAccountAlias,randomStr,subAccount,callback);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.loginWithSubAccount(mainAccount, subAccount,password, callback);
+                    delegate.loginWithSubAccount(subAccountAlias, randomStr,subAccount, callback);
                 }
             });
         }
