@@ -42,7 +42,6 @@ public class AccountTable extends DbTable<Account> {
         sb.append("'user_id' " + "TEXT" + " PRIMARY KEY NOT NULL,");
         sb.append("'user_account'" + ",");
         sb.append("'user_password' " + "TEXT" + " NOT NULL");
-        String mKey= String.format("CREATE TABLE '%s'(%s)", tableName, sb.toString());
-        return mKey;
+        return String.format("CREATE TABLE '%s'(%s)", tableName, sb.toString());
     }
 }

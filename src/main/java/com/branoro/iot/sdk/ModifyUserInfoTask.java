@@ -50,7 +50,6 @@ final class ModifyUserInfoTask extends AsyncTask<Void, Void, MSmartErrorMessage>
                 accountInfo.address = address;
                 accountInfo.phone = phone;
                 accountInfo.signature = signature;
-                accountInfoTable = userManager.userInfoStore;
                 accountInfoTable.update(accountInfo);
             }
             return null;

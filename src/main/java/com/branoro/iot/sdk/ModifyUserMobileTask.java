@@ -37,7 +37,6 @@ final class ModifyUserMobileTask extends AsyncTask<Void, Void, MSmartErrorMessag
             // With no local row nothing is written locally, and the call still reports success.
             if (null != accountInfo) {
                 accountInfo.mobile = newMobile;
-                accountInfoTable = userManager.userInfoStore;
                 accountInfoTable.update(accountInfo);
             }
             return null;

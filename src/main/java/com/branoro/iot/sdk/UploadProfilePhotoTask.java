@@ -37,7 +37,6 @@ final class UploadProfilePhotoTask extends AsyncTask<Void, Void, MSmartErrorMess
             if (null != accountInfo) {
                 // The stored URL comes from the server response, not from filePath.
                 accountInfo.profilePicUrl = ((ProfilePicUploadResult) uploadProfilePicTask.getResult().data).profilePicUrl;
-                accountTable = userManager.userInfoStore;
                 accountTable.update(accountInfo);
             }
             // Built whether or not a local row exists, so a successful upload always returns

@@ -18,7 +18,6 @@ public class UserFriendTable extends DbTable<Object> {
         sb.append("'friend_id' " + "TEXT" + " NOT NULL" + ",");
         sb.append("'friend_note_name' " + "TEXT" + ",");
         sb.append("UNIQUE ('user_id','friend_id')");
-        String mKey= String.format("CREATE TABLE '%s'(%s)", tableName, sb.toString());
-        return mKey;
+        return String.format("CREATE TABLE '%s'(%s)", tableName, sb.toString());
     }
 }

@@ -314,9 +314,6 @@ public final class UserManagerImpl implements MSmartUserManager {
     @Override
     public void createSubAccount(String subAccountAlias, final MSmartDataCallback<Bundle> callback) {
 
-        // Copied into a final local so the anonymous callback can read the alias the caller
-        // passed.
-        final String subAccount = subAccountAlias;
         ApiCall<SubAccountCreateResult> apiRequest = userApi.createSubAccount(subAccountAlias);
 
         apiRequest.execute(new ResponseCallback<SubAccountCreateResult>() {
@@ -331,7 +328,7 @@ public final class UserManagerImpl implements MSmartUserManager {
                 bundle.putString("randomStr", randomStr);
 
                 // uuid encrypts the caller's alias, not the server-assigned subAccount.
-                String uuid = CryptoUtils.encryptAes(subAccount, randomStr);
+                String uuid = CryptoUtils.encryptAes(subAccountAlias, randomStr);
                 // The QR text carries the server-assigned subAccount together with the uuid.
                 String qrCode = String.format("http://qr.example/downloads/app?subAccount=%s&uuid=%s", response.data.subAccount, uuid);
                 bundle.putString("qrCode", qrCode);

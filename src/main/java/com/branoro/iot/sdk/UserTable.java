@@ -116,7 +116,6 @@ public class UserTable extends DbTable<AccountInfo> {
         sb.append("'user_email' " + "TEXT" + ",");
         sb.append("'user_mobile' " + "TEXT" + ",");
         sb.append("'user_pic_url' " + "TEXT");
-        String mKey= String.format("CREATE TABLE '%s'(%s)", tableName, sb.toString());
-        return mKey;
+        return String.format("CREATE TABLE '%s'(%s)", tableName, sb.toString());
     }
 }
