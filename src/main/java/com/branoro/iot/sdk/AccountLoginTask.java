@@ -46,12 +46,10 @@ final class AccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage> {
     @Override
     protected void onPostExecute(MSmartErrorMessage errorMessage) {
         if (null == errorMessage) {
-            ReportBuilder.getInstance();
             SdkInfoParams sdkInfoParams = ReportBuilder.buildAppInfoRecord(account, startTime);
             LogUploader.getInstance().enqueue(sdkInfoParams);
             callback.onComplete();
         } else {
-            ReportBuilder.getInstance();
             ErrorParams errorParams = ReportBuilder.buildErrorReport(errorMessage);
             LogUploader.getInstance().enqueue(errorParams);
             callback.onError(errorMessage);

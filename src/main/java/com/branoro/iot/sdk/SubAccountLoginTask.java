@@ -51,12 +51,10 @@ final class SubAccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage
         // Success queues a timing record for userAccount and failure queues an error report, both
         // before the callback runs.
         if (null == errorMessage) {
-            ReportBuilder.getInstance();
             SdkInfoParams sdkInfoParams = ReportBuilder.buildAppInfoRecord(userAccount, startTime);
             LogUploader.getInstance().enqueue(sdkInfoParams);
             callback.onComplete();
         } else {
-            ReportBuilder.getInstance();
             ErrorParams errorParams = ReportBuilder.buildErrorReport(errorMessage);
             LogUploader.getInstance().enqueue(errorParams);
             callback.onError(errorMessage);

@@ -38,12 +38,10 @@ final class ThirdTokenLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage
     @Override
     protected void onPostExecute(MSmartErrorMessage errorMessage) {
         if (null == errorMessage) {
-            ReportBuilder.getInstance();
             SdkInfoParams sdkInfoParams = ReportBuilder.buildAppInfoRecord(loginEmail, startTime);
             LogUploader.getInstance().enqueue(sdkInfoParams);
             callback.onComplete();
         } else {
-            ReportBuilder.getInstance();
             ErrorParams errorParams = ReportBuilder.buildErrorReport(errorMessage);
             LogUploader.getInstance().enqueue(errorParams);
             callback.onError(errorMessage);
