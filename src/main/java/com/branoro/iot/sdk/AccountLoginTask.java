@@ -65,23 +65,23 @@ final class AccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage> {
         SdkConfig.getInstance().userId = null;
         SdkConfig.getInstance().sessionId = null;
         SdkConfig.getInstance().dataKey = null;
-        ApiResponse loginIdTask = userManager.userApi.getLoginId(account).execute(null);
+        ApiResponse<LoginIdResult> loginIdTask = userManager.userApi.getLoginId(account).execute(null);
         if (loginIdTask.getResult().isSuccess()) {
             // The login request needs this loginId, which only the first response provides.
-            String loginId = ((LoginIdResult) loginIdTask.getResult().data).loginId;
+            String loginId = loginIdTask.getResult().data.loginId;
 
-            HttpResponse response = userManager.userApi.login(account, password, loginId, extras).execute(null).getResult();
+            HttpResponse<LoginResult> response = userManager.userApi.login(account, password, loginId, extras).execute(null).getResult();
             if (response.isSuccess()) {
-                SdkConfig.getInstance().sessionId = ((LoginResult) response.data).sessionId;
-                SdkConfig.getInstance().userId = ((LoginResult) response.data).userId;
-                String accessToken = CryptoUtils.decryptAes(((LoginResult) response.data).accessToken, SdkConfig.getInstance().appSecret);
+                SdkConfig.getInstance().sessionId = response.data.sessionId;
+                SdkConfig.getInstance().userId = response.data.userId;
+                String accessToken = CryptoUtils.decryptAes(response.data.accessToken, SdkConfig.getInstance().appSecret);
                 SdkConfig.getInstance().dataKey = accessToken;
                 // Set last, so getUserID stays null until every session field is written.
                 SdkConfig.getInstance().loggedIn = true;
 
                 Bundle eventData = new Bundle();
                 eventData.putString("userAccount", account);
-                eventData.putString("userID", ((LoginResult) response.data).userId);
+                eventData.putString("userID", response.data.userId);
                 MSmartEvent loginEvent = new MSmartEvent(MSmartEventCode.EVENT_CODE_LOGIN_SUCCESS, "Login success", eventData);
                 // Listeners of event 4097 can reject the login with a non-null error whose code is
                 // nonzero; null or code 0 lets it stand.

@@ -29,13 +29,13 @@ final class ResetPasswordByMobileTask extends AsyncTask<Void, Void, MSmartErrorM
 
     @Override
     protected MSmartErrorMessage doInBackground(Void... params) {
-        ApiResponse resetIdTask = userManager.userApi.verifyResetMobile(mobile, verifyCode).execute(null);
+        ApiResponse<ResetIdResult> resetIdTask = userManager.userApi.verifyResetMobile(mobile, verifyCode).execute(null);
         if (resetIdTask.getResult().isSuccess()) {
             Logger.logInfo("Request reset ID success!");
 
             // The second request needs this resetId; it is never sent when the first request
             // fails.
-            String resetId = ((ResetIdResult) resetIdTask.getResult().data).resetId;
+            String resetId = resetIdTask.getResult().data.resetId;
             ApiResponse resetPasswordTask = userManager.userApi.resetPasswordByMobile(mobile, resetId, newPassword).execute(null);
             if (resetPasswordTask.getResult().isSuccess()) {
                 Logger.logInfo("Reset password with phone success!");

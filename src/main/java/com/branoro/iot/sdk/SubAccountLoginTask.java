@@ -70,7 +70,7 @@ final class SubAccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage
         SdkConfig.getInstance().userId = null;
         SdkConfig.getInstance().sessionId = null;
         SdkConfig.getInstance().dataKey = null;
-        HttpResponse response = userManager.userApi.loginSubAccount(subAccountAlias, userAccount, credential).execute(null).getResult();
+        HttpResponse<LoginResult> response = userManager.userApi.loginSubAccount(subAccountAlias, userAccount, credential).execute(null).getResult();
         if (!response.isSuccess()) {
             Logger.logWarn("Login failed: " + response.toString());
             MSmartErrorMessage mSmartErrorMessage = ErrorConverter.toErrorMessage(response);
@@ -110,16 +110,16 @@ final class SubAccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage
 
         // Written before loggedIn, so getUserID keeps returning null until every session field is
         // in place.
-        SdkConfig.getInstance().sessionId = ((LoginResult) response.data).sessionId;
-        SdkConfig.getInstance().userId = ((LoginResult) response.data).userId;
+        SdkConfig.getInstance().sessionId = response.data.sessionId;
+        SdkConfig.getInstance().userId = response.data.userId;
         // The token arrives encrypted with the app secret and is stored decrypted.
-        String accessToken = CryptoUtils.decryptAes(((LoginResult) response.data).accessToken, SdkConfig.getInstance().appSecret);
+        String accessToken = CryptoUtils.decryptAes(response.data.accessToken, SdkConfig.getInstance().appSecret);
         SdkConfig.getInstance().dataKey = accessToken;
         SdkConfig.getInstance().loggedIn = true;
 
         Bundle eventData = new Bundle();
         eventData.putString("userAccount", userAccount);
-        eventData.putString("userID", ((LoginResult) response.data).userId);
+        eventData.putString("userID", response.data.userId);
         MSmartEvent loginEvent = new MSmartEvent(MSmartEventCode.EVENT_CODE_LOGIN_SUCCESS, "Login success", eventData);
         // Listeners of event 4097 can reject the login with a non-null error whose code is
         // nonzero; null or code 0 lets it stand.

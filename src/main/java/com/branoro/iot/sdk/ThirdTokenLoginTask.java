@@ -57,24 +57,24 @@ final class ThirdTokenLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage
         SdkConfig.getInstance().sessionId = null;
         SdkConfig.getInstance().dataKey = null;
         // thirdType is sent as its decimal string, e.g. 2 becomes "2".
-        HttpResponse response = userManager.userApi.loginThird(accessToken, openId, thirdType + "", extras).execute(null).getResult();
+        HttpResponse<LoginResult> response = userManager.userApi.loginThird(accessToken, openId, thirdType + "", extras).execute(null).getResult();
         // Failures return the converted error without reading any extras from the body.
         if (!response.isSuccess()) {
             Logger.logWarn("Request login id failed: " + response.toString());
             return ErrorConverter.toErrorMessage(response);
         }
 
-        SdkConfig.getInstance().sessionId = ((LoginResult) response.data).sessionId;
-        SdkConfig.getInstance().userId = ((LoginResult) response.data).userId;
+        SdkConfig.getInstance().sessionId = response.data.sessionId;
+        SdkConfig.getInstance().userId = response.data.userId;
         // This local shadows the field holding the third party's token. From here on, accessToken
         // means the decrypted server token.
-        String accessToken = CryptoUtils.decryptAes(((LoginResult) response.data).accessToken, SdkConfig.getInstance().appSecret);
+        String accessToken = CryptoUtils.decryptAes(response.data.accessToken, SdkConfig.getInstance().appSecret);
         SdkConfig.getInstance().dataKey = accessToken;
         SdkConfig.getInstance().loggedIn = true;
 
         Bundle eventData = new Bundle();
-        eventData.putString("userAccount", ((LoginResult) response.data).email);
-        eventData.putString("userID", ((LoginResult) response.data).userId);
+        eventData.putString("userAccount", response.data.email);
+        eventData.putString("userID", response.data.userId);
         MSmartEvent loginEvent = new MSmartEvent(MSmartEventCode.EVENT_CODE_LOGIN_SUCCESS, "Login success", eventData);
         // Listeners of event 4097 can reject the login with a non-null error whose code is
         // nonzero; null or code 0 lets it stand.
@@ -91,7 +91,7 @@ final class ThirdTokenLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage
         Logger.logInfo("SLK initialization success");
         startTime = System.currentTimeMillis() - startTime;
         // Set only after the veto check has passed.
-        loginEmail = ((LoginResult) response.data).email;
+        loginEmail = response.data.email;
         return null;
     }
 }

@@ -28,7 +28,7 @@ final class UploadProfilePhotoTask extends AsyncTask<Void, Void, MSmartErrorMess
 
     @Override
     protected MSmartErrorMessage doInBackground(Void... params) {
-        ApiResponse uploadProfilePicTask = userManager.userApi.uploadProfilePic(filePath).execute(null);
+        ApiResponse<ProfilePicUploadResult> uploadProfilePicTask = userManager.userApi.uploadProfilePic(filePath).execute(null);
         if (uploadProfilePicTask.getResult().isSuccess()) {
             Logger.logInfo("Request upload user profile photo success!");
 
@@ -36,13 +36,13 @@ final class UploadProfilePhotoTask extends AsyncTask<Void, Void, MSmartErrorMess
             AccountInfo accountInfo = accountTable.findByUserId(SdkConfig.getInstance().userId);
             if (null != accountInfo) {
                 // The stored URL comes from the server response, not from filePath.
-                accountInfo.profilePicUrl = ((ProfilePicUploadResult) uploadProfilePicTask.getResult().data).profilePicUrl;
+                accountInfo.profilePicUrl = uploadProfilePicTask.getResult().data.profilePicUrl;
                 accountTable.update(accountInfo);
             }
             // Built whether or not a local row exists, so a successful upload always returns
             // profilePicUrl.
             profileBundle = new Bundle();
-            profileBundle.putString("profilePicUrl", ((ProfilePicUploadResult) uploadProfilePicTask.getResult().data).profilePicUrl);
+            profileBundle.putString("profilePicUrl", uploadProfilePicTask.getResult().data.profilePicUrl);
             return null;
         } else {
             Logger.logInfo("Request upload user profile photo failed: " + uploadProfilePicTask.getResult().toString());

@@ -36,24 +36,24 @@ final class VendorAccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMess
         SdkConfig.getInstance().userId = null;
         SdkConfig.getInstance().sessionId = null;
         SdkConfig.getInstance().dataKey = null;
-        ApiResponse loginTask = userManager.userApi.loginVendorAccount(account, token).execute(null);
-        HttpResponse response = loginTask.getResult();
+        ApiResponse<LoginResult> loginTask = userManager.userApi.loginVendorAccount(account, token).execute(null);
+        HttpResponse<LoginResult> response = loginTask.getResult();
         if (!response.isSuccess()) {
             Logger.logWarn("Login failed: " + response.toString());
             return ErrorConverter.toErrorMessage(response);
         }
 
-        SdkConfig.getInstance().sessionId = ((LoginResult) response.data).sessionId;
-        SdkConfig.getInstance().userId = ((LoginResult) response.data).userId;
+        SdkConfig.getInstance().sessionId = response.data.sessionId;
+        SdkConfig.getInstance().userId = response.data.userId;
         // The token arrives encrypted with the app secret and is stored decrypted.
-        String accessToken = CryptoUtils.decryptAes(((LoginResult) response.data).accessToken, SdkConfig.getInstance().appSecret);
+        String accessToken = CryptoUtils.decryptAes(response.data.accessToken, SdkConfig.getInstance().appSecret);
         SdkConfig.getInstance().dataKey = accessToken;
         // Set last, so getUserID stays null until every session field is written.
         SdkConfig.getInstance().loggedIn = true;
 
         Bundle eventData = new Bundle();
         eventData.putString("userAccount", account);
-        eventData.putString("userID", ((LoginResult) response.data).userId);
+        eventData.putString("userID", response.data.userId);
         MSmartEvent loginEvent = new MSmartEvent(MSmartEventCode.EVENT_CODE_LOGIN_SUCCESS, "Login success", eventData);
         // Listeners of event 4097 can reject the login with a non-null error whose code is
         // nonzero; null or code 0 lets it stand.
