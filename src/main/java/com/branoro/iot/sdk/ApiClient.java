@@ -84,8 +84,8 @@ public class ApiClient {
      * Signed text is the path, then every param sorted by key as k=v joined by &, then the secret.
      * For example, "/p", a=1, b=2 and secret S give "/pa=1&b=2S".
      */
-    public static HttpRequest signRequest(HttpRequest params, String secret, String json) {
-        StringBuilder sb = new StringBuilder(params.path);
+    public static HttpRequest signRequest(HttpRequest request, String secret, String json) {
+        StringBuilder sb = new StringBuilder(request.path);
         Map<String, String> maps = new HashMap<>();
         if (!TextUtils.isEmpty(json)) {
             try {
@@ -100,21 +100,21 @@ public class ApiClient {
                             maps.put(key, jsonValueEntity.get(key).toString());
                         }
                     }
-                    params.addParams(maps);
+                    request.addParams(maps);
                     String joining = HexUtils.join(jsonValueEntity, "&");
                     // sb already holds the old path, so this query string is not part of the
                     // signed text.
-                    params.path = params.path + "?" + joining;
+                    request.path = request.path + "?" + joining;
                 }
             } catch (JSONException e) {
                 // Bad JSON is only logged; signing goes on with the existing params.
                 Logger.logError("GenerateSign failed : " + e.getMessage());
             }
         }
-        Object[] keys = params.params.keySet().toArray();
+        Object[] keys = request.params.keySet().toArray();
         Arrays.sort(keys);
         for (Object key : keys) {
-            String v = String.valueOf(params.params.get(key.toString()));
+            String v = String.valueOf(request.params.get(key.toString()));
             sb.append(key).append("=").append(v).append("&");
         }
 
@@ -126,7 +126,7 @@ public class ApiClient {
 
         // sign is added after hashing, so it is not part of its own input. Signing twice would
         // include the old sign.
-        params.addParam("sign", CryptoUtils.shaHex(sb.toString()).toLowerCase());
-        return params;
+        request.addParam("sign", CryptoUtils.shaHex(sb.toString()).toLowerCase());
+        return request;
     }
 }
