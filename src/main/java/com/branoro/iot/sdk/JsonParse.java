@@ -32,14 +32,12 @@ public final class JsonParse {
         // Any failure, including a checked reflection exception, is rethrown unwrapped.
         try {
             Object result = null;
-            String mClassType = classType.getName();
+            String className = classType.getName();
             boolean isInnerClass = false;
             // A '$' in the name marks a nested class. A non-static one is built through its first
             // declared constructor with an outer instance; a static one like a top-level class.
-            int count = mClassType.lastIndexOf("$");
-            Class<?> parentClassType = null;
-            if (count != -1 && !Modifier.isStatic(classType.getModifiers())) {
-                parentClassType = classType;
+            int dollarIndex = className.lastIndexOf("$");
+            if (dollarIndex != -1 && !Modifier.isStatic(classType.getModifiers())) {
                 isInnerClass = true;
             }
 
@@ -47,7 +45,7 @@ public final class JsonParse {
             if (isInnerClass) {
                 Constructor<?> constructor = classType.getDeclaredConstructors()[0];
                 constructor.setAccessible(true);
-                String outClassName = parentClassType.getName().substring(0, count);
+                String outClassName = className.substring(0, dollarIndex);
                 // A missing outer instance, or one of another class, is replaced by a new one,
                 // which needs a no-argument constructor.
                 if (instance == null || !(instance.getClass().getName().equals(outClassName))) {
