@@ -23,8 +23,8 @@ final class CertificatePinnedSocketFactory extends TlsHostnameVerifier {
     private String assetFile = "";
 
     @Override
-    public final boolean verify(String s, SSLSession sslSession) {
-        return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
+    public final boolean verify(String hostname, SSLSession sslSession) {
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
     }
 
     @Override

@@ -153,7 +153,7 @@ public final class DatabaseManager {
         }
 
         @Override
-        public final void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+        public final void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
             Logger.logInfo("Database Upgrade!");
             // No migration: upgrading discards all data.
             for (DbTable dao : daoMap.values()) {
@@ -162,7 +162,7 @@ public final class DatabaseManager {
         }
 
         @Override
-        public final void onDowngrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+        public final void onDowngrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
             Logger.logInfo("Database Downgrade!");
             for (DbTable dao : daoMap.values()) {
                 // Overriding this avoids SQLiteOpenHelper's default exception on a downgrade; the
