@@ -14,20 +14,20 @@ import com.branoro.iot.sdk.openapi.common.MSmartKeyDefine;
 public interface MSmartUserManager extends MSmartConstant, MSmartKeyDefine {
 
 
-    void getVerifyCodeBySMS(String countryCode, String mobile, MSmartCallback cb);
+    void getVerifyCodeBySMS(String mobile, String type, MSmartCallback cb);
 
     void registerWithMobileNum(String account, String pwd, String code, String nickName, final MSmartCallback cb);
 
 
     void registerWithEmail(String account, String pwd, String nickName, final MSmartCallback cb);
 
-    void registerWithMideaAccount(String account, String pwd, String name, String countryCode, final MSmartCallback cb);
+    void registerWithMideaAccount(String account, String pwd, String nickName, String token, final MSmartCallback cb);
 
     void loginWithAccount(String num, String pwd, Bundle extra, final MSmartCallback cb);
 
-    void loginWithThirdAccessToken(String mAccessToken, String mOpenId, int type, Bundle extra, final MSmartCallback cb);
+    void loginWithThirdAccessToken(String accessToken, String openId, int type, Bundle extra, final MSmartCallback cb);
 
-    void loginWithMideaAccount(String account, String password, String countryCode, final MSmartCallback cb);
+    void loginWithMideaAccount(String account, String password, String token, final MSmartCallback cb);
 
 
     /**
@@ -46,33 +46,33 @@ public interface MSmartUserManager extends MSmartConstant, MSmartKeyDefine {
 
     void resetPwdByEmail(String email, final MSmartCallback cb);
 
-    void resetPwdByMobile(String num, String pwd, String code, final MSmartCallback cb);
+    void resetPwdByMobile(String num, String code, String pwd, final MSmartCallback cb);
 
     void modifyPassword(String oldPwd, String newPwd, final MSmartCallback cb);
 
     void searchUserByAccount(String account, final MSmartDataCallback<Bundle> cb);
 
-    void modifyUserMobile(String password, String oldMobile, String newMobile, final MSmartCallback cb);
+    void modifyUserMobile(String password, String newMobile, String code, final MSmartCallback cb);
 
     void updateUserSession(final MSmartCallback cb);
 
 
-    void modifyUserInfo(String nickName, boolean gender, String avatar, String birthday, String signature, String address, final MSmartCallback cb);
+    void modifyUserInfo(String nickName, boolean isMale, String age, String address, String phone, String signature, final MSmartCallback cb);
 
 
     void uploadUserProfilePhoto(String avatarPath, final MSmartDataCallback<Bundle> cb);
 
     void updatePushToken(final String pushToken, final MSmartCallback cb);
 
-    void bindSubAccount(String account, final String password, final MSmartCallback callback);
+    void bindSubAccount(String subAccountAlias, final String subAccount, final MSmartCallback callback);
 
-    void createSubAccount(final String password, final MSmartDataCallback<Bundle> callback);
+    void createSubAccount(final String subAccountAlias, final MSmartDataCallback<Bundle> callback);
 
     /**
-     * The argument order is name, type, account. loginWithSubAccount instead takes password, name,
-     * type, so keep the order straight when forwarding values.
+     * The argument order is alias, sub-account, random string. loginWithSubAccount instead takes alias,
+     * random string, sub-account, so keep the order straight when forwarding values.
      */
-    void checkSubAccountState(String name, String type, String account, final MSmartDataCallback<Bundle> callback);
+    void checkSubAccountState(String subAccountAlias, String subAccount, String randomStr, final MSmartDataCallback<Bundle> callback);
 
-    void loginWithSubAccount(String password, String name, String type, final MSmartCallback callback);
+    void loginWithSubAccount(String subAccountAlias, String randomStr, String subAccount, final MSmartCallback callback);
 }
