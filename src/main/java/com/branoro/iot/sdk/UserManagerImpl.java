@@ -12,7 +12,7 @@ import com.branoro.iot.sdk.openapi.event.MSmartEventCode;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Implements the public user-account API. Single-request calls use ApiRequest callbacks directly.
+ * Implements the public user-account API. Single-request calls use ResponseCallbacks directly.
  * Logins and calls that also touch the local account store run as AsyncTasks on the shared
  * executor and answer from onPostExecute.
  */
