@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.branoro.iot.sdk.openapi.common.MSmartCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 import com.branoro.iot.sdk.openapi.event.MSmartEvent;
+import com.branoro.iot.sdk.openapi.event.MSmartEventCode;
 
 import java.util.Map;
 
@@ -45,12 +46,10 @@ final class AccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage> {
     @Override
     protected void onPostExecute(MSmartErrorMessage errorMessage) {
         if (null == errorMessage) {
-            ReportBuilder.getInstance();
             SdkInfoParams sdkInfoParams = ReportBuilder.buildAppInfoRecord(account, startTime);
             LogUploader.getInstance().enqueue(sdkInfoParams);
             callback.onComplete();
         } else {
-            ReportBuilder.getInstance();
             ErrorParams errorParams = ReportBuilder.buildErrorReport(errorMessage);
             LogUploader.getInstance().enqueue(errorParams);
             callback.onError(errorMessage);
@@ -66,24 +65,24 @@ final class AccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage> {
         SdkConfig.getInstance().userId = null;
         SdkConfig.getInstance().sessionId = null;
         SdkConfig.getInstance().dataKey = null;
-        ApiResponse loginIdTask = userManager.userApi.getLoginId(account).execute(null);
+        ApiResponse<LoginIdResult> loginIdTask = userManager.userApi.getLoginId(account).execute(null);
         if (loginIdTask.getResult().isSuccess()) {
             // The login request needs this loginId, which only the first response provides.
-            String loginId = ((LoginIdResult) loginIdTask.getResult().data).loginId;
+            String loginId = loginIdTask.getResult().data.loginId;
 
-            HttpResponse response = userManager.userApi.login(account, password, loginId, extras).execute(null).getResult();
+            HttpResponse<LoginResult> response = userManager.userApi.login(account, password, loginId, extras).execute(null).getResult();
             if (response.isSuccess()) {
-                SdkConfig.getInstance().sessionId = ((LoginResult) response.data).sessionId;
-                SdkConfig.getInstance().userId = ((LoginResult) response.data).userId;
-                String accessToken = CryptoUtils.decryptAes(((LoginResult) response.data).accessToken, SdkConfig.getInstance().appSecret);
+                SdkConfig.getInstance().sessionId = response.data.sessionId;
+                SdkConfig.getInstance().userId = response.data.userId;
+                String accessToken = CryptoUtils.decryptAes(response.data.accessToken, SdkConfig.getInstance().appSecret);
                 SdkConfig.getInstance().dataKey = accessToken;
                 // Set last, so getUserID stays null until every session field is written.
                 SdkConfig.getInstance().loggedIn = true;
 
                 Bundle eventData = new Bundle();
                 eventData.putString("userAccount", account);
-                eventData.putString("userID", ((LoginResult) response.data).userId);
-                MSmartEvent loginEvent = new MSmartEvent(4097, "Login success", eventData);
+                eventData.putString("userID", response.data.userId);
+                MSmartEvent loginEvent = new MSmartEvent(MSmartEventCode.EVENT_CODE_LOGIN_SUCCESS, "Login success", eventData);
                 // Listeners of event 4097 can reject the login with a non-null error whose code is
                 // nonzero; null or code 0 lets it stand.
                 MSmartErrorMessage loginError = EventDispatcher.getInstance().interceptEvent(loginEvent);
@@ -105,7 +104,7 @@ final class AccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage> {
             Logger.logWarn("Login failed: " + response.toString());
             MSmartErrorMessage mSmartErrorMessage = ErrorConverter.toErrorMessage(response);
             // Extras are gathered only for this code with a body present.
-            if (3101 == response.retries && null!=response.rawData) {
+            if (3101 == response.serverErrorCode && null!=response.rawData) {
                 // pass the server's "result" object on as error extras
                 if (response.rawData.contains("result")) {
                     try {

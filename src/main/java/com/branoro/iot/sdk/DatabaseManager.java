@@ -95,35 +95,35 @@ public final class DatabaseManager {
         return null;
     }
 
-    public final FamilyTable getDeviceInfoDao(){
+    public final FamilyTable getFamilyTable(){
         if (helper != null) {
             return (FamilyTable) daoMap.get(FamilyTable.class.getName());
         }
         return null;
     }
 
-    public final FamilyDeviceTable getDeviceMetaDao(){
+    public final FamilyDeviceTable getFamilyDeviceTable(){
         if (helper != null) {
             return (FamilyDeviceTable) daoMap.get(FamilyDeviceTable.class.getName());
         }
         return null;
     }
 
-    public final AccountTable getDeviceProfileDao(){
+    public final AccountTable getAccountTable(){
         if (helper != null) {
             return (AccountTable) daoMap.get(AccountTable.class.getName());
         }
         return null;
     }
 
-    public final UserTable getDeviceCommandDao(){
+    public final UserTable getUserTable(){
         if (helper != null) {
             return (UserTable) daoMap.get(UserTable.class.getName());
         }
         return null;
     }
 
-    public final UserFamilyTable getDeviceSettingDao(){
+    public final UserFamilyTable getUserFamilyTable(){
         if (helper != null) {
             return (UserFamilyTable) daoMap.get(UserFamilyTable.class.getName());
         }
@@ -153,7 +153,7 @@ public final class DatabaseManager {
         }
 
         @Override
-        public final void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+        public final void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
             Logger.logInfo("Database Upgrade!");
             // No migration: upgrading discards all data.
             for (DbTable dao : daoMap.values()) {
@@ -162,7 +162,7 @@ public final class DatabaseManager {
         }
 
         @Override
-        public final void onDowngrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+        public final void onDowngrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
             Logger.logInfo("Database Downgrade!");
             for (DbTable dao : daoMap.values()) {
                 // Overriding this avoids SQLiteOpenHelper's default exception on a downgrade; the

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.branoro.iot.sdk.openapi.common.MSmartCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 import com.branoro.iot.sdk.openapi.event.MSmartEvent;
+import com.branoro.iot.sdk.openapi.event.MSmartEventCode;
 
 import java.util.Map;
 
@@ -19,7 +20,7 @@ import org.json.JSONObject;
 final class SubAccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage> {
 
     final UserManagerImpl userManager;
-    final String parentAccount;
+    final String subAccountAlias;
     final String userAccount;
     /**
      * Holds the subAccountRandomStr argument of loginWithSubAccount.
@@ -32,9 +33,9 @@ final class SubAccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage
      */
     private long startTime = 0;
 
-    SubAccountLoginTask(UserManagerImpl userManager, String parentAccount, String userAccount, String credential, MSmartCallback callback) {
+    SubAccountLoginTask(UserManagerImpl userManager, String subAccountAlias, String userAccount, String credential, MSmartCallback callback) {
         this.userManager = userManager;
-        this.parentAccount = parentAccount;
+        this.subAccountAlias = subAccountAlias;
         this.userAccount = userAccount;
         this.credential = credential;
         this.callback = callback;
@@ -50,12 +51,10 @@ final class SubAccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage
         // Success queues a timing record for userAccount and failure queues an error report, both
         // before the callback runs.
         if (null == errorMessage) {
-            ReportBuilder.getInstance();
             SdkInfoParams sdkInfoParams = ReportBuilder.buildAppInfoRecord(userAccount, startTime);
             LogUploader.getInstance().enqueue(sdkInfoParams);
             callback.onComplete();
         } else {
-            ReportBuilder.getInstance();
             ErrorParams errorParams = ReportBuilder.buildErrorReport(errorMessage);
             LogUploader.getInstance().enqueue(errorParams);
             callback.onError(errorMessage);
@@ -71,13 +70,13 @@ final class SubAccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage
         SdkConfig.getInstance().userId = null;
         SdkConfig.getInstance().sessionId = null;
         SdkConfig.getInstance().dataKey = null;
-        HttpResponse response = userManager.userApi.loginSubAccount(parentAccount, userAccount, credential).execute(null).getResult();
+        HttpResponse<LoginResult> response = userManager.userApi.loginSubAccount(subAccountAlias, userAccount, credential).execute(null).getResult();
         if (!response.isSuccess()) {
             Logger.logWarn("Login failed: " + response.toString());
             MSmartErrorMessage mSmartErrorMessage = ErrorConverter.toErrorMessage(response);
             // Extras are gathered only for this code with a body present; every other failure
             // returns the converted error as is.
-            if (3101 == response.retries && null!=response.rawData) {
+            if (3101 == response.serverErrorCode && null!=response.rawData) {
                 // pass the server's "result" object on as error extras
                 if (response.rawData.contains("result")) {
                     try {
@@ -111,17 +110,17 @@ final class SubAccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage
 
         // Written before loggedIn, so getUserID keeps returning null until every session field is
         // in place.
-        SdkConfig.getInstance().sessionId = ((LoginResult) response.data).sessionId;
-        SdkConfig.getInstance().userId = ((LoginResult) response.data).userId;
+        SdkConfig.getInstance().sessionId = response.data.sessionId;
+        SdkConfig.getInstance().userId = response.data.userId;
         // The token arrives encrypted with the app secret and is stored decrypted.
-        String accessToken = CryptoUtils.decryptAes(((LoginResult) response.data).accessToken, SdkConfig.getInstance().appSecret);
+        String accessToken = CryptoUtils.decryptAes(response.data.accessToken, SdkConfig.getInstance().appSecret);
         SdkConfig.getInstance().dataKey = accessToken;
         SdkConfig.getInstance().loggedIn = true;
 
         Bundle eventData = new Bundle();
         eventData.putString("userAccount", userAccount);
-        eventData.putString("userID", ((LoginResult) response.data).userId);
-        MSmartEvent loginEvent = new MSmartEvent(4097, "Login success", eventData);
+        eventData.putString("userID", response.data.userId);
+        MSmartEvent loginEvent = new MSmartEvent(MSmartEventCode.EVENT_CODE_LOGIN_SUCCESS, "Login success", eventData);
         // Listeners of event 4097 can reject the login with a non-null error whose code is
         // nonzero; null or code 0 lets it stand.
         MSmartErrorMessage loginError = EventDispatcher.getInstance().interceptEvent(loginEvent);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.branoro.iot.sdk.openapi.common.MSmartCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 import com.branoro.iot.sdk.openapi.event.MSmartEvent;
+import com.branoro.iot.sdk.openapi.event.MSmartEventCode;
 
 /**
  * Logs in with a third party's access token. The account named in the event and the timing record
@@ -13,8 +14,8 @@ import com.branoro.iot.sdk.openapi.event.MSmartEvent;
  */
 final class ThirdTokenLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage> {
     final UserManagerImpl userManager;
-    final String thirdPartyId;
     final String accessToken;
+    final String openId;
     final MSmartCallback callback;
     final int thirdType;
     final Bundle extras;
@@ -25,11 +26,11 @@ final class ThirdTokenLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage
      */
     private String loginEmail = "";
 
-    ThirdTokenLoginTask(UserManagerImpl userManager, String thirdPartyId, String accessToken, int theThirdType, Bundle extras, final MSmartCallback callback) {
+    ThirdTokenLoginTask(UserManagerImpl userManager, String accessToken, String openId, int thirdType, Bundle extras, final MSmartCallback callback) {
         this.userManager = userManager;
-        this.thirdPartyId = thirdPartyId;
         this.accessToken = accessToken;
-        this.thirdType = theThirdType;
+        this.openId = openId;
+        this.thirdType = thirdType;
         this.extras = extras;
         this.callback = callback;
     }
@@ -37,12 +38,10 @@ final class ThirdTokenLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage
     @Override
     protected void onPostExecute(MSmartErrorMessage errorMessage) {
         if (null == errorMessage) {
-            ReportBuilder.getInstance();
             SdkInfoParams sdkInfoParams = ReportBuilder.buildAppInfoRecord(loginEmail, startTime);
             LogUploader.getInstance().enqueue(sdkInfoParams);
             callback.onComplete();
         } else {
-            ReportBuilder.getInstance();
             ErrorParams errorParams = ReportBuilder.buildErrorReport(errorMessage);
             LogUploader.getInstance().enqueue(errorParams);
             callback.onError(errorMessage);
@@ -58,25 +57,25 @@ final class ThirdTokenLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage
         SdkConfig.getInstance().sessionId = null;
         SdkConfig.getInstance().dataKey = null;
         // thirdType is sent as its decimal string, e.g. 2 becomes "2".
-        HttpResponse response = userManager.userApi.loginThird(thirdPartyId, accessToken, thirdType + "", extras).execute(null).getResult();
+        HttpResponse<LoginResult> response = userManager.userApi.loginThird(accessToken, openId, thirdType + "", extras).execute(null).getResult();
         // Failures return the converted error without reading any extras from the body.
         if (!response.isSuccess()) {
             Logger.logWarn("Request login id failed: " + response.toString());
             return ErrorConverter.toErrorMessage(response);
         }
 
-        SdkConfig.getInstance().sessionId = ((LoginResult) response.data).sessionId;
-        SdkConfig.getInstance().userId = ((LoginResult) response.data).userId;
+        SdkConfig.getInstance().sessionId = response.data.sessionId;
+        SdkConfig.getInstance().userId = response.data.userId;
         // This local shadows the field holding the third party's token. From here on, accessToken
         // means the decrypted server token.
-        String accessToken = CryptoUtils.decryptAes(((LoginResult) response.data).accessToken, SdkConfig.getInstance().appSecret);
+        String accessToken = CryptoUtils.decryptAes(response.data.accessToken, SdkConfig.getInstance().appSecret);
         SdkConfig.getInstance().dataKey = accessToken;
         SdkConfig.getInstance().loggedIn = true;
 
         Bundle eventData = new Bundle();
-        eventData.putString("userAccount", ((LoginResult) response.data).email);
-        eventData.putString("userID", ((LoginResult) response.data).userId);
-        MSmartEvent loginEvent = new MSmartEvent(4097, "Login success", eventData);
+        eventData.putString("userAccount", response.data.email);
+        eventData.putString("userID", response.data.userId);
+        MSmartEvent loginEvent = new MSmartEvent(MSmartEventCode.EVENT_CODE_LOGIN_SUCCESS, "Login success", eventData);
         // Listeners of event 4097 can reject the login with a non-null error whose code is
         // nonzero; null or code 0 lets it stand.
         MSmartErrorMessage loginError = EventDispatcher.getInstance().interceptEvent(loginEvent);
@@ -92,7 +91,7 @@ final class ThirdTokenLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage
         Logger.logInfo("SLK initialization success");
         startTime = System.currentTimeMillis() - startTime;
         // Set only after the veto check has passed.
-        loginEmail = ((LoginResult) response.data).email;
+        loginEmail = response.data.email;
         return null;
     }
 }

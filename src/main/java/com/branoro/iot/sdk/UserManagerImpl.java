@@ -7,11 +7,12 @@ import com.branoro.iot.sdk.openapi.common.MSmartCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 import com.branoro.iot.sdk.openapi.event.MSmartEvent;
+import com.branoro.iot.sdk.openapi.event.MSmartEventCode;
 
 import java.util.concurrent.ExecutorService;
 
 /**
- * Implements the public user-account API. Single-request calls use ApiRequest callbacks directly.
+ * Implements the public user-account API. Single-request calls use ResponseCallbacks directly.
  * Logins and calls that also touch the local account store run as AsyncTasks on the shared
  * executor and answer from onPostExecute.
  */
@@ -25,7 +26,7 @@ public final class UserManagerImpl implements MSmartUserManager {
      * Local account rows keyed by user ID. GetUserInfoTask reads them, and successful profile,
      * mobile and photo changes rewrite them.
      */
-    UserTable userInfoStore = DatabaseManager.getInstance().getDeviceCommandDao();
+    UserTable userInfoStore = DatabaseManager.getInstance().getUserTable();
     /**
      * Static, so every instance and every task submitted through this class share one executor
      * instead of AsyncTask's default.
@@ -33,10 +34,10 @@ public final class UserManagerImpl implements MSmartUserManager {
     protected static ExecutorService executor = ThreadPools.getSingleThreadExecutor();
 
     @Override
-    public void getVerifyCodeBySMS(String countryCode, String mobile, MSmartCallback callback) {
+    public void getVerifyCodeBySMS(String mobile, String type, MSmartCallback callback) {
         // Failures here and in the registration calls go only to the callback. The password,
         // session, push token and sub-account calls also queue an error report.
-        ApiCall<Void> apiRequest = userApi.getMobileVerifyCode(countryCode, mobile);
+        ApiCall<Void> apiRequest = userApi.getMobileVerifyCode(mobile, type);
         apiRequest.execute(new ResponseCallback<Void>() {
             @Override
             protected void onSuccess(HttpResponse<Void> response) {
@@ -53,8 +54,8 @@ public final class UserManagerImpl implements MSmartUserManager {
     }
 
     @Override
-    public void registerWithMobileNum(final String countryCode, final String password, final String mobile, final String verifyCode, final MSmartCallback callback) {
-        ApiCall<Void> apiRequest = userApi.registerByMobile(countryCode, mobile, verifyCode, password);
+    public void registerWithMobileNum(final String mobile, final String password, final String verifyCode, final String nickName, final MSmartCallback callback) {
+        ApiCall<Void> apiRequest = userApi.registerByMobile(mobile, verifyCode, nickName, password);
         apiRequest.execute(new ResponseCallback<Void>() {
             @Override
             protected void onSuccess(HttpResponse<Void> response) {
@@ -71,8 +72,8 @@ public final class UserManagerImpl implements MSmartUserManager {
     }
 
     @Override
-    public void registerWithEmail(final String loginId, final String password, final String verifyCode, final MSmartCallback callback) {
-        ApiCall<Void> apiRequest = userApi.registerByEmail(loginId, verifyCode, password);
+    public void registerWithEmail(final String email, final String password, final String nickName, final MSmartCallback callback) {
+        ApiCall<Void> apiRequest = userApi.registerByEmail(email, nickName, password);
         apiRequest.execute(new ResponseCallback<Void>() {
             @Override
             protected void onSuccess(HttpResponse<Void> response) {
@@ -89,8 +90,8 @@ public final class UserManagerImpl implements MSmartUserManager {
     }
 
     @Override
-    public void registerWithMideaAccount(String countryCode, String mobile, String password, String verifyCode, final MSmartCallback callback) {
-        ApiCall<Void> apiRequest = userApi.registerVendorAccount(countryCode, mobile, password, verifyCode);
+    public void registerWithMideaAccount(String account, String password, String nickName, String token, final MSmartCallback callback) {
+        ApiCall<Void> apiRequest = userApi.registerVendorAccount(account, password, nickName, token);
         apiRequest.execute(new ResponseCallback<Void>() {
             @Override
             protected void onSuccess(HttpResponse<Void> response) {
@@ -115,15 +116,15 @@ public final class UserManagerImpl implements MSmartUserManager {
     }
 
     @Override
-    public void loginWithThirdAccessToken(String thirdPartyId, String accessToken, int theThirdType, Bundle extras, final MSmartCallback callback) {
+    public void loginWithThirdAccessToken(String accessToken, String openId, int thirdType, Bundle extras, final MSmartCallback callback) {
 
-        new ThirdTokenLoginTask(this, thirdPartyId, accessToken, theThirdType, extras, callback).executeOnExecutor(executor);
+        new ThirdTokenLoginTask(this, accessToken, openId, thirdType, extras, callback).executeOnExecutor(executor);
     }
 
     @Override
-    public void loginWithMideaAccount(String account, String mobile, String password, final MSmartCallback callback) {
+    public void loginWithMideaAccount(String account, String password, String token, final MSmartCallback callback) {
 
-        new VendorAccountLoginTask(this, account, password, callback).executeOnExecutor(executor);
+        new VendorAccountLoginTask(this, account, token, callback).executeOnExecutor(executor);
     }
 
     /**
@@ -137,7 +138,7 @@ public final class UserManagerImpl implements MSmartUserManager {
         SdkConfig.getInstance().userId = null;
         SdkConfig.getInstance().defaultFamilyId = null;
 
-        MSmartEvent event = new MSmartEvent(4098, "Logout success");
+        MSmartEvent event = new MSmartEvent(MSmartEventCode.EVENT_CODE_LOGOUT_SUCCESS, "Logout success");
         EventDispatcher.getInstance().dispatchEvent(event);
         // The SDK's own handlers of 4098 (device cache, LAN scanning) are interceptors.
         EventDispatcher.getInstance().interceptEvent(event);
@@ -290,8 +291,8 @@ public final class UserManagerImpl implements MSmartUserManager {
     }
 
     @Override
-    public void updatePushToken(String rid, final MSmartCallback callback) {
-        ApiCall<Void> apiRequest = userApi.updatePushToken(rid);
+    public void updatePushToken(String pushToken, final MSmartCallback callback) {
+        ApiCall<Void> apiRequest = userApi.updatePushToken(pushToken);
         apiRequest.execute(new ResponseCallback<Void>() {
             @Override
             protected void onSuccess(HttpResponse<Void> response) {
@@ -313,9 +314,6 @@ public final class UserManagerImpl implements MSmartUserManager {
     @Override
     public void createSubAccount(String subAccountAlias, final MSmartDataCallback<Bundle> callback) {
 
-        // Copied into a final local so the anonymous callback can read the alias the caller
-        // passed.
-        final String subAccount = subAccountAlias;
         ApiCall<SubAccountCreateResult> apiRequest = userApi.createSubAccount(subAccountAlias);
 
         apiRequest.execute(new ResponseCallback<SubAccountCreateResult>() {
@@ -330,7 +328,7 @@ public final class UserManagerImpl implements MSmartUserManager {
                 bundle.putString("randomStr", randomStr);
 
                 // uuid encrypts the caller's alias, not the server-assigned subAccount.
-                String uuid = CryptoUtils.encryptAes(subAccount, randomStr);
+                String uuid = CryptoUtils.encryptAes(subAccountAlias, randomStr);
                 // The QR text carries the server-assigned subAccount together with the uuid.
                 String qrCode = String.format("http://qr.example/downloads/app?subAccount=%s&uuid=%s", response.data.subAccount, uuid);
                 bundle.putString("qrCode", qrCode);
@@ -349,8 +347,8 @@ public final class UserManagerImpl implements MSmartUserManager {
     }
 
     @Override
-    public void bindSubAccount(String subAccount, String rid, final MSmartCallback callback) {
-        ApiCall<Void> apiRequest = userApi.bindSubAccount(subAccount, rid);
+    public void bindSubAccount(String subAccountAlias, String subAccount, final MSmartCallback callback) {
+        ApiCall<Void> apiRequest = userApi.bindSubAccount(subAccountAlias, subAccount);
         apiRequest.execute(new ResponseCallback<Void>() {
             @Override
             protected void onSuccess(HttpResponse<Void> response) {
@@ -370,8 +368,8 @@ public final class UserManagerImpl implements MSmartUserManager {
     }
 
     @Override
-    public void checkSubAccountState(String subAccountAlias, String appAccount, String digest, final MSmartDataCallback<Bundle> callback) {
-        ApiCall<SubAccountBindResult> apiRequest = userApi.querySubAccountBind(subAccountAlias, appAccount, digest);
+    public void checkSubAccountState(String subAccountAlias, String subAccount, String randomStr, final MSmartDataCallback<Bundle> callback) {
+        ApiCall<SubAccountBindResult> apiRequest = userApi.querySubAccountBind(subAccountAlias, subAccount, randomStr);
         apiRequest.execute(new ResponseCallback<SubAccountBindResult>() {
             @Override
             protected void onSuccess(HttpResponse<SubAccountBindResult> response) {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.branoro.iot.sdk.openapi.common.MSmartCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 import com.branoro.iot.sdk.openapi.event.MSmartEvent;
+import com.branoro.iot.sdk.openapi.event.MSmartEventCode;
 
 /**
  * Single-request login with account and password. Failures return the converted error with no
@@ -14,14 +15,14 @@ import com.branoro.iot.sdk.openapi.event.MSmartEvent;
 final class VendorAccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMessage> {
     final UserManagerImpl userManager;
     final String account;
-    final String password;
+    final String token;
     final MSmartCallback callback;
     private long startTime = 0;
 
-    VendorAccountLoginTask(UserManagerImpl userManager, String account, String password, MSmartCallback callback) {
+    VendorAccountLoginTask(UserManagerImpl userManager, String account, String token, MSmartCallback callback) {
         this.userManager = userManager;
         this.account = account;
-        this.password = password;
+        this.token = token;
         this.callback = callback;
     }
 
@@ -35,25 +36,25 @@ final class VendorAccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMess
         SdkConfig.getInstance().userId = null;
         SdkConfig.getInstance().sessionId = null;
         SdkConfig.getInstance().dataKey = null;
-        ApiResponse loginTask = userManager.userApi.loginVendorAccount(account, password).execute(null);
-        HttpResponse response = loginTask.getResult();
+        ApiResponse<LoginResult> loginTask = userManager.userApi.loginVendorAccount(account, token).execute(null);
+        HttpResponse<LoginResult> response = loginTask.getResult();
         if (!response.isSuccess()) {
             Logger.logWarn("Login failed: " + response.toString());
             return ErrorConverter.toErrorMessage(response);
         }
 
-        SdkConfig.getInstance().sessionId = ((LoginResult) response.data).sessionId;
-        SdkConfig.getInstance().userId = ((LoginResult) response.data).userId;
+        SdkConfig.getInstance().sessionId = response.data.sessionId;
+        SdkConfig.getInstance().userId = response.data.userId;
         // The token arrives encrypted with the app secret and is stored decrypted.
-        String accessToken = CryptoUtils.decryptAes(((LoginResult) response.data).accessToken, SdkConfig.getInstance().appSecret);
+        String accessToken = CryptoUtils.decryptAes(response.data.accessToken, SdkConfig.getInstance().appSecret);
         SdkConfig.getInstance().dataKey = accessToken;
         // Set last, so getUserID stays null until every session field is written.
         SdkConfig.getInstance().loggedIn = true;
 
         Bundle eventData = new Bundle();
         eventData.putString("userAccount", account);
-        eventData.putString("userID", ((LoginResult) response.data).userId);
-        MSmartEvent loginEvent = new MSmartEvent(4097, "Login success", eventData);
+        eventData.putString("userID", response.data.userId);
+        MSmartEvent loginEvent = new MSmartEvent(MSmartEventCode.EVENT_CODE_LOGIN_SUCCESS, "Login success", eventData);
         // Listeners of event 4097 can reject the login with a non-null error whose code is
         // nonzero; null or code 0 lets it stand.
         MSmartErrorMessage loginError = EventDispatcher.getInstance().interceptEvent(loginEvent);
@@ -77,12 +78,10 @@ final class VendorAccountLoginTask extends AsyncTask<Void, Void, MSmartErrorMess
         // Success queues a timing record and failure an error report, both before the callback
         // runs.
         if (null == errorMessage) {
-            ReportBuilder.getInstance();
             SdkInfoParams sdkInfoParams = ReportBuilder.buildAppInfoRecord(account, startTime);
             LogUploader.getInstance().enqueue(sdkInfoParams);
             callback.onComplete();
         } else {
-            ReportBuilder.getInstance();
             ErrorParams errorParams = ReportBuilder.buildErrorReport(errorMessage);
             LogUploader.getInstance().enqueue(errorParams);
             callback.onError(errorMessage);

@@ -13,6 +13,7 @@ import com.branoro.iot.sdk.openapi.MSmartUserManager;
 import com.branoro.iot.sdk.openapi.common.MSmartCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 import java.io.File;
@@ -60,20 +61,20 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
 
     @Override
     public void registerWithMobileNum(final String mobileNum, final String password, final String verifyCode,
-                                      final String userMark, final MSmartCallback callback) {
+                                      final String nickName, final MSmartCallback callback) {
         Logger.logDebug("registerWithMobileNum");
-        // userMark is not checked and may be empty or null.
+        // nickName is not checked and may be empty or null.
         if (TextUtils.isEmpty(mobileNum) || TextUtils.isEmpty(password) || TextUtils.isEmpty(verifyCode) || null == callback) {
             throw new IllegalArgumentException("Illegal params!");
         }
 
         if (DeviceUtils.isMainThread()) {
-            delegate.registerWithMobileNum(mobileNum, password, verifyCode, userMark, callback);
+            delegate.registerWithMobileNum(mobileNum, password, verifyCode, nickName, callback);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.registerWithMobileNum(mobileNum, password, verifyCode, userMark, callback);
+                    delegate.registerWithMobileNum(mobileNum, password, verifyCode, nickName, callback);
                 }
             });
         }
@@ -100,21 +101,21 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
     }
 
     @Override
-    public void registerWithMideaAccount(final String account, final String password, final String verifyCode, final String userMark, final MSmartCallback callback) {
+    public void registerWithMideaAccount(final String account, final String password, final String nickName, final String token, final MSmartCallback callback) {
         Logger.logDebug("registerWithMideaAccount");
-        // Here userMark is required and verifyCode may be empty, the reverse of
+        // Here token is required and nickName may be empty, as in
         // registerWithMobileNum.
-        if (TextUtils.isEmpty(account) || TextUtils.isEmpty(password) || TextUtils.isEmpty(userMark) || null == callback) {
+        if (TextUtils.isEmpty(account) || TextUtils.isEmpty(password) || TextUtils.isEmpty(token) || null == callback) {
             throw new IllegalArgumentException("Illegal params!");
         }
 
         if (DeviceUtils.isMainThread()) {
-            delegate.registerWithMideaAccount(account, password, verifyCode, userMark, callback);
+            delegate.registerWithMideaAccount(account, password, nickName, token, callback);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.registerWithMideaAccount(account, password, verifyCode, userMark, callback);
+                    delegate.registerWithMideaAccount(account, password, nickName, token, callback);
                 }
             });
         }
@@ -141,7 +142,7 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
     }
 
     @Override
-    public void loginWithThirdAccessToken(final String openId, final String accessToken, final int loginType, final Bundle opts, final MSmartCallback callback) {
+    public void loginWithThirdAccessToken(final String accessToken, final String openId, final int loginType, final Bundle opts, final MSmartCallback callback) {
         Logger.logDebug("loginWithThirdAccessToken: " + loginType);
         // loginType and opts are not checked; only openId, accessToken and callback must be
         // present.
@@ -150,32 +151,32 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
         }
 
         if (DeviceUtils.isMainThread()) {
-            delegate.loginWithThirdAccessToken(openId, accessToken, loginType, opts, callback);
+            delegate.loginWithThirdAccessToken(accessToken, openId, loginType, opts, callback);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.loginWithThirdAccessToken(openId, accessToken, loginType, opts, callback);
+                    delegate.loginWithThirdAccessToken(accessToken, openId, loginType, opts, callback);
                 }
             });
         }
     }
 
     @Override
-    public void loginWithMideaAccount(final String account, final String password, final String redirectUrl, final MSmartCallback callback) {
+    public void loginWithMideaAccount(final String account, final String password, final String token, final MSmartCallback callback) {
         Logger.logDebug("loginWithMideaAccount");
-        // redirectUrl is required here, alongside account and password.
-        if (TextUtils.isEmpty(account) || TextUtils.isEmpty(password) || TextUtils.isEmpty(redirectUrl) || null == callback) {
+        // token is required here, alongside account and password.
+        if (TextUtils.isEmpty(account) || TextUtils.isEmpty(password) || TextUtils.isEmpty(token) || null == callback) {
             throw new IllegalArgumentException("Illegal params!");
         }
 
         if (DeviceUtils.isMainThread()) {
-            delegate.loginWithMideaAccount(account, password, redirectUrl, callback);
+            delegate.loginWithMideaAccount(account, password, token, callback);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.loginWithMideaAccount(account, password, redirectUrl, callback);
+                    delegate.loginWithMideaAccount(account, password, token, callback);
                 }
             });
         }
@@ -320,9 +321,9 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
     }
 
     @Override
-    public void modifyUserMobile(final String area, final String newAccount, final String verifyCode, final MSmartCallback callback) {
-        Logger.logDebug("modifyUserMobile: " + newAccount);
-        if (TextUtils.isEmpty(area) || TextUtils.isEmpty(newAccount) || TextUtils.isEmpty(verifyCode) || null == callback) {
+    public void modifyUserMobile(final String password, final String newMobile, final String verifyCode, final MSmartCallback callback) {
+        Logger.logDebug("modifyUserMobile: " + newMobile);
+        if (TextUtils.isEmpty(password) || TextUtils.isEmpty(newMobile) || TextUtils.isEmpty(verifyCode) || null == callback) {
             throw new IllegalArgumentException("Illegal params!");
         }
 
@@ -331,12 +332,12 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
         }
 
         if (DeviceUtils.isMainThread()) {
-            delegate.modifyUserMobile(area, newAccount, verifyCode, callback);
+            delegate.modifyUserMobile(password, newMobile, verifyCode, callback);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.modifyUserMobile(area, newAccount, verifyCode, callback);
+                    delegate.modifyUserMobile(password, newMobile, verifyCode, callback);
                 }
             });
         }
@@ -366,8 +367,8 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
     }
 
     @Override
-    public void modifyUserInfo(final String nickname, final boolean sex, final String email, final String birthday,
-                               final String address, final String location, final MSmartCallback callback) {
+    public void modifyUserInfo(final String nickname, final boolean isMale, final String age, final String address,
+                               final String phone, final String signature, final MSmartCallback callback) {
         Logger.logDebug("modifyUserInfo");
         // Only the callback is required. The profile fields are forwarded exactly as given, empty
         // or null included.
@@ -380,12 +381,12 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
         }
 
         if (DeviceUtils.isMainThread()) {
-            delegate.modifyUserInfo(nickname, sex, email, birthday, address, location, callback);
+            delegate.modifyUserInfo(nickname, isMale, age, address, phone, signature, callback);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.modifyUserInfo(nickname, sex, email, birthday, address, location, callback);
+                    delegate.modifyUserInfo(nickname, isMale, age, address, phone, signature, callback);
                 }
             });
         }
@@ -447,10 +448,10 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
     }
 
     @Override
-    public void bindSubAccount(final String bindAccount, final String bindPassword, final MSmartCallback callback) {
+    public void bindSubAccount(final String subAccountAlias, final String subAccount, final MSmartCallback callback) {
         Logger.logDebug("bind Sub Account");
 
-        if (TextUtils.isEmpty(bindAccount) || TextUtils.isEmpty(bindPassword) || null == callback) {
+        if (TextUtils.isEmpty(subAccountAlias) || TextUtils.isEmpty(subAccount) || null == callback) {
             throw new IllegalArgumentException("Illegal params!");
         }
 
@@ -459,12 +460,12 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
         }
 
         if (DeviceUtils.isMainThread()) {
-            delegate.bindSubAccount(bindAccount,bindPassword,callback);
+            delegate.bindSubAccount(subAccountAlias,subAccount,callback);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.bindSubAccount(bindAccount,bindPassword, callback);
+                    delegate.bindSubAccount(subAccountAlias,subAccount, callback);
                 }
             });
         }
@@ -475,43 +476,43 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
      * state.
      */
     @Override
-    public void createSubAccount(final String bindAccount, final MSmartDataCallback<Bundle> callback) {
+    public void createSubAccount(final String subAccountAlias, final MSmartDataCallback<Bundle> callback) {
         Logger.logDebug("bind Sub Account");
 
-        if (TextUtils.isEmpty(bindAccount) || null == callback) {
+        if (TextUtils.isEmpty(subAccountAlias) || null == callback) {
             throw new IllegalArgumentException("Illegal params!");
         }
 
         if (DeviceUtils.isMainThread()) {
-            delegate.createSubAccount(bindAccount,callback);
+            delegate.createSubAccount(subAccountAlias,callback);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.createSubAccount(bindAccount, callback);
+                    delegate.createSubAccount(subAccountAlias, callback);
                 }
             });
         }
     }
 
     /**
-     * No login check; forwarded whatever the login state, with all three session values required.
+     * No login check; forwarded whatever the login state, with all three values required.
      */
     @Override
-    public void checkSubAccountState(final String sessionId, final String sessionKey, final String messageId, final MSmartDataCallback<Bundle> callback) {
+    public void checkSubAccountState(final String subAccountAlias, final String subAccount, final String randomStr, final MSmartDataCallback<Bundle> callback) {
         Logger.logDebug("bind Sub Account");
 
-        if (TextUtils.isEmpty(sessionId) || TextUtils.isEmpty(sessionKey) || TextUtils.isEmpty(messageId) || null == callback) {
+        if (TextUtils.isEmpty(subAccountAlias) || TextUtils.isEmpty(subAccount) || TextUtils.isEmpty(randomStr) || null == callback) {
             throw new IllegalArgumentException("Illegal params!");
         }
 
         if (DeviceUtils.isMainThread()) {
-            delegate.checkSubAccountState(sessionId,sessionKey,messageId,callback);
+            delegate.checkSubAccountState(subAccountAlias,subAccount,randomStr,callback);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.checkSubAccountState(sessionId,sessionKey,messageId, callback);
+                    delegate.checkSubAccountState(subAccountAlias,subAccount,randomStr, callback);
                 }
             });
         }
@@ -521,20 +522,20 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
      * No login check; all three account values and the callback must be non-empty.
      */
     @Override
-    public void loginWithSubAccount(final String mainAccount, final String subAccount, final String password, final MSmartCallback callback) {
+    public void loginWithSubAccount(final String subAccountAlias, final String randomStr, final String subAccount, final MSmartCallback callback) {
         Logger.logDebug("bind Sub Account");
 
-        if (TextUtils.isEmpty(mainAccount) || TextUtils.isEmpty(password) || TextUtils.isEmpty(subAccount) || null == callback) {
+        if (TextUtils.isEmpty(subAccountAlias) || TextUtils.isEmpty(subAccount) || TextUtils.isEmpty(randomStr) || null == callback) {
             throw new IllegalArgumentException("Illegal params!");
         }
 
         if (DeviceUtils.isMainThread()) {
-            delegate.loginWithSubAccount(mainAccount,subAccount,password,callback);
+            delegate.loginWithSubAccount(subAccountAlias,randomStr,subAccount,callback);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.loginWithSubAccount(mainAccount, subAccount,password, callback);
+                    delegate.loginWithSubAccount(subAccountAlias, randomStr,subAccount, callback);
                 }
             });
         }
@@ -552,13 +553,13 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
 
                 if (DeviceUtils.isMainThread()) {
                     callback.onError(new MSmartErrorMessage(
-                            4353, "User not login, please login first!", null));
+                            MSmartErrorCode.CODE_USER_NOT_LOGGED, "User not login, please login first!", null));
                 } else {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             callback.onError(new MSmartErrorMessage(
-                                    4353, "User not login, please login first!", null));
+                                    MSmartErrorCode.CODE_USER_NOT_LOGGED, "User not login, please login first!", null));
                         }
                     });
                 }
