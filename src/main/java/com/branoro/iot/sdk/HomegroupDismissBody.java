@@ -8,7 +8,7 @@ package com.branoro.iot.sdk;
 public class HomegroupDismissBody extends MessageData {
 
     /**
-     * No defaults or validation; fields left unset remain null.
+     * Public fields with no defaults; any not set stays null.
      */
     public String loginAccount;
 

@@ -8,10 +8,8 @@ package com.branoro.iot.sdk;
 public class HomegroupInviteBody extends MessageData {
 
     /**
-     * accept is a string; compare it to this constant, not to a boolean.
+     * No defaults or validation; fields left unset remain null.
      */
-    public static final String ACCEPT = "1";
-
     public String loginAccount;
 
     public String userId;
@@ -30,9 +28,4 @@ public class HomegroupInviteBody extends MessageData {
      * 备注
      */
     public String tips;
-
-    /**
-     * 是否接受
-     */
-    public String accept;
 }

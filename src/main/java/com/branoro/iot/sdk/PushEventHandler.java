@@ -35,23 +35,23 @@ public final class PushEventHandler extends PushMessageHandlerBase {
     @Override
     protected final void registerResolvers() {
         resolverMap.put("user/login", UserLoginMessage.class);
-        resolverMap.put("appliance/online/status/on", ApplianceInfo3.class);
-        resolverMap.put("appliance/online/status/off", ApplianceInfo3.class);
+        resolverMap.put("appliance/online/status/on", ApplianceOnlineBody.class);
+        resolverMap.put("appliance/online/status/off", ApplianceOnlineBody.class);
         resolverMap.put("appliance/status/report", DeviceStatusReportMessage.class);
         resolverMap.put("appliance/vital/data/report", DeviceStatusReportMessage.class);
         resolverMap.put("appliance/active", HomegroupUpdateInfo.class);
         resolverMap.put("pro2base/msg/push", MessageBody.class);
-        resolverMap.put("appliance/add", ApplianceInfo2.class);
-        resolverMap.put("appliance/delete", ApplianceUsersBody.class);
-        resolverMap.put("homegroup/delete", HomegroupMemberBody.class);
-        resolverMap.put("homegroup/member/add/send", HomegroupDismissBody.class);
-        resolverMap.put("homegroup/member/add/response", HomegroupInviteBody.class);
+        resolverMap.put("appliance/add", ApplianceAddBody.class);
+        resolverMap.put("appliance/delete", ApplianceDeleteBody.class);
+        resolverMap.put("homegroup/delete", HomegroupDismissBody.class);
+        resolverMap.put("homegroup/member/add/send", HomegroupInviteBody.class);
+        resolverMap.put("homegroup/member/add/response", HomegroupInviteResponseBody.class);
         resolverMap.put("homegroup/member/delete", HomegroupLeaveBody.class);
         resolverMap.put("homegroup/member/join/send", HomegroupJoinBody.class);
         resolverMap.put("homegroup/member/join/response", HomegroupAuditBody.class);
         resolverMap.put("homegroup/member/quit", HomegroupExitBody.class);
         resolverMap.put("appliance/owner/delete", ApplianceInfoBody.class);
-        resolverMap.put("gas/alarm/push", ApplianceUnbindBody.class);
+        resolverMap.put("gas/alarm/push", GasAlarmBody.class);
     }
 
     /**
@@ -76,7 +76,7 @@ public final class PushEventHandler extends PushMessageHandlerBase {
             EventDispatcher.getInstance().dispatchEvent(msg);
             return true;
         } else if ("appliance/online/status/on".equalsIgnoreCase(messageType)) {
-            final ApplianceInfo3 onlinePush = (ApplianceInfo3) messageData;
+            final ApplianceOnlineBody onlinePush = (ApplianceOnlineBody) messageData;
             //根据设备的上线消息，更新设备的wan状态为在线
             Logger.logDebug("MSmartEventHandler", "Handle wan device online push message!");
 
@@ -123,7 +123,7 @@ public final class PushEventHandler extends PushMessageHandlerBase {
             }
             return true;
         } else if ("appliance/online/status/off".equalsIgnoreCase(messageType)) {
-            final ApplianceInfo3 onlinePush = (ApplianceInfo3) messageData;
+            final ApplianceOnlineBody onlinePush = (ApplianceOnlineBody) messageData;
             //根据设备的下线消息，更新设备的wan状态为离线
             Logger.logDebug("MSmartEventHandler", "Handle wan device offline push message!");
 
@@ -226,7 +226,7 @@ public final class PushEventHandler extends PushMessageHandlerBase {
             EventDispatcher.getInstance().dispatchEvent(msg);
             return true;
         } else if ("appliance/add".equalsIgnoreCase(messageType)) {
-            final ApplianceInfo2 applianceAddPush = (ApplianceInfo2) messageData;
+            final ApplianceAddBody applianceAddPush = (ApplianceAddBody) messageData;
             Logger.logDebug("MSmartEventHandler", "Handle family device added push message!");
             // The push is ignored unless the current user belongs to the target home group.
             UserFamily userFamily = UserFamilyTable.findByFamilyAndUser(applianceAddPush.homegroupId, SdkConfig.getInstance().userId);
@@ -293,7 +293,7 @@ public final class PushEventHandler extends PushMessageHandlerBase {
             EventDispatcher.getInstance().dispatchEvent(msg);
             return true;
         } else if ("appliance/delete".equalsIgnoreCase(messageType)) {
-            final ApplianceUsersBody applianceDeletePush = (ApplianceUsersBody) messageData;
+            final ApplianceDeleteBody applianceDeletePush = (ApplianceDeleteBody) messageData;
             Logger.logDebug("MSmartEventHandler", "Handle family device deleted push message!");
             UserFamily userFamily = UserFamilyTable.findByFamilyAndUser(applianceDeletePush.homegroupId, SdkConfig.getInstance().userId);
             if (userFamily == null) {
@@ -339,9 +339,9 @@ public final class PushEventHandler extends PushMessageHandlerBase {
             EventDispatcher.getInstance().dispatchEvent(msg);
             return true;
         } else if ("homegroup/delete".equalsIgnoreCase(messageType)) {
-            return handleHomegroupDeleted((HomegroupMemberBody) messageData);
+            return handleHomegroupDeleted((HomegroupDismissBody) messageData);
         } else if ("homegroup/member/add/send".equalsIgnoreCase(messageType)) {
-            final HomegroupDismissBody appInvitePush = (HomegroupDismissBody) messageData;
+            final HomegroupInviteBody appInvitePush = (HomegroupInviteBody) messageData;
             Logger.logDebug("MSmartEventHandler", "Handle family invitation push message!");
 
             // The invitation event is sent only when the current user is not yet in the home
@@ -364,7 +364,7 @@ public final class PushEventHandler extends PushMessageHandlerBase {
             }
             return true;
         } else if ("homegroup/member/add/response".equalsIgnoreCase(messageType)) {
-            final HomegroupInviteBody appInviteResponsePush = (HomegroupInviteBody) messageData;
+            final HomegroupInviteResponseBody appInviteResponsePush = (HomegroupInviteResponseBody) messageData;
             Logger.logDebug("MSmartEventHandler", "Handle family invitation response push message!");
             // Requires the current user to already be a member before the invitee's reply is
             // recorded.
@@ -489,7 +489,7 @@ public final class PushEventHandler extends PushMessageHandlerBase {
             EventDispatcher.getInstance().dispatchEvent(msg);
             return true;
         } else if ("gas/alarm/push".equalsIgnoreCase(messageType)) {
-            final ApplianceUnbindBody appliancePush = (ApplianceUnbindBody) messageData;
+            final GasAlarmBody appliancePush = (GasAlarmBody) messageData;
             Logger.logDebug("MSmartEventHandler", "Handle gas alarm push message!");
 
             // Only a known device produces the alarm event; an unknown appliance ID returns false.
@@ -589,7 +589,7 @@ public final class PushEventHandler extends PushMessageHandlerBase {
      * group row, then sends event 8193. Returns false with no change when the user is not a
      * member.
      */
-    private static boolean handleHomegroupDeleted(final HomegroupMemberBody appDismissPush) {
+    private static boolean handleHomegroupDeleted(final HomegroupDismissBody appDismissPush) {
         ////删除好友族及其下所有设备
         Logger.logDebug("MSmartEventHandler", "Handle family deleted push message!");
         UserFamily userFamily = UserFamilyTable.findByFamilyAndUser(appDismissPush.homegroupId, SdkConfig.getInstance().userId);

@@ -3,7 +3,7 @@ package com.branoro.iot.sdk;
 /**
  * 设备信息
  */
-public class ApplianceInfo3 extends MessageData {
+public class ApplianceOnlineBody extends MessageData {
 
     public String applianceId; // 设备ID
 

@@ -3,7 +3,7 @@ package com.branoro.iot.sdk;
 /**
  * This is a plain data holder with public fields and no extra behaviour.
  */
-public class ApplianceInfo2 extends MessageData {
+public class ApplianceAddBody extends MessageData {
     public String homegroupId;
     public String homegroupNumber;
     public String tips;

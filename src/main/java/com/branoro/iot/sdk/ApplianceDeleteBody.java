@@ -5,7 +5,7 @@ package com.branoro.iot.sdk;
  *
  */
 
-public class ApplianceUsersBody extends MessageData {
+public class ApplianceDeleteBody extends MessageData {
 
     /**
      * 家庭组ID

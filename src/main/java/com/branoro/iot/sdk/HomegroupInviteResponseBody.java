@@ -5,11 +5,13 @@ package com.branoro.iot.sdk;
  *
  */
 
-public class HomegroupMemberBody extends MessageData {
+public class HomegroupInviteResponseBody extends MessageData {
 
     /**
-     * Public fields with no defaults; any not set stays null.
+     * accept is a string; compare it to this constant, not to a boolean.
      */
+    public static final String ACCEPT = "1";
+
     public String loginAccount;
 
     public String userId;
@@ -28,4 +30,9 @@ public class HomegroupMemberBody extends MessageData {
      * 备注
      */
     public String tips;
+
+    /**
+     * 是否接受
+     */
+    public String accept;
 }

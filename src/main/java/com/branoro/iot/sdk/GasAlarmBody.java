@@ -5,7 +5,7 @@ package com.branoro.iot.sdk;
  *
  */
 
-public class ApplianceUnbindBody extends MessageData {
+public class GasAlarmBody extends MessageData {
 
     /**
      * 设备id
