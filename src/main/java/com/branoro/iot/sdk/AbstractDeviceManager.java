@@ -22,21 +22,21 @@ import java.util.concurrent.ExecutorService;
 public abstract class AbstractDeviceManager implements SmartConstants, EventCode, KeyDefine, EventInterceptor {
 	protected static ExecutorService executor = ThreadPools.getSingleThreadExecutor();
 
-	protected AccountTable deviceStore;
+	protected AccountTable accountDao;
 
-	protected DeviceTypeDao pluginManager;
+	protected DeviceTypeDao deviceTypeDao;
 
 	protected Context appContext;
 
 	protected Set<MSmartDeviceScanListener> scanListeners;
 
-	protected DeviceDao userHelper;
+	protected DeviceDao deviceDao;
 
-	protected UserTable cloudHelper;
+	protected UserTable userDao;
 
 	protected ApplianceApi apiClient;
 
-	protected UserApi sessionHelper;
+	protected UserApi userApi;
 
 	protected Handler mainHandler;
 
@@ -63,7 +63,7 @@ public abstract class AbstractDeviceManager implements SmartConstants, EventCode
 						data.putString("deviceSubType", Short.toString(scanResult.subType));
 						data.putString("deviceSSID", scanResult.ssid);
 						data.putString("deviceIP", scanResult.ip);
-						DeviceTypeName deviceTypeName = pluginManager.findByType(deviceType);
+						DeviceTypeName deviceTypeName = deviceTypeDao.findByType(deviceType);
 						// An unknown type still produces a device key, built with an empty name.
 						String name = deviceTypeName == null ? "" : deviceTypeName.deviceTypeName;
 						String deviceKey = DeviceUtils.buildDeviceKey(name, scanResult.sn, scanResult.ssid);
@@ -84,12 +84,12 @@ public abstract class AbstractDeviceManager implements SmartConstants, EventCode
 	public AbstractDeviceManager() {
 		mainHandler = new Handler(Looper.getMainLooper());
 		appContext = SdkConfig.getInstance().context;
-		pluginManager = DatabaseManager.getInstance().getDeviceTypeDao();
+		deviceTypeDao = DatabaseManager.getInstance().getDeviceTypeDao();
 		apiClient = new ApplianceApi();
-		sessionHelper = new UserApi();
-		userHelper = DatabaseManager.getInstance().getDeviceDao();
-		cloudHelper = DatabaseManager.getInstance().getDeviceCommandDao();
-		deviceStore = DatabaseManager.getInstance().getDeviceProfileDao();
+		userApi = new UserApi();
+		deviceDao = DatabaseManager.getInstance().getDeviceDao();
+		userDao = DatabaseManager.getInstance().getDeviceCommandDao();
+		accountDao = DatabaseManager.getInstance().getDeviceProfileDao();
 		// A copy-on-write set lets listeners be added or removed while a scan result is being
 		// delivered, and it ignores duplicate registrations.
 		scanListeners = new CopyOnWriteArraySet<MSmartDeviceScanListener>();

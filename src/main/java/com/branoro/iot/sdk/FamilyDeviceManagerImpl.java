@@ -32,9 +32,9 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
     private HomegroupApi familyRequest = null;
 
     public FamilyDeviceManagerImpl() {
-        deviceStore = DatabaseManager.getInstance().getDeviceProfileDao();
-        pluginManager = DatabaseManager.getInstance().getDeviceTypeDao();
-        cloudHelper = DatabaseManager.getInstance().getDeviceCommandDao();
+        accountDao = DatabaseManager.getInstance().getDeviceProfileDao();
+        deviceTypeDao = DatabaseManager.getInstance().getDeviceTypeDao();
+        userDao = DatabaseManager.getInstance().getDeviceCommandDao();
         familyRequest = new HomegroupApi();
 
         // Each instance registers itself with the dispatcher so that checkEvent receives internal
@@ -317,7 +317,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                             // The SN returned by the cloud is encrypted, and it is decrypted with
                             // the SDK SN key before any local lookup.
                             String deviceSn = CryptoUtils.decryptAesWithKey(result.applianceSn, SdkConfig.getInstance().dataKey);
-                            Device device = userHelper.findBySn(deviceSn);
+                            Device device = deviceDao.findBySn(deviceSn);
                             if (device == null) {
                                 device = new Device();
                                 device.setDeviceSN(deviceSn);
@@ -330,7 +330,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                                 device.setLanOnline(false);
                                 device.setDeviceName(result.applianceName);
                                 device.setDeviceSSID(DeviceUtils.buildDeviceName(deviceSn, result.applianceType));
-                                userHelper.insert(device);
+                                deviceDao.insert(device);
                             } else {
                                 device.setDeviceID(result.applianceId);
                                 device.setDeviceType(result.applianceType);
@@ -339,7 +339,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                                 device.setLanOnline(false);
                                 device.setDeviceName(result.applianceName);
                                 device.setDeviceSSID(DeviceUtils.buildDeviceName(deviceSn, result.applianceType));
-                                userHelper.update(device);
+                                deviceDao.update(device);
                             }
                             // The link is upserted by SN and is always activated. An SN already
                             // linked to another family is moved to familyId.
@@ -415,7 +415,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                 //执行来自本地的添加设备逻辑
                 UserFamily familyInfo = familyDao.findByFamilyAndUser(familyId, getUserId());
                 if (familyInfo != null) {
-                    Device localDeviceInfo = userHelper.findBySn(sn);
+                    Device localDeviceInfo = deviceDao.findBySn(sn);
                     if (localDeviceInfo != null) {
                         final ApiCall<ApplianceInfo> request = apiClient.bindAppliance(familyId, localDeviceInfo.getDeviceSN(),
                                 localDeviceInfo.getDeviceName(), localDeviceInfo.getDeviceType(),
@@ -459,7 +459,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                             DeviceCache.getInstance().updateDeviceId(localDeviceInfo.getDeviceSN(), deviceId);
                             localDeviceInfo.setDeviceID(deviceId);
                             localDeviceInfo.setWanOnline(onlineStatus);
-                            userHelper.update(localDeviceInfo);
+                            deviceDao.update(localDeviceInfo);
                             return null;
                         } else {
                             Logger.logWarn(tag, "Active device by SN failed: " + response.toString());
@@ -512,7 +512,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                 // if toHexString returns "ac", the key is "0xac". A type stored in any other form
                 // finds no name, and null is then passed to buildDeviceKey.
                 Map<String, String> deviceTypeMap = new HashMap<>();
-                final List<DeviceTypeName> typeNameList = pluginManager.findAll();
+                final List<DeviceTypeName> typeNameList = deviceTypeDao.findAll();
                 for (DeviceTypeName typeName : typeNameList) {
                     deviceTypeMap.put(typeName.deviceType, typeName.deviceTypeName);
                 }
@@ -584,7 +584,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
         // The cached device is preferred over the DB row because it holds live state. The DB row
         // is used only when the cache has no entry. When neither exists, 4609 is posted to the
         // main handler.
-        final Device device = userHelper.findById(deviceId);
+        final Device device = deviceDao.findById(deviceId);
         final Device cachedDevice = DeviceCache.getInstance().getDeviceById(deviceId);
         if (device == null && cachedDevice == null) {
             mainHandler.post(new Runnable() {
@@ -613,7 +613,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
     public final MSmartDeviceState getDeviceState(final String deviceId) {
         // Returns null when the device is neither cached nor stored. Even a DB-only device's state
         // is read from the cache by its SN.
-        final Device device = userHelper.findById(deviceId);
+        final Device device = deviceDao.findById(deviceId);
         final Device cachedDevice = DeviceCache.getInstance().getDeviceById(deviceId);
         if (cachedDevice != null) {
             return DeviceCache.getInstance().getDeviceState(cachedDevice.getDeviceSN());
@@ -634,7 +634,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
      */
     @Override
     public final void queryDeviceState(final String deviceId, final boolean isExtraNeed, final MSmartDataCallback<MSmartDeviceState> callback) {
-        final Device device = userHelper.findById(deviceId);
+        final Device device = deviceDao.findById(deviceId);
         final Device cachedDevice = DeviceCache.getInstance().getDeviceById(deviceId);
         if (device == null && cachedDevice == null) {
             mainHandler.post(new Runnable() {
@@ -655,7 +655,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
 
     @Override
     public final void sendDeviceData(final String deviceId, final byte[] data, final MSmartDataCallback<byte[]> callback) {
-        final Device device = userHelper.findById(deviceId);
+        final Device device = deviceDao.findById(deviceId);
         final Device cachedDevice = DeviceCache.getInstance().getDeviceById(deviceId);
         if (device == null && cachedDevice == null) {
             mainHandler.post(new Runnable() {
@@ -684,7 +684,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
     public final void getDeviceTypeName(final String deviceType, final MSmartDataCallback<Bundle> callback) {
         // The lookup runs on the caller's thread. Both outcomes are posted to the main handler,
         // with 4613 when the type is unknown locally.
-        final DeviceTypeName typeName = pluginManager.findByType(deviceType);
+        final DeviceTypeName typeName = deviceTypeDao.findByType(deviceType);
         if (typeName != null) {
             final Bundle data = new Bundle();
             data.putString("deviceTypeName", typeName.deviceTypeName);
@@ -895,7 +895,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                 for (UserFamily userFamily : familyList) {
                     final List<FamilyDevice> deviceList = familyDeviceDao.findByFamilyId(userFamily.getFamilyId());
                     for (FamilyDevice familyDevice : deviceList) {
-                        final Device device = userHelper.findBySn(familyDevice.getDeviceSN());
+                        final Device device = deviceDao.findBySn(familyDevice.getDeviceSN());
                         if (device != null) {
                             Bundle data = new Bundle();
                             data.putString("deviceName", device.getDeviceName());
@@ -945,7 +945,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                 if (familyInfo != null) {
                     final List<FamilyDevice> deviceList = familyDeviceDao.findByFamilyId(familyInfo.getFamilyId());
                     for (FamilyDevice familyDevice : deviceList) {
-                        final Device device = userHelper.findBySn(familyDevice.getDeviceSN());
+                        final Device device = deviceDao.findBySn(familyDevice.getDeviceSN());
                         if (device != null) {
                             Bundle data = new Bundle();
                             data.putString("deviceName", device.getDeviceName());
@@ -996,7 +996,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
             protected final MSmartErrorMessage doInBackground(Void... params) {
                 // A device is returned only if it has a local row, a family link, and that family
                 // belongs to the current user. Every miss is reported as 4609.
-                final Device device = userHelper.findById(deviceId);
+                final Device device = deviceDao.findById(deviceId);
                 if (device != null) {
                     FamilyDevice familyDevice = familyDeviceDao.findByDeviceSn(device.getDeviceSN());
                     if (familyDevice != null) {
@@ -1109,11 +1109,11 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                 final HttpResponse<Void> response = httpTask.getResult();
                 if (response.isSuccess()) {
                     Logger.logInfo("Request modify device info success");
-                    final Device device = userHelper.findById(deviceId);
+                    final Device device = deviceDao.findById(deviceId);
                     if (device != null) {
                         device.setDeviceName(deviceName);
                         device.setDeviceDescription(deviceDescription);
-                        userHelper.update(device);
+                        deviceDao.update(device);
                         return null;
                     } else {
                         Logger.logError(tag, "Modify device info,while device not exist in local");
@@ -1160,7 +1160,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                     // DB; its family link and cache entry are removed, and the device row is kept.
                     Device device = DeviceCache.getInstance().getDeviceById(deviceId);
                     if (device == null) {
-                        device = userHelper.findById(deviceId);
+                        device = deviceDao.findById(deviceId);
                     }
                     if (device != null) {
                         FamilyDevice familyDevice = familyDeviceDao.findByDeviceSn(device.getDeviceSN());
@@ -1204,7 +1204,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                 // device's SN, not by the ID passed in.
                 Device device = DeviceCache.getInstance().getDeviceById(deviceId);
                 if (device == null) {
-                    device = userHelper.findById(deviceId);
+                    device = deviceDao.findById(deviceId);
                 }
                 if (device != null) {
                     final ApiCall<Void> request = apiClient.uploadProductCode(device.getDeviceSN(), productCode);
@@ -1340,9 +1340,9 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
         // the type-name, profile and command DAOs, family info and user-family rows, and the
         // current family.
         DeviceCache.getInstance().release();
-        pluginManager.clear();
-        deviceStore.clear();
-        cloudHelper.clear();
+        deviceTypeDao.clear();
+        accountDao.clear();
+        userDao.clear();
         familyInfoDao.clear();
         familyDao.clear();
         SdkConfig.getInstance().defaultFamilyId = null;
@@ -1354,7 +1354,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
         for (FamilyDevice familyDevice : devicesList) {
             if (familyDevice.isActivated()) {
                 familyDeviceDao.delete(familyDevice);
-                userHelper.deleteBySn(familyDevice.getDeviceSN());
+                deviceDao.deleteBySn(familyDevice.getDeviceSN());
             }
         }
         // The loop has finished with the list from findAll(), so it is emptied here.
@@ -1365,7 +1365,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
         final ApiCall<ApplianceListResult> deviceRequest = apiClient.listApplianceTypes();
         ApiResponse<ApplianceListResult> deviceListTask = deviceRequest.execute(null);
         //获取用户信息
-        final ApiCall<UserInfo> userRequest = sessionHelper.getUserInfo();
+        final ApiCall<UserInfo> userRequest = userApi.getUserInfo();
         ApiResponse<UserInfo> userCenterTask = userRequest.execute(null);
         //获取用户家庭信息
         final ApiCall<FamilyListResult> familyRequest = this.familyRequest.listHomegroups();
@@ -1384,7 +1384,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                     DeviceTypeName typeName = new DeviceTypeName();
                     typeName.deviceType = deviceTypeItem.type;
                     typeName.deviceTypeName = deviceTypeItem.name;
-                    pluginManager.insert(typeName);
+                    deviceTypeDao.insert(typeName);
                 }
                 deviceTypeList.clear();
             }
@@ -1468,16 +1468,16 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                                         device.setDeviceDescription(info.des);
                                         device.setLanOnline(false);
                                         device.setDeviceProtocolVersion("0");
-                                        Device localDeviceInfo = userHelper.findBySn(deviceSn);
+                                        Device localDeviceInfo = deviceDao.findBySn(deviceSn);
 
                                         if (localDeviceInfo == null) {
-                                            userHelper.insert(device);
+                                            deviceDao.insert(device);
                                         } else {
                                             // The LAN flag is a local observation that the cloud
                                             // does not report, so an existing row keeps its value.
                                             // New rows start offline on LAN.
                                             device.setLanOnline(localDeviceInfo.isLanOnline());
-                                            userHelper.update(device);
+                                            deviceDao.update(device);
                                         }
                                         // Every device listed by the cloud is treated as activated
                                         // and is linked to the homegroup it was listed under. This
@@ -1534,19 +1534,19 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
      */
     private synchronized MSmartErrorMessage addDeviceToFamily(Device deviceInfo, String familyId) {
         if (deviceInfo != null && !TextUtils.isEmpty(familyId)) {
-            Device localDeviceInfo = userHelper.findBySn(deviceInfo.getDeviceSN());
+            Device localDeviceInfo = deviceDao.findBySn(deviceInfo.getDeviceSN());
             if (localDeviceInfo == null) {
-                // A missing name is generated from the type name in pluginManager, the SN and the
+                // A missing name is generated from the type name in deviceTypeDao, the SN and the
                 // SSID. The type must therefore already be known locally.
                 if (TextUtils.isEmpty(deviceInfo.getDeviceName())) {
                     final DeviceTypeName typeName =
-                            pluginManager.findByType(deviceInfo.getDeviceType());
+                            deviceTypeDao.findByType(deviceInfo.getDeviceType());
                     deviceInfo.setDeviceName(DeviceUtils.buildDeviceKey(typeName.deviceTypeName,
                             deviceInfo.getDeviceSN(), deviceInfo.getDeviceSSID()));
                 }
                 // The device row is written only when no row exists for this SN. An existing row
                 // is left as it is and is not overwritten with the incoming fields.
-                userHelper.insert(deviceInfo);
+                deviceDao.insert(deviceInfo);
             }
             final UserFamily userFamily = familyDao.findByFamilyAndUser(familyId, SdkConfig.getInstance().userId);
             // 仅家庭所有者(角色1001)可添加设备
@@ -1587,7 +1587,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
         if (deviceInfo != null && !TextUtils.isEmpty(familyId)) {
             if (TextUtils.isEmpty(deviceInfo.getDeviceName())) {
                 final DeviceTypeName typeName =
-                        pluginManager.findByType(deviceInfo.getDeviceType());
+                        deviceTypeDao.findByType(deviceInfo.getDeviceType());
                 deviceInfo.setDeviceName(DeviceUtils.buildDeviceKey(typeName.deviceTypeName,
                         deviceInfo.getDeviceSN(), deviceInfo.getDeviceSSID()));
             }
@@ -1602,7 +1602,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                 final ApiCall<ApplianceDetail> detailRequest = apiClient.getApplianceBindInfo(deviceId);
                 ApiResponse<ApplianceDetail> detailHttpTask = detailRequest.execute(null);
                 final HttpResponse<ApplianceDetail> detailResponse = detailHttpTask.getResult();
-                Device localDeviceInfo = userHelper.findBySn(deviceInfo.getDeviceSN());
+                Device localDeviceInfo = deviceDao.findBySn(deviceInfo.getDeviceSN());
                 // Online status has three sources, in increasing priority: the incoming device,
                 // then the local row if one exists, then the cloud detail if that request
                 // succeeds. A failed detail request does not fail the activation.
@@ -1617,7 +1617,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                 deviceInfo.setWanOnline(status);
                 if (localDeviceInfo == null) {
                     Logger.logInfo("Add device to db: " + deviceId);
-                    userHelper.insert(deviceInfo);
+                    deviceDao.insert(deviceInfo);
                 } else {
                     Logger.logInfo("Add device to db: " + deviceId);
                     // When a local row already exists, only the ID, WAN and LAN flags and name are
@@ -1626,7 +1626,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                     localDeviceInfo.setWanOnline(status);
                     localDeviceInfo.setLanOnline(deviceInfo.isLanOnline());
                     localDeviceInfo.setDeviceName(deviceInfo.getDeviceName());
-                    userHelper.update(localDeviceInfo);
+                    deviceDao.update(localDeviceInfo);
                 }
 
                 FamilyDevice familyDevice = familyDeviceDao.findByDeviceSn(deviceInfo.getDeviceSN());
@@ -1684,7 +1684,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
 
         Logger.logInfo("Begin request data");
         //获取用户信息
-        final ApiCall<UserInfo> userRequest = sessionHelper.getUserInfo();
+        final ApiCall<UserInfo> userRequest = userApi.getUserInfo();
         ApiResponse<UserInfo> userCenterTask = userRequest.execute(null);
         //获取用户家庭信息
         final ApiCall<FamilyListResult> familyRequest = this.familyRequest.listHomegroups();
@@ -1779,12 +1779,12 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                                     device.setDeviceDescription(info.des);
                                     device.setLanOnline(false);
                                     device.setDeviceProtocolVersion("0");
-                                    Device localDeviceInfo = userHelper.findBySn(deviceSn);
+                                    Device localDeviceInfo = deviceDao.findBySn(deviceSn);
                                     if (localDeviceInfo == null) {
-                                        userHelper.insert(device);
+                                        deviceDao.insert(device);
                                     } else {
                                         device.setLanOnline(localDeviceInfo.isLanOnline());
-                                        userHelper.update(device);
+                                        deviceDao.update(device);
                                     }
                                     FamilyDevice familyDevice = new FamilyDevice();
                                     familyDevice.setActivated(true);

@@ -303,7 +303,7 @@ public final class RequestManager extends AbstractDeviceManager implements MSmar
 
                     String name = "";
 
-                    DeviceTypeName deviceTypeName = pluginManager.findByType("0x" + typeSubString);
+                    DeviceTypeName deviceTypeName = deviceTypeDao.findByType("0x" + typeSubString);
 
                     if (deviceTypeName != null) {
                         name = deviceTypeName.deviceTypeName;
@@ -311,7 +311,7 @@ public final class RequestManager extends AbstractDeviceManager implements MSmar
 
                     String deviceName = DeviceUtils.buildDeviceKey(name, deviceSN, null);
 
-                    Device localDevice = userHelper.findBySn(deviceSN);
+                    Device localDevice = deviceDao.findBySn(deviceSN);
                     if (localDevice == null) {
                         localDevice = new Device();
                         localDevice.deviceSSID = deviceSSID;
@@ -370,10 +370,10 @@ public final class RequestManager extends AbstractDeviceManager implements MSmar
 
                     localDevice.deviceID = applianceId;
                     localDevice.isWanOnline = wanOnline;
-                    if (userHelper.findBySn(deviceSN) != null) {
-                        userHelper.update(localDevice);
+                    if (deviceDao.findBySn(deviceSN) != null) {
+                        deviceDao.update(localDevice);
                     } else {
-                        userHelper.insert(localDevice);
+                        deviceDao.insert(localDevice);
                     }
 
                     resultBundle = new Bundle();
