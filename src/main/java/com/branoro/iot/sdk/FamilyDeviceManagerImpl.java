@@ -29,13 +29,13 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
     FamilyDeviceTable familyDeviceDao = DatabaseManager.getInstance().getDeviceMetaDao();
     //家庭信息DAO
     private FamilyTable familyInfoDao = DatabaseManager.getInstance().getDeviceInfoDao();
-    private HomegroupApi familyRequest = null;
+    private HomegroupApi familyApi = null;
 
     public FamilyDeviceManagerImpl() {
         accountDao = DatabaseManager.getInstance().getDeviceProfileDao();
         deviceTypeDao = DatabaseManager.getInstance().getDeviceTypeDao();
         userDao = DatabaseManager.getInstance().getDeviceCommandDao();
-        familyRequest = new HomegroupApi();
+        familyApi = new HomegroupApi();
 
         // Each instance registers itself with the dispatcher so that checkEvent receives internal
         // events.
@@ -755,10 +755,10 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                 final HttpResponse<UpdateInfo> response = httpTask.getResult();
                 if (response.isSuccess()) {
                     Logger.logInfo("Request check OTA firmware success");
-                    final UpdateInfo data1 = response.data;
+                    final UpdateInfo updateInfo = response.data;
                     this.data = new Bundle();
-                    data.putString("firmware_url", data1.url);
-                    this.data.putString("firmware_info", data1.wifiUpdateInfo);
+                    data.putString("firmware_url", updateInfo.url);
+                    this.data.putString("firmware_info", updateInfo.wifiUpdateInfo);
                     return null;
                 } else {
                     Logger.logInfo("Request check OTA firmware failed: " + response);
@@ -825,13 +825,13 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
      *
      * @param deviceSsid         设备SSID
      * @param filePath           OTA升级文件存放路径文件路径
-     * @param wifiyBeforeupgrade 是否需要在升级完成后重启
+     * @param rebootAfterUpgrade 是否需要在升级完成后重启
      * @param callback           升级过程回调
      */
     @Override
-    public final void startOTAUpdate(String deviceSsid, String filePath, boolean wifiyBeforeupgrade, MSmartStepDataCallback<Bundle> callback) {
+    public final void startOTAUpdate(String deviceSsid, String filePath, boolean rebootAfterUpgrade, MSmartStepDataCallback<Bundle> callback) {
         // Both the path and the SSID must be non-empty, otherwise this throws. A busy updater
-        // gives 4352. The flag wifiyBeforeupgrade is stored as the updater's reboot option, in
+        // gives 4352. The flag rebootAfterUpgrade is stored as the updater's reboot option, in
         // stage 2.
         FirmwareUpdater updater = FirmwareUpdater.getInstance();
         Context context = SdkConfig.getInstance().context;
@@ -841,12 +841,12 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                 updater.context = context.getApplicationContext();
                 updater.callback = callback;
                 updater.ssid = deviceSsid;
-                updater.rebootAfterUpdate = wifiyBeforeupgrade;
+                updater.rebootAfterUpdate = rebootAfterUpgrade;
                 updater.filePath = filePath;
                 updater.updating = true;
                 updater.handler.sendEmptyMessage(3);
                 Logger.logError(FirmwareUpdater.TAG,
-                        "startOTAUpdate 1104 ap:falsefilePath:" + filePath + "  reboot: " + wifiyBeforeupgrade);
+                        "startOTAUpdate 1104 ap:falsefilePath:" + filePath + "  reboot: " + rebootAfterUpgrade);
                 return;
             }
             callback.onError(new MSmartErrorMessage(4352));
@@ -1316,8 +1316,8 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                 }
                 // The "tsn" extra is forwarded to the cloud activation request as its tsn
                 // argument.
-                String wifiVersion = event.getExtraData().getString("tsn");
-                return activeDeviceBySn(activeDevice, familyID, wifiVersion);
+                String tsn = event.getExtraData().getString("tsn");
+                return activeDeviceBySn(activeDevice, familyID, tsn);
             }
 
             default: {
@@ -1368,11 +1368,11 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
         final ApiCall<UserInfo> userRequest = userApi.getUserInfo();
         ApiResponse<UserInfo> userCenterTask = userRequest.execute(null);
         //获取用户家庭信息
-        final ApiCall<FamilyListResult> familyRequest = this.familyRequest.listHomegroups();
+        final ApiCall<FamilyListResult> familyRequest = familyApi.listHomegroups();
         ApiResponse<FamilyListResult> userFamilyTask = familyRequest.execute(null);
         //获取家庭设备信息
         final ApiCall<HomeListResult> homeRequest = apiClient.listHomegroups();
-        ApiResponse<HomeListResult> deviceTaskTask = homeRequest.execute(null);
+        ApiResponse<HomeListResult> homeListTask = homeRequest.execute(null);
         // Every later stage is nested inside this success branch. If the device-type request
         // fails, no user, family or device data is written, even when those requests succeeded.
         if (deviceListTask.getResult().isSuccess()) {
@@ -1443,9 +1443,9 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                             }
                         }
                     }
-                    if (deviceTaskTask.getResult().isSuccess()) {
+                    if (homeListTask.getResult().isSuccess()) {
                         Logger.logInfo("Sync family device data success!");
-                        final HomeListResult homeList = deviceTaskTask.getResult().data;
+                        final HomeListResult homeList = homeListTask.getResult().data;
                         List<HomeListResult.HomeGroupItem> homeGroupList = homeList.homeList;
                         if (homeGroupList != null && !homeGroupList.isEmpty()) {
                             for (HomeListResult.HomeGroupItem homeGroup : homeGroupList) {
@@ -1510,8 +1510,8 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                         Logger.logInfo("Sync data after login coast time: " + (System.currentTimeMillis() - start));
                         return null;
                     } else {
-                        Logger.logWarn("Sync family device data failed: " + deviceTaskTask.getResult().toString());
-                        return ErrorConverter.toErrorMessage(deviceTaskTask.getResult());
+                        Logger.logWarn("Sync family device data failed: " + homeListTask.getResult().toString());
+                        return ErrorConverter.toErrorMessage(homeListTask.getResult());
                     }
                 } else {
                     Logger.logWarn("Sync family list data failed: " + userFamilyTask.getResult().toString());
@@ -1687,11 +1687,11 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
         final ApiCall<UserInfo> userRequest = userApi.getUserInfo();
         ApiResponse<UserInfo> userCenterTask = userRequest.execute(null);
         //获取用户家庭信息
-        final ApiCall<FamilyListResult> familyRequest = this.familyRequest.listHomegroups();
+        final ApiCall<FamilyListResult> familyRequest = familyApi.listHomegroups();
         ApiResponse<FamilyListResult> userFamilyTask = familyRequest.execute(null);
         //获取家庭设备信息
         final ApiCall<HomeListResult> homeRequest = apiClient.listHomegroups();
-        ApiResponse<HomeListResult> deviceTaskTask = homeRequest.execute(null);
+        ApiResponse<HomeListResult> homeListTask = homeRequest.execute(null);
 
         if (userCenterTask.getResult().isSuccess()) {
             Logger.logInfo("Sync user info success!");
@@ -1751,9 +1751,9 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                         }
                     }
                 }
-                if (deviceTaskTask.getResult().isSuccess()) {
+                if (homeListTask.getResult().isSuccess()) {
                     Logger.logInfo("Sync family device data success!");
-                    final HomeListResult homeList = deviceTaskTask.getResult().data;
+                    final HomeListResult homeList = homeListTask.getResult().data;
                     // Snapshot of every local family link keyed by SN. SNs seen in the cloud
                     // response are removed from the map as they are processed, so whatever remains
                     // afterwards is stale and gets deleted below.
@@ -1816,8 +1816,8 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
                     Logger.logInfo("Sync data coast time: " + (System.currentTimeMillis() - start));
                     return null;
                 } else {
-                    Logger.logWarn("Sync family device data failed: " + deviceTaskTask.getResult().toString());
-                    return ErrorConverter.toErrorMessage(deviceTaskTask.getResult());
+                    Logger.logWarn("Sync family device data failed: " + homeListTask.getResult().toString());
+                    return ErrorConverter.toErrorMessage(homeListTask.getResult());
                 }
             } else {
                 Logger.logWarn("Sync family list data failed: " + userFamilyTask.getResult().toString());
