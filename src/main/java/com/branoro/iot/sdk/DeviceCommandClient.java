@@ -81,15 +81,15 @@ public class DeviceCommandClient
     /**
      * 查询设备状态协议
      */
-    public final Map<String, Object> queryDeviceStatusProtocol(final String deviceId, final String devType, final String devSubType, final String bindFlag) {
+    public final Map<String, Object> queryDeviceStatusProtocol(final String deviceCategory, final String devType, final String devSubType, final String deviceSn) {
         Logger.logDebug("ProtocolControlManager", "Get query device status protocol");
-        if (TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(devType)) throw new IllegalArgumentException();
+        if (TextUtils.isEmpty(deviceCategory) || TextUtils.isEmpty(devType)) throw new IllegalArgumentException();
         try {
             final String devSubTypeValue = (TextUtils.isEmpty(devSubType) ? "0" : devSubType);
             final String devTypeValue = devType.replace("0x", "");
             // Get lua model
             final ResultInfo resultInfo = new ResultInfo();
-            final LuaFileInfo luaFileInfo = prepareLuaFile(deviceId, devTypeValue, devSubTypeValue, bindFlag, resultInfo);
+            final LuaFileInfo luaFileInfo = prepareLuaFile(deviceCategory, devTypeValue, devSubTypeValue, deviceSn, resultInfo);
             final Map<String, Object> result = new HashMap<String, Object>();
             if (luaFileInfo == null) {
                 Logger.logError("ProtocolControlManager", "Get query device status protocol failed: lua file not found!");
@@ -143,15 +143,15 @@ public class DeviceCommandClient
     /**
      * 控制设备状态协议
      */
-    public final Map<String, Object> controlDeviceStatusProtocol(final String deviceId, final String devType, final String devSubType, final String bindFlag, final Map<String, String> statusMap, final Map<String, String> controlMap) {
+    public final Map<String, Object> controlDeviceStatusProtocol(final String deviceCategory, final String devType, final String devSubType, final String deviceSn, final Map<String, String> statusMap, final Map<String, String> controlMap) {
         Logger.logDebug("ProtocolControlManager", "Get control device status protocol");
-        if (TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(devType) || controlMap == null || controlMap.size() == 0) throw new IllegalArgumentException();
+        if (TextUtils.isEmpty(deviceCategory) || TextUtils.isEmpty(devType) || controlMap == null || controlMap.size() == 0) throw new IllegalArgumentException();
         try {
             final String devSubTypeValue = (TextUtils.isEmpty(devSubType) ? "0" : devSubType);
             final String devTypeValue = devType.replace("0x", "");
             // Get lua model
             final ResultInfo resultInfo = new ResultInfo();
-            final LuaFileInfo luaFileInfo = prepareLuaFile(deviceId, devTypeValue, devSubTypeValue, bindFlag, resultInfo);
+            final LuaFileInfo luaFileInfo = prepareLuaFile(deviceCategory, devTypeValue, devSubTypeValue, deviceSn, resultInfo);
             final Map<String, Object> result = new HashMap<String, Object>();
             if (luaFileInfo == null) {
                 Logger.logError("ProtocolControlManager", "Get control device status protocol failed: lua file not found!");
@@ -206,11 +206,11 @@ public class DeviceCommandClient
     /**
      * 解析设备状态协议
      */
-    public final Map<String, Object> parseDeviceStatusProtocol(final String deviceId, final String devType, final String devSubType, final String bindFlag, final byte[] dataBytes) {
+    public final Map<String, Object> parseDeviceStatusProtocol(final String deviceCategory, final String devType, final String devSubType, final String deviceSn, final byte[] dataBytes) {
         Logger.logDebug("ProtocolControlManager", "Parse device device status protocol");
-        if (TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(devType) || dataBytes == null || dataBytes.length == 0) {
+        if (TextUtils.isEmpty(deviceCategory) || TextUtils.isEmpty(devType) || dataBytes == null || dataBytes.length == 0) {
             Logger.logInfo("ProtocolControlManager",
-                    "code: " + deviceId + "  devType: " + devType + "  devSubType: " + devSubType + "  data: " + HexUtils.bytesToHex(dataBytes));
+                    "code: " + deviceCategory + "  devType: " + devType + "  devSubType: " + devSubType + "  data: " + HexUtils.bytesToHex(dataBytes));
             return null;
         }
         try {
@@ -218,7 +218,7 @@ public class DeviceCommandClient
             final String devTypeValue = devType.replace("0x", "");
             // Get lua model
             final ResultInfo resultInfo = new ResultInfo();
-            final LuaFileInfo luaFileInfo = prepareLuaFile(deviceId, devTypeValue, devSubTypeValue, bindFlag, resultInfo);
+            final LuaFileInfo luaFileInfo = prepareLuaFile(deviceCategory, devTypeValue, devSubTypeValue, deviceSn, resultInfo);
             final Map<String, Object> result = new HashMap<String, Object>();
             if (luaFileInfo == null) {
                 result.put("code", resultInfo.code);
@@ -267,8 +267,8 @@ public class DeviceCommandClient
     }
 
     // 从本地或云端准备相应的Lua文件
-    private synchronized LuaFileInfo prepareLuaFile(final String deviceId, final String devType, final String devSubType, final String bindFlag, final ResultInfo resultInfo) {
-        final String key = String.format("T_%s_%s", deviceId.toUpperCase(), devType.toUpperCase());
+    private synchronized LuaFileInfo prepareLuaFile(final String deviceCategory, final String devType, final String devSubType, final String deviceSn, final ResultInfo resultInfo) {
+        final String key = String.format("T_%s_%s", deviceCategory.toUpperCase(), devType.toUpperCase());
         Logger.logInfo("Prepare local lua file: " + key);
         // Cache
         LuaFileInfo cacheFileInfo = fileMap.get(key);
@@ -296,13 +296,13 @@ public class DeviceCommandClient
         // Cloud
         final String localVersion = localFileInfo == null ? "0" : Integer.toString(localFileInfo.version);
         final ApplianceApi api = new ApplianceApi();
-        final ApiResponse queryResult
-                = api.getLuaProtocol(deviceId, "0x" + devType, devSubType, bindFlag, localVersion).execute(null);
+        final ApiResponse<ApplianceModelInfo> queryResult
+                = api.getLuaProtocol(deviceCategory, "0x" + devType, devSubType, deviceSn, localVersion).execute(null);
         if (queryResult.getResult().isSuccess()) {
-            final String downloadUrl = ((ApplianceModelInfo) queryResult.getResult().data).url;
+            final String downloadUrl = queryResult.getResult().data.url;
             if (downloadUrl != null && (!downloadUrl.isEmpty())) {
                 final String fileName
-                        = String.format("T_%s_%s_%s.lua", deviceId, devType.toUpperCase(), ((ApplianceModelInfo) queryResult.getResult().data).version);
+                        = String.format("T_%s_%s_%s.lua", deviceCategory, devType.toUpperCase(), queryResult.getResult().data.version);
                 final File file = downloadFile(downloadUrl, getLocalLuaDir(), fileName);
                 final File cloudFile = new File(getLocalLuaDir(), fileName);
                 if (file != null) {
@@ -500,7 +500,7 @@ public class DeviceCommandClient
         final Iterator<String> keys = json.keys();
         final Map<String, Object> map = new HashMap<String, Object>();
         while (keys.hasNext()) {
-            final String key = keys.next().toString();
+            final String key = keys.next();
             final Object value = json.get(key);
             map.put(key, value);
         }
