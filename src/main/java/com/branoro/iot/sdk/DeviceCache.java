@@ -20,7 +20,7 @@ public final class DeviceCache {
      * Keys are device ids and values are SNs. Several ids may point to one SN, and removeDevice
      * drops every id whose SN matches ignoring case.
      */
-    private final Map<String, String> idBySn;
+    private final Map<String, String> snById;
     /**
      * Package-private because DeviceDataListener reads it while holding this cache's monitor.
      */
@@ -133,7 +133,7 @@ public final class DeviceCache {
 
                         // id不为"0"时，保存id和sn的映射关系
                         if (!device.deviceId.equals("0")) {
-                            idBySn.put(device.deviceId, entry.device.deviceSN);
+                            snById.put(device.deviceId, entry.device.deviceSN);
                         }
                     }
 
@@ -160,7 +160,7 @@ public final class DeviceCache {
      * Both maps are plain HashMaps, so every access must hold this object's monitor.
      */
     private DeviceCache() {
-        idBySn = new HashMap<>();
+        snById = new HashMap<>();
         devicesBySn = new HashMap<>();
         storage = DatabaseManager.getInstance().getDeviceDao();
     }
@@ -171,7 +171,7 @@ public final class DeviceCache {
     public final synchronized void release() {
         // Every entry, connection and state is dropped, so devices must be registered again. Scan
         // results find nothing until then.
-        idBySn.clear();
+        snById.clear();
         devicesBySn.clear();
 
         // 启动局域网设备发现
@@ -208,7 +208,7 @@ public final class DeviceCache {
         // 缓存id
         if (!DeviceUtils.buildMacId(null, null).equalsIgnoreCase(device.deviceID)
             && !device.deviceID.equals("0")) {
-            idBySn.put(device.deviceID, device.deviceSN);
+            snById.put(device.deviceID, device.deviceSN);
         }
     }
 
@@ -216,7 +216,7 @@ public final class DeviceCache {
      * 从缓存搜索设备信息
      */
     public final synchronized Device getDeviceById(String deviceId) {
-        String deviceSn = idBySn.get(deviceId);
+        String deviceSn = snById.get(deviceId);
         if (!TextUtils.isEmpty(deviceSn)) {
             return getDeviceBySn(deviceSn);
         }
@@ -249,13 +249,13 @@ public final class DeviceCache {
 
             // 删除相应的设备Id
             List<String> toRemove = new ArrayList<>();
-            for (String keyId : idBySn.keySet()) {
-                if (idBySn.get(keyId).equalsIgnoreCase(deviceSn)) {
+            for (String keyId : snById.keySet()) {
+                if (snById.get(keyId).equalsIgnoreCase(deviceSn)) {
                     toRemove.add(keyId);
                 }
             }
             for (String id : toRemove) {
-                idBySn.remove(id);
+                snById.remove(id);
             }
             toRemove.clear();
         }
@@ -270,7 +270,7 @@ public final class DeviceCache {
         }
 
         // This drops any id mappings that no entry claimed.
-        idBySn.clear();
+        snById.clear();
     }
 
     /**
@@ -281,7 +281,7 @@ public final class DeviceCache {
         if (entry != null) {
             // The new mapping is added even when the id is unchanged. Older ids for this SN stay
             // mapped and keep resolving to the same device.
-            idBySn.put(deviceId, deviceSn);
+            snById.put(deviceId, deviceSn);
 
             // 同步到本地数据库
             if (!entry.device.deviceID.equalsIgnoreCase(deviceId)) {
@@ -316,7 +316,7 @@ public final class DeviceCache {
     }
 
     public final synchronized DeviceChannel getConnectionById(String deviceId) {
-        String deviceSn = idBySn.get(deviceId);
+        String deviceSn = snById.get(deviceId);
         if (!TextUtils.isEmpty(deviceSn)) {
             return getConnectionBySn(deviceSn);
         }
