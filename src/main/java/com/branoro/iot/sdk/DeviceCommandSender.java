@@ -78,13 +78,13 @@ public class DeviceCommandSender {
     static ApiResponse<ReplyResult> sendDataByWan(String deviceID, byte[] requestData) {
         Logger.logInfo("Send device " + deviceID + " data by wan: " + HexUtils.bytesToHex(requestData));
         // A null from Packet.create yields a null task, which callers also report as 8454.
-        Packet responsePacket = Packet.create(requestData, (short) 32, Packet.nextSequence(), deviceID, false, false);
-        if (responsePacket == null) {
+        Packet requestPacket = Packet.create(requestData, (short) 32, Packet.nextSequence(), deviceID, false, false);
+        if (requestPacket == null) {
             return null;
         }
         // Packet bytes are encoded, then AES-encrypted with dataKey; callers decrypt the reply
         // with the same key.
-        String order = CryptoUtils.encryptAesWithKey(HexUtils.toEncodedString(responsePacket.toBytes()), SdkConfig.getInstance().dataKey);
+        String order = CryptoUtils.encryptAesWithKey(HexUtils.toEncodedString(requestPacket.toBytes()), SdkConfig.getInstance().dataKey);
         return new ApplianceApi().sendTransparentOrder(order, deviceID).execute(null);
     }
 
@@ -152,7 +152,7 @@ public class DeviceCommandSender {
             TransportFuture<RawResponse> lanFuture = sendDataByLan(device.deviceID, data);
             if (lanFuture != null){
                 if(lanFuture.get().isSuccess()){
-                    byte[] response = ((RawResponse) lanFuture.get().getResult()).data;
+                    byte[] response = lanFuture.get().getResult().data;
                     Logger.logInfo("Send data by lan success: " + HexUtils.bytesToHex(response));
                     if (response == null) {
                         MSmartErrorMessage message = new MSmartErrorMessage(8448, 8454, "Device protocol illegal!", null);
@@ -188,7 +188,7 @@ public class DeviceCommandSender {
             ApiResponse<ReplyResult> httpFuture = sendDataByWan(device.deviceID, data);
             if (httpFuture != null) {
                 if (httpFuture.getResult().isSuccess()) {
-                    String encode = ((ReplyResult) httpFuture.getResult().data).reply;
+                    String encode = httpFuture.getResult().data.reply;
                     byte[] response = HexUtils.fromEncodedString(CryptoUtils.decryptAesWithKey(encode, SdkConfig.getInstance().dataKey));
                     Logger.logInfo("Send data by wan success: " + HexUtils.bytesToHex(response));
                     // The WAN reply is a full packet and only its payload is applied, whereas LAN

@@ -38,7 +38,7 @@ final class SendRawDataTask extends AsyncTask<Void, Void, MSmartErrorMessage> {
             TransportFuture<RawResponse> lanFuture = sender.sendDataByLan(device.deviceID, data);
             if (lanFuture != null) {
                 if (lanFuture.get().isSuccess()) {
-                    byte[] response = ((RawResponse) lanFuture.get().getResult()).data;
+                    byte[] response = lanFuture.get().getResult().data;
                     Logger.logInfo("Send data by lan success: " + HexUtils.bytesToHex(response));
                     if (response == null) {
                         MSmartErrorMessage message = new MSmartErrorMessage(8448, 8454, "Device protocol illegal!", null);
@@ -65,7 +65,7 @@ final class SendRawDataTask extends AsyncTask<Void, Void, MSmartErrorMessage> {
             ApiResponse<ReplyResult> httpFuture = DeviceCommandSender.sendDataByWan(device.deviceID, data);
             if (httpFuture != null) {
                 if (httpFuture.getResult().isSuccess()) {
-                    String encode = ((ReplyResult) httpFuture.getResult().data).reply;
+                    String encode = httpFuture.getResult().data.reply;
                     byte[] response = HexUtils.fromEncodedString(CryptoUtils.decryptAesWithKey(encode, SdkConfig.getInstance().dataKey));
                     Logger.logInfo("Send data by wan success: " + HexUtils.bytesToHex(response));
                     // WAN replies are unwrapped to the packet payload while LAN reply data is
