@@ -213,7 +213,6 @@ public class FamilyDeviceTable extends DbTable<FamilyDevice> {
         sb.append("'device_sn' " + "TEXT" + " NOT NULL UNIQUE" + ",");
         sb.append("'is_activated' " + "BOOLEAN" + " NOT NULL" + ",");
         sb.append("UNIQUE ('family_id','device_sn')");
-        String mKey= String.format("CREATE TABLE '%s'(%s)", tableName, sb.toString());
-        return mKey;
+        return String.format("CREATE TABLE '%s'(%s)", tableName, sb.toString());
     }
 }

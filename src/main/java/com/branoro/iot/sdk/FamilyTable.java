@@ -126,7 +126,6 @@ public class FamilyTable extends DbTable<Family> {
         sb.append("'family_coordinate' " + "TEXT" +  ",");
         sb.append("'family_create_time' " + "TEXT" + ",");
         sb.append("'family_bg' " + "TEXT");
-        String mKey= String.format("CREATE TABLE '%s'(%s)", tableName, sb.toString());
-        return mKey;
+        return String.format("CREATE TABLE '%s'(%s)", tableName, sb.toString());
     }
 }

@@ -118,8 +118,7 @@ public final class LuaEngine {
                     builder.append(line);
                     line = reader.readLine();
                 }
-                final String data = builder.toString();
-                return data;
+                return builder.toString();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

@@ -21,7 +21,6 @@ public class UserDeviceTable extends DbTable<Object> {
         sb.append("'device_name' " + "TEXT" + ",");
         sb.append("'is_bind' " + "BOOLEAN" + " NOT NULL" + ",");
         sb.append("UNIQUE ('user_id','device_sn')");
-        String mKey= String.format("CREATE TABLE '%s'(%s)", tableName, sb.toString());
-        return mKey;
+        return String.format("CREATE TABLE '%s'(%s)", tableName, sb.toString());
     }
 }

@@ -164,7 +164,6 @@ public class UserFamilyTable extends DbTable<UserFamily> {
         sb.append("'is_default_family' " + "BOOLEAN" + " NOT NULL" + ",");
         sb.append("'family_nickname' " + "TEXT" + ",");
         sb.append("UNIQUE ('user_id','family_id')");
-        String mKey= String.format("CREATE TABLE '%s'(%s)", tableName, sb.toString());
-        return mKey;
+        return String.format("CREATE TABLE '%s'(%s)", tableName, sb.toString());
     }
 }
