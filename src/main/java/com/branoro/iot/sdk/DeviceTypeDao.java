@@ -45,7 +45,7 @@ public class DeviceTypeDao extends DbTable<DeviceTypeName> {
     private static final String queryByTypeSql = String.format("SELECT * FROM '%s' WHERE device_type = ? COLLATE NOCASE", "device_type_name");
 
     public static DeviceTypeName findByType(String deviceType) {
-        DeviceTypeName deviceType1;
+        DeviceTypeName typeName;
         SQLiteDatabase db = DatabaseManager.getInstance().helper.getReadableDatabase();
         Cursor cursor = null;
         try {
@@ -55,11 +55,11 @@ public class DeviceTypeDao extends DbTable<DeviceTypeName> {
                 return null;
             }
 
-            deviceType1 = new DeviceTypeName();
-            deviceType1.deviceType = cursor.getString(0);
-            deviceType1.deviceTypeName = cursor.getString(1);
+            typeName = new DeviceTypeName();
+            typeName.deviceType = cursor.getString(0);
+            typeName.deviceTypeName = cursor.getString(1);
 
-            return deviceType1;
+            return typeName;
         } catch (Exception e) {
             e.printStackTrace();
             return null;

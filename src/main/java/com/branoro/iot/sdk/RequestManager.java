@@ -297,9 +297,9 @@ public final class RequestManager extends AbstractDeviceManager implements MSmar
 
                     String typeSubString = lowerCaseSSID.substring(0, 2);
 
-                    String age = "0x" + typeSubString + "_msmart";
-                    String iv = CryptoUtils.md5(age).substring(0, 16);
-                    String deviceSN = CryptoUtils.decryptAesWithKey(lowerCaseSSID.substring(2), iv).toUpperCase();
+                    String keySeed = "0x" + typeSubString + "_msmart";
+                    String key = CryptoUtils.md5(keySeed).substring(0, 16);
+                    String deviceSN = CryptoUtils.decryptAesWithKey(lowerCaseSSID.substring(2), key).toUpperCase();
 
                     String name = "";
 
@@ -325,10 +325,7 @@ public final class RequestManager extends AbstractDeviceManager implements MSmar
                     String applianceId = null;
                     boolean wanOnline = false;
 
-                    String sn = localDevice.deviceSN;
-                    String name1 = localDevice.deviceName;
-                    String type = localDevice.deviceType;
-                    ApiResponse<ApplianceInfo> activeTask = apiClient.bindAppliance(targetFamilyId, sn, name1, type, localDevice.deviceSubtype, null, activeKey, activeToken).execute(null);
+                    ApiResponse<ApplianceInfo> activeTask = apiClient.bindAppliance(targetFamilyId, localDevice.deviceSN, localDevice.deviceName, localDevice.deviceType, localDevice.deviceSubtype, null, activeKey, activeToken).execute(null);
 
                     if (activeTask.getResult().isSuccess()) {
 
