@@ -51,12 +51,12 @@ final class DeleteFamilyTask extends AsyncTask<Void, Void, MSmartErrorMessage> {
                 familyManager.familyStore.delete(new Family(familyId));
             }
             // 删除本地家庭设备表，和设备表中的内容
-            List<FamilyDevice> deviceList = familyManager.familyMemberStore.findByFamilyId(familyId);
+            List<FamilyDevice> deviceList = familyManager.familyDeviceStore.findByFamilyId(familyId);
             // findByFamilyId must return an empty list, not null, when no device is bound. Unlike
             // QuitFamilyTask, each device row and its cache entry are removed too, not just the
             // binding.
             for (FamilyDevice item : deviceList) {
-                familyManager.familyMemberStore.delete(item);
+                familyManager.familyDeviceStore.delete(item);
                 familyManager.deviceStore.deleteBySn(item.deviceSN);
                 DeviceCache.getInstance().removeDevice(item.deviceSN);
             }

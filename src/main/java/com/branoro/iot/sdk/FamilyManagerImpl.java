@@ -19,14 +19,14 @@ public final class FamilyManagerImpl implements MSmartFamilyManager {
      * manager reference it is given.
      */
     HomegroupApi familyApi = new HomegroupApi();
-    ApplianceApi deviceListApi = new ApplianceApi();
+    ApplianceApi applianceApi = new ApplianceApi();
     UserApi accountApi = new UserApi();
     /**
      * Table handles come from the DatabaseManager singleton when the manager is constructed, so
      * the database must be ready before that.
      */
     DeviceDao deviceStore = DatabaseManager.getInstance().getDeviceDao();
-    FamilyDeviceTable familyMemberStore = DatabaseManager.getInstance().getDeviceMetaDao();
+    FamilyDeviceTable familyDeviceStore = DatabaseManager.getInstance().getDeviceMetaDao();
     UserFamilyTable familyUserStore = DatabaseManager.getInstance().getDeviceSettingDao();
     FamilyTable familyStore = DatabaseManager.getInstance().getDeviceInfoDao();
     UserTable userStore = DatabaseManager.getInstance().getDeviceCommandDao();

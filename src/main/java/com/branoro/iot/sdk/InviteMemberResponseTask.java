@@ -63,7 +63,7 @@ final class InviteMemberResponseTask extends AsyncTask<Void, Void, MSmartErrorMe
                 ApiResponse<HomegroupApplianceList> applianceResponse;
                 // The device list is requested before the family lookup, but its result is only
                 // read after the family row has been handled.
-                applianceResponse = familyManager.deviceListApi.listAppliances(familyId).execute(null);
+                applianceResponse = familyManager.applianceApi.listAppliances(familyId).execute(null);
                 // 家庭表信息请求和更新
                 if (familyManager.familyStore.findById(familyId) == null) {
                     ApiResponse<HomegroupInfoResult> familyResponse;
@@ -126,17 +126,17 @@ final class InviteMemberResponseTask extends AsyncTask<Void, Void, MSmartErrorMe
                             FamilyDevice familyDevice = null;
                             // A binding found by SN is moved to this family and its activation
                             // refreshed, instead of a second binding being added.
-                            if ((familyDevice = familyManager.familyMemberStore.findByDeviceSn(deviceSN)) == null) {
+                            if ((familyDevice = familyManager.familyDeviceStore.findByDeviceSn(deviceSN)) == null) {
                                 familyDevice = new FamilyDevice();
                                 familyDevice.familyId = familyId;
                                 familyDevice.isActivated = "1".equals(item.activeStatus);
                                 familyDevice.deviceSN = deviceSN;
-                                familyManager.familyMemberStore.insert(familyDevice);
+                                familyManager.familyDeviceStore.insert(familyDevice);
                             } else {
                                 // 更新激活状态，和FamilyID
                                 familyDevice.familyId = familyId;
                                 familyDevice.isActivated = "1".equals(item.activeStatus);
-                                familyManager.familyMemberStore.update(familyDevice);
+                                familyManager.familyDeviceStore.update(familyDevice);
                             }
                             // The cache receives the stored or newly inserted device after both
                             // tables are written.

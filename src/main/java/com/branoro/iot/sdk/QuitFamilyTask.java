@@ -43,12 +43,12 @@ final class QuitFamilyTask extends AsyncTask<Void, Void, MSmartErrorMessage> {
             // 删除本地家庭用户信息
             familyManager.familyUserStore.deleteByFamilyAndUser(familyId, SdkConfig.getInstance().userId);
             // 删除家庭本地设备
-            List<FamilyDevice> deviceList = familyManager.familyMemberStore.findByFamilyId(familyId);
+            List<FamilyDevice> deviceList = familyManager.familyDeviceStore.findByFamilyId(familyId);
             // findByFamilyId must return an empty list rather than null. Device rows and the
             // family row stay in their tables. Only bindings and cache entries are removed, unlike
             // DeleteFamilyTask.
             for (FamilyDevice item : deviceList) {
-                familyManager.familyMemberStore.delete(item);
+                familyManager.familyDeviceStore.delete(item);
                 DeviceCache.getInstance().removeDevice(item.deviceSN);
             }
         } else {
