@@ -14,15 +14,15 @@ import java.util.List;
  * when a local record, request or decrypt step fails.
  */
 public final class PushEventHandler extends PushMessageHandlerBase {
-    private DeviceDao localSettings;
-    private FamilyDeviceTable deviceGroupDao;
+    private DeviceDao deviceDao;
+    private FamilyDeviceTable familyDeviceDao;
     private UserFamilyTable homegroupMemberDao;
     private FamilyTable homegroupDao;
     private UserTable accountDao;
 
     public PushEventHandler() {
-        localSettings = DatabaseManager.getInstance().getDeviceDao();
-        deviceGroupDao = DatabaseManager.getInstance().getDeviceMetaDao();
+        deviceDao = DatabaseManager.getInstance().getDeviceDao();
+        familyDeviceDao = DatabaseManager.getInstance().getDeviceMetaDao();
         homegroupMemberDao = DatabaseManager.getInstance().getDeviceSettingDao();
         homegroupDao = DatabaseManager.getInstance().getDeviceInfoDao();
         accountDao = DatabaseManager.getInstance().getDeviceCommandDao();
