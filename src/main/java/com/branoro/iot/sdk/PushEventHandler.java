@@ -235,7 +235,7 @@ public final class PushEventHandler extends PushMessageHandlerBase {
                 return false;
             }
 
-            ApiResponse httpResult;
+            ApiResponse<ApplianceDetail> httpResult;
             // This request runs on the calling thread and blocks until it ends. A failure returns
             // false before anything is written locally.
             httpResult = new ApplianceApi()
@@ -245,7 +245,7 @@ public final class PushEventHandler extends PushMessageHandlerBase {
                 return false;
             }
 
-            ApplianceDetail applianceDetail = (ApplianceDetail) httpResult.getResult().data;
+            ApplianceDetail applianceDetail = httpResult.getResult().data;
             // The server sends the serial number encrypted with the data key. Local lookup is by
             // that decrypted serial number, not by the pushed appliance ID.
             String sn = CryptoUtils.decryptAesWithKey(applianceDetail.sn, SdkConfig.getInstance().dataKey);
@@ -684,11 +684,11 @@ public final class PushEventHandler extends PushMessageHandlerBase {
         UserFamily userFamily = UserFamilyTable.findByFamilyAndUser(familyID, SdkConfig.getInstance().userId);
         if (userFamily == null) {
             // Both requests are always made, even if the first one fails.
-            ApiResponse httpResult = new HomegroupApi().searchHomegroup(familyID).execute(null);
+            ApiResponse<HomegroupInfoResult> httpResult = new HomegroupApi().searchHomegroup(familyID).execute(null);
 
-            ApiResponse httpDeviceResult = new ApplianceApi().listAppliances(familyID).execute(null);
+            ApiResponse<HomegroupApplianceList> httpDeviceResult = new ApplianceApi().listAppliances(familyID).execute(null);
             if (httpResult.getResult().isSuccess() && httpDeviceResult.getResult().isSuccess()) {
-                HomegroupInfoResult homegroupInfo = (HomegroupInfoResult) httpResult.getResult().data;
+                HomegroupInfoResult homegroupInfo = httpResult.getResult().data;
                 Family family = FamilyTable.findById(familyID);
                 if (family == null) {
                     family = new Family();
@@ -720,7 +720,7 @@ public final class PushEventHandler extends PushMessageHandlerBase {
                 userFamily.roleId = "1002";
                 UserFamilyTable.insert(userFamily);
 
-                HomegroupApplianceList homegrpDevices = (HomegroupApplianceList) httpDeviceResult.getResult().data;
+                HomegroupApplianceList homegrpDevices = httpDeviceResult.getResult().data;
                 if ((homegrpDevices.list != null) && (homegrpDevices.list.size() > 0)) {
                     //将从服务器下载的设备信息同步至本地数据库.
                     for (HomegroupApplianceList.ApplianceEntry entry : homegrpDevices.list) {
