@@ -29,7 +29,7 @@ public final class ApplianceApi extends ApiClient {
     public final ApiCall<ApplianceInfo> bindAppliance(final String homegroupId, final String sn,
                                                           final String name, final String applianceType,
                                                           final String modelNumber,
-                                                          final String roomType, final String verificationCodeKey,
+                                                          final String tsn, final String verificationCodeKey,
                                                           final String verificationCode) {
         final HttpRequest request = newSessionRequest("appliance/home/bind");
         // The SN is AES-encrypted with config.dataKey; the other fields go as given.
@@ -38,8 +38,7 @@ public final class ApplianceApi extends ApiClient {
         request.addParam("applianceName", name);
         request.addParam("applianceType", applianceType);
         request.addParam("modelNumber", modelNumber);
-        // roomType is sent under the key tsn.
-        request.addParam("tsn", roomType);
+        request.addParam("tsn", tsn);
         request.addParam("verificationCode", verificationCode);
         request.addParam("verificationCodeKey", verificationCodeKey);
 
