@@ -23,13 +23,13 @@ public interface MSmartFamilyDeviceManager extends MSmartConstant, MSmartKeyDefi
 
 
     /**
-     * The two configure overloads take different inputs. The first starts from a Wi-Fi ScanResult
-     * plus IP version and address. The second takes gateway addresses, a device type, sn and
-     * password. Both report through a step callback with Bundle results.
+     * The two configure overloads differ in how the router is given: the first takes its Wi-Fi
+     * ScanResult, the second its SSID and security string. Both report through a step callback
+     * with Bundle results.
      */
-    void startConfigureDevice(ScanResult scanResult, String ssid, int ipVer, String ipAddr, String mac, Bundle deviceInfo, MSmartStepDataCallback<Bundle> callback);
+    void startConfigureDevice(ScanResult apScanResult, String routerPwd, int configType, String deviceSsid, String deviceSn, Bundle params, MSmartStepDataCallback<Bundle> callback);
 
-    void startConfigureDevice(String ssid, String gateIpAddr, String gateMacAddr, int deviceType, String sn, String password, Bundle deviceInfo, MSmartStepDataCallback<Bundle> callback);
+    void startConfigureDevice(String routerSsid, String routerPassword, String routerSecurity, int configType, String deviceSsid, String deviceSn, Bundle params, MSmartStepDataCallback<Bundle> callback);
 
     void resumeConfigureDevice();
 
@@ -43,16 +43,16 @@ public interface MSmartFamilyDeviceManager extends MSmartConstant, MSmartKeyDefi
      */
     int getConfigureTypeByQRCode(String qrcode);
 
-    void addDevice(String wifiSSID, String wifiPWD, String qrCode, MSmartStepDataCallback<Bundle> callback);
+    void addDevice(String deviceId, String deviceSsid, String familyId, MSmartStepDataCallback<Bundle> callback);
 
 
     void stopAddDevice();
 
-    void add2GDeviceByQRCode(String wifiSSID, String wifiPWD, MSmartDataCallback<Bundle> callback);
+    void add2GDeviceByQRCode(String qrCode, String familyId, MSmartDataCallback<Bundle> callback);
 
-    void activeDevice(String snCode, String pwd, MSmartCallback callback);
+    void activeDevice(String sn, String familyId, MSmartCallback callback);
 
-    void startScanLanDevice(int ver, MSmartDataCallback<List<Bundle>> callback);
+    void startScanLanDevice(int timeout, MSmartDataCallback<List<Bundle>> callback);
 
     void registerDeviceScanListener(final MSmartDeviceScanListener listener);
 
@@ -72,38 +72,38 @@ public interface MSmartFamilyDeviceManager extends MSmartConstant, MSmartKeyDefi
     void sendDeviceData(final String deviceId, byte[] bytes, final MSmartDataCallback<byte[]> callback);
 
 
-    void getDeviceTypeName(final String deviceId, MSmartDataCallback<Bundle> callback);
+    void getDeviceTypeName(final String deviceType, MSmartDataCallback<Bundle> callback);
 
-    void queryDeviceCurrentVer(String deviceId, final MSmartStepDataCallback<Bundle> callback);
+    void queryDeviceCurrentVer(String deviceSsid, final MSmartStepDataCallback<Bundle> callback);
 
     void checkOTAFirmware(String deviceId, final MSmartDataCallback<Bundle> callback);
 
     void queryDeviceOTAVersion(String deviceId, final MSmartDataCallback<List<Bundle>> callback);
 
     /**
-     * startOTAUpdate takes an explicit url and an isMust flag. startDeviceOTA takes only the
-     * device id.
+     * startOTAUpdate takes the device SSID, a local firmware file and a reboot flag. startDeviceOTA
+     * takes only the device id.
      */
-    void startOTAUpdate(String deviceId, String url, boolean isMust, MSmartStepDataCallback<Bundle> callback);
+    void startOTAUpdate(String deviceSsid, String filePath, boolean rebootAfterUpgrade, MSmartStepDataCallback<Bundle> callback);
 
     void startDeviceOTA(final String deviceId, final MSmartCallback callback);
 
     void getAllDeviceList(MSmartDataCallback<List<Bundle>> callback);
 
 
-    void getFamilyDeviceList(String lastDeviceID, MSmartDataCallback<List<Bundle>> callback);
+    void getFamilyDeviceList(String familyId, MSmartDataCallback<List<Bundle>> callback);
 
     void getDeviceByID(String deviceId, MSmartDataCallback<Bundle> callback);
 
     void getDeviceActiveInfo(String deviceId, MSmartDataCallback<Bundle> callback);
 
-    void modifyDeviceInfo(String deviceId, String newNickName, String description, MSmartCallback callback);
+    void modifyDeviceInfo(String deviceId, String deviceName, String deviceDescription, MSmartCallback callback);
 
     void deleteDevice(String deviceId, MSmartCallback callback);
 
     void uploadDeviceProductCode(String deviceId, String productCode, final MSmartCallback callback);
 
-    void sendDataToBaseServer(String path, String param1, String param2, final MSmartDataCallback<Bundle> cb);
+    void sendDataToBaseServer(String proType, String applianceId, String data, final MSmartDataCallback<Bundle> cb);
 
 
     void syncCloudData(final MSmartCallback cb);

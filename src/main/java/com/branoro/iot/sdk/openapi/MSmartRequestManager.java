@@ -33,5 +33,5 @@ public interface MSmartRequestManager extends MSmartKeyDefine {
 
     List<Bundle> getFamilyListFromLocal();
 
-    void activeDeviceByActiveCode(String deviceQrCode, String accessToken, String appId, String appSign, String timestamp, MSmartDataCallback<Bundle> cb);
+    void activeDeviceByActiveCode(String deviceSsid, String familyId, String deviceSubtype, String activeKey, String activeToken, MSmartDataCallback<Bundle> cb);
 }
