@@ -132,65 +132,65 @@ public class MSmartFamilyDeviceManagerProxy implements MSmartFamilyDeviceManager
 	}
 
 	@Override
-	public void activeDevice(final String deviceId, final String code, final MSmartCallback callback) {
-		Logger.logDebug("activeDevice: " + deviceId);
-		if (TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(code) || callback == null) {
+	public void activeDevice(final String sn, final String familyId, final MSmartCallback callback) {
+		Logger.logDebug("activeDevice: " + sn);
+		if (TextUtils.isEmpty(sn) || TextUtils.isEmpty(familyId) || callback == null) {
 			throw new IllegalArgumentException("Illegal params!");
 		}
 		if (!checkUserLogin(callback)) {
 			return;
 		}
 		if (DeviceUtils.isMainThread()) {
-			delegate.activeDevice(deviceId, code, callback);
+			delegate.activeDevice(sn, familyId, callback);
 		} else {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					delegate.activeDevice(deviceId, code, callback);
+					delegate.activeDevice(sn, familyId, callback);
 				}
 			});
 		}
 	}
 
 	@Override
-	public void add2GDeviceByQRCode(final String qrCode, final String ssid, final MSmartDataCallback<Bundle> callback) {
+	public void add2GDeviceByQRCode(final String qrCode, final String familyId, final MSmartDataCallback<Bundle> callback) {
 		Logger.logDebug("add2GDeviceByQRCode: " + qrCode);
-		if (TextUtils.isEmpty(qrCode) || TextUtils.isEmpty(ssid) || callback == null) {
+		if (TextUtils.isEmpty(qrCode) || TextUtils.isEmpty(familyId) || callback == null) {
 			throw new IllegalArgumentException("Illegal params!");
 		}
 		if (!checkUserLogin(callback)) {
 			return;
 		}
 		if (DeviceUtils.isMainThread()) {
-			delegate.add2GDeviceByQRCode(qrCode, ssid, callback);
+			delegate.add2GDeviceByQRCode(qrCode, familyId, callback);
 		} else {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					delegate.add2GDeviceByQRCode(qrCode, ssid, callback);
+					delegate.add2GDeviceByQRCode(qrCode, familyId, callback);
 				}
 			});
 		}
 	}
 
 	@Override
-	public void addDevice(final String familyId, final String ssid, final String password, final MSmartStepDataCallback<Bundle> callback) {
-		Logger.logDebug("addDevice: " + ssid);
-		// ssid is logged but not required to be non-empty; only familyId, password and callback
-		// are.
-		if (TextUtils.isEmpty(familyId) || TextUtils.isEmpty(password) || callback == null) {
+	public void addDevice(final String deviceId, final String deviceSsid, final String familyId, final MSmartStepDataCallback<Bundle> callback) {
+		Logger.logDebug("addDevice: " + deviceSsid);
+		// deviceSsid is logged but not required to be non-empty; only deviceId, familyId and
+		// callback are.
+		if (TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(familyId) || callback == null) {
 			throw new IllegalArgumentException("Illegal params!");
 		}
 		if (!checkUserLogin(callback)) {
 			return;
 		}
 		if (DeviceUtils.isMainThread()) {
-			delegate.addDevice(familyId, ssid, password, callback);
+			delegate.addDevice(deviceId, deviceSsid, familyId, callback);
 		} else {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					delegate.addDevice(familyId, ssid, password, callback);
+					delegate.addDevice(deviceId, deviceSsid, familyId, callback);
 				}
 			});
 		}
@@ -236,28 +236,28 @@ public class MSmartFamilyDeviceManagerProxy implements MSmartFamilyDeviceManager
 	}
 
 	@Override
-	public void uploadDeviceProductCode(final String productCode, final String deviceCode, final MSmartCallback callback) {
+	public void uploadDeviceProductCode(final String deviceId, final String productCode, final MSmartCallback callback) {
 		Logger.logDebug("uploadDeviceProductCode");
 		// Passes null to the login check, so a logged-out caller's callback is never called. There
-		// are no argument checks, so productCode, deviceCode and callback reach the delegate as
+		// are no argument checks, so deviceId, productCode and callback reach the delegate as
 		// given.
 		if (!checkUserLogin(null)) {
 			return;
 		}
 		if (DeviceUtils.isMainThread()) {
-			delegate.uploadDeviceProductCode(productCode, deviceCode, callback);
+			delegate.uploadDeviceProductCode(deviceId, productCode, callback);
 		} else {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					delegate.uploadDeviceProductCode(productCode, deviceCode, callback);
+					delegate.uploadDeviceProductCode(deviceId, productCode, callback);
 				}
 			});
 		}
 	}
 
 	@Override
-	public void sendDataToBaseServer(final String clientType, final String sn8, final String url, final MSmartDataCallback<Bundle> callback) {
+	public void sendDataToBaseServer(final String proType, final String applianceId, final String data, final MSmartDataCallback<Bundle> callback) {
 		Logger.logDebug("sendDataToBaseServer");
 		// Same as uploadDeviceProductCode: when logged out the callback is not told. All arguments
 		// pass to the delegate unchecked.
@@ -265,12 +265,12 @@ public class MSmartFamilyDeviceManagerProxy implements MSmartFamilyDeviceManager
 			return;
 		}
 		if (DeviceUtils.isMainThread()) {
-			delegate.sendDataToBaseServer(clientType, sn8, url, callback);
+			delegate.sendDataToBaseServer(proType, applianceId, data, callback);
 		} else {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					delegate.sendDataToBaseServer(clientType, sn8, url, callback);
+					delegate.sendDataToBaseServer(proType, applianceId, data, callback);
 				}
 			});
 		}
@@ -334,50 +334,50 @@ public class MSmartFamilyDeviceManagerProxy implements MSmartFamilyDeviceManager
 	}
 
 	@Override
-	public void startConfigureDevice(final ScanResult deviceScanResult, final String token, final int subBindType, final String ssid, final String password, final Bundle extraData, final MSmartStepDataCallback<Bundle> callback) {
+	public void startConfigureDevice(final ScanResult apScanResult, final String routerPwd, final int configType, final String deviceSsid, final String deviceSn, final Bundle params, final MSmartStepDataCallback<Bundle> callback) {
 		Logger.logDebug("startConfigureDevice");
-		// token, password and extraData are not checked and may be null or empty when they reach
+		// routerPwd, deviceSn and params are not checked and may be null or empty when they reach
 		// the delegate.
-		if (deviceScanResult == null || TextUtils.isEmpty(ssid) || callback == null) {
+		if (apScanResult == null || TextUtils.isEmpty(deviceSsid) || callback == null) {
 			throw new IllegalArgumentException("Illegal params!");
 		}
 		if (!checkUserLogin(callback)) {
 			return;
 		}
 		if (DeviceUtils.isMainThread()) {
-			delegate.startConfigureDevice(deviceScanResult, token, subBindType, ssid, password, extraData, callback);
+			delegate.startConfigureDevice(apScanResult, routerPwd, configType, deviceSsid, deviceSn, params, callback);
 		} else {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					delegate.startConfigureDevice(deviceScanResult, token, subBindType, ssid, password, extraData, callback);
+					delegate.startConfigureDevice(apScanResult, routerPwd, configType, deviceSsid, deviceSn, params, callback);
 				}
 			});
 		}
 	}
 
 	@Override
-	public void startConfigureDevice(final String deviceId, final String modelNumber, final String gatewayId, final int subBind,
-									 final String familyId, final String registerData, final Bundle userData, final MSmartStepDataCallback<Bundle> callback) {
+	public void startConfigureDevice(final String routerSsid, final String routerPassword, final String routerSecurity, final int configType,
+									 final String deviceSsid, final String deviceSn, final Bundle params, final MSmartStepDataCallback<Bundle> callback) {
 		Logger.logDebug("startConfigureDevice");
-		if (TextUtils.isEmpty(deviceId) || callback == null) {
+		if (TextUtils.isEmpty(routerSsid) || callback == null) {
 			throw new IllegalArgumentException("Illegal params!");
 		}
-		// familyId may be empty only when subBind is 6102. For every other value it is required,
-		// on top of the deviceId and callback checks above.
-		if (subBind != 6102 && TextUtils.isEmpty(familyId)) {
+		// deviceSsid may be empty only when configType is CONFIGURE_TYPE_MSC (6102). Otherwise it is
+		// required, on top of the routerSsid and callback checks above.
+		if (configType != CONFIGURE_TYPE_MSC && TextUtils.isEmpty(deviceSsid)) {
 			throw new IllegalArgumentException("Illegal params!");
 		}
 		if (!checkUserLogin(callback)) {
 			return;
 		}
 		if (DeviceUtils.isMainThread()) {
-			delegate.startConfigureDevice(deviceId, modelNumber, gatewayId, subBind, familyId, registerData, userData, callback);
+			delegate.startConfigureDevice(routerSsid, routerPassword, routerSecurity, configType, deviceSsid, deviceSn, params, callback);
 		} else {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					delegate.startConfigureDevice(deviceId, modelNumber, gatewayId, subBind, familyId, registerData, userData, callback);
+					delegate.startConfigureDevice(routerSsid, routerPassword, routerSecurity, configType, deviceSsid, deviceSn, params, callback);
 				}
 			});
 		}
@@ -473,21 +473,21 @@ public class MSmartFamilyDeviceManagerProxy implements MSmartFamilyDeviceManager
 	}
 
 	@Override
-	public void startOTAUpdate(final String deviceId, final String headVersion, final boolean isACFreeze, final MSmartStepDataCallback<Bundle> callback) {
+	public void startOTAUpdate(final String deviceSsid, final String filePath, final boolean rebootAfterUpgrade, final MSmartStepDataCallback<Bundle> callback) {
 		Logger.logDebug("startOTAUpdate");
-		if (TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(headVersion) || callback == null) {
+		if (TextUtils.isEmpty(deviceSsid) || TextUtils.isEmpty(filePath) || callback == null) {
 			throw new IllegalArgumentException("Illegal params!");
 		}
 		if (!checkUserLogin(callback)) {
 			return;
 		}
 		if (DeviceUtils.isMainThread()) {
-			delegate.startOTAUpdate(deviceId, headVersion, isACFreeze, callback);
+			delegate.startOTAUpdate(deviceSsid, filePath, rebootAfterUpgrade, callback);
 		} else {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					delegate.startOTAUpdate(deviceId, headVersion, isACFreeze, callback);
+					delegate.startOTAUpdate(deviceSsid, filePath, rebootAfterUpgrade, callback);
 				}
 			});
 		}
