@@ -206,10 +206,10 @@ public class MSmartFamilyManagerProxy implements MSmartFamilyManager {
     }
 
     @Override
-    public void createFamily(final String familyName, final String familyAddress, final String familyPhoto, final String familyRemark, final MSmartDataCallback<Bundle> callback) {
+    public void createFamily(final String familyName, final String familyDescription, final String familyAddress, final String familyCoordinate, final MSmartDataCallback<Bundle> callback) {
         Logger.logDebug("createFamily: " + familyName);
-        // Only the name is required. Address, photo and remark may be null or empty and are passed
-        // through unchanged.
+        // Only the name is required. Description, address and coordinate may be null or empty and
+        // are passed through unchanged.
         if (TextUtils.isEmpty(familyName) || callback == null) {
             throw new IllegalArgumentException("Illegal params!");
         }
@@ -219,12 +219,12 @@ public class MSmartFamilyManagerProxy implements MSmartFamilyManager {
         }
 
         if (DeviceUtils.isMainThread()) {
-            familyManager.createFamily(familyName, familyAddress, familyPhoto, familyRemark, callback);
+            familyManager.createFamily(familyName, familyDescription, familyAddress, familyCoordinate, callback);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    familyManager.createFamily(familyName, familyAddress, familyPhoto, familyRemark, callback);
+                    familyManager.createFamily(familyName, familyDescription, familyAddress, familyCoordinate, callback);
                 }
             });
         }
@@ -254,9 +254,9 @@ public class MSmartFamilyManagerProxy implements MSmartFamilyManager {
     }
 
     @Override
-    public void modifyFamilyInfo(final String familyId, final String familyName, final String familyAddress, final MSmartDataCallback<Bundle> callback) {
+    public void modifyFamilyInfo(final String familyId, final String familyName, final String familyDescription, final MSmartDataCallback<Bundle> callback) {
         Logger.logDebug("modifyFamilyInfo: " + familyId);
-        // The address may be null or empty, but the id and name must be non-empty.
+        // The description may be null or empty, but the id and name must be non-empty.
         if (TextUtils.isEmpty(familyId) || TextUtils.isEmpty(familyName) || callback == null) {
             throw new IllegalArgumentException("Illegal params!");
         }
@@ -266,12 +266,12 @@ public class MSmartFamilyManagerProxy implements MSmartFamilyManager {
         }
 
         if (DeviceUtils.isMainThread()) {
-            familyManager.modifyFamilyInfo(familyId, familyName, familyAddress, callback);
+            familyManager.modifyFamilyInfo(familyId, familyName, familyDescription, callback);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    familyManager.modifyFamilyInfo(familyId, familyName, familyAddress, callback);
+                    familyManager.modifyFamilyInfo(familyId, familyName, familyDescription, callback);
                 }
             });
         }

@@ -145,16 +145,16 @@ public class MSmartRequestManagerProxy implements MSmartRequestManager {
     }
 
     @Override
-    public void activeDeviceByActiveCode(final String deviceId,
-                                         final String activeCode,
-                                         final String sign,
-                                         final String timestamp,
-                                         final String token,
+    public void activeDeviceByActiveCode(final String deviceSsid,
+                                         final String familyId,
+                                         final String deviceSubtype,
+                                         final String activeKey,
+                                         final String activeToken,
                                          final MSmartDataCallback<Bundle> callback) {
         Logger.logDebug("activeDeviceByActiveCode");
-        // The sign is not checked and may be null or empty. The other four strings must be
+        // The subtype is not checked and may be null or empty. The other four strings must be
         // non-empty.
-        if (TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(activeCode) || TextUtils.isEmpty(timestamp) || TextUtils.isEmpty(token) || callback == null) {
+        if (TextUtils.isEmpty(deviceSsid) || TextUtils.isEmpty(familyId) || TextUtils.isEmpty(activeKey) || TextUtils.isEmpty(activeToken) || callback == null) {
             throw new IllegalArgumentException("Illegal params!");
         }
 
@@ -163,12 +163,12 @@ public class MSmartRequestManagerProxy implements MSmartRequestManager {
         }
 
         if (DeviceUtils.isMainThread()) {
-            requestManager.activeDeviceByActiveCode(deviceId, activeCode, sign, timestamp, token, callback);
+            requestManager.activeDeviceByActiveCode(deviceSsid, familyId, deviceSubtype, activeKey, activeToken, callback);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    requestManager.activeDeviceByActiveCode(deviceId, activeCode, sign, timestamp, token, callback);
+                    requestManager.activeDeviceByActiveCode(deviceSsid, familyId, deviceSubtype, activeKey, activeToken, callback);
                 }
             });
         }
