@@ -113,7 +113,7 @@ public abstract class AbstractDeviceManager implements SmartConstants, EventCode
 		return error;
 	}
 
-	public void sendDataToBaseServer(String deviceSn, String token, final String payload,
+	public void sendDataToBaseServer(String proType, String applianceId, final String payload,
 										   MSmartDataCallback<Bundle> callback) {
 		// Requests run one at a time on the shared static single-thread executor, and
 		// onPostExecute delivers the callback on the main thread.
@@ -123,7 +123,7 @@ public abstract class AbstractDeviceManager implements SmartConstants, EventCode
 
 			@Override
 			protected MSmartErrorMessage doInBackground(Void... params) {
-				ApiResponse response = apiClient.transmitData(token, deviceSn, payload).execute(null);
+				ApiResponse response = apiClient.transmitData(applianceId, proType, payload).execute(null);
 				HttpResponse<BaseResult> result = response.getResult();
 				MSmartErrorMessage error = null;
 				if (result.isSuccess()) {

@@ -281,7 +281,7 @@ public final class RequestManager extends AbstractDeviceManager implements MSmar
      * 通过SN激活设备至指定家庭
      */
     @Override
-    public void activeDeviceByActiveCode(String deviceSSID, String targetFamilyId, String deviceType, String activeKey, String activeToken, MSmartDataCallback<Bundle> callback) {
+    public void activeDeviceByActiveCode(String deviceSSID, String targetFamilyId, String deviceSubtype, String activeKey, String activeToken, MSmartDataCallback<Bundle> callback) {
 
         AsyncTask<Void, Void, MSmartErrorMessage> task = new AsyncTask<Void, Void, MSmartErrorMessage>() {
 
@@ -319,7 +319,7 @@ public final class RequestManager extends AbstractDeviceManager implements MSmar
                     localDevice.deviceSN = deviceSN;
                     localDevice.deviceName = deviceName;
                     localDevice.setDeviceType("0x" + typeSubString);
-                    localDevice.deviceSubtype = deviceType;
+                    localDevice.deviceSubtype = deviceSubtype;
 
                     String activeStatus = null;
                     String applianceId = null;
