@@ -60,7 +60,7 @@ final class CreateFamilyTask extends AsyncTask<Void, Void, MSmartErrorMessage> {
             UserFamily userFamily = new UserFamily();
             userFamily.familyId = result.id;
             userFamily.userId = SdkConfig.getInstance().userId;
-            userFamily.roleId = "1001";
+            userFamily.roleId = FamilyMemberListResult.ROLE_OWNER;
             // A new family is never made the default here. That takes a separate setDefaultFamily
             // call.
             userFamily.isDefaultFamily = false;

@@ -1550,7 +1550,7 @@ public final class FamilyDeviceManagerImpl extends AbstractDeviceManager impleme
             }
             final UserFamily userFamily = familyDao.findByFamilyAndUser(familyId, SdkConfig.getInstance().userId);
             // 仅家庭所有者(角色1001)可添加设备
-            if (userFamily != null && "1001".equals(userFamily.getRoleId())) {
+            if (userFamily != null && FamilyMemberListResult.ROLE_OWNER.equals(userFamily.getRoleId())) {
                 FamilyDevice familyDevice = familyDeviceDao.findByDeviceSn(deviceInfo.getDeviceSN());
                 if (familyDevice == null) {
                     familyDevice = new FamilyDevice();

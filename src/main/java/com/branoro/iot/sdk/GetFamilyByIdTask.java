@@ -50,7 +50,7 @@ final class GetFamilyByIdTask extends AsyncTask<Void, Void, Bundle> {
             result.putString("familyName", family.familyName);
             result.putBoolean("isDefaultFamily", userFamily.isDefaultFamily);
             // Only role 1001 is reported as owner.
-            result.putBoolean("isFamilyOwner", "1001".equals(userFamily.roleId));
+            result.putBoolean("isFamilyOwner", FamilyMemberListResult.ROLE_OWNER.equals(userFamily.roleId));
             result.putString("familyDescription", family.familyDescription);
             result.putString("familyAddress", family.familyAddress);
             result.putString("familyBG", family.familyBg);

@@ -47,7 +47,7 @@ final class GetFamilyListTask extends AsyncTask<Void, Void, MSmartErrorMessage> 
                 bundle.putString("familyNumber", family.familyNumber);
                 bundle.putString("familyName", family.familyName);
                 bundle.putBoolean("isDefaultFamily", userFamily.isDefaultFamily);
-                bundle.putBoolean("isFamilyOwner", "1001".equals(userFamily.roleId));
+                bundle.putBoolean("isFamilyOwner", FamilyMemberListResult.ROLE_OWNER.equals(userFamily.roleId));
                 bundle.putString("familyDescription", family.familyDescription);
                 bundle.putString("familyAddress", family.familyAddress);
                 bundle.putString("familyBG", family.familyBg);

@@ -55,7 +55,7 @@ final class GetFamilyMembersTask extends AsyncTask<Void, Void, MSmartErrorMessag
                         bundle.putString("userNickName", item.nickname);
                         bundle.putString("profilePicUrl", item.profilePicUrl);
                         // Ownership comes from the server's role ID. Only 1001 counts as owner.
-                        bundle.putBoolean("isFamilyOwner", "1001".equals(item.roleId));
+                        bundle.putBoolean("isFamilyOwner", FamilyMemberListResult.ROLE_OWNER.equals(item.roleId));
                         members.add(bundle);
                     }
                 }

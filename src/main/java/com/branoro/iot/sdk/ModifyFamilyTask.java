@@ -58,7 +58,7 @@ final class ModifyFamilyTask extends AsyncTask<Void, Void, MSmartErrorMessage> {
                 result.putString("familyNumber", family.familyNumber);
                 result.putString("familyName", family.familyName);
                 result.putBoolean("isDefaultFamily", userFamily.isDefaultFamily);
-                result.putBoolean("isFamilyOwner", "1001".equals(userFamily.roleId));
+                result.putBoolean("isFamilyOwner", FamilyMemberListResult.ROLE_OWNER.equals(userFamily.roleId));
                 result.putString("familyDescription", family.familyDescription);
                 result.putString("familyAddress", family.familyAddress);
                 result.putString("familyBG", family.familyBg);

@@ -72,7 +72,7 @@ final class SetDefaultFamilyTask extends AsyncTask<Void, Void, MSmartErrorMessag
                 result.putString("familyName", family.familyName);
                 // Reported as true from the request itself, not read back from the stored row.
                 result.putBoolean("isDefaultFamily", true);
-                result.putBoolean("isFamilyOwner", "1001".equals(myUserFamily.roleId));
+                result.putBoolean("isFamilyOwner", FamilyMemberListResult.ROLE_OWNER.equals(myUserFamily.roleId));
                 result.putString("familyDescription", family.familyDescription);
                 result.putString("familyAddress", family.familyAddress);
                 result.putString("familyBG", family.familyBg);
