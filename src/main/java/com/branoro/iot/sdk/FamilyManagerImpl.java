@@ -233,13 +233,13 @@ public final class FamilyManagerImpl implements MSmartFamilyManager {
     /**
      * 上传家庭背景图片
      *
-     * @param picUrlTypeBase64 图片的Base64字符串
+     * @param filePath         图片文件路径
      * @param familyId         家庭ID
      * @param callback         请求回调
      */
     @Override
-    public final void uploadFamilyBGPhoto(String picUrlTypeBase64, String familyId, final MSmartDataCallback<Bundle> callback) {
-        new UploadFamilyBgTask(this, picUrlTypeBase64, familyId, callback).executeOnExecutor(executor);
+    public final void uploadFamilyBGPhoto(String filePath, String familyId, final MSmartDataCallback<Bundle> callback) {
+        new UploadFamilyBgTask(this, filePath, familyId, callback).executeOnExecutor(executor);
     }
 
     /**

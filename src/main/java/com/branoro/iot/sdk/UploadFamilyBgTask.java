@@ -47,7 +47,7 @@ final class UploadFamilyBgTask extends AsyncTask<Void, Void, MSmartErrorMessage>
                 familyManager.familyStore.update(family);
             }
             result = new Bundle();
-            // The bundle carries the server's URL, not the uploaded Base64 data.
+            // The bundle carries the server's URL, not the uploaded file's path.
             result.putString("familyBG", response.getResult().data.profilePicUrl);
         } else {
             Logger.logInfo("Request upload family bg photo failed: " + response.getResult().toString());
