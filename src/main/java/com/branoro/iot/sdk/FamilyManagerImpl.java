@@ -19,14 +19,14 @@ public final class FamilyManagerImpl implements MSmartFamilyManager {
      * manager reference it is given.
      */
     HomegroupApi familyApi = new HomegroupApi();
-    ApplianceApi deviceListApi = new ApplianceApi();
+    ApplianceApi applianceApi = new ApplianceApi();
     UserApi accountApi = new UserApi();
     /**
      * Table handles come from the DatabaseManager singleton when the manager is constructed, so
      * the database must be ready before that.
      */
     DeviceDao deviceStore = DatabaseManager.getInstance().getDeviceDao();
-    FamilyDeviceTable familyMemberStore = DatabaseManager.getInstance().getFamilyDeviceTable();
+    FamilyDeviceTable familyDeviceStore = DatabaseManager.getInstance().getFamilyDeviceTable();
     UserFamilyTable familyUserStore = DatabaseManager.getInstance().getUserFamilyTable();
     FamilyTable familyStore = DatabaseManager.getInstance().getFamilyTable();
     UserTable userStore = DatabaseManager.getInstance().getUserTable();
@@ -233,13 +233,13 @@ public final class FamilyManagerImpl implements MSmartFamilyManager {
     /**
      * 上传家庭背景图片
      *
-     * @param picUrlTypeBase64 图片的Base64字符串
+     * @param filePath         图片文件路径
      * @param familyId         家庭ID
      * @param callback         请求回调
      */
     @Override
-    public final void uploadFamilyBGPhoto(String picUrlTypeBase64, String familyId, final MSmartDataCallback<Bundle> callback) {
-        new UploadFamilyBgTask(this, picUrlTypeBase64, familyId, callback).executeOnExecutor(executor);
+    public final void uploadFamilyBGPhoto(String filePath, String familyId, final MSmartDataCallback<Bundle> callback) {
+        new UploadFamilyBgTask(this, filePath, familyId, callback).executeOnExecutor(executor);
     }
 
     /**

@@ -262,7 +262,7 @@ public final class RequestManager extends AbstractDeviceManager implements MSmar
                 bundle.putString("familyNumber", family.familyNumber);
                 bundle.putString("familyName", family.familyName);
                 bundle.putBoolean("isDefaultFamily", userFamily.isDefaultFamily);
-                bundle.putBoolean("isFamilyOwner", "1001".equals(userFamily.roleId));
+                bundle.putBoolean("isFamilyOwner", FamilyMemberListResult.ROLE_OWNER.equals(userFamily.roleId));
                 bundle.putString("familyDescription", family.familyDescription);
                 bundle.putString("familyAddress", family.familyAddress);
                 bundle.putString("familyBG", family.familyBg);
@@ -281,7 +281,7 @@ public final class RequestManager extends AbstractDeviceManager implements MSmar
      * 通过SN激活设备至指定家庭
      */
     @Override
-    public void activeDeviceByActiveCode(String deviceSSID, String targetFamilyId, String deviceType, String activeKey, String activeToken, MSmartDataCallback<Bundle> callback) {
+    public void activeDeviceByActiveCode(String deviceSSID, String targetFamilyId, String deviceSubtype, String activeKey, String activeToken, MSmartDataCallback<Bundle> callback) {
 
         AsyncTask<Void, Void, MSmartErrorMessage> task = new AsyncTask<Void, Void, MSmartErrorMessage>() {
 
@@ -297,13 +297,13 @@ public final class RequestManager extends AbstractDeviceManager implements MSmar
 
                     String typeSubString = lowerCaseSSID.substring(0, 2);
 
-                    String age = "0x" + typeSubString + "_msmart";
-                    String iv = CryptoUtils.md5(age).substring(0, 16);
-                    String deviceSN = CryptoUtils.decryptAesWithKey(lowerCaseSSID.substring(2), iv).toUpperCase();
+                    String keySeed = "0x" + typeSubString + "_msmart";
+                    String key = CryptoUtils.md5(keySeed).substring(0, 16);
+                    String deviceSN = CryptoUtils.decryptAesWithKey(lowerCaseSSID.substring(2), key).toUpperCase();
 
                     String name = "";
 
-                    DeviceTypeName deviceTypeName = pluginManager.findByType("0x" + typeSubString);
+                    DeviceTypeName deviceTypeName = deviceTypeDao.findByType("0x" + typeSubString);
 
                     if (deviceTypeName != null) {
                         name = deviceTypeName.deviceTypeName;
@@ -311,7 +311,7 @@ public final class RequestManager extends AbstractDeviceManager implements MSmar
 
                     String deviceName = DeviceUtils.buildDeviceKey(name, deviceSN, null);
 
-                    Device localDevice = userHelper.findBySn(deviceSN);
+                    Device localDevice = deviceDao.findBySn(deviceSN);
                     if (localDevice == null) {
                         localDevice = new Device();
                         localDevice.deviceSSID = deviceSSID;
@@ -319,16 +319,13 @@ public final class RequestManager extends AbstractDeviceManager implements MSmar
                     localDevice.deviceSN = deviceSN;
                     localDevice.deviceName = deviceName;
                     localDevice.setDeviceType("0x" + typeSubString);
-                    localDevice.deviceSubtype = deviceType;
+                    localDevice.deviceSubtype = deviceSubtype;
 
                     String activeStatus = null;
                     String applianceId = null;
                     boolean wanOnline = false;
 
-                    String sn = localDevice.deviceSN;
-                    String name1 = localDevice.deviceName;
-                    String type = localDevice.deviceType;
-                    ApiResponse<ApplianceInfo> activeTask = apiClient.bindAppliance(targetFamilyId, sn, name1, type, localDevice.deviceSubtype, null, activeKey, activeToken).execute(null);
+                    ApiResponse<ApplianceInfo> activeTask = apiClient.bindAppliance(targetFamilyId, localDevice.deviceSN, localDevice.deviceName, localDevice.deviceType, localDevice.deviceSubtype, null, activeKey, activeToken).execute(null);
 
                     if (activeTask.getResult().isSuccess()) {
 
@@ -370,10 +367,10 @@ public final class RequestManager extends AbstractDeviceManager implements MSmar
 
                     localDevice.deviceID = applianceId;
                     localDevice.isWanOnline = wanOnline;
-                    if (userHelper.findBySn(deviceSN) != null) {
-                        userHelper.update(localDevice);
+                    if (deviceDao.findBySn(deviceSN) != null) {
+                        deviceDao.update(localDevice);
                     } else {
-                        userHelper.insert(localDevice);
+                        deviceDao.insert(localDevice);
                     }
 
                     resultBundle = new Bundle();
