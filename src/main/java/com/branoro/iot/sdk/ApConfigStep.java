@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
  * <p>
  * Turning Wi-Fi on is step 0; the steps after it are queued (what 1) on handler, bound to the main
  * looper, and run by the stage: ApStage up to FIND_DEVICE_IN_AP, then the NormalStage or
- * ThridGenStage that FindDeviceInApCallback picks from the appliance's UDP version.
+ * ThirdGenStage that FindDeviceInApCallback picks from the appliance's UDP version.
  */
 public final class ApConfigStep extends DeviceConfigurator {
 
@@ -333,7 +333,7 @@ public final class ApConfigStep extends DeviceConfigurator {
     /**
      * The third generation's part: Wi-Fi write, then the appliance is found through the cloud.
      */
-    final class ThridGenStage extends Stage {
+    final class ThirdGenStage extends Stage {
 
         @Override
         void handle(StepMessage step) {

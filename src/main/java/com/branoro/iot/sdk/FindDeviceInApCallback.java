@@ -61,7 +61,7 @@ final class FindDeviceInApCallback implements MSmartDataCallback {
                 Logger.logInfo("Device ap configuration type is third generation!");
                 // The sub-stage is replaced before CONNECT_DEVICE is queued. Both branches then
                 // queue the same step and call continueStep.
-                stage.subStage = stage.apStep.new ThridGenStage();
+                stage.subStage = stage.apStep.new ThirdGenStage();
 
                 ApConfigStep.StepMessage msg = stage.apStep.new StepMessage(
                         stage.apStep.currentStep.index + 1,

@@ -12,9 +12,9 @@ import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
  */
 final class FindDeviceInRouterWanCallback implements MSmartDataCallback {
 
-    final ApConfigStep.ThridGenStage stage;
+    final ApConfigStep.ThirdGenStage stage;
 
-    FindDeviceInRouterWanCallback(ApConfigStep.ThridGenStage stage) {
+    FindDeviceInRouterWanCallback(ApConfigStep.ThirdGenStage stage) {
         this.stage = stage;
     }
 

@@ -10,9 +10,9 @@ import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
  */
 final class ReconnectRouterRetryCallback implements MSmartCallback {
 
-    final ApConfigStep.ThridGenStage stage;
+    final ApConfigStep.ThirdGenStage stage;
 
-    ReconnectRouterRetryCallback(ApConfigStep.ThridGenStage stage) {
+    ReconnectRouterRetryCallback(ApConfigStep.ThirdGenStage stage) {
         this.stage = stage;
     }
 
