@@ -345,7 +345,7 @@ public final class ApConfigStep extends DeviceConfigurator {
                     writeWifiConfig();
                     break;
                 case RECONNECT_ROUTER:
-                    reconnectRouter(new ReconnectRouterRetryCallback(this));
+                    reconnectRouter(new ThirdGenReconnectRouterCallback(this));
                     break;
                 case FIND_DEVICE_IN_ROUTER: {
                     WanFinder finder = new WanFinder(new WanFinder.WanFindListener() {

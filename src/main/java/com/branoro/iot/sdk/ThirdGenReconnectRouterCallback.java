@@ -8,11 +8,11 @@ import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
  * Third-generation callback for returning to the router. Success queues FIND_DEVICE_IN_ROUTER, and
  * failure starts a RouterReconnect on the router SSID.
  */
-final class ReconnectRouterRetryCallback implements MSmartCallback {
+final class ThirdGenReconnectRouterCallback implements MSmartCallback {
 
     final ApConfigStep.ThirdGenStage stage;
 
-    ReconnectRouterRetryCallback(ApConfigStep.ThirdGenStage stage) {
+    ThirdGenReconnectRouterCallback(ApConfigStep.ThirdGenStage stage) {
         this.stage = stage;
     }
 
