@@ -304,7 +304,7 @@ public final class ApConfigStep extends DeviceConfigurator {
          */
         void retry(final StepMessage step) {
             if (step.retries < 0) {
-                notifyFailure(ApConfigStep.this, createErrorMessage(14080, 14084, "Device disconnected"));
+                notifyFailure(ApConfigStep.this, createErrorMessage(CODE_GET_A0_FAILED, CODE_GET_A0_DEVICE_DISCONNECT, "Device disconnected"));
                 return;
             }
             final DeviceChannel channel = socket != null ? socket : new DeviceChannel(device.deviceSN, device.deviceID);
@@ -452,8 +452,8 @@ public final class ApConfigStep extends DeviceConfigurator {
                 deviceChannel.removeConnectionListener(this);
                 if (ConfigState.RUNNING == state && !shouldRetry(ApConfigStep.this, currentStep)) {
                     notifyFailure(ApConfigStep.this, -2 == error
-                            ? createErrorMessage(13568, 13569, "Device connect exception!")
-                            : createErrorMessage(13568, "Device connect failed!"));
+                            ? createErrorMessage(CODE_CONNECT_DEVICE_FAILED, CODE_CONNECT_DEVICE_EXCEPTION, "Device connect exception!")
+                            : createErrorMessage(CODE_CONNECT_DEVICE_FAILED, "Device connect failed!"));
                 }
             }
 
@@ -472,7 +472,7 @@ public final class ApConfigStep extends DeviceConfigurator {
      */
     void writeWifiConfig() {
         if (socket == null || !socket.isConnected()) {
-            notifyFailure(this, createErrorMessage(14592, 14596, "Device disconnected"));
+            notifyFailure(this, createErrorMessage(CODE_WRITE_WIFI_CFG_FAILED, CODE_WRITE_WIFI_CFG_DEVICE_DISCONNECT, "Device disconnected"));
             return;
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -502,9 +502,11 @@ public final class ApConfigStep extends DeviceConfigurator {
             @Override
             public void onError(int errCode, String errMessage) {
                 if (ConfigState.RUNNING == state) {
-                    int sub = -100 == errCode ? 14593 : -102 == errCode ? 14594
-                            : -103 == errCode ? 14595 : -104 == errCode ? 14596 : 14592;
-                    notifyFailure(ApConfigStep.this, createErrorMessage(14592, sub, errMessage));
+                    int sub = -100 == errCode ? CODE_WRITE_WIFI_CFG_INTERRUPT
+                            : -102 == errCode ? CODE_WRITE_WIFI_CFG_TIMEOUT
+                            : -103 == errCode ? CODE_WRITE_WIFI_CFG_RESOLVE_FAILED
+                            : -104 == errCode ? CODE_WRITE_WIFI_CFG_DEVICE_DISCONNECT : CODE_WRITE_WIFI_CFG_FAILED;
+                    notifyFailure(ApConfigStep.this, createErrorMessage(CODE_WRITE_WIFI_CFG_FAILED, sub, errMessage));
                 }
             }
         });

@@ -67,7 +67,7 @@ final class ConnectApCallback implements MSmartCallback {
                             if (DeviceConfigurator.ConfigState.RUNNING == stage.apStep.state) {
                                 // 连接设备AP失败，通知配网失败
                                 MSmartErrorMessage connectFailure = new MSmartErrorMessage(
-                                        13056,
+                                        SmartErrorCodes.CODE_CONNECT_AP_FAILED,
                                         "Connect device AP failed!", null);
                                 // A failed recovery reports 13056 with no sub-code.
                                 ApConfigStep.handleRecoveryFailure(
@@ -85,8 +85,8 @@ final class ConnectApCallback implements MSmartCallback {
                 Logger.logError("Connect AP failed as password wrong!");
                 MSmartErrorMessage connectFailure =
                         ApConfigStep.createErrorMessage(
-                                13056,
-                                13059,
+                                SmartErrorCodes.CODE_CONNECT_AP_FAILED,
+                                SmartErrorCodes.CODE_CONNECT_AP_PWD_WRONG,
                                 "AP password wrong!"
                         );
                 ApConfigStep.handleRecoveryFailure(stage.apStep, connectFailure, reconnect);
@@ -94,8 +94,8 @@ final class ConnectApCallback implements MSmartCallback {
                 Logger.logError("Connect AP timeout!");
                 MSmartErrorMessage connectFailure =
                         ApConfigStep.createErrorMessage(
-                                13056,
-                                13058,
+                                SmartErrorCodes.CODE_CONNECT_AP_FAILED,
+                                SmartErrorCodes.CODE_CONNECT_AP_TIMEOUT,
                                 "Connect device AP timeout!");
                 ApConfigStep.handleRecoveryFailure(stage.apStep, connectFailure, reconnect);
             } else if (-3 == errMessage.getErrorCode()) {
@@ -103,15 +103,15 @@ final class ConnectApCallback implements MSmartCallback {
 
                 MSmartErrorMessage connectFailure =
                         ApConfigStep.createErrorMessage(
-                                13056,
-                                13057,
+                                SmartErrorCodes.CODE_CONNECT_AP_FAILED,
+                                SmartErrorCodes.CODE_CONNECT_AP_WIFI_NOT_ENABLE,
                                 "Wifi not enable!"
                         );
                 ApConfigStep.handleRecoveryFailure(stage.apStep, connectFailure, reconnect);
             } else {
                 Logger.logError("Connect AP failed as net id is -1!");
                 MSmartErrorMessage connectFailure =
-                        new MSmartErrorMessage(13056,
+                        new MSmartErrorMessage(SmartErrorCodes.CODE_CONNECT_AP_FAILED,
                                 "Connect device AP failed!", null);
                 ApConfigStep.handleRecoveryFailure(stage.apStep, connectFailure, reconnect);
             }

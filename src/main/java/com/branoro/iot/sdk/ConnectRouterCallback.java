@@ -56,7 +56,7 @@ final class ConnectRouterCallback implements MSmartCallback {
                         public void onError(MSmartErrorMessage errMessage) {
                             // 连接路由器失败，最终通知配网失败
                             MSmartErrorMessage routerConnectFailure =
-                                    new MSmartErrorMessage(12800,
+                                    new MSmartErrorMessage(SmartErrorCodes.CODE_CONNECT_ROUTER_FAILED,
                                             "Connect router failed!", null);
                             // A failed recovery reports 12800 with no sub-code.
                             ApConfigStep.handleRecoveryFailure(
@@ -73,8 +73,8 @@ final class ConnectRouterCallback implements MSmartCallback {
                 Logger.logError("Connect router failed as password wrong!");
                 MSmartErrorMessage routerConnectFailure =
                         ApConfigStep.createErrorMessage(
-                                12800,
-                                12802,
+                                SmartErrorCodes.CODE_CONNECT_ROUTER_FAILED,
+                                SmartErrorCodes.CODE_CONNECT_ROUTER_PWD_WRONG,
                                 "Router password wrong!"
                         );
                 ApConfigStep.handleRecoveryFailure(stage.apStep, routerConnectFailure, reconnect);
@@ -82,8 +82,8 @@ final class ConnectRouterCallback implements MSmartCallback {
                 Logger.logError("Connect router timeout!");
                 MSmartErrorMessage routerConnectFailure =
                         ApConfigStep.createErrorMessage(
-                                12800,
-                                12804,
+                                SmartErrorCodes.CODE_CONNECT_ROUTER_FAILED,
+                                SmartErrorCodes.CODE_CONNECT_ROUTER_TIMEOUT,
                                 "Connect router timeout!"
                         );
                 ApConfigStep.handleRecoveryFailure(stage.apStep, routerConnectFailure, reconnect);
@@ -91,15 +91,15 @@ final class ConnectRouterCallback implements MSmartCallback {
                 Logger.logError("Connect router failed as wifi not enable!");
                 MSmartErrorMessage routerConnectFailure =
                         ApConfigStep.createErrorMessage(
-                                12800,
-                                12803,
+                                SmartErrorCodes.CODE_CONNECT_ROUTER_FAILED,
+                                SmartErrorCodes.CODE_CONNECT_ROUTER_WIFI_NOT_ENABLE,
                                 "Wifi not enable!"
                         );
                 ApConfigStep.handleRecoveryFailure(stage.apStep, routerConnectFailure, reconnect);
             } else {
                 Logger.logError("Connect router failed as net id is -1!");
                 MSmartErrorMessage routerConnectFailure =
-                        new MSmartErrorMessage(12800,
+                        new MSmartErrorMessage(SmartErrorCodes.CODE_CONNECT_ROUTER_FAILED,
                                 "Connect router failed!", null);
                 ApConfigStep.handleRecoveryFailure(stage.apStep, routerConnectFailure, reconnect);
             }

@@ -78,8 +78,8 @@ final class DeviceInfoCallback extends ResultCallback<ParamResponse> {
                     // When configType is above 1, a missing a0 reply is fatal with 14082.
                     MSmartErrorMessage errorMessage =
                             ApConfigStep.createErrorMessage(
-                                    14080,
-                                    14082,
+                                    SmartErrorCodes.CODE_GET_A0_FAILED,
+                                    SmartErrorCodes.CODE_GET_A0_TIMEOUT,
                                     errMessage
                             );
                     ApConfigStep.notifyFailure(stage.apStep, errorMessage);
@@ -109,8 +109,8 @@ final class DeviceInfoCallback extends ResultCallback<ParamResponse> {
                 Logger.logError("Get device a0 info failed as can not resolve response!");
                 MSmartErrorMessage errorMessage =
                         ApConfigStep.createErrorMessage(
-                                14080,
-                                14083,
+                                SmartErrorCodes.CODE_GET_A0_FAILED,
+                                SmartErrorCodes.CODE_GET_A0D_RESOLVE_FAILED,
                                 errMessage
                         );
                 ApConfigStep.notifyFailure(stage.apStep, errorMessage);
@@ -119,8 +119,8 @@ final class DeviceInfoCallback extends ResultCallback<ParamResponse> {
                 Logger.logError("Get device a0 info failed as interrupted!");
                 MSmartErrorMessage errorMessage =
                         ApConfigStep.createErrorMessage(
-                                14080,
-                                14081,
+                                SmartErrorCodes.CODE_GET_A0_FAILED,
+                                SmartErrorCodes.CODE_GET_A0_INTERRUPT,
                                 errMessage
                         );
                 ApConfigStep.notifyFailure(stage.apStep, errorMessage);
@@ -129,8 +129,8 @@ final class DeviceInfoCallback extends ResultCallback<ParamResponse> {
                 Logger.logError("Get device a0 info failed as socket disconnected!");
                 MSmartErrorMessage errorMessage =
                         ApConfigStep.createErrorMessage(
-                                14080,
-                                14084,
+                                SmartErrorCodes.CODE_GET_A0_FAILED,
+                                SmartErrorCodes.CODE_GET_A0_DEVICE_DISCONNECT,
                                 errMessage
                         );
                 ApConfigStep.notifyFailure(stage.apStep, errorMessage);
@@ -138,7 +138,7 @@ final class DeviceInfoCallback extends ResultCallback<ParamResponse> {
                 Logger.logError("Get device a0 info failed!");
                 MSmartErrorMessage errorMessage =
                         ApConfigStep.createErrorMessage(
-                                14080,
+                                SmartErrorCodes.CODE_GET_A0_FAILED,
                                 errMessage
                         );
                 ApConfigStep.notifyFailure(stage.apStep, errorMessage);

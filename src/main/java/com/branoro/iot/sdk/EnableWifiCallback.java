@@ -37,7 +37,7 @@ final class EnableWifiCallback implements MSmartCallback {
             Logger.logInfo("Enable wifi failed: " + errMessage);
             // Error 12544 is used both here and when the checker finally fails.
             MSmartErrorMessage enableWifiFailure = new MSmartErrorMessage(
-                    12544,
+                    SmartErrorCodes.CODE_ENABLE_WIFI_FAILED,
                     "Enable wifi timeout", null);
 
             // The checker receives this callback and the current step. It is started before
@@ -61,7 +61,7 @@ final class EnableWifiCallback implements MSmartCallback {
                         public void onError(MSmartErrorMessage errMessage) {
                             // 打开wifi失败，最终通知配网失败
                             MSmartErrorMessage enableWifiFailure = new MSmartErrorMessage(
-                                    12544,
+                                    SmartErrorCodes.CODE_ENABLE_WIFI_FAILED,
                                     "Enable wifi timeout", null);
                             ApConfigStep.handleRecoveryFailure(stage.apStep, enableWifiFailure,
                                     (ConnectedStateChecker) enableChecker);

@@ -29,7 +29,7 @@ final class FindDeviceInApCallback implements MSmartDataCallback {
                 Logger.logWarn("Find device in AP timeout,retry it!");
             } else {
                 MSmartErrorMessage errorMessage = ApConfigStep.createErrorMessage(
-                        13312, "Find device in AP timeout!"
+                        SmartErrorCodes.CODE_FIND_DEVICE_IN_AP_TIMEOUT, "Find device in AP timeout!"
                 );
                 ApConfigStep.notifyFailure(stage.apStep, errorMessage);
             }

@@ -36,7 +36,7 @@ final class FindDeviceInRouterCallback implements MSmartDataCallback {
                 Logger.logInfo((scanResults == null ? 0 : scanResults.size()) + "----------");
                 // 搜索不到设备，通知错误
                 MSmartErrorMessage errorMessage = ApConfigStep.createErrorMessage(
-                        15104, "Find device in router timeout!"
+                        SmartErrorCodes.CODE_FIND_DEVICE_IN_ROUTER_TIMEOUT, "Find device in router timeout!"
                 );
                 // Reached only once shouldRetry returns false, reporting 15104.
                 ApConfigStep.notifyFailure(stage.apStep, errorMessage);

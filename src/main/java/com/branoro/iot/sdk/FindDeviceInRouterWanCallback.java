@@ -28,7 +28,7 @@ final class FindDeviceInRouterWanCallback implements MSmartDataCallback {
             } else {
                 // 搜索不到设备，通知错误
                 MSmartErrorMessage errorMessage = ApConfigStep.createErrorMessage(
-                        15104, "Find device in router timeout!"
+                        SmartErrorCodes.CODE_FIND_DEVICE_IN_ROUTER_TIMEOUT, "Find device in router timeout!"
                 );
                 ApConfigStep.notifyFailure(stage.apStep, errorMessage);
             }

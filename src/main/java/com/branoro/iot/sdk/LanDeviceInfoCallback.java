@@ -67,25 +67,25 @@ final class LanDeviceInfoCallback extends ResultCallback<ParamResponse> {
                 this.owner.configurator.handler.sendMessage(nextStep.toMessage());
             } else if (-103 == error) {
                 Logger.logError("Get device a0 info failed as can not resolve response!");
-                MSmartErrorMessage err = DeviceConfigurator.createErrorMessage(14080,
-                        14083,
+                MSmartErrorMessage err = DeviceConfigurator.createErrorMessage(SmartErrorCodes.CODE_GET_A0_FAILED,
+                        SmartErrorCodes.CODE_GET_A0D_RESOLVE_FAILED,
                         message);
                 this.owner.configurator.reportError(err);
             } else if (-100 == error) {
                 Logger.logError("Get device a0 info failed as interrupted!");
-                MSmartErrorMessage err = DeviceConfigurator.createErrorMessage(14080,
-                        14081,
+                MSmartErrorMessage err = DeviceConfigurator.createErrorMessage(SmartErrorCodes.CODE_GET_A0_FAILED,
+                        SmartErrorCodes.CODE_GET_A0_INTERRUPT,
                         message);
                 this.owner.configurator.reportError(err);
             } else if (-104 == error) {
                 Logger.logError("Get device a0 info failed as socket disconnected!");
-                MSmartErrorMessage err = DeviceConfigurator.createErrorMessage(14080,
-                        14084,
+                MSmartErrorMessage err = DeviceConfigurator.createErrorMessage(SmartErrorCodes.CODE_GET_A0_FAILED,
+                        SmartErrorCodes.CODE_GET_A0_DEVICE_DISCONNECT,
                         message);
                 this.owner.configurator.reportError(err);
             } else {
                 Logger.logError("Get device a0 info failed!");
-                MSmartErrorMessage err = DeviceConfigurator.createErrorMessageFromCode(14080,
+                MSmartErrorMessage err = DeviceConfigurator.createErrorMessageFromCode(SmartErrorCodes.CODE_GET_A0_FAILED,
                         message);
                 this.owner.configurator.reportError(err);
             }

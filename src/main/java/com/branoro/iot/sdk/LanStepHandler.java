@@ -58,7 +58,7 @@ final class LanStepHandler implements Handler.Callback {
                                     return;
                                 }
 
-                                MSmartErrorMessage error = DeviceConfigurator.createErrorMessageFromCode(15104,
+                                MSmartErrorMessage error = DeviceConfigurator.createErrorMessageFromCode(SmartErrorCodes.CODE_FIND_DEVICE_IN_ROUTER_TIMEOUT,
                                         "Find device in router timeout!");
                                 configurator.reportError(error);
                             }
@@ -135,13 +135,13 @@ final class LanStepHandler implements Handler.Callback {
                                 // alone.
                                 if (-2 == error) {
                                     Logger.logError("Connect device exception!");
-                                    MSmartErrorMessage errorInfo = DeviceConfigurator.createErrorMessage(13568
-                                            , 13569,
+                                    MSmartErrorMessage errorInfo = DeviceConfigurator.createErrorMessage(SmartErrorCodes.CODE_CONNECT_DEVICE_FAILED
+                                            , SmartErrorCodes.CODE_CONNECT_DEVICE_EXCEPTION,
                                             "Device connect exception!");
                                     configurator.reportError(errorInfo);
                                 } else {
                                     Logger.logError("Connect device failed!");
-                                    MSmartErrorMessage errorInfo = DeviceConfigurator.createErrorMessageFromCode(13568,
+                                    MSmartErrorMessage errorInfo = DeviceConfigurator.createErrorMessageFromCode(SmartErrorCodes.CODE_CONNECT_DEVICE_FAILED,
                                             "Device connect failed!");
                                     configurator.reportError(errorInfo);
                                 }
@@ -192,8 +192,8 @@ final class LanStepHandler implements Handler.Callback {
                         }
 
                         Logger.logError("Write device id failed as socket disconnected!");
-                        MSmartErrorMessage error = DeviceConfigurator.createErrorMessage(13824,
-                                13828,
+                        MSmartErrorMessage error = DeviceConfigurator.createErrorMessage(SmartErrorCodes.CODE_WRITE_ID_FAILED,
+                                SmartErrorCodes.CODE_WRITE_ID_DEVICE_DISCONNECT,
                                 "Device disconnected");
                         configurator.reportError(error);
                     }
@@ -222,8 +222,8 @@ final class LanStepHandler implements Handler.Callback {
                         }
 
                         Logger.logError("Get device a0 info failed as socket disconnected!");
-                        MSmartErrorMessage error = DeviceConfigurator.createErrorMessage(14080,
-                                14084,
+                        MSmartErrorMessage error = DeviceConfigurator.createErrorMessage(SmartErrorCodes.CODE_GET_A0_FAILED,
+                                SmartErrorCodes.CODE_GET_A0_DEVICE_DISCONNECT,
                                 "Device disconnected");
                         configurator.reportError(error);
                     }

@@ -191,7 +191,7 @@ public class MultiSender implements FindListener {
                 this.ssidLength = ssidBytesLen;
                 this.crc_ssid_code = MultiSender.calculateCrc16(ssidBytes, ssidBytesLen);
             } catch (UnsupportedEncodingException e) {
-                callback.onError(new MSmartErrorMessage(15360, "UnsupportedEncodingException", null));
+                callback.onError(new MSmartErrorMessage(CODE_MULTICAST_CONFIGURE_FAILED, "UnsupportedEncodingException", null));
                 Logger.logError(TAG, "create SendPacketTask failed : " + e.toString());
             }
 
@@ -200,7 +200,7 @@ public class MultiSender implements FindListener {
 
             if (TextUtils.isEmpty(BSSID)) {
                 Logger.logError(TAG, "SendPacketTask create failed ! bssid is null! please check the network!");
-                callback.onError(new MSmartErrorMessage(15360, "bssid is null,please check the network", null));
+                callback.onError(new MSmartErrorMessage(CODE_MULTICAST_CONFIGURE_FAILED, "bssid is null,please check the network", null));
                 return;
             }
             this.macLists = parseMac(BSSID);

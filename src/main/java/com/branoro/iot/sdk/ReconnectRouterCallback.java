@@ -61,7 +61,7 @@ final class ReconnectRouterCallback implements MSmartCallback {
                     public void onError(MSmartErrorMessage errMessage) {
                         // 恢复路由器连接失败，通知配网失败
                         MSmartErrorMessage recoveryFailure = new MSmartErrorMessage(
-                                14848,
+                                SmartErrorCodes.CODE_RECONNECT_ROUTER_FAILED,
                                 "Reconnect router failed!", null);
                         // A failed recovery attempt reports the group code 14848 with no sub-code.
                         ApConfigStep.handleRecoveryFailure(stage.apStep, recoveryFailure, reconnect);
@@ -77,8 +77,8 @@ final class ReconnectRouterCallback implements MSmartCallback {
                 Logger.logError("Reconnect router failed as password wrong!");
                 MSmartErrorMessage routerConnectFailure =
                         ApConfigStep.createErrorMessage(
-                                14848,
-                                14850,
+                                SmartErrorCodes.CODE_RECONNECT_ROUTER_FAILED,
+                                SmartErrorCodes.CODE_RECONNECT_ROUTER_PWD_WRONG,
                                 "Router password wrong!"
                         );
                 ApConfigStep.handleRecoveryFailure(stage.apStep, routerConnectFailure, reconnect);
@@ -86,8 +86,8 @@ final class ReconnectRouterCallback implements MSmartCallback {
                 Logger.logError("Reconnect router timeout!");
                 MSmartErrorMessage routerConnectFailure =
                         ApConfigStep.createErrorMessage(
-                                14848,
-                                14852,
+                                SmartErrorCodes.CODE_RECONNECT_ROUTER_FAILED,
+                                SmartErrorCodes.CODE_RECONNECT_ROUTER_TIMEOUT,
                                 "Reconnect router timeout!"
                         );
                 ApConfigStep.handleRecoveryFailure(stage.apStep, routerConnectFailure, reconnect);
@@ -95,15 +95,15 @@ final class ReconnectRouterCallback implements MSmartCallback {
                 Logger.logError("Reconnect router failed as wifi not enable!");
                 MSmartErrorMessage routerConnectFailure =
                         ApConfigStep.createErrorMessage(
-                                14848,
-                                14851,
+                                SmartErrorCodes.CODE_RECONNECT_ROUTER_FAILED,
+                                SmartErrorCodes.CODE_RECONNECT_ROUTER_WIFI_NOT_ENABLE,
                                 "Wifi not enable!"
                         );
                 ApConfigStep.handleRecoveryFailure(stage.apStep, routerConnectFailure, reconnect);
             } else {
                 Logger.logError("Reconnect router failed as net id is -1!");
                 MSmartErrorMessage recoveryFailure = new MSmartErrorMessage(
-                        14848,
+                        SmartErrorCodes.CODE_RECONNECT_ROUTER_FAILED,
                         "Reconnect router failed!", null);
                 ApConfigStep.handleRecoveryFailure(stage.apStep, recoveryFailure, reconnect);
             }

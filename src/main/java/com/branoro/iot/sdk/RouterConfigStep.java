@@ -117,7 +117,7 @@ public final class RouterConfigStep extends DeviceConfigurator {
                 DeviceScanner.getInstance().unregisterReceiver();
                 sender.stopSend();
                 if (ConfigState.RUNNING == state) {
-                    reportError(createErrorMessageFromCode(15104, "Find device in router timeout!"));
+                    reportError(createErrorMessageFromCode(CODE_FIND_DEVICE_IN_ROUTER_TIMEOUT, "Find device in router timeout!"));
                 }
             }
         };

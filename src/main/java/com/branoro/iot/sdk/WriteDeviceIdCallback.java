@@ -53,31 +53,31 @@ final class WriteDeviceIdCallback extends ResultCallback<StringResponse> {
 
             if (-102 == error) {
                 Logger.logError("Write device id timeout");
-                MSmartErrorMessage err = DeviceConfigurator.createErrorMessage(13824,
-                        13826,
+                MSmartErrorMessage err = DeviceConfigurator.createErrorMessage(SmartErrorCodes.CODE_WRITE_ID_FAILED,
+                        SmartErrorCodes.CODE_WRITE_ID_TIMEOUT,
                         message);
                 this.owner.configurator.reportError(err);
             } else if (-103 == error) {
                 Logger.logError("Write device id failed as can not resolve response");
-                MSmartErrorMessage err = DeviceConfigurator.createErrorMessage(13824,
-                        13827,
+                MSmartErrorMessage err = DeviceConfigurator.createErrorMessage(SmartErrorCodes.CODE_WRITE_ID_FAILED,
+                        SmartErrorCodes.CODE_WRITE_ID_RESOLVE_FAILED,
                         message);
                 this.owner.configurator.reportError(err);
             } else if (-100 == error) {
                 Logger.logError("Write device id failed as interrupted");
-                MSmartErrorMessage err = DeviceConfigurator.createErrorMessage(13824,
-                        13825,
+                MSmartErrorMessage err = DeviceConfigurator.createErrorMessage(SmartErrorCodes.CODE_WRITE_ID_FAILED,
+                        SmartErrorCodes.CODE_WRITE_ID_INTERRUPT,
                         message);
                 this.owner.configurator.reportError(err);
             } else if (-104 == error) {
                 Logger.logError("Write device id failed as socket disconnected!");
-                MSmartErrorMessage err = DeviceConfigurator.createErrorMessage(13824,
-                        13828,
+                MSmartErrorMessage err = DeviceConfigurator.createErrorMessage(SmartErrorCodes.CODE_WRITE_ID_FAILED,
+                        SmartErrorCodes.CODE_WRITE_ID_DEVICE_DISCONNECT,
                         message);
                 this.owner.configurator.reportError(err);
             } else {
                 Logger.logError("Write device id failed!");
-                MSmartErrorMessage err = DeviceConfigurator.createErrorMessageFromCode(13824,
+                MSmartErrorMessage err = DeviceConfigurator.createErrorMessageFromCode(SmartErrorCodes.CODE_WRITE_ID_FAILED,
                         message);
                 this.owner.configurator.reportError(err);
             }
