@@ -60,7 +60,7 @@ public final class ApConfigStep extends DeviceConfigurator {
 
     public ApConfigStep() {
         // This mode value goes into every config record and error report built by ReportBuilder.
-        this.deviceMode = 1;
+        this.deviceMode = DeviceConfigManager.ConfigType.AP;
         this.handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {

@@ -163,7 +163,7 @@ public abstract class DeviceConfigurator implements SmartErrorCodes {
                     case FIND_DEVICE_IN_ROUTER:
                         // In the router find step, Wi-Fi scan results are only recorded when
                         // deviceMode is 1.
-                        if (1 == deviceMode) {
+                        if (DeviceConfigManager.ConfigType.AP == deviceMode) {
                             addWifiScanResults();
                         }
                         addBroadcastDevices();

@@ -35,7 +35,7 @@ public final class LanDeviceConfigurator extends DeviceConfigurator {
 
     public LanDeviceConfigurator() {
         // This mode value goes into every config record and error report built by ReportBuilder.
-        this.deviceMode = 3;
+        this.deviceMode = DeviceConfigManager.ConfigType.DIRECT;
         LanStepHandler stepHandler = new LanStepHandler(this);
         this.handler = new Handler(Looper.getMainLooper(), stepHandler);
         this.requestSender = new TransportHelper(ThreadPools.getDefaultExecutor());

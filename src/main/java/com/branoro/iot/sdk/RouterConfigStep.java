@@ -26,7 +26,7 @@ public final class RouterConfigStep extends DeviceConfigurator {
 
     public RouterConfigStep() {
         // This mode value goes into every config record and error report built by ReportBuilder.
-        this.deviceMode = 2;
+        this.deviceMode = DeviceConfigManager.ConfigType.ROUTER;
     }
 
     @Override
