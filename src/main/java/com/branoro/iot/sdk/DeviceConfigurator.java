@@ -40,7 +40,7 @@ public abstract class DeviceConfigurator implements SmartErrorCodes {
     protected final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     protected int deviceMode;
-    protected DeviceTypeDao configStore;
+    protected DeviceTypeDao deviceTypeDao;
     protected final ConfigSession session;
 
     /**
@@ -262,7 +262,7 @@ public abstract class DeviceConfigurator implements SmartErrorCodes {
     }
 
     public DeviceConfigurator() {
-        configStore = DatabaseManager.getInstance().getDeviceTypeDao();
+        deviceTypeDao = DatabaseManager.getInstance().getDeviceTypeDao();
         session = new ConfigSession();
     }
 
