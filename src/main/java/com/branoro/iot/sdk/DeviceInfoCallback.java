@@ -21,7 +21,7 @@ final class DeviceInfoCallback extends ResultCallback<ParamResponse> {
     protected final void handle(TransportResult<ParamResponse> result) {
         if (DeviceConfigurator.ConfigState.RUNNING == stage.apStep.state) {
             // 获取设备a0信息成功，需要校验与SSID中解析的设备类型是否相同
-            String pack = HexUtils.toHexString(result.getResult().functionCode);
+            String deviceType = HexUtils.toHexString(result.getResult().functionCode);
             // A type parsed from the SSID overrides the a0 function code when the two differ.
             // Example: SSID type "0xAC" becomes "AC". A code of "ac" matches ignoring case and is
             // kept, while a code of "B5" is replaced by "AC".
@@ -30,11 +30,11 @@ final class DeviceInfoCallback extends ResultCallback<ParamResponse> {
                 ssidParseType = ssidParseType.replace("0x", "");
                 // The second emptiness check covers an SSID type of just "0x", which is empty
                 // after stripping and leaves the a0 code in place.
-                if (!TextUtils.isEmpty(ssidParseType) && !ssidParseType.equalsIgnoreCase(pack)) {
-                    pack = ssidParseType;
+                if (!TextUtils.isEmpty(ssidParseType) && !ssidParseType.equalsIgnoreCase(deviceType)) {
+                    deviceType = ssidParseType;
                 }
             }
-            stage.apStep.device.setDeviceType(pack);
+            stage.apStep.device.setDeviceType(deviceType);
             final short subType = result.getResult().parameter;
             stage.apStep.device.deviceSubtype = Short.toString(subType);
             Logger.logInfo(String.format(
