@@ -36,11 +36,11 @@ public class RandomCodeGenerator {
      * @return 生成16个元素组成的随机数表
      */
     public static int[] generateRandomCode(String mac, String password) {
-        int[] foo;
+        int[] randomCode;
         while (true) {
-            foo = new int[16];
+            randomCode = new int[16];
             if (mac == null) {
-                return foo;
+                return randomCode;
             }
             byte[] macArray = HexUtils.hexToBytes(mac);
             byte[] passwordArray = new byte[0];
@@ -61,15 +61,15 @@ public class RandomCodeGenerator {
             random.nextBytes(seedBytes);
             for (int i = 0; i < 16; i++) {
                 if (i < seedBytes.length) {
-                    foo[i] = toUnsignedByte(seedBytes[i]);
+                    randomCode[i] = toUnsignedByte(seedBytes[i]);
                 } else {
                     // i runs from 2 to 15 here, so MD5 bytes 0-13 are used and bytes 14-15 never
                     // are.
-                    foo[i] = toUnsignedByte(md5Bytes[i - 2]);
+                    randomCode[i] = toUnsignedByte(md5Bytes[i - 2]);
                 }
             }
             // Keyed by the code's hex, so an equal code generated again is found.
-            String key = toHexString(foo);
+            String key = toHexString(randomCode);
             if (!generatedCodes.containsKey(key)) {
                 generatedCodes.put(key, System.currentTimeMillis());
                 break;
@@ -81,8 +81,8 @@ public class RandomCodeGenerator {
             }
             Logger.logWarn(TAG, "repeat:0");
         }
-        Logger.logDebug(TAG, "put into mapping table : random array = " + HexUtils.intsToHex(foo));
-        return foo;
+        Logger.logDebug(TAG, "put into mapping table : random array = " + HexUtils.intsToHex(randomCode));
+        return randomCode;
     }
 
     /**
