@@ -78,7 +78,6 @@ public final class MLConfigParams extends ContextParams {
      */
     public void setRandomCodeArray(int[] randomCodeArray) {
         this.randomCodeArray = randomCodeArray;
-        RandomCodeGenerator.getInstance();
         this.randomCodeStr = RandomCodeGenerator.toHexString(this.randomCodeArray);
     }
 
