@@ -64,7 +64,7 @@ final class EnableWifiCallback implements MSmartCallback {
                                     SmartErrorCodes.CODE_ENABLE_WIFI_FAILED,
                                     "Enable wifi timeout", null);
                             ApConfigStep.handleRecoveryFailure(stage.apStep, enableWifiFailure,
-                                    (ConnectedStateChecker) enableChecker);
+                                    enableChecker);
                         }
                     });
             ApConfigStep.handleRecoveryFailure(stage.apStep, enableWifiFailure, enableChecker);
