@@ -68,8 +68,8 @@ public class MultiSender implements FindListener {
      */
     public final void startSend(String ssid, String password, int[] rd, MSmartDataCallback<Void> callback) {
         this.callback = callback;
-        final SendPacketThread thread = new SendPacketThread(ssid, password, rd);
-        if (thread.pointDataIterator == null) {
+        final SendPacketTask packetTask = new SendPacketTask(ssid, password, rd);
+        if (packetTask.pointDataIterator == null) {
             return;
         }
         final SendTask task = new SendTask();
@@ -77,7 +77,7 @@ public class MultiSender implements FindListener {
             @Override
             public Object call() {
                 try {
-                    return thread.call();
+                    return packetTask.call();
                 } finally {
                     task.finished = true;
                 }
@@ -100,7 +100,7 @@ public class MultiSender implements FindListener {
     /**
      * 发送任务
      */
-    final class SendPacketThread extends BackgroundTask {
+    final class SendPacketTask extends BackgroundTask {
         /**
          * 多播地址
          */
@@ -166,7 +166,7 @@ public class MultiSender implements FindListener {
         /**
          * 任务构造器
          */
-        public SendPacketThread(String ssid, String password, int[] rd) {
+        public SendPacketTask(String ssid, String password, int[] rd) {
             //初始化密码和ssid并计算得出crc
             try {
                 if (!TextUtils.isEmpty(password)) {
