@@ -205,7 +205,7 @@ public class MultiSender implements FindListener {
             }
             this.macLists = parseMac(BSSID);
             this.rd = rd;
-            this.buildMultiicast();
+            this.buildMulticast();
             this.pointData();
             callback.onComplete(null);
             Logger.logInfo(TAG, "start send MLC packet :  random: " + HexUtils.toHexString(this.rd));
@@ -297,7 +297,7 @@ public class MultiSender implements FindListener {
         /**
          * 组播初始化
          */
-        private void buildMultiicast() {
+        private void buildMulticast() {
             this.multi_data = new ArrayList<>();
             this.multi_data.add(isNexcopSendMulticast(8, this.macLists[1], this.macLists[0]));
             this.multi_data.add(isNexcopSendMulticast(9, this.macLists[3], this.macLists[2]));
