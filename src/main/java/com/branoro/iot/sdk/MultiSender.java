@@ -112,7 +112,7 @@ public class MultiSender implements FindListener {
         /**
          * 广播socket
          */
-        private DatagramSocket newDatagramSocket;
+        private DatagramSocket broadcastSocket;
         /**
          * 密码 数组
          */
@@ -384,13 +384,13 @@ public class MultiSender implements FindListener {
         /**
          * 关闭广播
          */
-        private void newDatagramSocketClose() {
-            if (this.newDatagramSocket != null) {
-                if (this.newDatagramSocket.isConnected()) {
-                    this.newDatagramSocket.disconnect();
+        private void closeBroadcast() {
+            if (this.broadcastSocket != null) {
+                if (this.broadcastSocket.isConnected()) {
+                    this.broadcastSocket.disconnect();
                 }
-                this.newDatagramSocket.close();
-                this.newDatagramSocket = null;
+                this.broadcastSocket.close();
+                this.broadcastSocket = null;
             }
             Logger.logDebug(TAG, "close broadcast socket");
         }
@@ -432,22 +432,22 @@ public class MultiSender implements FindListener {
                     int pointData = this.pointDataIterator.next();
                     int len = pointData < 0 ? pointData + 256 : pointData;
                     try {
-                        if (this.newDatagramSocket == null) {
+                        if (this.broadcastSocket == null) {
                             //创建广播数据发送socket连接
-                            this.newDatagramSocket = new DatagramSocket();
+                            this.broadcastSocket = new DatagramSocket();
                             //允许重用（被使用）的本地地址和端口
-                            this.newDatagramSocket.setReuseAddress(true);
+                            this.broadcastSocket.setReuseAddress(true);
                         }
                         DatagramPacket datagramPacket = new DatagramPacket(new byte[len], len, InetAddress.getByName(SdkConfig.getInstance().broadcastAddress), 15001);
-                        this.newDatagramSocket.send(datagramPacket);
+                        this.broadcastSocket.send(datagramPacket);
                     } catch (SocketException e) {
-                        this.newDatagramSocketClose();
+                        this.closeBroadcast();
                         Logger.logError(TAG, "create broadcast socket failed : " + e.getMessage());
                     } catch (UnknownHostException e) {
-                        this.newDatagramSocketClose();
+                        this.closeBroadcast();
                         Logger.logError(TAG, "create broadcast socket failed : " + e.getMessage());
                     } catch (IOException e) {
-                        this.newDatagramSocketClose();
+                        this.closeBroadcast();
                         Logger.logError(TAG, "create broadcast socket failed : " + e.getMessage());
                     }
                     Thread.sleep(10L);
@@ -485,7 +485,7 @@ public class MultiSender implements FindListener {
             } catch (InterruptedException ignore) {
                 // ignore
             }
-            this.newDatagramSocketClose();
+            this.closeBroadcast();
             this.closeMulticast();
 
             TaskResult<Void> result = new TaskResult<>();
