@@ -196,14 +196,14 @@ public class MultiSender implements FindListener {
             }
 
             //获取BSSID路由器wifi连接mac地址
-            String BSSID = AppContextHolder.getInstance().getWifiManager().getConnectionInfo().getBSSID();
+            String bssid = AppContextHolder.getInstance().getWifiManager().getConnectionInfo().getBSSID();
 
-            if (TextUtils.isEmpty(BSSID)) {
+            if (TextUtils.isEmpty(bssid)) {
                 Logger.logError(TAG, "SendPacketTask create failed ! bssid is null! please check the network!");
                 callback.onError(new MSmartErrorMessage(CODE_MULTICAST_CONFIGURE_FAILED, "bssid is null,please check the network", null));
                 return;
             }
-            this.macLists = parseMac(BSSID);
+            this.macLists = parseMac(bssid);
             this.rd = rd;
             this.buildMulticast();
             this.pointData();
@@ -374,9 +374,9 @@ public class MultiSender implements FindListener {
          */
         private static int[] parseMac(String mac) {
             int[] macByte = new int[6];
-            String[] species = mac.split(":");
-            for (int i = 0; i < species.length; i++) {
-                macByte[i] = Integer.parseInt(species[i], 16);
+            String[] parts = mac.split(":");
+            for (int i = 0; i < parts.length; i++) {
+                macByte[i] = Integer.parseInt(parts[i], 16);
             }
             return macByte;
         }
