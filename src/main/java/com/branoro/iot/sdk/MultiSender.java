@@ -49,9 +49,9 @@ public class MultiSender implements FindListener {
 
     public static int calculateCrc8(byte[] data) {
         int crc = 0;
-        for (byte i = (byte) 0; i < (byte) 5; i = (byte) (i + 1)) {
+        for (byte i = 0; i < 5; i++) {
             crc ^= data[i] & 255;
-            for (byte bit = (byte) 0; bit < (byte) 8; bit = (byte) (bit + 1)) {
+            for (byte bit = 0; bit < 8; bit++) {
                 if ((crc & 1) != 0) {
                     crc = (crc >> 1) ^ 140;
                 } else {
@@ -224,7 +224,7 @@ public class MultiSender implements FindListener {
             this.point_data.add(this.passwordLength | 256);
             this.point_data.add(this.rd[0] | 256);
             this.point_data.add(this.rd[1] | 256);
-            byte[] crc8_data = new byte[]{(byte) 4, (byte) (this.ssidLength), (byte) (this.passwordLength), (byte) (this.rd[0]), (byte) (this.rd[1])};
+            byte[] crc8_data = new byte[]{4, (byte) this.ssidLength, (byte) this.passwordLength, (byte) this.rd[0], (byte) this.rd[1]};
             this.point_data.add(MultiSender.calculateCrc8(crc8_data));
             List<List<Integer>> itemLists = new ArrayList<>();
             int nums2 = this.passwordLength;
@@ -242,7 +242,7 @@ public class MultiSender implements FindListener {
                     for (int j = 0; j < 4; ++j) {
                         if (len <= j) {
                             itemList.add(256);
-                            res[j + 1] = (byte) 0;
+                            res[j + 1] = 0;
                         } else {
                             itemList.add(this.passwordLists[i * 4 + j] | 256);
                             res[j + 1] = (byte) (this.passwordLists[i * 4 + j]);
@@ -266,7 +266,7 @@ public class MultiSender implements FindListener {
                 for (int j = 0; j < 4; ++j) {
                     if (ssidCodes % 4 != 0 && i == ssid_item_len - 1 && i * 4 + j >= ssidCodes) {
                         ssidList.add(256);
-                        res[j + 1] = (byte) 0;
+                        res[j + 1] = 0;
                     } else {
                         ssidList.add(this.ssid_list[i * 4 + j] | 256);
                         res[j + 1] = (byte) (this.ssid_list[i * 4 + j]);
