@@ -56,15 +56,15 @@ public final class WifiConnectTask extends Finder {
     }
 
     protected final void notifyComplete() {
-        final MSmartCallback complete = callback;
-        if (complete != null) {
+        final MSmartCallback cb = callback;
+        if (cb != null) {
             if (isMainThread()) {
-                complete.onComplete();
+                cb.onComplete();
             } else {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        complete.onComplete();
+                        cb.onComplete();
                     }
                 });
             }
@@ -72,15 +72,15 @@ public final class WifiConnectTask extends Finder {
     }
 
     protected final void notifyError(final MSmartErrorMessage error) {
-        final MSmartCallback error1 = callback;
-        if (error1 != null) {
+        final MSmartCallback cb = callback;
+        if (cb != null) {
             if (isMainThread()) {
-                error1.onError(error);
+                cb.onError(error);
             } else {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        error1.onError(error);
+                        cb.onError(error);
                     }
                 });
             }
