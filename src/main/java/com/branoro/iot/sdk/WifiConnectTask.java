@@ -22,7 +22,7 @@ public final class WifiConnectTask extends Finder {
     private Context context;
 
     protected final boolean useSsid;
-    protected volatile boolean connected;
+    protected volatile boolean connecting;
 
     private Bundle connectParams;
     private ScanResult scanResult;
@@ -132,7 +132,7 @@ public final class WifiConnectTask extends Finder {
             }
 
             synchronized (this) {
-                connected = true;
+                connecting = true;
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
                 intentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
@@ -156,7 +156,7 @@ public final class WifiConnectTask extends Finder {
             case 1:
                 context.unregisterReceiver(wifiReceiver);
                 AppContextHolder.getInstance().removeWifiListener(stateListener);
-                connected = false;
+                connecting = false;
                 MSmartErrorMessage msg = new MSmartErrorMessage();
                 msg.setErrorCode(-1);
                 msg.setErrorMessage("Connect ap timeout!");
@@ -171,7 +171,7 @@ public final class WifiConnectTask extends Finder {
     BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!connected)
+            if (!connecting)
                 return;
             String action = intent.getAction();
             if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(action)) {
@@ -206,7 +206,7 @@ public final class WifiConnectTask extends Finder {
     private WifiStateListener stateListener = new WifiStateListener() {
         @Override
         public void onWifiStateChanged(WifiInfo info) {
-            if (info == null || !connected)
+            if (info == null || !connecting)
                 return;
             synchronized (WifiConnectTask.this) {
                 String connectedSsid = DeviceUtils.stripQuotes(info.getSSID());
