@@ -96,10 +96,9 @@ public final class WifiScanTask extends Finder {
       // fails with code -1.
       if (attemptCount > maxAttempts) {
 
-        MSmartErrorMessage errorMessage = new MSmartErrorMessage();
-        errorMessage.setErrorCode(-1);
-        errorMessage.setErrorMessage("Enable wifi timeout!");
-        final MSmartErrorMessage error = errorMessage;
+        final MSmartErrorMessage error = new MSmartErrorMessage();
+        error.setErrorCode(-1);
+        error.setErrorMessage("Enable wifi timeout!");
         final MSmartDataCallback dataCallback = callback;
         // scan timeout
         {
