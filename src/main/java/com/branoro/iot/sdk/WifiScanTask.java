@@ -100,28 +100,21 @@ public final class WifiScanTask extends Finder {
         error.setErrorCode(-1);
         error.setErrorMessage("Enable wifi timeout!");
         final MSmartDataCallback dataCallback = callback;
-        // scan timeout
-        {
-          {
-            // Pending messages are cleared first so the error runnable posted below is not
-            // removed. Unregistering stops later broadcasts from scheduling more attempts.
-            handler.removeCallbacksAndMessages(null);
-          }
-          {
-            unregisterScanReceiver();
-          }
-          if (dataCallback != null) {
-            if (isMainThread()) {
-              dataCallback.onError(error);
-            } else {
-              handler.post(
-                  new Runnable() {
-                    @Override
-                    public void run() {
-                      dataCallback.onError(error);
-                    }
-                  });
-            }
+        // Pending messages are cleared first so the error runnable posted below is not
+        // removed. Unregistering stops later broadcasts from scheduling more attempts.
+        handler.removeCallbacksAndMessages(null);
+        unregisterScanReceiver();
+        if (dataCallback != null) {
+          if (isMainThread()) {
+            dataCallback.onError(error);
+          } else {
+            handler.post(
+                new Runnable() {
+                  @Override
+                  public void run() {
+                    dataCallback.onError(error);
+                  }
+                });
           }
         }
       } else {
@@ -150,12 +143,8 @@ public final class WifiScanTask extends Finder {
    */
   protected final void onScanResultFound(final ScanResult scanResult) {
     final MSmartDataCallback dataCallback = callback;
-    {
-      handler.removeCallbacksAndMessages(null);
-    }
-    {
-      unregisterScanReceiver();
-    }
+    handler.removeCallbacksAndMessages(null);
+    unregisterScanReceiver();
     if (dataCallback != null) {
       if (isMainThread()) {
         dataCallback.onComplete(scanResult);
