@@ -66,9 +66,9 @@ public class MultiSender implements FindListener {
      * 开始发送: the credentials are sent until stopSend. The callback hears from the task's
      * constructor whether sending could start (15360 when not).
      */
-    public final void startSend(String ssid, String password, int[] rd, MSmartDataCallback<Void> callback) {
+    public final void startSend(String ssid, String password, int[] randomCode, MSmartDataCallback<Void> callback) {
         this.callback = callback;
-        final SendPacketTask packetTask = new SendPacketTask(ssid, password, rd);
+        final SendPacketTask packetTask = new SendPacketTask(ssid, password, randomCode);
         if (packetTask.pointDataIterator == null) {
             return;
         }
@@ -141,7 +141,7 @@ public class MultiSender implements FindListener {
          * ssid crc计算结果
          */
         private int[] crc_ssid_code;
-        private int[] rd;
+        private int[] randomCode;
         /**
          * 广播迭代器
          */
@@ -166,7 +166,7 @@ public class MultiSender implements FindListener {
         /**
          * 任务构造器
          */
-        public SendPacketTask(String ssid, String password, int[] rd) {
+        public SendPacketTask(String ssid, String password, int[] randomCode) {
             //初始化密码和ssid并计算得出crc
             try {
                 if (!TextUtils.isEmpty(password)) {
@@ -204,11 +204,11 @@ public class MultiSender implements FindListener {
                 return;
             }
             this.macLists = parseMac(bssid);
-            this.rd = rd;
+            this.randomCode = randomCode;
             this.buildMulticast();
             this.pointData();
             callback.onComplete(null);
-            Logger.logInfo(TAG, "start send MLC packet :  random: " + HexUtils.toHexString(this.rd));
+            Logger.logInfo(TAG, "start send MLC packet :  random: " + HexUtils.toHexString(this.randomCode));
         }
 
         /**
@@ -222,9 +222,9 @@ public class MultiSender implements FindListener {
             this.point_data.add(4);
             this.point_data.add(this.ssidLength | 256);
             this.point_data.add(this.passwordLength | 256);
-            this.point_data.add(this.rd[0] | 256);
-            this.point_data.add(this.rd[1] | 256);
-            byte[] crc8_data = new byte[]{4, (byte) this.ssidLength, (byte) this.passwordLength, (byte) this.rd[0], (byte) this.rd[1]};
+            this.point_data.add(this.randomCode[0] | 256);
+            this.point_data.add(this.randomCode[1] | 256);
+            byte[] crc8_data = new byte[]{4, (byte) this.ssidLength, (byte) this.passwordLength, (byte) this.randomCode[0], (byte) this.randomCode[1]};
             this.point_data.add(MultiSender.calculateCrc8(crc8_data));
             List<List<Integer>> itemLists = new ArrayList<>();
             int nums2 = this.passwordLength;
@@ -333,8 +333,8 @@ public class MultiSender implements FindListener {
             this.multi_data.add(isNexcopSendMulticast(10, this.macLists[5], this.macLists[4]));
             this.multi_data.add(isNexcopSendMulticast(16, this.ssidLength, this.ssidLength));
             this.multi_data.add(isNexcopSendMulticast(17, 0, 0));
-            this.multi_data.add(isNexcopSendMulticast(18, this.rd[0], this.rd[0]));
-            this.multi_data.add(isNexcopSendMulticast(19, this.rd[1], this.rd[1]));
+            this.multi_data.add(isNexcopSendMulticast(18, this.randomCode[0], this.randomCode[0]));
+            this.multi_data.add(isNexcopSendMulticast(19, this.randomCode[1], this.randomCode[1]));
             int ssid_item_lens = this.ssidLength;
             if (ssid_item_lens != 0) {
                 int rest = ssid_item_lens % 2;
