@@ -411,10 +411,10 @@ public final class ApConfigStep extends DeviceConfigurator {
     /**
      * Waits for the phone to be on the given network again.
      */
-    final class RouterReconnect extends Checker {
+    final class NetworkReconnect extends Checker {
         final String ssid;
 
-        RouterReconnect(StepMessage step, String ssid) {
+        NetworkReconnect(StepMessage step, String ssid) {
             super(step);
             this.ssid = ssid;
         }

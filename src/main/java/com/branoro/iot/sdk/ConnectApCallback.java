@@ -36,8 +36,8 @@ final class ConnectApCallback implements MSmartCallback {
     public final void onError(MSmartErrorMessage errMessage) {
         if (DeviceConfigurator.ConfigState.RUNNING == stage.apStep.state) {
             // Unlike the router callbacks, this reconnect targets wifi.apSsid, the device AP.
-            final ApConfigStep.RouterReconnect reconnect =
-                    stage.apStep.new RouterReconnect(stage.apStep.currentStep, stage.apStep.wifi.apSsid);
+            final ApConfigStep.NetworkReconnect reconnect =
+                    stage.apStep.new NetworkReconnect(stage.apStep.currentStep, stage.apStep.wifi.apSsid);
             reconnect.start(
                     new MSmartCallback() {
                         @Override

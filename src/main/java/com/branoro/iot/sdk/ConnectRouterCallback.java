@@ -35,10 +35,10 @@ final class ConnectRouterCallback implements MSmartCallback {
     @Override
     public final void onError(MSmartErrorMessage errMessage) {
         if (DeviceConfigurator.ConfigState.RUNNING == stage.apStep.state) {
-            // The RouterReconnect targets the router SSID and is started before the error is
+            // The NetworkReconnect targets the router SSID and is started before the error is
             // mapped. The same instance goes to handleRecoveryFailure.
-            final ApConfigStep.RouterReconnect reconnect =
-                    stage.apStep.new RouterReconnect(stage.apStep.currentStep, stage.apStep.wifi.routerSsid);
+            final ApConfigStep.NetworkReconnect reconnect =
+                    stage.apStep.new NetworkReconnect(stage.apStep.currentStep, stage.apStep.wifi.routerSsid);
             reconnect.start(
                     new MSmartCallback() {
                         @Override

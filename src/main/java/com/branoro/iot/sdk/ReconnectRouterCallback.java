@@ -40,10 +40,10 @@ final class ReconnectRouterCallback implements MSmartCallback {
     @Override
     public final void onError(MSmartErrorMessage errMessage) {
         if (DeviceConfigurator.ConfigState.RUNNING == stage.apStep.state) {
-            // A RouterReconnect on the router SSID is started first. The same instance is then
+            // A NetworkReconnect on the router SSID is started first. The same instance is then
             // handed to handleRecoveryFailure below together with the mapped error.
-            final ApConfigStep.RouterReconnect reconnect =
-                    stage.apStep.new RouterReconnect(stage.apStep.currentStep, stage.apStep.wifi.routerSsid);
+            final ApConfigStep.NetworkReconnect reconnect =
+                    stage.apStep.new NetworkReconnect(stage.apStep.currentStep, stage.apStep.wifi.routerSsid);
             reconnect.start(
                 new MSmartCallback() {
                     @Override

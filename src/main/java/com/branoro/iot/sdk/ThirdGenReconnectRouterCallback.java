@@ -6,7 +6,7 @@ import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
  * Third-generation callback for returning to the router. Success queues FIND_DEVICE_IN_ROUTER, and
- * failure starts a RouterReconnect on the router SSID.
+ * failure starts a NetworkReconnect on the router SSID.
  */
 final class ThirdGenReconnectRouterCallback implements MSmartCallback {
 
@@ -35,8 +35,8 @@ final class ThirdGenReconnectRouterCallback implements MSmartCallback {
         if (DeviceConfigurator.ConfigState.RUNNING == stage.apStep.state) {
             // The reconnect is started before the error is mapped, and the same instance is passed
             // to handleRecoveryFailure for every code.
-            final ApConfigStep.RouterReconnect reconnect =
-                    stage.apStep.new RouterReconnect(stage.apStep.currentStep, stage.apStep.wifi.routerSsid);
+            final ApConfigStep.NetworkReconnect reconnect =
+                    stage.apStep.new NetworkReconnect(stage.apStep.currentStep, stage.apStep.wifi.routerSsid);
             reconnect.start(
                     new MSmartCallback() {
                         @Override
