@@ -47,10 +47,10 @@ public class RegisterRequest extends BaseMessage {
         if (!TextUtils.isEmpty(this.mac)) {
             macLen = 6;
         }
-        byte[] temp = new byte[(((((nameLen + 1) + 1) + ssidLen) + 1) + macLen) + 16];
+        byte[] temp = new byte[nameLen + 1 + 1 + ssidLen + 1 + macLen + 16];
         // key must hold at least 16 bytes. Only the first 16 are sent.
         System.arraycopy(this.key, 0, temp, 0, 16);
-        int index = 0 + 16;
+        int index = 16;
         // Length prefixes are single bytes, so lengths above 255 wrap.
         temp[index] = (byte) nameLen;
         index++;
