@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
  * <p>
  * Turning Wi-Fi on is step 0; the steps after it are queued (what 1) on handler, bound to the main
  * looper, and run by the stage: ApStage up to FIND_DEVICE_IN_AP, then the NormalStage or
- * ThridGenStage that FindDeviceInApCallback picks from the appliance's UDP version.
+ * ThirdGenStage that FindDeviceInApCallback picks from the appliance's UDP version.
  */
 public final class ApConfigStep extends DeviceConfigurator {
 
@@ -60,7 +60,7 @@ public final class ApConfigStep extends DeviceConfigurator {
 
     public ApConfigStep() {
         // This mode value goes into every config record and error report built by ReportBuilder.
-        this.deviceMode = 1;
+        this.deviceMode = DeviceConfigManager.ConfigType.AP;
         this.handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
@@ -304,7 +304,7 @@ public final class ApConfigStep extends DeviceConfigurator {
          */
         void retry(final StepMessage step) {
             if (step.retries < 0) {
-                notifyFailure(ApConfigStep.this, createErrorMessage(14080, 14084, "Device disconnected"));
+                notifyFailure(ApConfigStep.this, createErrorMessage(CODE_GET_A0_FAILED, CODE_GET_A0_DEVICE_DISCONNECT, "Device disconnected"));
                 return;
             }
             final DeviceChannel channel = socket != null ? socket : new DeviceChannel(device.deviceSN, device.deviceID);
@@ -333,7 +333,7 @@ public final class ApConfigStep extends DeviceConfigurator {
     /**
      * The third generation's part: Wi-Fi write, then the appliance is found through the cloud.
      */
-    final class ThridGenStage extends Stage {
+    final class ThirdGenStage extends Stage {
 
         @Override
         void handle(StepMessage step) {
@@ -345,7 +345,7 @@ public final class ApConfigStep extends DeviceConfigurator {
                     writeWifiConfig();
                     break;
                 case RECONNECT_ROUTER:
-                    reconnectRouter(new ReconnectRouterRetryCallback(this));
+                    reconnectRouter(new ThirdGenReconnectRouterCallback(this));
                     break;
                 case FIND_DEVICE_IN_ROUTER: {
                     WanFinder finder = new WanFinder(new WanFinder.WanFindListener() {
@@ -411,10 +411,10 @@ public final class ApConfigStep extends DeviceConfigurator {
     /**
      * Waits for the phone to be on the given network again.
      */
-    final class RouterReconnect extends Checker {
+    final class NetworkReconnect extends Checker {
         final String ssid;
 
-        RouterReconnect(StepMessage step, String ssid) {
+        NetworkReconnect(StepMessage step, String ssid) {
             super(step);
             this.ssid = ssid;
         }
@@ -452,8 +452,8 @@ public final class ApConfigStep extends DeviceConfigurator {
                 deviceChannel.removeConnectionListener(this);
                 if (ConfigState.RUNNING == state && !shouldRetry(ApConfigStep.this, currentStep)) {
                     notifyFailure(ApConfigStep.this, -2 == error
-                            ? createErrorMessage(13568, 13569, "Device connect exception!")
-                            : createErrorMessage(13568, "Device connect failed!"));
+                            ? createErrorMessage(CODE_CONNECT_DEVICE_FAILED, CODE_CONNECT_DEVICE_EXCEPTION, "Device connect exception!")
+                            : createErrorMessage(CODE_CONNECT_DEVICE_FAILED, "Device connect failed!"));
                 }
             }
 
@@ -472,7 +472,7 @@ public final class ApConfigStep extends DeviceConfigurator {
      */
     void writeWifiConfig() {
         if (socket == null || !socket.isConnected()) {
-            notifyFailure(this, createErrorMessage(14592, 14596, "Device disconnected"));
+            notifyFailure(this, createErrorMessage(CODE_WRITE_WIFI_CFG_FAILED, CODE_WRITE_WIFI_CFG_DEVICE_DISCONNECT, "Device disconnected"));
             return;
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -502,9 +502,11 @@ public final class ApConfigStep extends DeviceConfigurator {
             @Override
             public void onError(int errCode, String errMessage) {
                 if (ConfigState.RUNNING == state) {
-                    int sub = -100 == errCode ? 14593 : -102 == errCode ? 14594
-                            : -103 == errCode ? 14595 : -104 == errCode ? 14596 : 14592;
-                    notifyFailure(ApConfigStep.this, createErrorMessage(14592, sub, errMessage));
+                    int sub = -100 == errCode ? CODE_WRITE_WIFI_CFG_INTERRUPT
+                            : -102 == errCode ? CODE_WRITE_WIFI_CFG_TIMEOUT
+                            : -103 == errCode ? CODE_WRITE_WIFI_CFG_RESOLVE_FAILED
+                            : -104 == errCode ? CODE_WRITE_WIFI_CFG_DEVICE_DISCONNECT : CODE_WRITE_WIFI_CFG_FAILED;
+                    notifyFailure(ApConfigStep.this, createErrorMessage(CODE_WRITE_WIFI_CFG_FAILED, sub, errMessage));
                 }
             }
         });

@@ -40,7 +40,7 @@ public abstract class DeviceConfigurator implements SmartErrorCodes {
     protected final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     protected int deviceMode;
-    protected DeviceTypeDao configStore;
+    protected DeviceTypeDao deviceTypeDao;
     protected final ConfigSession session;
 
     /**
@@ -163,7 +163,7 @@ public abstract class DeviceConfigurator implements SmartErrorCodes {
                     case FIND_DEVICE_IN_ROUTER:
                         // In the router find step, Wi-Fi scan results are only recorded when
                         // deviceMode is 1.
-                        if (1 == deviceMode) {
+                        if (DeviceConfigManager.ConfigType.AP == deviceMode) {
                             addWifiScanResults();
                         }
                         addBroadcastDevices();
@@ -262,7 +262,7 @@ public abstract class DeviceConfigurator implements SmartErrorCodes {
     }
 
     public DeviceConfigurator() {
-        configStore = DatabaseManager.getInstance().getDeviceTypeDao();
+        deviceTypeDao = DatabaseManager.getInstance().getDeviceTypeDao();
         session = new ConfigSession();
     }
 

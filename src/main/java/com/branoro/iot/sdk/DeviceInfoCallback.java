@@ -21,7 +21,7 @@ final class DeviceInfoCallback extends ResultCallback<ParamResponse> {
     protected final void handle(TransportResult<ParamResponse> result) {
         if (DeviceConfigurator.ConfigState.RUNNING == stage.apStep.state) {
             // 获取设备a0信息成功，需要校验与SSID中解析的设备类型是否相同
-            String pack = HexUtils.toHexString(result.getResult().functionCode);
+            String deviceType = HexUtils.toHexString(result.getResult().functionCode);
             // A type parsed from the SSID overrides the a0 function code when the two differ.
             // Example: SSID type "0xAC" becomes "AC". A code of "ac" matches ignoring case and is
             // kept, while a code of "B5" is replaced by "AC".
@@ -30,11 +30,11 @@ final class DeviceInfoCallback extends ResultCallback<ParamResponse> {
                 ssidParseType = ssidParseType.replace("0x", "");
                 // The second emptiness check covers an SSID type of just "0x", which is empty
                 // after stripping and leaves the a0 code in place.
-                if (!TextUtils.isEmpty(ssidParseType) && !ssidParseType.equalsIgnoreCase(pack)) {
-                    pack = ssidParseType;
+                if (!TextUtils.isEmpty(ssidParseType) && !ssidParseType.equalsIgnoreCase(deviceType)) {
+                    deviceType = ssidParseType;
                 }
             }
-            stage.apStep.device.setDeviceType(pack);
+            stage.apStep.device.setDeviceType(deviceType);
             final short subType = result.getResult().parameter;
             stage.apStep.device.deviceSubtype = Short.toString(subType);
             Logger.logInfo(String.format(
@@ -78,8 +78,8 @@ final class DeviceInfoCallback extends ResultCallback<ParamResponse> {
                     // When configType is above 1, a missing a0 reply is fatal with 14082.
                     MSmartErrorMessage errorMessage =
                             ApConfigStep.createErrorMessage(
-                                    14080,
-                                    14082,
+                                    SmartErrorCodes.CODE_GET_A0_FAILED,
+                                    SmartErrorCodes.CODE_GET_A0_TIMEOUT,
                                     errMessage
                             );
                     ApConfigStep.notifyFailure(stage.apStep, errorMessage);
@@ -109,8 +109,8 @@ final class DeviceInfoCallback extends ResultCallback<ParamResponse> {
                 Logger.logError("Get device a0 info failed as can not resolve response!");
                 MSmartErrorMessage errorMessage =
                         ApConfigStep.createErrorMessage(
-                                14080,
-                                14083,
+                                SmartErrorCodes.CODE_GET_A0_FAILED,
+                                SmartErrorCodes.CODE_GET_A0D_RESOLVE_FAILED,
                                 errMessage
                         );
                 ApConfigStep.notifyFailure(stage.apStep, errorMessage);
@@ -119,8 +119,8 @@ final class DeviceInfoCallback extends ResultCallback<ParamResponse> {
                 Logger.logError("Get device a0 info failed as interrupted!");
                 MSmartErrorMessage errorMessage =
                         ApConfigStep.createErrorMessage(
-                                14080,
-                                14081,
+                                SmartErrorCodes.CODE_GET_A0_FAILED,
+                                SmartErrorCodes.CODE_GET_A0_INTERRUPT,
                                 errMessage
                         );
                 ApConfigStep.notifyFailure(stage.apStep, errorMessage);
@@ -129,8 +129,8 @@ final class DeviceInfoCallback extends ResultCallback<ParamResponse> {
                 Logger.logError("Get device a0 info failed as socket disconnected!");
                 MSmartErrorMessage errorMessage =
                         ApConfigStep.createErrorMessage(
-                                14080,
-                                14084,
+                                SmartErrorCodes.CODE_GET_A0_FAILED,
+                                SmartErrorCodes.CODE_GET_A0_DEVICE_DISCONNECT,
                                 errMessage
                         );
                 ApConfigStep.notifyFailure(stage.apStep, errorMessage);
@@ -138,7 +138,7 @@ final class DeviceInfoCallback extends ResultCallback<ParamResponse> {
                 Logger.logError("Get device a0 info failed!");
                 MSmartErrorMessage errorMessage =
                         ApConfigStep.createErrorMessage(
-                                14080,
+                                SmartErrorCodes.CODE_GET_A0_FAILED,
                                 errMessage
                         );
                 ApConfigStep.notifyFailure(stage.apStep, errorMessage);

@@ -49,9 +49,9 @@ public class MultiSender implements FindListener {
 
     public static int calculateCrc8(byte[] data) {
         int crc = 0;
-        for (byte i = (byte) 0; i < (byte) 5; i = (byte) (i + 1)) {
+        for (byte i = 0; i < 5; i++) {
             crc ^= data[i] & 255;
-            for (byte bit = (byte) 0; bit < (byte) 8; bit = (byte) (bit + 1)) {
+            for (byte bit = 0; bit < 8; bit++) {
                 if ((crc & 1) != 0) {
                     crc = (crc >> 1) ^ 140;
                 } else {
@@ -66,10 +66,10 @@ public class MultiSender implements FindListener {
      * 开始发送: the credentials are sent until stopSend. The callback hears from the task's
      * constructor whether sending could start (15360 when not).
      */
-    public final void startSend(String ssid, String password, int[] rd, MSmartDataCallback<Void> callback) {
+    public final void startSend(String ssid, String password, int[] randomCode, MSmartDataCallback<Void> callback) {
         this.callback = callback;
-        final SendPacketThread thread = new SendPacketThread(ssid, password, rd);
-        if (thread.pointDataIterator == null) {
+        final SendPacketTask packetTask = new SendPacketTask(ssid, password, randomCode);
+        if (packetTask.pointDataIterator == null) {
             return;
         }
         final SendTask task = new SendTask();
@@ -77,7 +77,7 @@ public class MultiSender implements FindListener {
             @Override
             public Object call() {
                 try {
-                    return thread.call();
+                    return packetTask.call();
                 } finally {
                     task.finished = true;
                 }
@@ -100,7 +100,7 @@ public class MultiSender implements FindListener {
     /**
      * 发送任务
      */
-    final class SendPacketThread extends BackgroundTask {
+    final class SendPacketTask extends BackgroundTask {
         /**
          * 多播地址
          */
@@ -112,7 +112,7 @@ public class MultiSender implements FindListener {
         /**
          * 广播socket
          */
-        private DatagramSocket newDatagramSocket;
+        private DatagramSocket broadcastSocket;
         /**
          * 密码 数组
          */
@@ -141,7 +141,7 @@ public class MultiSender implements FindListener {
          * ssid crc计算结果
          */
         private int[] crc_ssid_code;
-        private int[] rd;
+        private int[] randomCode;
         /**
          * 广播迭代器
          */
@@ -166,7 +166,7 @@ public class MultiSender implements FindListener {
         /**
          * 任务构造器
          */
-        public SendPacketThread(String ssid, String password, int[] rd) {
+        public SendPacketTask(String ssid, String password, int[] randomCode) {
             //初始化密码和ssid并计算得出crc
             try {
                 if (!TextUtils.isEmpty(password)) {
@@ -191,24 +191,24 @@ public class MultiSender implements FindListener {
                 this.ssidLength = ssidBytesLen;
                 this.crc_ssid_code = MultiSender.calculateCrc16(ssidBytes, ssidBytesLen);
             } catch (UnsupportedEncodingException e) {
-                callback.onError(new MSmartErrorMessage(15360, "UnsupportedEncodingException", null));
+                callback.onError(new MSmartErrorMessage(CODE_MULTICAST_CONFIGURE_FAILED, "UnsupportedEncodingException", null));
                 Logger.logError(TAG, "create SendPacketTask failed : " + e.toString());
             }
 
             //获取BSSID路由器wifi连接mac地址
-            String BSSID = AppContextHolder.getInstance().getWifiManager().getConnectionInfo().getBSSID();
+            String bssid = AppContextHolder.getInstance().getWifiManager().getConnectionInfo().getBSSID();
 
-            if (TextUtils.isEmpty(BSSID)) {
+            if (TextUtils.isEmpty(bssid)) {
                 Logger.logError(TAG, "SendPacketTask create failed ! bssid is null! please check the network!");
-                callback.onError(new MSmartErrorMessage(15360, "bssid is null,please check the network", null));
+                callback.onError(new MSmartErrorMessage(CODE_MULTICAST_CONFIGURE_FAILED, "bssid is null,please check the network", null));
                 return;
             }
-            this.macLists = parseMac(BSSID);
-            this.rd = rd;
-            this.buildMultiicast();
+            this.macLists = parseMac(bssid);
+            this.randomCode = randomCode;
+            this.buildMulticast();
             this.pointData();
             callback.onComplete(null);
-            Logger.logInfo(TAG, "start send MLC packet :  random: " + HexUtils.toHexString(this.rd));
+            Logger.logInfo(TAG, "start send MLC packet :  random: " + HexUtils.toHexString(this.randomCode));
         }
 
         /**
@@ -222,9 +222,9 @@ public class MultiSender implements FindListener {
             this.point_data.add(4);
             this.point_data.add(this.ssidLength | 256);
             this.point_data.add(this.passwordLength | 256);
-            this.point_data.add(this.rd[0] | 256);
-            this.point_data.add(this.rd[1] | 256);
-            byte[] crc8_data = new byte[]{(byte) 4, (byte) (this.ssidLength), (byte) (this.passwordLength), (byte) (this.rd[0]), (byte) (this.rd[1])};
+            this.point_data.add(this.randomCode[0] | 256);
+            this.point_data.add(this.randomCode[1] | 256);
+            byte[] crc8_data = new byte[]{4, (byte) this.ssidLength, (byte) this.passwordLength, (byte) this.randomCode[0], (byte) this.randomCode[1]};
             this.point_data.add(MultiSender.calculateCrc8(crc8_data));
             List<List<Integer>> itemLists = new ArrayList<>();
             int nums2 = this.passwordLength;
@@ -242,7 +242,7 @@ public class MultiSender implements FindListener {
                     for (int j = 0; j < 4; ++j) {
                         if (len <= j) {
                             itemList.add(256);
-                            res[j + 1] = (byte) 0;
+                            res[j + 1] = 0;
                         } else {
                             itemList.add(this.passwordLists[i * 4 + j] | 256);
                             res[j + 1] = (byte) (this.passwordLists[i * 4 + j]);
@@ -266,7 +266,7 @@ public class MultiSender implements FindListener {
                 for (int j = 0; j < 4; ++j) {
                     if (ssidCodes % 4 != 0 && i == ssid_item_len - 1 && i * 4 + j >= ssidCodes) {
                         ssidList.add(256);
-                        res[j + 1] = (byte) 0;
+                        res[j + 1] = 0;
                     } else {
                         ssidList.add(this.ssid_list[i * 4 + j] | 256);
                         res[j + 1] = (byte) (this.ssid_list[i * 4 + j]);
@@ -297,7 +297,7 @@ public class MultiSender implements FindListener {
         /**
          * 组播初始化
          */
-        private void buildMultiicast() {
+        private void buildMulticast() {
             this.multi_data = new ArrayList<>();
             this.multi_data.add(isNexcopSendMulticast(8, this.macLists[1], this.macLists[0]));
             this.multi_data.add(isNexcopSendMulticast(9, this.macLists[3], this.macLists[2]));
@@ -333,8 +333,8 @@ public class MultiSender implements FindListener {
             this.multi_data.add(isNexcopSendMulticast(10, this.macLists[5], this.macLists[4]));
             this.multi_data.add(isNexcopSendMulticast(16, this.ssidLength, this.ssidLength));
             this.multi_data.add(isNexcopSendMulticast(17, 0, 0));
-            this.multi_data.add(isNexcopSendMulticast(18, this.rd[0], this.rd[0]));
-            this.multi_data.add(isNexcopSendMulticast(19, this.rd[1], this.rd[1]));
+            this.multi_data.add(isNexcopSendMulticast(18, this.randomCode[0], this.randomCode[0]));
+            this.multi_data.add(isNexcopSendMulticast(19, this.randomCode[1], this.randomCode[1]));
             int ssid_item_lens = this.ssidLength;
             if (ssid_item_lens != 0) {
                 int rest = ssid_item_lens % 2;
@@ -374,9 +374,9 @@ public class MultiSender implements FindListener {
          */
         private static int[] parseMac(String mac) {
             int[] macByte = new int[6];
-            String[] species = mac.split(":");
-            for (int i = 0; i < species.length; i++) {
-                macByte[i] = Integer.parseInt(species[i], 16);
+            String[] parts = mac.split(":");
+            for (int i = 0; i < parts.length; i++) {
+                macByte[i] = Integer.parseInt(parts[i], 16);
             }
             return macByte;
         }
@@ -384,13 +384,13 @@ public class MultiSender implements FindListener {
         /**
          * 关闭广播
          */
-        private void newDatagramSocketClose() {
-            if (this.newDatagramSocket != null) {
-                if (this.newDatagramSocket.isConnected()) {
-                    this.newDatagramSocket.disconnect();
+        private void closeBroadcast() {
+            if (this.broadcastSocket != null) {
+                if (this.broadcastSocket.isConnected()) {
+                    this.broadcastSocket.disconnect();
                 }
-                this.newDatagramSocket.close();
-                this.newDatagramSocket = null;
+                this.broadcastSocket.close();
+                this.broadcastSocket = null;
             }
             Logger.logDebug(TAG, "close broadcast socket");
         }
@@ -432,22 +432,22 @@ public class MultiSender implements FindListener {
                     int pointData = this.pointDataIterator.next();
                     int len = pointData < 0 ? pointData + 256 : pointData;
                     try {
-                        if (this.newDatagramSocket == null) {
+                        if (this.broadcastSocket == null) {
                             //创建广播数据发送socket连接
-                            this.newDatagramSocket = new DatagramSocket();
+                            this.broadcastSocket = new DatagramSocket();
                             //允许重用（被使用）的本地地址和端口
-                            this.newDatagramSocket.setReuseAddress(true);
+                            this.broadcastSocket.setReuseAddress(true);
                         }
                         DatagramPacket datagramPacket = new DatagramPacket(new byte[len], len, InetAddress.getByName(SdkConfig.getInstance().broadcastAddress), 15001);
-                        this.newDatagramSocket.send(datagramPacket);
+                        this.broadcastSocket.send(datagramPacket);
                     } catch (SocketException e) {
-                        this.newDatagramSocketClose();
+                        this.closeBroadcast();
                         Logger.logError(TAG, "create broadcast socket failed : " + e.getMessage());
                     } catch (UnknownHostException e) {
-                        this.newDatagramSocketClose();
+                        this.closeBroadcast();
                         Logger.logError(TAG, "create broadcast socket failed : " + e.getMessage());
                     } catch (IOException e) {
-                        this.newDatagramSocketClose();
+                        this.closeBroadcast();
                         Logger.logError(TAG, "create broadcast socket failed : " + e.getMessage());
                     }
                     Thread.sleep(10L);
@@ -485,7 +485,7 @@ public class MultiSender implements FindListener {
             } catch (InterruptedException ignore) {
                 // ignore
             }
-            this.newDatagramSocketClose();
+            this.closeBroadcast();
             this.closeMulticast();
 
             TaskResult<Void> result = new TaskResult<>();

@@ -22,7 +22,7 @@ public final class WifiConnectTask extends Finder {
     private Context context;
 
     protected final boolean useSsid;
-    protected volatile boolean connected;
+    protected volatile boolean connecting;
 
     private Bundle connectParams;
     private ScanResult scanResult;
@@ -56,15 +56,15 @@ public final class WifiConnectTask extends Finder {
     }
 
     protected final void notifyComplete() {
-        final MSmartCallback complete = callback;
-        if (complete != null) {
+        final MSmartCallback cb = callback;
+        if (cb != null) {
             if (isMainThread()) {
-                complete.onComplete();
+                cb.onComplete();
             } else {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        complete.onComplete();
+                        cb.onComplete();
                     }
                 });
             }
@@ -72,15 +72,15 @@ public final class WifiConnectTask extends Finder {
     }
 
     protected final void notifyError(final MSmartErrorMessage error) {
-        final MSmartCallback error1 = callback;
-        if (error1 != null) {
+        final MSmartCallback cb = callback;
+        if (cb != null) {
             if (isMainThread()) {
-                error1.onError(error);
+                cb.onError(error);
             } else {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        error1.onError(error);
+                        cb.onError(error);
                     }
                 });
             }
@@ -132,7 +132,7 @@ public final class WifiConnectTask extends Finder {
             }
 
             synchronized (this) {
-                connected = true;
+                connecting = true;
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
                 intentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
@@ -156,7 +156,7 @@ public final class WifiConnectTask extends Finder {
             case 1:
                 context.unregisterReceiver(wifiReceiver);
                 AppContextHolder.getInstance().removeWifiListener(stateListener);
-                connected = false;
+                connecting = false;
                 MSmartErrorMessage msg = new MSmartErrorMessage();
                 msg.setErrorCode(-1);
                 msg.setErrorMessage("Connect ap timeout!");
@@ -171,7 +171,7 @@ public final class WifiConnectTask extends Finder {
     BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!connected)
+            if (!connecting)
                 return;
             String action = intent.getAction();
             if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(action)) {
@@ -206,7 +206,7 @@ public final class WifiConnectTask extends Finder {
     private WifiStateListener stateListener = new WifiStateListener() {
         @Override
         public void onWifiStateChanged(WifiInfo info) {
-            if (info == null || !connected)
+            if (info == null || !connecting)
                 return;
             synchronized (WifiConnectTask.this) {
                 String connectedSsid = DeviceUtils.stripQuotes(info.getSSID());
